@@ -308,6 +308,14 @@ public abstract class PotatoDriver implements Serializable
 	 */
 	public abstract void setControlState(int buttonsState);
 
+	/**
+	 * @return Width of a pixel divided by its height.
+	 */
+	public float getPixelAspectRatio()
+	{
+		return 1f;
+	}
+
 	public double getVolume()
 	{
 		return 0.5;

@@ -194,6 +194,7 @@ public class PotatoMultiFrame extends JFrame implements ActionListener, WindowLi
         chkSound = new JCheckBox("Enable sound", true);
         pnlWrkRght.add(chkSound);
         btnConfigControls = new JButton("Configure controls");
+        btnConfigControls.addActionListener(this);
         pnlWrkRght.add(btnConfigControls);
         pnlWrkRght.add(btnOk);
 

@@ -4,7 +4,6 @@ import static org.lwjgl.opengl.GL11.*;
 
 import java.awt.Container;
 import java.awt.Dimension;
-import java.awt.Graphics;
 import java.awt.Insets;
 import java.awt.event.ComponentEvent;
 import java.awt.event.ComponentListener;
@@ -258,13 +257,6 @@ public class PotatoLWJGLRenderer extends Renderer{
 
 		
 		@Override
-		public final void update(Graphics g)
-		{
-			// Paints directly through paintGL instead of the default update path.
-			this.paintGL();
-		}
-		
-		@Override
 		public final void paintGL()
 		{
 			try	{
@@ -284,7 +276,7 @@ public class PotatoLWJGLRenderer extends Renderer{
 		
 		pixels = imageFilter.apply(x, y, width, height, sourcePixels, sourceWidth);
 		
-		// Repaint reaches renderFrame through update and paintGL.
+		// Repaint reaches renderFrame through paint, which makes the GL context current, and paintGL.
 		canvas.repaint();
 	}
 		
