@@ -1,10 +1,12 @@
 package potato.driver;
 
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.util.Vector;
 
-import potato.cpu.m6502.Cpu65022;
+import potato.cpu.m6502.Cpu6502;
 import potato.cpu.m6502.CpuHost;
 import potato.driver.nes.AxromMapper;
 import potato.driver.nes.ChrSwitchMapper;
@@ -21,7 +23,7 @@ import potato.soundchip.Apu;
  */
 public class PotatoNES extends PotatoDriver implements CpuHost, Serializable {
 
-	public Cpu65022 nesCpu;
+	public Cpu6502 nesCpu;
 	public Apu nesApu;
 	public Mapper nesMapper;
 
@@ -177,6 +179,11 @@ public class PotatoNES extends PotatoDriver implements CpuHost, Serializable {
 	}
 
 	@Override
+	public final float getSpeedFactor() {
+		return 1.0F;
+	}
+
+	@Override
 	public final float getPixelAspectRatio() {
 		return 1.0F;
 	}
@@ -228,9 +235,7 @@ public class PotatoNES extends PotatoDriver implements CpuHost, Serializable {
 			nesMapper = new AxromMapper(this);
 			break;
 		default:
-			System.out.println("MAPPER: unknown mapper " + iMapper);
-			System.exit(0);
-			break;
+			throw new IllegalArgumentException("Unsupported iNES mapper " + iMapper);
 
 		}
 		nesMapper.init();
@@ -242,11 +247,11 @@ public class PotatoNES extends PotatoDriver implements CpuHost, Serializable {
 		try {
 			System.out.println("PotatoNES: Loading rom size " + size / 1024 + " Ko");
 			system.crc.reset();
-			stream.read(rom);
+			new DataInputStream(stream).readFully(rom);
 			system.crc.update(rom);
 			crc32 = system.crc.getValue();
-		} catch (Exception e) {
-			System.out.println("Cannot load rom");
+		} catch (IOException e) {
+			throw new IllegalArgumentException("Cannot read the ROM: " + e);
 		}
 
 		// 16 byte iNES header
@@ -289,7 +294,7 @@ public class PotatoNES extends PotatoDriver implements CpuHost, Serializable {
 	public PotatoNES() {
 		System.out.println("PotatoNES: Initializing...");
 
-		nesCpu = new Cpu65022(this);
+		nesCpu = new Cpu6502(this);
 		nesApu = new Apu(nesCpu);
 
 		initTables();
@@ -305,7 +310,7 @@ public class PotatoNES extends PotatoDriver implements CpuHost, Serializable {
 	@Override
 	public final void hardReset() {
 		super.hardReset();
-		addCpu(nesApu);
+		addSoundChip(nesApu);
 	}
 
 	@Override

@@ -3,9 +3,6 @@ package potato.cpu.m6502;
 import potato.driver.PotatoNES;
 
 final public class Cpu6502 {
-	protected PotatoNES nes;
-
-	private int accumulator;
 	private int registerX;
 	private int registerY;
 
@@ -18,8 +15,6 @@ final public class Cpu6502 {
 	private boolean zeroFlag;
 	private boolean carryFlag;
 	private int statusByte;
-	private int stackPointer;
-	private int programCounter;
 
 	private boolean irqLine;
 	private boolean nmiPending;
@@ -34,26 +29,6 @@ final public class Cpu6502 {
 	private int result;
 
 	private int cycles;
-
-	private Cpu6502(PotatoNES nesRef) {
-		nes = nesRef;
-		unusedFlag = true;
-		interruptDisableFlag = true;
-		decimalFlag = false;
-		irqLine = false;
-		nmiPending = false;
-		stackPointer = 255;
-	}
-
-	/**
-	 * Only interrupt disable, stack pointer and program counter are reset; the program counter
-	 * comes from the pair at 65532 and 65533.
-	 */
-	private void reset() {
-		interruptDisableFlag = true;
-		stackPointer = 255;
-		programCounter = readWord(65532);
-	}
 
 	private void setIrqLine(boolean irq) {
 		irqLine = irq;
@@ -71,27 +46,6 @@ final public class Cpu6502 {
 	}
 
 	private static void pause() {
-	}
-
-	/**
-	 * The parameter counts emulated cycles, not time; one call runs whole instructions until the
-	 * cycle total reaches it, so it can overshoot by one instruction.
-	 */
-	private void run(int millis) {
-		cycles = 0;
-		while (cycles < millis) {
-			// The interrupt line is level-triggered and only honoured while interrupts are
-			// enabled; it stays set until setIrqLine clears it.
-			if (!interruptDisableFlag && irqLine) {
-				serviceIrq();
-			}
-			// The non-maskable request is checked even when interrupts are disabled and after any
-			// IRQ entry in the same step.
-			if (nmiPending) {
-				serviceNmi();
-			}
-			executeOpcode(nes.readMemory(programCounter++));
-		}
 	}
 
 	private void executeOpcode(int opcode) {
@@ -1717,12 +1671,6 @@ final public class Cpu6502 {
 		}
 	}
 
-	final private void branchIfOverflow() {
-		if (overflowFlag) {
-			takeBranch();
-		}
-	}
-
 	final private void branchIfNotCarry() {
 		if (!carryFlag) {
 			takeBranch();
@@ -1731,12 +1679,6 @@ final public class Cpu6502 {
 
 	final private void branchIfCarry() {
 		if (carryFlag) {
-			takeBranch();
-		}
-	}
-
-	final private void branchIfPositive() {
-		if (!negativeFlag) {
 			takeBranch();
 		}
 	}
@@ -1860,20 +1802,6 @@ final public class Cpu6502 {
 	}
 
 	/**
-	 * The pushed status has bit 4 cleared, which is how the handler can tell this entry from the
-	 * break instruction.
-	 */
-	final private void serviceIrq() {
-		pushProgramCounter();
-		nes.writeMemory(256 + stackPointer, (byte) ((packStatus() & ~16)));
-		// This decrement is not masked, so it can go below zero unlike the other stack writes.
-		stackPointer--;
-		interruptDisableFlag = true;
-		programCounter = readWord(65534);
-		cycles += 8;
-	}
-
-	/**
 	 * The pending request is cleared here, so one raise gives exactly one entry; the vector is the
 	 * pair at 65530 and 65531.
 	 */
@@ -1885,13 +1813,6 @@ final public class Cpu6502 {
 		nmiPending = false;
 		programCounter = readWord(65530);
 		cycles += 8;
-	}
-
-	/**
-	 * Little-endian: low byte at addr, high byte at addr + 1, with no wrap at a page boundary.
-	 */
-	final private int readWord(int addr) {
-		return (nes.readMemory(addr) | ((nes.readMemory(addr + 1) & 255) << 8));
 	}
 
 	/**
@@ -1918,4 +1839,1760 @@ final public class Cpu6502 {
 		cycles += 2;
 	}
 
+	// Status register flag bits.
+	private final static int FLAG_NEGATIVE = 1 << 7;
+	private final static int FLAG_OVERFLOW = 1 << 6;
+	private final static int FLAG_UNUSED = 1 << 5;
+	private final static int FLAG_BREAK = 1 << 4;
+	private final static int FLAG_DECIMAL = 1 << 3;
+	private final static int FLAG_INTERRUPT = 1 << 2;
+	private final static int FLAG_ZERO = 1 << 1;
+	private final static int FLAG_CARRY = 1;
+
+	/**
+	 * Returns the address of the next byte to fetch.
+	 */
+	public final int getPc() { return (programCounter); }
+	private final static int NMI_VECTOR = 0xfffa;
+	private final static int RESET_VECTOR = 0xfffc;
+	private final static int IRQ_VECTOR = 0xfffe;
+
+	private final static int IRQ_CYCLES = 7;
+	private final static int JSR_CYCLES = 6;
+	private final static int LOW_BIT = 1;
+	private final static int SECOND_BIT = 2;
+
+	private int accumulator;
+	private int spare;
+	private int indexX;
+	private int indexY;
+	private int stackPointer;
+	public int programCounter;
+	boolean irqPending;
+	boolean jammed;
+
+	boolean flagNegative;
+	boolean flagOverflow;
+	boolean flagBreak;
+	boolean flagDecimal;
+	boolean flagInterruptDisable;
+	boolean flagZero;
+	boolean flagCarry;
+
+	long cyclesLeft;
+	public long cycleCount;
+	long stallCycles;
+	PotatoNES nes;
+
+	// Constructor
+	public Cpu6502(PotatoNES nes) {
+		this.nes = nes;
+	}
+
+	// Helpers
+	// tick
+	private final void tick(int n) {
+		cyclesLeft -= n;
+		cycleCount += n;
+	}
+	private final void addPageCrossCycle(int p, int a) {
+		// Adds one cycle when the low byte of the index is larger than the low byte of the final
+		// address, which happens only when adding the index carried into the next page. For
+		// example, base 0x10F0 plus X=0x20 gives 0x1110; the low byte 0x10 is less than 0x20, so a
+		// cycle is added. Note the argument order: callers pass the address first and the index
+		// second.
+		if ((a & 0xff) > (p & 0xff)) { tick(1); }
+	}
+
+	// Helpers for ADDRESSING MODES.
+	// Immediate value
+	private final int fetchImmediate() {
+		// The post-increment moves PC past the operand; every operand fetch relies on this to step
+		// through the instruction.
+		int value = (nes.readMemory(programCounter++) & 0xff);
+		return (value);
+	}
+	// 16-bit at PC (Word)
+	private final int fetchWord() {
+		int word = (int) readWord(programCounter);
+		// Advances past both operand bytes, so PC points at the next opcode.
+		programCounter += 2;
+		return ((int) word & 0xffff);
+	}
+	// next word is an absolute address: read from it
+	private final int readAbsolute() {
+		int addr = fetchWord();
+		return ((int) (nes.readMemory(addr) & 0xff));
+	}
+	// next word is an address: read from address + X
+	private final int absoluteXAddr() {
+		final int address = (int) ((fetchWord() + indexX) & 0xffff);
+		addPageCrossCycle(address, indexX);
+		return address;
+	}
+	private final int readAbsoluteX() {
+		final int addr = absoluteXAddr();
+		return ((int) (nes.readMemory(addr) & 0xff));
+	}
+
+	// next word is an address: read from address + Y
+	private final int absoluteYAddr() {
+		final int address = (fetchWord() + indexY) & 0xffff;
+		addPageCrossCycle(address, indexY);
+		return address;
+	}
+	private final int readAbsoluteY() {
+		final int addr = absoluteYAddr();
+		return ((int) (nes.readMemory(addr) & 0xff));
+	}
+	// next value is address: read from zpage
+	private final int fetchZeroPageAddr() {
+		return ((int) (nes.readMemory(programCounter++) & 0xff));
+	}
+	private final int readZeroPage() {
+		return ((int) (nes.readMemory(fetchZeroPageAddr()) & 0xff));
+	}
+	// next value is address + X: read from zpage
+	private final int zeroPageXAddr() {
+		// The sum wraps to 8 bits, so zero-page indexing never leaves page zero. For example, 0xF0
+		// + X 0x20 gives 0x10.
+		return (((int) (fetchZeroPageAddr() + indexX)) & 0xff);
+	}
+	private final int readZeroPageX() {
+		return ((int) (nes.readMemory(zeroPageXAddr()) & 0xff));
+	}
+
+	// next value is address + Y: read from zpage
+	private final int zeroPageYAddr() {
+		// Same zero-page wrap as the X form, using Y.
+		return ((int) (fetchZeroPageAddr() + indexY) & 0xff);
+	}
+	private final int readZeroPageY() {
+		return ((int) (nes.readMemory(zeroPageYAddr()) & 0xff));
+	}
+	// next value is address at ZP: read from indexed indirect
+	private final int indexedIndirectAddr() {
+		// The index is added before the pointer is read and wrapped within page zero.
+		int value = ((fetchZeroPageAddr() + indexX) & 0xff);
+		int addr=0;
+		// The pointer at zero page 0xFF takes its high byte from 0x00, not 0x100, so the pointer
+		// read stays inside page zero.
+		if (value == 0xff) {
+			addr = (nes.readMemory(value) | (nes.readMemory(0) << 8)) & 0xffff;
+		} else { 
+			addr = ((int) readWord(value) & 0xffff);
+		}
+		// The page-cross check here uses the pointer value and X, not a base-plus-index sum.
+		addPageCrossCycle(addr, indexX);
+		return (addr);
+	}
+	private final int readIndexedIndirect() {
+		return ((int) (nes.readMemory(indexedIndirectAddr()) & 0xff));
+	}
+	private final int indirectIndexedAddr() {
+		final int value = (int) fetchZeroPageAddr();
+		int base = 0;
+		// Same zero-page wrap as indexed indirect: the pointer at 0xFF takes its high byte from
+		// address 0x00.
+		if (value == 0xff) {
+			base = (nes.readMemory(value) | (nes.readMemory(0) << 8)) & 0xffff;
+		} else {
+			base = ((int) readWord(value) & 0xffff);
+		}
+		// Addition binds tighter than the mask, so this is (base + Y) & 0xFFFF. For example, base
+		// 0xFFF0 with Y=0x20 wraps to 0x0010.
+		final int addr = base + indexY & 0xffff;
+		addPageCrossCycle(addr, indexY);
+		return ((int) addr);
+
+	}
+	private final int readIndirectIndexed() {
+		return ((int) (nes.readMemory(indirectIndexedAddr()) & 0xff));
+	}
+
+	// Helpers for STACK OPERATIONS.
+	private final void push(int value) {
+		// The stack lives at 0x0100 to 0x01FF. The write happens first, then the pointer is
+		// decremented and wrapped to 8 bits, so a push with pointer 0x00 leaves it at 0xFF.
+		nes.writeMemory(256 + stackPointer, (int) (value & 0xff));
+		stackPointer = (int) ((stackPointer-1) & 0xff);
+	}
+	private final int pull() {
+		// This is the mirror of push: increment and wrap first, then read. Pushes and pulls must
+		// stay paired in this order.
+		stackPointer = (int) (stackPointer+1 & 0xff);
+		int val = (nes.readMemory(256 + stackPointer) & 0xff);
+		return ((int) val);
+	}
+
+	// Helpers for STATUS (FLAGS) REGISTER OPERATIONS.
+	private final void setStatusRegister(int mask) {
+		// each flag is taken from its bit
+		flagNegative = ((mask & FLAG_NEGATIVE) != 0);
+		flagOverflow = ((mask & FLAG_OVERFLOW) != 0);
+		// The break bit is kept as a flag here, so a pull followed by a push carries it through
+		// unless the caller changes it.
+		flagBreak = ((mask & FLAG_BREAK) != 0);
+		flagDecimal = ((mask & FLAG_DECIMAL) != 0);
+		flagInterruptDisable = ((mask & FLAG_INTERRUPT) != 0);
+		flagZero = ((mask & FLAG_ZERO) != 0);
+		flagCarry = ((mask & FLAG_CARRY) != 0);
+	}
+	private final int getStatusRegister() {
+		// The unused bit is always 1 in the value returned, so a pushed status always has bit 5
+		// set.
+		int status = FLAG_UNUSED;
+		if (flagNegative) {
+			status |= FLAG_NEGATIVE + FLAG_UNUSED;
+		}
+		if (flagOverflow) { status |= FLAG_OVERFLOW; }
+		if (flagBreak) { status |= FLAG_BREAK; }
+		if (flagDecimal) { status |= FLAG_DECIMAL; }
+		if (flagInterruptDisable) { status |= FLAG_INTERRUPT; }
+		if (flagZero) { status |= FLAG_ZERO; }
+		if (flagCarry) { status |= FLAG_CARRY; }
+		return (status);
+	}
+
+	// Helper for Z and N flag updates.
+	private final void updateNZ(int result) {
+		// only the low 8 bits are considered
+		flagZero = ((0xff & (int) result) == 0);
+		flagNegative = (((int) result & 0x80) != 0);
+	}
+	// Conditional branching
+	// ** branch if condition **
+	private final void branch(boolean b) {
+		// handle branch logic
+		if (b) {
+			final int offset = (int) (nes.readMemory(programCounter++) & 0xff);
+			// The offset is sign-extended through the byte cast before it is added to the low byte
+			// of the already advanced PC. Bit 8 of the sum marks a page carry, which costs one
+			// extra cycle.
+			if ((((byte)offset + (programCounter & 0xff)) & 0x100) != 0) {
+				tick(1);
+			}
+			tick(3); // Base branch takes 3 cycles on success
+			// move the program counter.
+			programCounter += (byte) offset;
+		} else {
+			// skip the offset byte when not branching
+			programCounter++;
+			tick(2);
+		}
+	}
+
+	// Interrupts
+	// -----------
+	private final void serviceInterrupt(int vector) {
+		// push the program counter and status reg
+		push(programCounter >> 8);
+		push(programCounter & 0xff);
+		// turn the breakflag off before pushing sreg to stack.
+		flagBreak = false;
+		push(getStatusRegister());
+		// disable interrupts, read vector
+		flagInterruptDisable = true;
+		// The vector is read only after interrupts are disabled. Callers add the 7 cycles
+		// themselves: IRQ through tick, NMI and external IRQ through stallCycles.
+		programCounter = (int) readWord(vector);
+	}
+	// Service an IRQ through serviceInterrupt, then count its cycles
+	private final void serviceIrq() {
+		serviceInterrupt(IRQ_VECTOR);
+		// The cycles are charged after entry so cyclesLeft reflects the interrupt cost for the
+		// rest of the run.
+		tick(7);  // Takes 7 cycles
+	}
+
+	// INSTRUCTION HELPERS
+
+	// "00"
+	// BRK Helper: Instruction makes processor throw an IRQ
+	// 1 byte
+	private final void brk() {
+		// The PC is advanced past the padding byte after BRK, so the return address skips it.
+		programCounter++;
+		push((programCounter >> 8));
+		push((programCounter & 0xff));
+		// Unlike serviceInterrupt, the flag field stays set after BRK, not just in the pushed
+		// byte.
+		flagBreak = true;
+		// the pushed status has the break flag set
+		push((getStatusRegister()));
+		// disable interrupts and read the IRQ vector
+		flagInterruptDisable = true;
+		programCounter = (int) readWord(IRQ_VECTOR);
+		tick(7);
+	}
+
+	// "18"
+	// CARRY FLAG TOGGLES
+	// Sets the carry flag to zero. (1 byte)
+	private final void clearCarry() {
+		flagCarry = false;
+		tick(2);
+	}
+
+	// "D8"
+	// sets the decimal flag to 0 
+	// (1 byte)
+	private final void clearDecimal() {
+		flagDecimal = false;
+		tick(2);
+	}
+
+	// "58"
+	// Service IRQ interrupt immediately if CLI clears interrupt disable flag
+	private final void clearInterruptDisable() {
+		flagInterruptDisable = false;
+		tick(2);
+		// A pending IRQ is taken right after CLI only while this run still has cycles. Otherwise
+		// it stays pending for the next run call.
+		if ((irqPending) && (cyclesLeft > 0)) {
+			serviceIrq();
+			irqPending = false;
+		}
+	}
+
+	// "B8"
+	// Clear the overflow flag.
+	private final void clearOverflow() {
+		flagOverflow = false;
+		tick(2);
+	}
+
+	// Shared compare helper for CMP, CPX and CPY
+	private final void compare(int reg, int argument) {
+		// subtract without borrow; carry set when reg >= argument
+		int result = (int) (reg & 0xff) - (int) (argument & 0xff);
+		flagCarry = 0 == ((0x100 & result));
+		updateNZ((0xff & result));
+	}
+
+	private final void compareAccumulator(int value) {
+		compare(accumulator, value);
+	}
+
+	private final void compareX(int value) {
+		compare(indexX, value);
+	}
+
+	private final void compareY(int value) {
+		compare(indexY, value);
+	}
+
+	// Decrement a memory location and do a compare with the accumulator
+	private final void decrementCompare(int addr) {
+		int value = (nes.readMemory(addr) & 0xff);
+		// The value wraps, so 0x00 becomes 0xFF, with N set and Z clear.
+		value--;
+		value = (int) (value & 0xff);
+		// write back
+		nes.writeMemory(addr, value);
+		// The compare uses the decremented value that was just written.
+		compareAccumulator(value);
+	}
+
+	// Decrement value at the given memory location
+	// DEC is similar to DEX and DEY, decrementing the argument instead of X or Y.
+	private final void decrementMemory(int addr) {
+		int value = (int) (nes.readMemory(addr) & 0xff);
+		value--;
+		value = (int) (value & 0xff);
+		// write back
+		nes.writeMemory(addr, value);
+		updateNZ(value);
+	}
+
+	// "CA" decrement X
+	private final void decrementX() {
+		indexX = (int) (indexX - 1);
+		indexX = (int) (indexX & 0xff); // wrap to 8 bits
+		// these require updates.
+		updateNZ(indexX);
+		tick(2);
+	}
+
+	// XOR operation. Performs a logical exclusive-OR on 
+	// the accumulator and a byte from memory.
+	private final void exclusiveOr(int num) {
+		accumulator = (int) (accumulator ^ (int) (num & 0xff));
+		updateNZ(accumulator);
+	}
+
+	// "88" decrement Y
+	// follows dec-X
+	private final void decrementY() {
+		indexY = (int) (indexY - 1);
+		indexY = (int) (indexY & 0xff); // wrap to 8 bits
+		// these require updates.
+		updateNZ(indexY);
+		tick(2);
+	}
+
+	// mem increments
+	// increments memory at the given address by one
+	private final void incrementMemory(int addr) {
+		final int value = (int) (nes.readMemory(addr) & 0xff);
+		int result = value;
+		result++;
+		// there is always a write-back.
+		result = (int) (result & 0xff);
+		nes.writeMemory(addr, result);
+		updateNZ(result);
+	}
+
+	// X increment
+	// increments the X register
+	private final void incrementX() {
+		indexX = (int) (indexX + 1);
+		indexX = (int) (indexX & 0xff);
+		// these require updates.
+		updateNZ(indexX);
+		tick(2);
+	}
+	// increments the Y register
+	private final void incrementY() {
+		indexY = (int) (indexY + 1);
+		indexY = (int) (indexY & 0xff);
+		// these require updates.
+		updateNZ(indexY);
+		tick(2);
+	}
+
+	// Increment memory, then subtract it from the accumulator with carry
+	private final void incrementSubtract(int addr) {
+		int value = (int) (nes.readMemory(addr) & 0xff);
+		value++;
+		int result = (int) (value & 0xff);
+		nes.writeMemory(addr, result);
+		// The incremented byte is subtracted with the current carry as the borrow input.
+		subtractWithCarry(result);
+	}
+
+	// Jam instruction: reports the PC and exits.
+	private final void jam() {
+		// The process exits here, so the statements after it do not run.
+		System.out.println("CPU Jammed at PC=0x" + Integer.toHexString(programCounter));
+		System.exit(-1);
+		programCounter--;
+		jammed = true;
+		irqPending = false;
+		tick(2);
+	}
+
+	// "6C"
+	private final void jumpIndirect() {
+		// read word at PC
+		final int target = (int) readWord(programCounter);
+		// hack to page-wrap jump
+		if (0xff == (target & 0xff)) {
+			programCounter = ((nes.readMemory(target & 0xff00) << 8) | (nes.readMemory(target)));
+		} else {
+			// read the jump address stored at target
+			programCounter = ((int) readWord(target));
+		}
+		tick(5);
+	}
+
+	// "4C"
+	// jmp Absolute
+	private final void jumpAbsolute() {
+		programCounter = (int) readWord(programCounter);
+		tick(3);
+	}
+
+	// "20" JSR
+	// Jump to subroutine, set PC to the next word
+	private final void jumpToSubroutine() {
+		// The pushed return address is the last byte of the JSR operand, not the next instruction.
+		// RTS adds 1 to make up for this.
+		programCounter++;
+		push((int) (programCounter >> 8));
+		push((int) (programCounter & 0xff));
+		// PC read again for next instruction, -1 since we just incremented PC
+		programCounter = (int) readWord(programCounter - 1);
+		tick(JSR_CYCLES);
+	}
+	// "BB" - unofficial:
+	// AND the stack pointer with memory, store the result in S, X and A
+	private final void loadStackPointerAnd(int addr) {
+		int value = (int) (nes.readMemory(addr) & 0xff);
+		int result = (int) (stackPointer & value & 0xff);
+		stackPointer = result;
+		indexX = result;
+		accumulator = result;
+
+		// set N and Z
+		updateNZ(accumulator);
+	}
+
+	// unofficial (LAX): loads the value into the accumulator and X
+	// and sets N and Z from it
+	private final void unofficialLoadX(int value) {
+		accumulator = indexX = (int) (value & 0xff);
+		updateNZ(accumulator);
+	}
+
+	// loads (lda)
+	// NZ set
+	private final void loadAccumulator(int value) {
+		accumulator = (int) (value & 0xff);
+		updateNZ(accumulator);
+	}
+
+	// loads (ldx)
+	// NZ set
+	private final void loadX(int value) {
+		indexX = (int) (value & 0xff);
+		updateNZ((int) indexX);
+	}
+
+	// loads (ldy)
+	private final void loadY(int value) {
+		indexY = (int) (value & 0xff); 
+		updateNZ((int) indexY);
+	}
+
+	// logical shift right of a memory value
+	// always clears the high bit, rightmost bit goes into carry flag. results NZ flags
+	private final void shiftRightMemory(int addr) {
+		int value = (int) (nes.readMemory(addr) & 0xff);
+		flagCarry = (0 != (value & LOW_BIT));
+		// shift
+		int result = (int) (value >> LOW_BIT);
+		// wrap to 8 bits
+		result = (int) (result & 0xff);
+		nes.writeMemory(addr, result);
+		updateNZ((int) result);
+	}
+
+	// logical shift right (Accumulator edition)
+	// always clears the highest bit, rightmost-bit goes into carry flag.
+	// results in NZ flags to be set after shift 0's into the high
+	private final void shiftRightAccumulator() {
+		flagCarry = (0 != (accumulator & LOW_BIT));
+		accumulator = (int) (accumulator >> LOW_BIT);
+		accumulator = (int) (accumulator & 0xff);
+		updateNZ(accumulator);
+		tick(2);
+	}
+
+	// "AB" LXA
+	// (A | 0xEE) & memory value is stored in the accumulator and X register
+	private final void lxa(int addr) {
+		int value = (nes.readMemory(addr) & 0xff);
+		// The constant keeps every bit of A except bits 0 and 4 after sign extension of the int.
+		// The AND with the read byte then limits the result to 8 bits.
+		accumulator = indexX = (int) (accumulator | 0xffffffee) & value;
+		updateNZ(accumulator);
+	}
+
+	// "EA"
+	// Does nothing
+	private final void nop() {
+		tick(2);
+	}
+
+	// helper OR an argument by accumulator
+	// store result in accumulator and set NZ flags
+	private final void bitwiseOr(int num) {
+		accumulator = (int) (accumulator | (int) (num & 0xff));
+		updateNZ(accumulator);
+	}
+
+	// "48"
+	// Helper push accumulator on stack
+	private final void pushAccumulator() {
+		// push the accumulator
+		push(accumulator);
+		tick(3);
+	}
+
+	// "08"
+	// Help push processor status on stack
+	// note the break bit is always set in the pushed value
+	private final void pushStatus() {
+		// push the status register
+		push((int) (getStatusRegister() | FLAG_BREAK));
+		tick(3);
+	}
+
+	// "68"
+	// pull accumulator from stack, N and Z updated
+	private final void pullAccumulator() {
+		accumulator = pull();
+		updateNZ(accumulator);
+		tick(4);
+	}
+
+	// "28"
+	// pull processor status from stack
+	private final void pullStatus() {
+		// The unused bit is forced to 1. setStatusRegister does not store it anyway, and
+		// getStatusRegister always reports it as 1.
+		setStatusRegister((int) (int) (pull() | FLAG_UNUSED));
+		tick(4);
+	}
+
+	// unofficial: rotate memory left through carry, then AND it into the accumulator
+	private final void rotateLeftAndAnd(int addr) {
+		int value = (nes.readMemory(addr) & 0xff);
+		boolean carried = (value & 0x80) != 0; 
+		// Bit 7 is saved before the shift, so the old carry enters bit 0 and bit 7 becomes the new
+		// carry.
+		int val = flagCarry ? (value << 1) | LOW_BIT : (value << 1);
+		val = (int) (val & 0xff);
+		flagCarry = carried; 
+		nes.writeMemory(addr, val);
+		// The accumulator is ANDed with the rotated value that was written back, not the original
+		// byte.
+		accumulator &= val;
+		updateNZ(accumulator);
+	}
+
+	// Rotations
+	// Rotate a memory value left through the carry flag.
+	private final void rotateLeftMemory(int addr) {
+		int value = (nes.readMemory(addr) & 0xff);
+		// bit 7 goes to carry
+		boolean carried = (value & 0x80) != 0; 
+		int val = flagCarry ? (value << 1) | LOW_BIT : (value << 1);
+		val = (int) (val & 0xff);
+		flagCarry = carried; 
+		nes.writeMemory(addr, val);
+		updateNZ(val);
+	}
+
+	// rotate the accumulator left through the carry flag
+	private final void rotateLeftAccumulator() {
+		// The old carry must be saved before bit 7 overwrites it, or the rotate would feed bit 7
+		// back in.
+		boolean carried = flagCarry; 
+		flagCarry = (accumulator & 0x80) != 0;
+		if (carried) {
+			accumulator = (int) ((accumulator << 1) | LOW_BIT);
+		} else {
+			accumulator <<= 1;
+		}
+		accumulator = (int) (accumulator & 0xff);
+		updateNZ(accumulator);
+		tick(2);
+	}
+
+	// rotate a memory value right through the carry flag
+	private final void rotateRightMemory(int addr) {
+		int value = (int) (nes.readMemory(addr) & 0xff);
+		// bit 0 goes to carry
+		boolean carried = flagCarry; 
+		flagCarry = (value & LOW_BIT) != 0;
+		if (carried) {
+			value = (int) ((value >> LOW_BIT) | 0x80);
+		} else  {
+			value >>= LOW_BIT;
+		}
+		value = (int) (value & 0xff);
+		nes.writeMemory(addr, value);
+		updateNZ(value);
+	}
+
+	// rotate the accumulator right through the carry flag
+	private final void rotateRightAccumulator() {
+		// The old carry enters bit 7; bit 0 becomes the new carry.
+		boolean carried = flagCarry; 
+		flagCarry = (accumulator & LOW_BIT) != 0;
+		if (carried) {  
+			accumulator = (int) ((accumulator >> LOW_BIT) | 0x80);
+		} else  { accumulator >>= LOW_BIT; }
+		accumulator = (int) (accumulator & 0xff);
+		updateNZ(accumulator);
+		tick(2);
+	}
+
+	// unofficial 
+	private final void rotateRightAdd(int addr) {
+		int value = (int) (nes.readMemory(addr) & 0xff);
+		boolean carried = flagCarry; 
+		flagCarry = (value & LOW_BIT) != 0;
+		if (carried) {
+			value = (int) ((value >> LOW_BIT) | 0x80);
+		} else  {
+			value >>= LOW_BIT;
+		}
+		// write back, then add the value to the accumulator with carry
+		value = (int) (value & 0xff);
+		nes.writeMemory(addr, value);
+		// The addition uses the carry just produced by the rotate.
+		addWithCarry(value);
+	}
+
+	// "40"
+	// service a pending IRQ if the pulled status enables interrupts
+	private final void returnFromInterrupt() {
+		// Pulled in the reverse order of serviceInterrupt: status, then low byte, then high byte.
+		// Unlike RTS, nothing is added to the PC.
+		setStatusRegister(pull());
+		programCounter = (int) pull();
+		programCounter |= (int) (pull() << 8);
+		tick(6);
+		// The restored interrupt-disable flag is checked here, so an IRQ held while handling
+		// another runs as soon as RTI re-enables interrupts, if cycles remain.
+		if (!(flagInterruptDisable) && ((irqPending) && (cyclesLeft > 0))) {
+			irqPending = false;
+			serviceIrq();
+		}
+	}
+
+	// return from a subroutine (low byte pulled first)
+	private final void returnFromSubroutine() {
+		programCounter = (int) pull();
+		// The +1 undoes JSR pushing the address of its last operand byte. This is not masked, so
+		// 0xFFFF becomes 0x10000.
+		programCounter = (int) ((programCounter | (pull() << 8)) + 1);
+		tick(6);
+	}
+
+	// "83"
+	private final void storeAndX(int addr) {
+		// store A&X @ address
+		nes.writeMemory(addr, (int) (accumulator & indexX & 0xff));
+	}
+
+	// Subtract with carry. Subtract the value and the borrow from the accumulator and
+	// updates NZ flags and carry.
+	private final void subtractWithCarry(int value) {
+		// The carry acts as an inverted borrow: carry clear subtracts one more. For example,
+		// A=0x50, value 0x30, carry clear gives 0x1F with the carry set.
+		int result = (int) ((accumulator - value) - (flagCarry ? 0 : 1));
+		// overflow from the sign bits
+		flagOverflow = (0 != ((accumulator ^ value) & (accumulator ^ result) & 0x80));
+		// The result is not masked before this test, so a negative difference has bit 8 set and
+		// clears the carry.
+		flagCarry = (0 == (result & 0x100));
+		accumulator = (int) (result & 0xff);
+		updateNZ(accumulator);
+	}
+
+	// "CB"
+	private final void andXSubtract(int value) {
+		int result = (accumulator & indexX) - value;
+
+		// The difference is not masked first, so a negative result clears the carry.
+		flagCarry = (0 == (result & 0x100));
+		// perform the subtraction and store into X
+		indexX = (int) (result & 0xff);
+		updateNZ(indexX);
+	}
+
+	// "8B" - unofficial
+	// A = (A | 0xEE) & X & value
+	private final void andXImmediate(int value) {
+		accumulator = (int) ((accumulator | 0xee) & indexX & value & 0xff);
+		updateNZ(accumulator);
+	}
+
+	// "38" SEC
+	// sets carry flag 1
+	private final void setCarry() {
+		flagCarry = true;
+		tick(2);
+	}
+
+	// "F8" SED
+	// sets the decimal flag
+	private final void setDecimal() {
+		flagDecimal = true;
+		tick(2);
+	}
+
+	// "78"
+	// Set interrupt disable, preventing invocations of the IRQ interrupt handler 
+	// by the CPU when it triggers.
+	private final void setInterruptDisable() {
+		flagInterruptDisable = true;
+		tick(2);
+	}
+
+	// Store (A & X & (High(addr) + 1)) @ addr
+	private final void storeAndHigh(int addr) {
+		// The high byte plus one is masked to 8 bits, so an address in page 0xFF gives 0x00 and
+		// the stored value is 0.
+		int value = (int) (accumulator & indexX & (int) (((addr >> 8) + 1) & 0xff));
+		nes.writeMemory(addr, value);
+	}
+
+	// "9B" ***unofficial
+	// S = A & X, then store (S & (High(addr) + 1)) @ addr
+	private final void storeStackAndHigh(int addr) {
+		// This also overwrites the stack pointer with A & X, which moves every later push and
+		// pull.
+		stackPointer = (int) (accumulator & indexX & 0xff);
+		int value = (int) (stackPointer & (int) (((addr >> 8) + 1) & 0xff));
+		nes.writeMemory(addr, value);
+
+	}
+
+	// "9E" ***unofficial 
+	// Store (X & (High(addr) + 1)) @ addr
+	private final void storeXHigh(int addr) {
+		int value = (int) ((indexX & (int) (((addr >> 8) + 1) & 0xff)));
+		nes.writeMemory(addr, value);
+	}
+
+	// "9C" ***unofficial 
+	// Store (Y & (High(addr) + 1)) @ addr
+	private final void storeYHigh(int addr) {
+		int value = (int) (indexY & (int) (((addr >> 8) + 1) & 0xff));
+		nes.writeMemory(addr, value);
+	}
+
+
+	// Left-shift, Or
+	// NFLags dependent on output, carry is taken from shifted bit
+	// modifies accumulator and memory, ORs the SHIFTED memory w/ accumulator
+	private final void shiftLeftOr(int addr) {
+		int value = (nes.readMemory(addr) & 0xff);
+
+		// FLAG_NEGATIVE is used here as the bit 7 mask.
+		flagCarry = (0 != (value & FLAG_NEGATIVE));
+		int result = (int) (value << LOW_BIT);
+		result = (int) (result & 0xff);
+		// the memory value is set to shifted memory.
+		nes.writeMemory(addr, result);
+		// perform the bitwise or
+		accumulator |= result;
+		updateNZ(accumulator);
+	}
+
+	private final void shiftRightXor(int addr) {
+		// unofficial: shift the provided address right, then XOR with accumulator.
+		int value = (int) (nes.readMemory(addr) & 0xff);
+		flagCarry = (value & LOW_BIT) != 0;
+		// shifted right.
+		int result = value >> LOW_BIT;
+		result = (int) (result & 0xff);
+		nes.writeMemory(addr, result);
+		// now XOR the accumulator, then NZ logic
+		accumulator = (int) (accumulator ^ result);
+		updateNZ((int) accumulator);
+	}
+
+	// store accumulator
+	private final void storeAccumulator(int addr) {
+		// store the accumulator value in memory.
+		nes.writeMemory(addr, (int) (accumulator & 0xff));
+	}
+	
+	// store X
+	private final void storeX(int addr) {
+		nes.writeMemory(addr, (int) (indexX & 0xff));
+	}
+	
+	// store Y
+	private final void storeY(int addr) {
+		nes.writeMemory(addr, (int) (indexY & 0xff));
+	}
+
+	// "AA"
+	// transfer Accumulator to X register
+	private final void transferAccToX() {
+		indexX = (int) (accumulator & 0xff);
+		updateNZ(indexX);
+		tick(2);
+	}
+
+	// "A8"
+	// transfer Accumulator to Y register, NZ flags set
+	private final void transferAccToY() {
+		indexY = (int) (accumulator & 0xff);
+		updateNZ(indexY);
+		tick(2);
+	}
+
+	// "BA"
+	// transfer stackptr to X
+	private final void transferStackToX() {
+		indexX = (int) (stackPointer & 0xff);
+		updateNZ(indexX);
+		tick(2);
+	}
+
+	// "8A"
+	// transfer X to accumulator
+	private final void transferXToAcc() {
+		accumulator = (int) (indexX & 0xff);
+		updateNZ(accumulator);
+		tick(2);
+	}
+
+	// "9A"
+	// transfer X to stackptr
+	private final void transferXToStack() {
+		// TXS leaves the flags unchanged, unlike the other transfers.
+		stackPointer = (int) (indexX & 0xff);
+		// no flag updates
+		tick(2);
+	}
+
+	// "98"
+	// transfer Y to accumulator
+	private final void transferYToAcc() {
+		accumulator = (int) (indexY & 0xff);
+		updateNZ(accumulator);
+		tick(2);
+	}
+
+
+	// reads a little-endian word
+	private final int readWord(int addr) {
+		// The second byte's address wraps at 0xFFFF back to 0x0000.
+		return ((nes.readMemory(addr) & 0xff)) | 
+			(((nes.readMemory((int) ((addr + 1) & 0xffff)) << 8) & 0xff00));
+	}
+	// reads one byte of memory
+	public final int readMemory(int addr) {
+		return((int) (nes.readMemory(addr) & 0xff));
+	}
+
+	// public things (ex. for logging)
+	public final long getCycleCount() { return(cycleCount); }
+	// resets cycle counter
+	private void resetCycleCount() { cycleCount = 0; }
+	// Runs the CPU for the given cycles, returns the cycles used
+	public final int run(int cycles) {
+		// The return value is computed from cycleCount, so it includes any overshoot past the
+		// requested cycles. The last instruction may run past the budget.
+		long startCycles = cycleCount;
+		cyclesLeft = cycles;
+		// if interrupt pending and cycles left, and IRQ's are enabled...
+		if ((irqPending) && (cyclesLeft != 0) && 
+				(false == flagInterruptDisable)) {
+			irqPending = false;
+			serviceIrq();
+		}
+		// spend stalled cycles first
+		if ((stallCycles != 0) && (cyclesLeft != 0)) {
+			// For example, a budget of 4 with 6 stall cycles spends 4 and leaves 2 stalled; the
+			// loop below does not run.
+			long step = ((cyclesLeft < stallCycles) ? (cyclesLeft) : (stallCycles));
+			tick((int) step);
+			stallCycles -= step;
+		}
+		while (cyclesLeft > 0) {
+			// The opcode is used directly as the switch key. Opcodes with no case fall to default
+			// and cost no cycles, so the loop continues with the next byte.
+			int opcode = nes.readMemory(programCounter++);
+			switch(opcode) {
+			// 0X
+			case 0x00: brk(); 
+				continue;
+			case 0x01: bitwiseOr(readIndexedIndirect());  
+				tick(6);
+				continue;
+			case 0x05: bitwiseOr(readZeroPage()); 
+				tick(3);
+				continue;
+			case 0x06: aslMemory(fetchZeroPageAddr());  
+				tick(5);
+				continue;
+			case 0x08: pushStatus(); continue;
+			case 0x09: bitwiseOr(fetchImmediate()); 
+				tick(2);
+				continue;
+			case 0x0A: aslAccumulator(); 
+				continue;
+			case 0x0D: bitwiseOr(readAbsolute());  
+				tick(4);
+				continue;
+			case 0x0E: aslMemory(fetchWord()); 
+				tick(6); 
+				continue;
+			case 0x10: branchIfPositive(); continue;
+			case 0x11: bitwiseOr(readIndirectIndexed()); 
+				tick(5);
+				continue;
+			case 0x15: bitwiseOr(readZeroPageX()); 
+				tick(4);
+				continue;
+			case 0x16: aslMemory(zeroPageXAddr()); 
+				tick(6);
+				continue;
+			case 0x18: clearCarry(); continue;
+			case 0x19: bitwiseOr(readAbsoluteY()); 
+				tick(4);
+				continue;
+			case 0x1D: bitwiseOr(readAbsoluteX()); 
+				tick(4);
+				continue;
+			case 0x1E: aslMemory(absoluteXAddr()); 
+				tick(7);
+				continue;
+			// 2X
+			case 0x20: jumpToSubroutine(); continue;
+			case 0x21: logicalAnd(readIndexedIndirect());
+				tick(6);
+				continue;
+			case 0x24: testBits(readZeroPage());
+				tick(3);
+				continue;
+			case 0x25: logicalAnd(readZeroPage());
+				tick(3);
+				continue;
+			case 0x26: rotateLeftMemory(fetchZeroPageAddr());
+				tick(5);
+				continue;
+			case 0x28: pullStatus(); continue;
+			case 0x29: logicalAnd(fetchImmediate());
+				tick(2);
+				continue;
+			case 0x2A: rotateLeftAccumulator(); continue;
+			// unofficial (ANC)
+			case 0x2B: andSetCarry(fetchImmediate());
+				tick(2);
+				continue;
+			case 0x2C: testBits(readAbsolute());
+				tick(4);
+				continue;
+			case 0x2D: logicalAnd(readAbsolute());
+				tick(4);
+				continue;
+			case 0x2E: rotateLeftMemory(fetchWord());
+				tick(6);
+				continue;
+			case 0x30: branchIfMinus();  continue;
+			case 0x31: logicalAnd(readIndirectIndexed());
+				tick(5);
+				continue;
+			case 0x35: logicalAnd(readZeroPageX());
+				tick(4);
+				continue;
+			case 0x36: rotateLeftMemory(zeroPageXAddr());
+				tick(6);
+				continue;
+			case 0x38: setCarry(); continue;
+			case 0x39: logicalAnd(readAbsoluteY());
+				tick(4);
+				continue;
+			case 0x3D: logicalAnd(readAbsoluteX());
+				tick(4);
+				continue;
+			case 0x3E: rotateLeftMemory(absoluteXAddr());
+				tick(7);
+				continue;
+			// 4X
+			case 0x40: returnFromInterrupt(); continue;
+			case 0x41: exclusiveOr(readIndexedIndirect());
+				tick(6);
+				continue;
+			case 0x45: exclusiveOr(readZeroPage());
+				tick(3);
+				continue;
+			case 0x46: shiftRightMemory(fetchZeroPageAddr());
+				tick(5);
+				continue;
+			case 0x48: pushAccumulator(); continue;
+			case 0x49: exclusiveOr(fetchImmediate());
+				tick(2);
+				continue;
+			case 0x4A: shiftRightAccumulator(); continue;
+			case 0x4B: andShiftRight(fetchImmediate());
+				tick(2);
+				continue;
+			case 0x4C: jumpAbsolute();  continue;
+			case 0x4D: exclusiveOr(readAbsolute());
+				tick(4);
+				continue;
+			case 0x4E: shiftRightMemory(fetchWord());
+				tick(6);
+				continue;
+			// 5X
+			case 0x50: branchIfNoOverflow(); continue;
+			case 0x51: exclusiveOr(readIndirectIndexed());
+				tick(5);
+				continue;
+			case 0x55: exclusiveOr(readZeroPageX());
+				tick(4);
+				continue;
+			case 0x56: shiftRightMemory(zeroPageXAddr());
+				tick(6);
+				continue;
+			case 0x58: clearInterruptDisable(); continue;
+			case 0x59: exclusiveOr(readAbsoluteY());
+				tick(4);
+				continue;
+			case 0x5D: exclusiveOr(readAbsoluteX());
+				tick(4);
+				continue;
+			case 0x5E: shiftRightMemory(absoluteXAddr());
+				tick(7);
+				continue;
+			// 6X
+			case 0x60: returnFromSubroutine();  continue;
+			case 0x61: addWithCarry(readIndexedIndirect());
+				tick(6);
+				continue;
+			case 0x65: addWithCarry(readZeroPage());
+				tick(3);
+				continue;
+			case 0x66: rotateRightMemory(fetchZeroPageAddr());
+				tick(5);
+				continue;
+			case 0x68: pullAccumulator(); continue;
+			case 0x69:
+				addWithCarry(fetchImmediate());
+				tick(2);
+				continue;
+			case 0x6A: rotateRightAccumulator(); continue;
+			case 0x6B: andRotateRight(fetchImmediate());
+				tick(2);
+				continue;
+			case 0x6C: jumpIndirect();  continue;
+			case 0x6D: addWithCarry(readAbsolute());
+				tick(4);
+				continue;
+			case 0x6E: rotateRightMemory(fetchWord());
+				tick(6);
+				continue;
+			// 7X
+			case 0x70: branchIfOverflow(); continue;
+			case 0x71: addWithCarry(readIndirectIndexed());
+				tick(5);
+				continue;
+			case 0x75: addWithCarry(readZeroPageX());
+				tick(4);
+				continue;
+			case 0x76: rotateRightMemory(zeroPageXAddr());
+				tick(6);
+				continue;
+			case 0x78: setInterruptDisable(); continue;
+			case 0x79: addWithCarry(readAbsoluteY());
+				tick(4);
+				continue;
+			case 0x7D: addWithCarry(readAbsoluteX());
+				tick(4);
+				continue;
+			case 0x7E: rotateRightMemory(absoluteXAddr());
+				tick(7);
+				continue;
+			// 8X
+			case 0x81: storeAccumulator(indexedIndirectAddr());
+				tick(6);
+				continue;
+			case 0x83: storeAndX(indexedIndirectAddr());
+				tick(6);
+				continue;
+			case 0x84: storeY(fetchZeroPageAddr());
+				tick(3);
+				continue;
+			case 0x85: storeAccumulator(fetchZeroPageAddr());
+				tick(3);
+				continue;
+			case 0x86: storeX(fetchZeroPageAddr());
+				tick(3);
+				continue;
+			case 0x87: storeAndX(fetchZeroPageAddr());
+				tick(3);
+				continue;
+			case 0x8B: andXImmediate(fetchImmediate());
+				tick(2);
+				continue;
+			case 0x8C: storeY(fetchWord());
+				tick(4);
+				continue;
+			case 0x8D: storeAccumulator(fetchWord());
+				tick(4);
+				continue;
+			case 0x88: decrementY();  continue;
+			case 0x8A: transferXToAcc(); continue;
+			case 0x8E: storeX(fetchWord());
+				tick(4);
+				continue;
+			case 0x8F: storeAndX(fetchWord());
+				tick(4);
+				continue;
+			case 0x90: branchCarryClear();  continue;
+			case 0x91: storeAccumulator(indirectIndexedAddr());
+				tick(6);
+				continue;
+			case 0x94: storeY(zeroPageXAddr());
+				tick(4);
+				continue;
+			case 0x95: storeAccumulator(zeroPageXAddr());
+				tick(4);
+				continue;
+			case 0x96: storeX(zeroPageYAddr());
+				tick(4);
+				continue;
+			case 0x98: transferYToAcc(); continue;
+			case 0x99: storeAccumulator(absoluteYAddr());
+				tick(5);
+				continue;
+			case 0x9A: transferXToStack(); continue;
+			case 0x9D: storeAccumulator(absoluteXAddr());
+				tick(5);
+				continue;
+			// AX
+			case 0xA0: loadY(fetchImmediate()); tick(2); continue;
+			case 0xA1: loadAccumulator(readIndexedIndirect()); tick(6); continue;
+			case 0xA2: loadX(fetchImmediate()); tick(2); continue;
+			// unofficial
+			case 0xA3: unofficialLoadX(readIndexedIndirect()); 
+				tick(6);
+				continue;
+			case 0xA4: loadY(readZeroPage());
+				tick(3);
+				continue;
+			case 0xA5: loadAccumulator(readZeroPage());
+				tick(3);
+				continue;
+			case 0xA6: loadX(readZeroPage());
+				tick(3);
+				continue;
+			// unofficial
+			case 0xA7: unofficialLoadX(readZeroPage());
+				tick(3);
+				continue;
+			case 0xA8: transferAccToY(); continue;
+			case 0xA9: loadAccumulator(fetchImmediate());
+				tick(2);
+				continue;
+			case 0xAA: transferAccToX(); continue;
+			// The operand address is passed so lxa reads the immediate byte itself; the
+			// post-increment skips over it.
+			case 0xAB: lxa(programCounter++); 
+				  	tick(2);
+					continue;
+			case 0xAC: loadY(readAbsolute());
+				tick(4);
+				continue;
+			case 0xAD: loadAccumulator(readAbsolute()); 
+				tick(4);
+				continue;
+			case 0xAE: loadX(readAbsolute());
+				tick(4);
+				continue;
+			// unofficial
+			case 0xAF: unofficialLoadX(readAbsolute());
+				tick(4);
+				continue;
+			case 0xB0: branchCarrySet();  continue;
+			case 0xB1: loadAccumulator(readIndirectIndexed());
+				tick(5);
+				continue;
+			case 0xB3: unofficialLoadX(readIndirectIndexed());
+				tick(5);
+				continue;
+			case 0xB4: loadY(readZeroPageX());
+				tick(4);
+				continue;
+			case 0xB5: loadAccumulator(readZeroPageX());
+				tick(4);
+				continue;
+			case 0xB6: loadX(readZeroPageY()); 
+				tick(4);
+				continue;
+			// unofficial
+			case 0xB7: unofficialLoadX(readZeroPageY());
+				tick(4);
+				continue;
+			case 0xB8: clearOverflow(); continue;
+			case 0xB9: loadAccumulator(readAbsoluteY());
+				tick(4);
+				continue;
+			case 0xBA: transferStackToX(); continue;
+			// unofficial (LAS)
+			case 0xBB: loadStackPointerAnd(absoluteYAddr());
+				tick(4);
+				continue;
+			case 0xBC: loadY(readAbsoluteX());
+				tick(4);
+				continue;
+			case 0xBD: loadAccumulator(readAbsoluteX());
+				tick(4);
+				continue;
+			case 0xBE: loadX(readAbsoluteY());
+				tick(4);
+				continue;
+			// unofficial
+			case 0xBF: unofficialLoadX(readAbsoluteY());
+				tick(4);
+				continue;
+			// C
+			case 0xC0: compareY(fetchImmediate());
+				tick(2);
+				continue;
+			case 0xC1: compareAccumulator(readIndexedIndirect());
+				tick(6);
+				continue;
+			case 0xC4: compareY(readZeroPage());
+				tick(3);
+				continue;
+			case 0xC5: compareAccumulator(readZeroPage());
+				tick(3);
+				continue;
+			case 0xC6: decrementMemory(fetchZeroPageAddr());
+				tick(5);
+				continue;
+			case 0xC8: incrementY();  continue;
+			case 0xC9: compareAccumulator(fetchImmediate());
+				tick(2);
+				continue;
+			case 0xCA: decrementX(); continue;
+			// unofficial: (A & X) - value, set X
+			case 0xCB: andXSubtract(fetchImmediate());
+				tick(2);
+				continue;
+			case 0xCC: compareY(readAbsolute());
+				tick(4);
+				continue;
+			case 0xCD: compareAccumulator(readAbsolute());
+				tick(4);
+				continue;
+			case 0xCE: decrementMemory(fetchWord());
+				tick(6);
+				continue;
+			case 0xD0: branchIfNotEqual();  continue;
+			case 0xD1: compareAccumulator(readIndirectIndexed());
+				tick(5);
+				continue;
+			case 0xD5: compareAccumulator(readZeroPageX());
+				tick(4);
+				continue;
+			case 0xD6: decrementMemory(zeroPageXAddr());
+				tick(6);
+				continue;
+			case 0xD8: clearDecimal(); continue;
+			case 0xD9: compareAccumulator(readAbsoluteY());
+				tick(4);
+				continue;
+			case 0xDD: compareAccumulator(readAbsoluteX());
+				tick(4);
+				continue;
+			case 0xDE: decrementMemory(absoluteXAddr());
+				tick(7);
+				continue;
+			// E
+			case 0xE0: compareX(fetchImmediate());
+				tick(2);
+				continue;
+			case 0xE1: subtractWithCarry(readIndexedIndirect());
+				tick(6);
+				continue;
+			// unofficial
+			case 0xE3: incrementSubtract(indexedIndirectAddr()); 
+				tick(8);
+				continue;
+			case 0xE4: compareX(readZeroPage());
+				tick(3);
+				continue;
+			case 0xE5: subtractWithCarry(readZeroPage()); 
+				tick(3);
+				continue;
+			case 0xE6: incrementMemory(fetchZeroPageAddr());
+				tick(5);
+				continue;
+			// unofficial: increment-subtract zero-page
+			case 0xE7: incrementSubtract(fetchZeroPageAddr());
+				tick(5);
+				continue;
+			case 0xE8: incrementX(); continue;
+			case 0xE9:
+			case 0xEB: subtractWithCarry(fetchImmediate()); 
+				tick(2);
+				continue;
+			case 0xEA: nop(); continue;
+			case 0xEC: compareX(readAbsolute());
+				tick(4);
+				continue;
+			case 0xED: subtractWithCarry(readAbsolute());
+				tick(4);
+				continue;
+			case 0xEE: incrementMemory(fetchWord());
+				tick(6);
+				continue;
+			// unofficial EF
+			case 0xEF: incrementSubtract(fetchWord());
+				tick(6);
+				continue;
+			case 0xF0: branchIfEqual();  continue;
+			case 0xF1: subtractWithCarry(readIndirectIndexed()); 
+				tick(5);
+				continue;
+			// unofficial
+			case 0xF3: incrementSubtract(indirectIndexedAddr());
+				tick(8);
+				continue;
+			case 0xF5: subtractWithCarry(readZeroPageX());
+				tick(4);
+				continue;
+			case 0xF6: incrementMemory(zeroPageXAddr()); 
+				tick(6);
+				continue;
+			// unofficial
+			case 0xF7: incrementSubtract(zeroPageXAddr());
+				tick(6);
+				continue;
+			case 0xF8: setDecimal(); continue;
+			case 0xF9: subtractWithCarry(readAbsoluteY());
+				tick(4);
+				continue;
+			// unofficial
+			case 0xFB: incrementSubtract(absoluteYAddr());
+				tick(7);
+				continue;
+			case 0xFD: subtractWithCarry(readAbsoluteX());
+				tick(4);
+				continue;
+			case 0xFE: incrementMemory(absoluteXAddr());  
+				tick(7);
+				continue;
+			// unofficial
+			case 0xFF: incrementSubtract(absoluteXAddr());
+				tick(7);
+				continue;
+			case 0x03: shiftLeftOr(indexedIndirectAddr());  
+				tick(8);
+				continue;
+			case 0x07: shiftLeftOr(fetchZeroPageAddr());  
+				tick(5);
+				continue;
+			case 0x0B: andSetCarry(fetchImmediate());  
+				tick(2);
+				continue;
+			case 0x0F: shiftLeftOr(fetchWord()); 
+				tick(6);
+				continue;
+			case 0x13: shiftLeftOr(indirectIndexedAddr());
+				tick(8);
+				continue;
+			case 0x17: shiftLeftOr(zeroPageXAddr());  
+				tick(6);
+				continue;
+			case 0x1B: shiftLeftOr(absoluteYAddr()); 
+				tick(7);
+				continue;
+			case 0x1F: shiftLeftOr(absoluteXAddr()); 
+				tick(7);
+				continue;
+			case 0x23: rotateLeftAndAnd(indexedIndirectAddr()); 
+				tick(8);
+				continue;
+			case 0x27: rotateLeftAndAnd(fetchZeroPageAddr()); 
+				tick(5); 
+				continue;
+			case 0x2F: rotateLeftAndAnd(fetchWord());   
+				tick(6);
+				continue;
+			case 0x33: rotateLeftAndAnd(indirectIndexedAddr()); 
+				tick(8); 
+				continue;
+			case 0x37: rotateLeftAndAnd(zeroPageXAddr());
+				tick(6);
+				continue;
+			case 0x3B: rotateLeftAndAnd(absoluteYAddr()); 
+				tick(7);
+				continue;
+			case 0x3F: rotateLeftAndAnd(absoluteXAddr());   
+				tick(7);
+				continue;
+			case 0x43: shiftRightXor(indexedIndirectAddr()); 
+				tick(8);
+				continue;
+			case 0x47: shiftRightXor(fetchZeroPageAddr());   
+				tick(5);
+				continue;
+			case 0x4F: shiftRightXor(fetchWord());    
+				tick(6);
+				continue;
+			case 0x53: shiftRightXor(indirectIndexedAddr());   
+				tick(8);
+				continue;
+			case 0x57: shiftRightXor(zeroPageXAddr());  
+				tick(6);
+				continue;
+			case 0x5B: shiftRightXor(absoluteYAddr());   
+				tick(7);
+				continue;
+			case 0x5F: shiftRightXor(absoluteXAddr());   
+				tick(7);
+				continue;
+			case 0x63: rotateRightAdd(indexedIndirectAddr()); 
+				tick(8);
+				continue;
+			case 0x67: rotateRightAdd(fetchZeroPageAddr()); 
+				tick(5);
+				continue;
+			case 0x6F: rotateRightAdd(fetchWord()); 
+				tick(6);
+				continue;
+			case 0x73: rotateRightAdd(indirectIndexedAddr()); 
+				tick(8);
+				continue;
+			case 0x77: rotateRightAdd(zeroPageXAddr()); 
+				tick(6);
+				continue;
+			case 0x7B: rotateRightAdd(absoluteYAddr()); 
+				tick(7);
+				continue;
+			case 0x7F: rotateRightAdd(absoluteXAddr());
+				tick(7);
+				continue;
+			case 0x93: storeAndHigh(indirectIndexedAddr()); 
+				tick(6);
+				continue;
+			case 0x97: storeAndX(zeroPageYAddr()); 
+				tick(4);
+				continue;
+			case 0x9B: storeStackAndHigh(absoluteYAddr());   
+				tick(5);
+				continue;
+			case 0x9C: storeYHigh(absoluteXAddr());  
+				tick(5);
+				continue;
+			case 0x9E: storeXHigh(absoluteYAddr()); 
+				tick(5);
+				continue;
+			case 0x9F: storeAndHigh(absoluteYAddr()); 
+				tick(5);
+				continue;
+			case 0xC3: decrementCompare(indexedIndirectAddr());   
+				tick(8);
+				continue;
+			case 0xC7: decrementCompare(fetchZeroPageAddr()); 
+				tick(5);
+				continue;
+			case 0xCF: decrementCompare(fetchWord());   
+				tick(6);
+				continue;
+			case 0xD3: decrementCompare(indirectIndexedAddr());   
+				tick(8);
+				continue;
+			case 0xD7: decrementCompare(zeroPageXAddr());
+				tick(6);
+				continue;
+			case 0xDB: decrementCompare(absoluteYAddr()); 
+				tick(7);
+				continue;
+			case 0xDF: decrementCompare(absoluteXAddr());
+				tick(7);
+				continue;
+			case 0xE2:
+			case 0x89:
+			case 0x80:
+			case 0x82:
+			// These skip one operand byte without reading it.
+			case 0xC2: programCounter++; 
+				tick(2); 
+				continue;
+			case 0x04:
+			case 0x44:
+			case 0x64: 
+				programCounter++; 
+				tick(3);
+				continue;
+			case 0x14:
+			case 0x34:
+			case 0x54:
+			case 0x74:
+			case 0xD4:
+			case 0xF4: programCounter++; 
+				tick(4);
+				continue;
+			// Skips the two-byte absolute operand without reading it.
+			case 0x0C: programCounter+=2; 
+				tick(4);
+				continue;
+			case 0x1C:
+			case 0x3C:
+			case 0x5C:
+			case 0x7C:
+			case 0xDC:
+			case 0xFC: programCounter+=2;
+				tick(4); 
+				continue;
+			case 0x2: 
+			case 0x12: 
+			case 0x22: 
+			case 0x32: 
+			case 0x42: 
+			case 0x52: 
+			case 0x62: 
+			case 0x72: 
+			case 0x92: 
+			case 0xB2: 
+			case 0xD2: 
+			case 0xF2: 
+				jam();
+				// This stops the loop for the rest of the run even though jam has already ticked.
+				cyclesLeft = 0;
+				continue;
+			case 0x1A:
+			case 0x3A:
+			case 0x5A:
+			case 0x7A:
+			case 0xDA:
+			case 0xFA: 
+				nop();
+				continue;
+			default:
+			} 
+		}
+		return ((int) (cycleCount - startCycles));
+	}
+
+	// AND a value into the accumulator
+	private final void logicalAnd(int byteBits) {
+		accumulator = (int) (accumulator & (int) (byteBits & 0xff));
+		updateNZ((int) accumulator);
+	}
+	// BIT: Z from A & value, N and V from bits 7 and 6 of the value
+	private final void testBits(int value) {
+		// Z comes from A & value, while N and V come only from the memory value; the accumulator
+		// is unchanged.
+		flagZero = (0 == (value & accumulator));
+		flagNegative = (0 != (value & 0x80));
+		flagOverflow = (0 != (value & 0x40));
+	}
+	// arithmetic shift left of the accumulator
+	private final void aslAccumulator() {
+		// set carry
+		flagCarry = (0 != (accumulator & FLAG_NEGATIVE));
+		accumulator = (int) ((accumulator << LOW_BIT) & 0xff);
+		// turn nz or off
+		updateNZ(accumulator);
+		tick(2);
+	}
+	// arithmetic shift left of a memory location
+	private final void aslMemory(int addr) {
+		int value = (nes.readMemory((int) addr) & 0xff);
+		// carry from bit 7
+		flagCarry = (0 != ((int) value & FLAG_NEGATIVE));
+		int val = (int) ((value << LOW_BIT) & 0xff);
+		nes.writeMemory((int) addr, val);
+		// turn nz off or on
+		updateNZ(val);
+	}
+	// add with carry
+	private final void addWithCarry(int val) {
+		// val must already be 0 to 255 here. Every caller passes a masked byte, so the result fits
+		// in 9 bits.
+		int result = ((int) (accumulator + val + (flagCarry ? 1 : 0)));
+
+		// after this holds 9-bit value since carry is set if the result is > 8 bits
+		flagCarry = (0 != (result & 0x100));
+		// Overflow is set when both inputs share a sign that the result does not. For example,
+		// 0x50 + 0x50 = 0xA0 sets V and leaves the carry clear.
+		flagOverflow = (0 != (~(accumulator ^ val) & (accumulator ^ result) & 0x80));                             
+
+		accumulator = (int) (result & 0xff);
+		updateNZ(accumulator);
+	}
+	// unofficial: AND, then copy the negative flag into carry
+	private final void andSetCarry(int imm) {
+		accumulator = (int) (accumulator & (int) (imm & 0xff));
+		updateNZ(accumulator);
+		// copy negative bit into carry
+		flagCarry = (flagNegative);
+	}
+	// unofficial: AND, then shift right with bit 0 going into carry
+	private final void andShiftRight(int num) {
+		// The immediate and the accumulator are ANDed before the shift, so the carry is bit 0 of
+		// the AND.
+		int value = (int) (num & (accumulator & 0xff));
+		flagCarry = (0 != (value & LOW_BIT));
+		accumulator = (int) ((value >> LOW_BIT) & 0xff);
+		updateNZ(accumulator);
+	}
+	// unofficial: AND, then rotate right
+	private final void andRotateRight(int num) {
+		// and accumulator and store in accumulator
+		// shifted right by one bit, and bit 7 gets set to the value of the carry bit 
+		accumulator = (int) (((accumulator & (int) (num & 0xff)) >> LOW_BIT)
+				| (flagCarry ? FLAG_NEGATIVE : 0));
+		// Z,N
+		updateNZ(accumulator);
+		// carry from bit 6
+		flagCarry = (0 != (accumulator & 0x40));
+		// overflow from bit 6 xor bit 5
+		flagOverflow = (0 != (((accumulator >> 6) ^ (accumulator >> 5)) & 1));
+	}
+	// Branching
+	// Branch if carry flag clear
+	private final void branchCarryClear() {
+		branch(!flagCarry);
+	}
+	// Branch if carry flag set
+	private final void branchCarrySet() {
+		branch(flagCarry);                                                               
+	}
+	// Branch if the zero flag is set
+	private final void branchIfEqual() {
+		branch(flagZero);
+	}
+	// Branch if the negative flag is set
+	private final void branchIfMinus() {
+		branch(flagNegative);
+	}
+	// Branch if the zero flag is clear
+	private final void branchIfNotEqual() {
+		branch(!flagZero);
+	}
+	// Branch if the negative flag is clear
+	private final void branchIfPositive() {
+		branch(!flagNegative);
+	}
+	// Branch if the overflow flag is clear
+	private final void branchIfNoOverflow() {
+		branch(!flagOverflow);
+	}
+	// Branch if the overflow flag is set
+	private final void branchIfOverflow() {
+		branch(flagOverflow);
+	}
+
+	// =================================================================
+	// EXTERNAL INTERFACE
+	// Software interface to CPU
+	// =================================================================
+
+	public final void reset() {
+		irqPending = false;
+		// The stack pointer is set to 0xFF rather than lowered as in a full reset sequence.
+		// Registers and flags other than those set here are left as they were.
+		programCounter = (int) readWord(RESET_VECTOR);
+		stackPointer = 0xff;
+		flagInterruptDisable = true;
+		// The six reset cycles are charged through stallCycles, so the next run spends them before
+		// fetching.
+		stallCycles = 6;
+		jammed = false;
+	}
+
+	public final void requestNmi() {
+		if (false == jammed) {
+			// The interrupt is entered right away, even mid-run. Its 7 cycles are added as stall,
+			// to be spent at the start of the next run call.
+			serviceInterrupt(NMI_VECTOR);
+			stallCycles += 7;	
+		}
+	}
+
+	public final void requestIrq() {
+		if (false == jammed) {
+			// While interrupts are disabled, the request is only latched. It is served by run, CLI
+			// or RTI once the flag is clear; repeated requests collapse into one.
+			if (false == flagInterruptDisable) {
+				serviceInterrupt(IRQ_VECTOR);
+				stallCycles += 7;
+			} else {
+				irqPending = true;
+			}
+		}	
+	}
+
+	public final void addStallCycles(int cycles) {
+		// These cycles are spent at the start of the next run call, before any opcode.
+		stallCycles += cycles;
+	}
 }

@@ -69,42 +69,42 @@ public final class AxromMapper extends Mapper {
             // pattern tables
             case 0x00: case 0x01: case 0x02: case 0x03: {
                 // Every pattern write invalidates its 16-byte tile.
-                nes.invalidateTile(addr >> 4);
+                nes.markTileDirty(addr >> 4);
             }
             break;
 
             case 0x04: case 0x05: case 0x06: case 0x07: {
-                nes.invalidateTile(addr >> 4);
+                nes.markTileDirty(addr >> 4);
             }
             break;
 
             case 0x08: case 0x09: case 0x0A: case 0x0B: {
-                nes.invalidateTile(addr >> 4);
+                nes.markTileDirty(addr >> 4);
             }
             break;
 
             case 0x0C: case 0x0D: case 0x0E: case 0x0F: {
-                nes.invalidateTile(addr >> 4);
+                nes.markTileDirty(addr >> 4);
             }
             break;
 
             case 0x10: case 0x11: case 0x12: case 0x13: {
-                nes.invalidateTile(addr >> 4);
+                nes.markTileDirty(addr >> 4);
             }
             break;
 
             case 0x14: case 0x15: case 0x16: case 0x17: {
-                nes.invalidateTile(addr >> 4);
+                nes.markTileDirty(addr >> 4);
             }
             break;
 
             case 0x18: case 0x19: case 0x1A: case 0x1B: {
-                nes.invalidateTile(addr >> 4);
+                nes.markTileDirty(addr >> 4);
             }
             break;
 
             case 0x1C: case 0x1D: case 0x1E: case 0x1F: {
-                nes.invalidateTile(addr >> 4);
+                nes.markTileDirty(addr >> 4);
             }
             break;
 
@@ -125,19 +125,19 @@ public final class AxromMapper extends Mapper {
                 addr &= 0xFF1F;
                 nes.ppu_vram[addr] = (byte) data;
                 if (addr != 0x3F00) {
-                    nes.updatePalette(addr & 0x1F, data);
+                    nes.setPaletteEntry(addr & 0x1F, data);
                     break;
                 }
                 // the background color is shared by the first entry of every palette
                 nes.ppu_vram[0x3F1C] = nes.ppu_vram[0x3F18] = nes.ppu_vram[0x3F14] = nes.ppu_vram[0x3F10] = nes.ppu_vram[0x3F0C] = nes.ppu_vram[0x3F08] = nes.ppu_vram[0x3F04] = nes.ppu_vram[0x3F00];
-                nes.updatePalette(0x00, data);
-                nes.updatePalette(0x04, data);
-                nes.updatePalette(0x08, data);
-                nes.updatePalette(0x0C, data);
-                nes.updatePalette(0x10, data);
-                nes.updatePalette(0x14, data);
-                nes.updatePalette(0x18, data);
-                nes.updatePalette(0x1C, data);
+                nes.setPaletteEntry(0x00, data);
+                nes.setPaletteEntry(0x04, data);
+                nes.setPaletteEntry(0x08, data);
+                nes.setPaletteEntry(0x0C, data);
+                nes.setPaletteEntry(0x10, data);
+                nes.setPaletteEntry(0x14, data);
+                nes.setPaletteEntry(0x18, data);
+                nes.setPaletteEntry(0x1C, data);
             }
             break;
         }

@@ -14,10 +14,9 @@ public final class ChrSwitchMapper extends Mapper {
 	public final void init()
     {	
     	this.REGION_PRG = new byte[2][];
-        // Only one or two 16K PRG banks are accepted; more ends the process.
+        // Only one or two 16K PRG banks are accepted.
         if(nes.iPrg16KBanksCount > 2) {
-            System.out.println("Illegal number of PRG roms for Mapper 3 ! wtf ?");
-            System.exit(0);
+            throw new IllegalArgumentException("Mapper 3 takes one or two PRG banks, not " + nes.iPrg16KBanksCount);
         }
         this.REGION_PRG[0] = nes.REGION_PRG[0];
         // With one bank, both halves point at the same array.
@@ -58,7 +57,7 @@ public final class ChrSwitchMapper extends Mapper {
 
 		// The whole 8K pattern table is replaced at once, then the full tile cache is refreshed.
 		System.arraycopy(nes.REGION_CHR[iBank], 0, nes.ppu_vram, 0, 0x2000) ;
-		nes.refreshChr();
+		nes.invalidateTileCache();
 	}
 	
 	@Override
@@ -102,17 +101,17 @@ public final class ChrSwitchMapper extends Mapper {
 				nes.ppu_vram[0x3F14] = nes.ppu_vram[0x3F00];
 				nes.ppu_vram[0x3F18] = nes.ppu_vram[0x3F00];
 				nes.ppu_vram[0x3F1C] = nes.ppu_vram[0x3F00];
-				nes.writePalette(0x00, data);
-				nes.writePalette(0x04, data);
-				nes.writePalette(0x08, data);
-				nes.writePalette(0x0C, data);
-				nes.writePalette(0x10, data);
-				nes.writePalette(0x14, data);
-				nes.writePalette(0x18, data);
-				nes.writePalette(0x1C, data);
+				nes.setPaletteEntry(0x00, data);
+				nes.setPaletteEntry(0x04, data);
+				nes.setPaletteEntry(0x08, data);
+				nes.setPaletteEntry(0x0C, data);
+				nes.setPaletteEntry(0x10, data);
+				nes.setPaletteEntry(0x14, data);
+				nes.setPaletteEntry(0x18, data);
+				nes.setPaletteEntry(0x1C, data);
 			}
 			else
-				nes.writePalette(address & 0x001F, data);
+				nes.setPaletteEntry(address & 0x001F, data);
 		}
 		
 		// The final write also covers CHR addresses, so pattern data can be overwritten until the

@@ -103,13 +103,12 @@ public final class IrqMapper
 				break;
 
 			case 0xC000:
-				// Called irqCounter, but this register directly sets the countdown, and C001 sets
-				// the reload value.
-				irqCounter = data;
+				irqReload = data;
 				break;
 
 			case 0xC001:
-				irqReload = data;
+				// Clears the counter: the next clock reloads it from irqReload.
+				irqCounter = -1;
 				break;
 
 			case 0xE000:
@@ -164,7 +163,7 @@ public final class IrqMapper
 				{
 					// CHR writes only land when there is no CHR ROM; the tile cache is refreshed
 					// before the byte changes.
-					nes.refreshChrTile(address >> 4);
+					nes.markTileDirty(address >> 4);
 					nes.ppu_vram[address] = (byte) data;
 				}
 				break;
@@ -235,17 +234,17 @@ public final class IrqMapper
 					nes.ppu_vram[0x3F18] = nes.ppu_vram[0x3F00];
 					nes.ppu_vram[0x3F1C] = nes.ppu_vram[0x3F00];
 
-					nes.writePalette(0x00,data);
-					nes.writePalette(0x04,data);
-					nes.writePalette(0x08,data);
-					nes.writePalette(0x0C,data);
-					nes.writePalette(0x10,data);
-					nes.writePalette(0x14,data);
-					nes.writePalette(0x18,data);
-					nes.writePalette(0x1C,data);
+					nes.setPaletteEntry(0x00,data);
+					nes.setPaletteEntry(0x04,data);
+					nes.setPaletteEntry(0x08,data);
+					nes.setPaletteEntry(0x0C,data);
+					nes.setPaletteEntry(0x10,data);
+					nes.setPaletteEntry(0x14,data);
+					nes.setPaletteEntry(0x18,data);
+					nes.setPaletteEntry(0x1C,data);
 
                 } else {
-					nes.writePalette(ppuAddr & 0x001F, data);
+					nes.setPaletteEntry(ppuAddr & 0x001F, data);
                     }
 				nes.ppu_vram[ppuAddr] = (byte) data;
                 break;
@@ -259,7 +258,7 @@ public final class IrqMapper
 			// Copies two 1K halves; if the first ends at 0x2000 the second wraps to the next 8K
 			// bank, modulo the bank count.
 			int firstDest = pad;
-			nes.refreshChrRange(firstDest, firstDest + 0x800);
+			nes.markTilesDirty(firstDest, firstDest + 0x800);
 			/* Lower 1K bank */
 			System.arraycopy(nes.REGION_CHR[firstBank], firstOffset, nes.ppu_vram, firstDest, 0x400);
 			firstDest += 0x400;
@@ -279,7 +278,7 @@ public final class IrqMapper
 		if(nes.iChr8KBanksCount != 0)
 		{
 			System.arraycopy(nes.REGION_CHR[firstBank], firstOffset, nes.ppu_vram, pad, 0x400);
-			nes.refreshChrRange(pad, pad + 0x400);
+			nes.markTilesDirty(pad, pad + 0x400);
 		}
 	}
 	private final void loadPrgBank(int firstBank, int firstOffset, int pad)
@@ -342,12 +341,14 @@ public final class IrqMapper
 	@Override
 	public final void clock()
 	{
-		if (irqEnabled && nes.currentScanline < 240 &&	(nes.isBackgroundEnabled() || nes.isSpriteEnabled())) {
+		if (irqEnabled && nes.currentScanline < 240 &&	(nes.isBackgroundEnabled() || nes.isSpritesEnabled())) {
 				// Post-decrement: the IRQ fires when the count was already 0, so a counter of n
 				// fires after n+1 clocks; clocks only run on visible scanlines with rendering on.
+				if (irqCounter < 0)
+					irqCounter = irqReload;
 				if(irqCounter-- == 0){
 					irqCounter = irqReload; 
-					nes.raiseIrq();
+					nes.stepCpu();
 				}
 
 		}

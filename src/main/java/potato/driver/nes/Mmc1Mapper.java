@@ -132,12 +132,12 @@ public final class Mmc1Mapper extends Mapper {
                             int n = ((registers[1] & 0x1F) >> 1) % nes.iChr8KBanksCount;
                             System.arraycopy(nes.REGION_CHR[n], 0x1000 * (registers[1] & 1), nes.ppu_vram, 0, (0x1000));
                             // Pattern data was replaced in bulk, so cached tiles must be rebuilt.
-                            nes.refreshPatternTables();
+                            nes.invalidateTileCache();
                         } else {
                             // 8 KB mode
                             int n = ((registers[1] & 0x1E) >> 1) % nes.iChr8KBanksCount;
                             System.arraycopy(nes.REGION_CHR[n], 0, nes.ppu_vram, 0, (0x2000));
-                            nes.refreshPatternTables();
+                            nes.invalidateTileCache();
                         }
                     }
                 }
@@ -148,7 +148,7 @@ public final class Mmc1Mapper extends Mapper {
                         if ((registers[0] & 0x10) != 0) {
                             int n = ((registers[2] & 0x1F) >> 1) % nes.iChr8KBanksCount;
                             System.arraycopy(nes.REGION_CHR[n], 0x1000 * (registers[2] & 1), nes.ppu_vram, 0x1000, (0x1000));
-                            nes.refreshPatternTables();
+                            nes.invalidateTileCache();
                         }
                     }
                 }
@@ -202,56 +202,56 @@ public final class Mmc1Mapper extends Mapper {
                 // Tiles are only invalidated when the cartridge has no CHR ROM, i.e. pattern
                 // memory is RAM.
                 if (nes.iChr8KBanksCount == 0) {
-                    nes.invalidateTile(addr >> 4);
+                    nes.markTileDirty(addr >> 4);
                 }
             }
             break;
 
             case 0x04: case 0x05: case 0x06: case 0x07: {
                 if (nes.iChr8KBanksCount == 0) {
-                    nes.invalidateTile(addr >> 4);
+                    nes.markTileDirty(addr >> 4);
                 }
             }
             break;
 
             case 0x08: case 0x09: case 0x0A: case 0x0B: {
                 if (nes.iChr8KBanksCount == 0) {
-                    nes.invalidateTile(addr >> 4);
+                    nes.markTileDirty(addr >> 4);
                 }
             }
             break;
 
             case 0x0C: case 0x0D: case 0x0E: case 0x0F: {
                 if (nes.iChr8KBanksCount == 0) {
-                    nes.invalidateTile(addr >> 4);
+                    nes.markTileDirty(addr >> 4);
                 }
             }
             break;
 
             case 0x10: case 0x11: case 0x12: case 0x13: {
                 if (nes.iChr8KBanksCount == 0) {
-                    nes.invalidateTile(addr >> 4);
+                    nes.markTileDirty(addr >> 4);
                 }
             }
             break;
 
             case 0x14: case 0x15: case 0x16: case 0x17: {
                 if (nes.iChr8KBanksCount == 0) {
-                    nes.invalidateTile(addr >> 4);
+                    nes.markTileDirty(addr >> 4);
                 }
             }
             break;
 
             case 0x18: case 0x19: case 0x1A: case 0x1B: {
                 if (nes.iChr8KBanksCount == 0) {
-                    nes.invalidateTile(addr >> 4);
+                    nes.markTileDirty(addr >> 4);
                 }
             }
             break;
 
             case 0x1C: case 0x1D: case 0x1E: case 0x1F: {
                 if (nes.iChr8KBanksCount == 0) {
-                    nes.invalidateTile(addr >> 4);
+                    nes.markTileDirty(addr >> 4);
                 }
             }
             break;
@@ -290,19 +290,19 @@ public final class Mmc1Mapper extends Mapper {
                 // Any entry other than 0x3F00 updates only itself; the break skips the
                 // shared-background copying.
                 if (addr != 0x3F00) {
-                    nes.updatePalette(addr & 0x1F, data);
+                    nes.setPaletteEntry(addr & 0x1F, data);
                     break;
                 }
                 // the background color is shared by the first entry of every palette
                 nes.ppu_vram[0x3F1C] = nes.ppu_vram[0x3F18] = nes.ppu_vram[0x3F14] = nes.ppu_vram[0x3F10] = nes.ppu_vram[0x3F0C] = nes.ppu_vram[0x3F08] = nes.ppu_vram[0x3F04] = nes.ppu_vram[0x3F00];
-                nes.updatePalette(0x00, data);
-                nes.updatePalette(0x04, data);
-                nes.updatePalette(0x08, data);
-                nes.updatePalette(0x0C, data);
-                nes.updatePalette(0x10, data);
-                nes.updatePalette(0x14, data);
-                nes.updatePalette(0x18, data);
-                nes.updatePalette(0x1C, data);
+                nes.setPaletteEntry(0x00, data);
+                nes.setPaletteEntry(0x04, data);
+                nes.setPaletteEntry(0x08, data);
+                nes.setPaletteEntry(0x0C, data);
+                nes.setPaletteEntry(0x10, data);
+                nes.setPaletteEntry(0x14, data);
+                nes.setPaletteEntry(0x18, data);
+                nes.setPaletteEntry(0x1C, data);
             }
             break;
         }

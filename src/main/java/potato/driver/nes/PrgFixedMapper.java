@@ -104,17 +104,17 @@ public final class PrgFixedMapper extends Mapper {
 				nes.ppu_vram[0x3F14] = nes.ppu_vram[0x3F00];
 				nes.ppu_vram[0x3F18] = nes.ppu_vram[0x3F00];
 				nes.ppu_vram[0x3F1C] = nes.ppu_vram[0x3F00];
-				nes.writePalette(0x00, data);
-				nes.writePalette(0x04, data);
-				nes.writePalette(0x08, data);
-				nes.writePalette(0x0C, data);
-				nes.writePalette(0x10, data);
-				nes.writePalette(0x14, data);
-				nes.writePalette(0x18, data);
-				nes.writePalette(0x1C, data);
+				nes.setPaletteEntry(0x00, data);
+				nes.setPaletteEntry(0x04, data);
+				nes.setPaletteEntry(0x08, data);
+				nes.setPaletteEntry(0x0C, data);
+				nes.setPaletteEntry(0x10, data);
+				nes.setPaletteEntry(0x14, data);
+				nes.setPaletteEntry(0x18, data);
+				nes.setPaletteEntry(0x1C, data);
 			}
 			else
-				nes.writePalette(address & 0x001F, data);
+				nes.setPaletteEntry(address & 0x001F, data);
 		}
 		
 		// Writes the final address again, so CHR addresses below 0x2000 are written even though
