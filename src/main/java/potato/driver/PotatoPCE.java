@@ -100,9 +100,8 @@ public class PotatoPCE extends PotatoDriver implements PceBusListener, Serializa
   @Override
   final public int getLeftBorder() { 
  
-    if(vdc == null) return 0;
-  
-    return (256 - vdc.getDisplayHeight()) / 2; 
+    // The VDC draws line n into buffer row n, so the picture starts at the top.
+    return 0; 
   
   }  
 
@@ -134,7 +133,7 @@ public class PotatoPCE extends PotatoDriver implements PceBusListener, Serializa
   
     if(vdc == null) return 256;
     
-    return ((256 - vdc.getDisplayHeight()) / 2) + vdc.getDisplayHeight();
+    return vdc.getDisplayHeight();
   
   }
 
@@ -239,8 +238,8 @@ public class PotatoPCE extends PotatoDriver implements PceBusListener, Serializa
     vdc = new VideoDisplayController(cpu, vce, pixels, getScreenWidth());
     psg = new ProgrammableSoundGenerator();
     
-   // Add the PSG to the system (for sound mixing)
-     addCpu(psg);
+   // Add the PSG to the sound chips, which runFrame updates once per frame.
+     addSoundChip(psg);
     
    // Reset the CPU.
      cpu.reset();
