@@ -276,6 +276,17 @@ public class PotatoLWJGLRenderer extends Renderer{
 		
 		pixels = imageFilter.apply(x, y, width, height, sourcePixels, sourceWidth);
 		
+		// A game that changes its picture size gets a texture of the new size on the next frame.
+		if(width != imageWidth || height != imageHeight)
+		{
+			imageWidth = width;
+			imageHeight = height;
+			texWidth = nextPowerOfTwo(imageWidth);
+			texHeight = nextPowerOfTwo(imageHeight);
+			pixelBuffer = ByteBuffer.allocateDirect((texWidth*texHeight)<<2).order(ByteOrder.nativeOrder()).asIntBuffer();
+			initFlag = true;
+		}
+		
 		// Repaint reaches renderFrame through paint, which makes the GL context current, and paintGL.
 		canvas.repaint();
 	}
