@@ -322,13 +322,12 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
     // Joypad: a key change in the selected group resumes the CPU and may raise the joypad interrupt
     if( controlNibble != -1 )
     {
-      // The bits that went from 0 in oldPad to 1 in pad. pad is active low, so these are keys
-      // released since the last update.
-      int joyKey = (oldPad[ controlNibble ] ^ pad[ controlNibble ]) & pad[controlNibble];
+      // The bits that went from 1 in oldPad to 0 in pad. pad is active low, so these are keys
+      // pressed since the last update.
+      int joyKey = (oldPad[ controlNibble ] ^ pad[ controlNibble ]) & oldPad[controlNibble];
+      oldPad[ controlNibble ] = pad[controlNibble];
       if( (joyKey & 0x0F) != 0 )
       {
-        oldPad[ controlNibble ] = pad[controlNibble];
-
         cpu.resume();
         if( (cpu.getInterruptEnable() & 16) != 0 )
         {
@@ -403,7 +402,7 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
     boolean bWindow = ( (LCDC & 0x20) != 0 ) && ( scanline >= WY );
     // The window starts WX-7 pixels in. When WX is below 7, the background is not drawn on this
     // line and the window fills all 160 pixels.
-    int counter = (bWindow && WX >= 7) ? (WX - 7) : 160;
+    int counter = (bWindow && WX >= 7) ? Math.min(WX - 7, 160) : 160;
 
     int vScroll = ((SCY + scanline) & 0xFF);
     int xBG = SCX & 0xFF;
@@ -658,7 +657,7 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
     int tilemapAddr = 0;
     int tilerowAddr = 0;
     boolean bWindow = ( (LCDC & 0x20) != 0 ) && ( scanline >= WY );
-    int counter = (bWindow && WX >= 7) ? (WX - 7) : 160;
+    int counter = (bWindow && WX >= 7) ? Math.min(WX - 7, 160) : 160;
 
     int xBG = SCX & 0xFF;
     int vScroll = ((SCY + scanline) & 0xFF);
@@ -878,7 +877,7 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
     addr &= 0xFFFF;
 
     if( addr < 0x8000 )
-      mapper.writeControl( addr & 0x7FFF, value & 0xFF );
+      mapper.writeRegister( addr & 0x7FFF, value & 0xFF );
     else if( addr < 0xA000 )
     {
       tmpOffset = addr & 0x1FFF;
@@ -937,7 +936,7 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
     if( addr < 0x4000 )
       return rom[0][addr & 0x3FFF] & 0xFF;
     else if( addr < 0x8000 )
-      return mapper.readRomBank( addr & 0x3FFF ) & 0xFF;
+      return mapper.readRom( addr & 0x3FFF ) & 0xFF;
     else if( addr < 0xA000 )
       return vram[addr & 0x1FFF] & 0xFF;
     else if( addr < 0xC000 )
@@ -1320,6 +1319,7 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
         if( (value & 0x81) == 0x81 )
         {
           SB = 0xFF;
+          SC &= 0x7F;
           if( (cpu.getInterruptEnable() & 8) != 0 )
           {
             cpu.requestInterrupt(3);
@@ -1549,10 +1549,10 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
       // The buffer is sized from rom_size. A single read call is used, so a short read leaves the
       // remaining bytes zero.
       romData = new byte[ rom_size ];
-      system.crcCalculator.reset();
+      system.crc.reset();
       ins.read( romData );
-      system.crcCalculator.update( romData );
-      crc32 = system.crcCalculator.getValue();
+      system.crc.update( romData );
+      crc32 = system.crc.getValue();
 
       // Number of 16 KB banks, rounded up. Example: 40 KB gives 3 banks, the last one holding 8
       // KB.

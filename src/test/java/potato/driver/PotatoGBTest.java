@@ -1,0 +1,156 @@
+package potato.driver;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.event.KeyEvent;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import potato.GameRunner;
+
+class PotatoGBTest
+{
+    /** A ROM with the header bytes given and a jump from 0x100 to the code at 0x150. */
+    private static byte[] rom(int size, int cgb, int type, int romSize, int... code)
+    {
+        byte[] rom = new byte[size];
+        put(rom, 0x100, 0xC3, 0x50, 0x01);
+        rom[0x143] = (byte) cgb;
+        rom[0x147] = (byte) type;
+        rom[0x148] = (byte) romSize;
+        put(rom, 0x150, code);
+        return rom;
+    }
+
+    private static byte[] plain(int... code)
+    {
+        return rom(0x8000, 0, 0, 0, code);
+    }
+
+    private static void put(byte[] rom, int at, int... bytes)
+    {
+        for (int i = 0; i < bytes.length; i++)
+            rom[at + i] = (byte) bytes[i];
+    }
+
+    private static PotatoGB run(byte[] rom, int frames) throws Exception
+    {
+        PotatoGB gb = (PotatoGB) GameRunner.start("Game Boy", "gb", rom, null);
+        GameRunner.runFrames(gb, frames);
+        return gb;
+    }
+
+    @AfterEach
+    void close()
+    {
+        GameRunner.close();
+    }
+
+    @Test
+    void showsTilesMapAndPalette() throws Exception
+    {
+        // tile 1 all colour 3, map entry (0,0) = 1, BGP = 0xE4, LCD on
+        run(plain(0x21, 0x10, 0x80, 0x06, 0x10, 0x3E, 0xFF, 0x22, 0x05, 0x20, 0xFC, 0x3E, 0x01, 0xEA, 0x00, 0x98,
+            0x3E, 0xE4, 0xE0, 0x47, 0x3E, 0x91, 0xE0, 0x40, 0x18, 0xFE), 2);
+        int[] pixels = PotatoDriver.getPixels();
+        assertEquals(0x000000, pixels[7]);
+        assertEquals(0x000000, pixels[7 * 160]);
+        assertEquals(0xFFFFDD, pixels[8]);
+        assertEquals(0xFFFFDD, pixels[8 * 160]);
+    }
+
+    @Test
+    void mbc1SwitchesRomBanks() throws Exception
+    {
+        // bank 3 to 0x2000, (0x4000) to 0xC000; then bank 2, to 0xC001
+        byte[] rom = rom(0x10000, 0, 1, 1, 0x3E, 0x03, 0xEA, 0x00, 0x20, 0xFA, 0x00, 0x40, 0xEA, 0x00, 0xC0,
+            0x3E, 0x02, 0xEA, 0x00, 0x20, 0xFA, 0x00, 0x40, 0xEA, 0x01, 0xC0, 0x18, 0xFE);
+        rom[0x8000] = 0x22;
+        rom[0xC000] = 0x33;
+        PotatoGB gb = run(rom, 1);
+        assertEquals(0x33, gb.readMemory(0xC000));
+        assertEquals(0x22, gb.readMemory(0xC001));
+    }
+
+    @Test
+    void mappedKeyShowsInP1() throws Exception
+    {
+        // select the directions, then copy P1 to 0xC000 forever
+        PotatoGB gb = run(plain(0x3E, 0x20, 0xE0, 0x00, 0xF0, 0x00, 0xEA, 0x00, 0xC0, 0x18, 0xF9), 1);
+        assertEquals(0x0F, gb.readMemory(0xC000) & 0x0F);
+        GameRunner.key(KeyEvent.VK_UP, true);
+        GameRunner.runFrames(gb, 1);
+        assertEquals(0x0B, gb.readMemory(0xC000) & 0x0F);
+        GameRunner.key(KeyEvent.VK_UP, false);
+        GameRunner.runFrames(gb, 1);
+        assertEquals(0x0F, gb.readMemory(0xC000) & 0x0F);
+    }
+
+    @Test
+    void haltWaitsForVBlank() throws Exception
+    {
+        // IE = VBlank, EI; loop: HALT, INC (0xC000); the handler is RETI
+        byte[] rom = plain(0x21, 0x00, 0xC0, 0x3E, 0x01, 0xE0, 0xFF, 0xFB, 0x76, 0x34, 0x18, 0xFC);
+        put(rom, 0x40, 0xD9);
+        assertEquals(10, run(rom, 10).readMemory(0xC000));
+    }
+
+    @Test
+    void channel1IsHeard() throws Exception
+    {
+        // NR52, NR50, NR51 on; channel 1: 50% duty, volume 15, frequency 0x700 = 512 Hz, trigger
+        PotatoGB gb = run(plain(0x3E, 0x80, 0xE0, 0x26, 0x3E, 0x77, 0xE0, 0x24, 0x3E, 0xFF, 0xE0, 0x25, 0x3E, 0x80,
+            0xE0, 0x11, 0x3E, 0xF0, 0xE0, 0x12, 0x3E, 0x00, 0xE0, 0x13, 0x3E, 0x87, 0xE0, 0x14, 0x18, 0xFE), 0);
+        short[] samples = GameRunner.sound(gb, 60);
+        int edges = GameRunner.risingEdges(samples);
+        assertTrue(edges > 500 && edges < 525, "edges " + edges);
+        int peak = 0;
+        for (short s : samples)
+            peak = Math.max(peak, Math.abs(s));
+        assertTrue(peak > 1000, "peak " + peak);
+    }
+
+    @Test
+    void gbcShowsItsPaletteColours() throws Exception
+    {
+        // A to 0xC000; BG palette 0 colour 0 = 0x001F (red) through BCPS/BCPD
+        PotatoGB gb = run(rom(0x8000, 0x80, 0, 0, 0xEA, 0x00, 0xC0, 0x3E, 0x80, 0xE0, 0x68, 0x3E, 0x1F, 0xE0, 0x69,
+            0x3E, 0x00, 0xE0, 0x69, 0x18, 0xFE), 2);
+        assertEquals(0x11, gb.readMemory(0xC000));
+        assertEquals(0xF80000, PotatoDriver.getPixels()[0]);
+        assertEquals(0xF80000, PotatoDriver.getPixels()[160 * 144 - 1]);
+    }
+
+    @Test
+    void windowPastTheRightEdgeDoesNotThrow() throws Exception
+    {
+        // WX = 170, window on: before the mend line 143 threw out of runFrame
+        run(plain(0x3E, 0xAA, 0xE0, 0x4B, 0x3E, 0xB1, 0xE0, 0x40, 0x18, 0xFE), 2);
+    }
+
+    @Test
+    void joypadInterruptWakesFromStop() throws Exception
+    {
+        // directions selected, IE = joypad, EI, STOP, then 1 to 0xC000; the handler writes 0x42 to 0xC001
+        byte[] rom = plain(0x3E, 0x20, 0xE0, 0x00, 0x3E, 0x10, 0xE0, 0xFF, 0xFB, 0x10, 0x00, 0x3E, 0x01, 0xEA, 0x00,
+            0xC0, 0x18, 0xFE);
+        put(rom, 0x60, 0x3E, 0x42, 0xEA, 0x01, 0xC0, 0xD9);
+        PotatoGB gb = run(rom, 2);
+        assertEquals(0, gb.readMemory(0xC000));
+        GameRunner.key(KeyEvent.VK_DOWN, true);
+        GameRunner.runFrames(gb, 1);
+        assertEquals(0x42, gb.readMemory(0xC001));
+        assertEquals(1, gb.readMemory(0xC000));
+    }
+
+    @Test
+    void serialTransferEndsAndClearsBit7() throws Exception
+    {
+        // SB = 0x55, SC = 0x81, wait while SC bit 7 is set, then SB to 0xC000
+        PotatoGB gb = run(plain(0x3E, 0x55, 0xE0, 0x01, 0x3E, 0x81, 0xE0, 0x02, 0xF0, 0x02, 0xCB, 0x7F, 0x20, 0xFA,
+            0xF0, 0x01, 0xEA, 0x00, 0xC0, 0x18, 0xFE), 1);
+        assertEquals(0xFF, gb.readMemory(0xC000));
+    }
+}
