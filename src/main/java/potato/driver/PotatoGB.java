@@ -319,7 +319,7 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
     else
       clocksPerScanline = 456;
 
-    // Joypad: a key change in the selected group resumes the CPU and may raise the joypad interrupt
+    // Joypad: a key press in the selected group resumes the CPU and may raise the joypad interrupt
     if( controlNibble != -1 )
     {
       // The bits that went from 1 in oldPad to 0 in pad. pad is active low, so these are keys

@@ -109,7 +109,8 @@ public final class GameBoySound extends SoundChip
         volume[ch] = envelope >> 4;
         envTimer[ch] = envelope & 7;
         phase[ch] = 0;
-        lfsr = ch == 3 ? 0x7FFF : lfsr;
+        if (ch == 3)
+            lfsr = 0x7FFF;
         if (ch == 0)
         {
             shadow = frequency(0);
