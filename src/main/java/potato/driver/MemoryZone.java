@@ -72,8 +72,8 @@ public final class MemoryZone implements Serializable
 		address &= mask;
 		address += baseOffset;
 
-		// Address is now masked,can be used in buffers
-		if (dataBuffer != null)
+		// Address is now masked,can be used in buffers; a read-only zone keeps its buffer
+		if (dataBuffer != null && canWrite)
 			dataBuffer[address] = value & 0xff;
 
 		if (device != null)

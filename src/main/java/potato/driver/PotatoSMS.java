@@ -355,13 +355,15 @@ public class PotatoSMS extends PotatoDriver implements PortAccess,
 
 		if (romData != null)
 		{
-			memory[0] = romData[0];
+			// The bank numbers follow the pages, so that a state load maps the same ones.
+			memory[0] = romData[bank0 = 0];
+			bank1 = bank2 = 0;
 			// Guards indexing past short ROMs; with one page, banks 1 and 2 keep their previous
 			// arrays.
 			if (numberOfPages > 1)
-				memory[1] = romData[1];
+				memory[1] = romData[bank1 = 1];
 			if (numberOfPages > 2)
-				memory[2] = romData[2];
+				memory[2] = romData[bank2 = 2];
 		}
 
 		initMemoryZones();
@@ -390,17 +392,12 @@ public class PotatoSMS extends PotatoDriver implements PortAccess,
 				if (rom[page][index] != 0x32)
 					continue;
 
-				int nextIndex = index + 1;
-				int nextPage = page;
-				// An opcode on the last byte of page 0 reads its operand from page 1.
-				if (nextIndex >= 0x4000)
-					nextPage++;
-				nextIndex %= 0x4000;
-
-				// nextIndex + 1 can still be 0x4000 when the opcode sits two bytes before the page
-				// end, which indexes past the page.
-				int word = (rom[nextPage][nextIndex + 1] << 8);
-				word |= rom[nextPage][nextIndex];
+				// The operand may run into the next page; one past the end of the ROM is not read.
+				int next = (page << 14) + index + 1;
+				if (next + 1 >= numberOfPages << 14)
+					continue;
+				int word = (rom[(next + 1) >> 14][(next + 1) & 0x3fff] << 8);
+				word |= rom[next >> 14][next & 0x3fff];
 				word &= 0xffff;
 
 				if (word == 0xffff)
@@ -665,10 +662,9 @@ public class PotatoSMS extends PotatoDriver implements PortAccess,
 
 			case 0x01:
 			case 0x03: // i/o control register
-				// Moves bit 5 up to bit 6 and keeps bit 7, so only the top two bits survive into
-				// port_3f.
-				value = ((value & 0xa0) << 1) | (value & 0x80);
-				port_3f = value & 0xc0;
+				// Keeps the direction bits 0-3 and moves the TH output levels (bits 5 and 7) to bits 6
+				// and 7, where port 0xDD reads them.
+				port_3f = (value & 0x0f) | ((value & 0x20) << 1) | (value & 0x80);
 				break;
 
 			case 0x40:
@@ -676,7 +672,7 @@ public class PotatoSMS extends PotatoDriver implements PortAccess,
 			case 0x42:
 			case 0x43:
 				value &= 0xff;
-				sn76489.writeRegister(0, value);
+				sn76489.write(value);
 				break;
 
 			case 0x80:
@@ -769,7 +765,7 @@ public class PotatoSMS extends PotatoDriver implements PortAccess,
 			case 0xc1:
 				int pad2_local = (pad2 & 0x3f);
 				if ((port_3f & 8) == 0)
-					value = pad2_local | (port_3f & 0x80);
+					value = pad2_local | (port_3f & 0xc0);
 				else
 					value = pad2_local | (pad2 | 0x80);
 
@@ -820,7 +816,7 @@ public class PotatoSMS extends PotatoDriver implements PortAccess,
 				if (mapperCodeMasters && value != 0)
 				{
 					// A zero write does not select page 0 here; it is ignored.
-					memory[2] = romData[value % numberOfPages];
+					memory[2] = romData[bank2 = value % numberOfPages];
 					zoneBank2.setBacking(memory[2], null, false);
 				}
 				break;
@@ -878,7 +874,7 @@ public class PotatoSMS extends PotatoDriver implements PortAccess,
 				} else
 				{
 					memory[2] = cart_ram[cart_ram_page];
-					zoneBank2.setBacking(memory[2], null, false);
+					zoneBank2.setBacking(memory[2], null, true);
 				}
 				break;
 
@@ -926,9 +922,8 @@ public class PotatoSMS extends PotatoDriver implements PortAccess,
 
 			system.crc.reset();
 
-			// Trailing bytes short of a full 16K page are dropped; a ROM under 16K gives zero
-			// pages and the romData[0] access fails inside the catch.
-			this.numberOfPages = (int) (fileSize / 0x4000);
+			// A last page short of 16K (or a ROM under 16K) is filled up with zeros.
+			this.numberOfPages = (int) ((fileSize + 0x3fff) / 0x4000);
 			byte[][] tmpBuffer = new byte[(int) (numberOfPages)][0x4000];
 			this.romData = new int[numberOfPages][0x4000];
 
@@ -949,7 +944,7 @@ public class PotatoSMS extends PotatoDriver implements PortAccess,
 			System.gc();
 
 			memory[0] = romData[0];
-			memory[1] = romData[1];
+			memory[1] = romData[1 % numberOfPages];
 
 			// Auto-detect mapper for ROMs requiring it
 			detectMapper(romData);
