@@ -334,9 +334,7 @@ public class PotatoCOL extends PotatoDriver implements PortAccess
         tms9928a        = new Gpu(this.pixels);
         sn76489         = new SN76489(3579545);
 
-        // The sound chip is registered with the driver's CPU list, presumably so it is clocked
-        // with the machine.
-        addCpu(sn76489);
+        addSoundChip(sn76489);
 
         resetRegisters();
 
@@ -495,8 +493,11 @@ public class PotatoCOL extends PotatoDriver implements PortAccess
     {
         try
             {
-                // Only size bytes are read into the 8K array, so size must be no more than 8192;
-                // an end of stream gives -1, which the & 255 stores as 0xFF.
+                // Only size bytes are read into the 8K array; an end of stream gives -1, which the
+                // & 255 stores as 0xFF.
+                if(size > biosData.length)
+                    throw new IllegalArgumentException("The BIOS file has " + size
+                        + " bytes; the ColecoVision BIOS is 8 KB (8192 bytes)");
                 for(int i = 0; i < size; i++)
                     {
                         biosData[i] = (int) ((input.read()) & 255);

@@ -201,8 +201,8 @@ public final class Gpu {
 		// Check for a collision
 		if (tableIndex > 0) { checkCollision(); }
 
-		// Raise the frame interrupt if it is enabled
-		if ((registers[1] & 32) == 32) { cpu.requestInterrupt(); }
+		// Raise the frame interrupt if it is enabled; on the ColecoVision it is the Z80's NMI
+		if ((registers[1] & 32) == 32) { cpu.triggerNmi(); }
 	}
 
 	/**
