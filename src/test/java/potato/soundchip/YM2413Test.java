@@ -3,7 +3,14 @@ package potato.soundchip;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.event.KeyEvent;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+
+import potato.GameRunner;
+import potato.driver.PotatoDriver;
 
 class YM2413Test
 {
@@ -47,6 +54,62 @@ class YM2413Test
 			last = s;
 		}
 		return edges;
+	}
+
+	/**
+	 * A Master System ROM that silences the PSG, selects the trumpet (instrument 7) on FM channel 0,
+	 * writes the F-number, then keeps writing register 0x20 with the block and the key-on bit taken
+	 * from button 1 (key-off while it is held).
+	 */
+	private static byte[] trumpet(int fnum, int block)
+	{
+		int[] code = {0xf3, 0x31, 0xf0, 0xdf, 0x3e, 0x9f, 0xd3, 0x7f, 0x3e, 0xbf, 0xd3, 0x7f, 0x3e, 0xdf, 0xd3, 0x7f,
+				0x3e, 0xff, 0xd3, 0x7f, 0x3e, 0x30, 0xd3, 0xf0, 0x3e, 0x70, 0xd3, 0xf1, 0x3e, 0x10, 0xd3, 0xf0,
+				0x3e, fnum & 0xff, 0xd3, 0xf1, 0x3e, 0x20, 0xd3, 0xf0, 0xdb, 0xdc, 0xe6, 0x10, 0xf6,
+				block << 1 | fnum >> 8, 0xd3, 0xf1, 0x18, 0xf2};
+		byte[] rom = new byte[0x8000];
+		for (int i = 0; i < code.length; i++)
+			rom[i] = (byte) code[i];
+		return rom;
+	}
+
+	@AfterEach
+	void close()
+	{
+		GameRunner.close();
+	}
+
+	@Test
+	void programKeyingAnInstrumentIsHeardAtItsPitchAndFadesAtKeyOff() throws Exception
+	{
+		int[][] notes = {{200, 4}, {400, 4}, {200, 5}};
+		double[] hz = new double[3];
+		PotatoDriver sms = null;
+		for (int i = 0; i < 3; i++)
+		{
+			sms = GameRunner.start("Master System", "sms", trumpet(notes[i][0], notes[i][1]), null);
+			GameRunner.runFrames(sms, 6);
+			// The first frames read back may be older ones, so the pitch is taken from the last 40.
+			short[] samples = GameRunner.sound(sms, 60);
+			samples = Arrays.copyOfRange(samples, samples.length - RATE * 4 / 3, samples.length);
+			hz[i] = GameRunner.risingEdges(samples) * 1.5;
+		}
+		assertEquals(200 * (3579545 / 72.0) * 16 / (1 << 19), hz[0], 3);
+		assertEquals(2 * hz[0], hz[1], 4, "twice the F-number");
+		assertEquals(2 * hz[0], hz[2], 4, "one block up");
+
+		GameRunner.key(KeyEvent.VK_Z, true);
+		short[] fade = GameRunner.sound(sms, 60);
+		int heard = 0;
+		int lastHeard = 0;
+		for (int i = 0; i < fade.length; i++)
+			if (fade[i] != 0)
+			{
+				heard = Math.max(heard, Math.abs(fade[i]));
+				lastHeard = i / 2;
+			}
+		assertTrue(heard > 1000, "still heard just after key-off");
+		assertTrue(lastHeard < RATE / 2, "silent from sample " + lastHeard + " on");
 	}
 
 	@Test
