@@ -69,7 +69,7 @@ final class GenesisMemoryMap implements MemoryDevice, PortAccess, Saveable
 		else if (address < 0x8000) // VDP
 		{
 			address &= 31;
-			return vdp.readPort(address);
+			return vdp.readByte(address);
 		}
 
 		// Cartridge ROM (bank swappable)
@@ -110,21 +110,18 @@ final class GenesisMemoryMap implements MemoryDevice, PortAccess, Saveable
 				}
 			}
 			return;
-		} else if (address < 0x7000) // SN76489
-		{
-			psg.write(value);
+		} else if (address < 0x7f00) // Unmapped
 			return;
-		} else if (address < 0x7f00) // VDP
+		else if (address < 0x8000) // VDP
 		{
 			address &= 0x1f;
 			// VDP port offsets at or above 0x10 in this window go to the PSG.
 			if (address < 0x10)
-				vdp.writePort(address & 0x1f, value);
+				vdp.writeByte(address, value);
 			else
 				psg.write(value);
 			return;
-		} else if (address < 0x8000)
-			return;
+		}
 
 		// Cartridge ROM (bank swappable)
 		machine.writeMemory(serialValue + (address & 0x7fff), value);
