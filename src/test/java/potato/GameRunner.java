@@ -1,6 +1,7 @@
 package potato;
 
 import java.awt.Component;
+import java.awt.EventQueue;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.io.File;
@@ -27,7 +28,7 @@ public final class GameRunner
 	 * Chooses a system, a ROM file holding rom (and a BIOS file holding bios, if not null), presses OK
 	 * with sound on, and returns the running driver. The frames are run by the test.
 	 */
-	public static PotatoDriver start(String system, String extension, byte[] rom, byte[] bios) throws IOException
+	public static PotatoDriver start(String system, String extension, byte[] rom, byte[] bios) throws Exception
 	{
 		close();
 		app = new PotatoMultiApplet(null);
@@ -38,7 +39,8 @@ public final class GameRunner
 		PotatoMultiApplet.setParam(app.hashParams, "sound", "true");
 		if (bios != null)
 			PotatoMultiApplet.setParam(app.hashParams, "bios", file("rom", bios));
-		app.init();
+		// As the OK button does, on the event thread.
+		EventQueue.invokeAndWait(app::init);
 		return FileChooser.getInstance().driver;
 	}
 
@@ -52,25 +54,24 @@ public final class GameRunner
 			{
 				start(system, extension, rom, bios);
 			}
-			catch (IOException e)
+			catch (Exception e)
 			{
 				throw new RuntimeException(e);
 			}
 		});
 		starter.start();
-		for (int i = 0; i < 100 && starter.isAlive(); i++)
+		while (starter.isAlive())
 		{
 			for (Window w : Window.getWindows())
 				if (w instanceof JDialog && w.isShowing())
 				{
 					JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
-					w.dispose();
+					EventQueue.invokeLater(w::dispose);
 					starter.join();
 					return pane.getMessage().toString();
 				}
 			Thread.sleep(100);
 		}
-		starter.join();
 		return null;
 	}
 
@@ -85,7 +86,7 @@ public final class GameRunner
 	public static void close()
 	{
 		if (app != null)
-			app.close();
+			EventQueue.invokeLater(app::close);
 		app = null;
 	}
 
@@ -114,6 +115,8 @@ public final class GameRunner
 	public static short[] sound(PotatoDriver driver, int frames) throws IOException
 	{
 		File raw = new File(System.getenv("POTATO_SOUND_FILE"));
+		driver.stopSoundChips();
+		driver.startSoundChips();
 		long before = raw.length();
 		runFrames(driver, frames);
 		driver.stopSoundChips();
