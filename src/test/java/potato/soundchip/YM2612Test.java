@@ -54,6 +54,8 @@ class YM2612Test
 	private short[] play(int frames) throws IOException
 	{
 		File raw = new File(System.getenv("POTATO_SOUND_FILE"));
+		chip.stop();
+		chip.start();
 		long before = raw.length();
 		for (int i = 0; i < frames + 2; i++)
 			chip.update();
