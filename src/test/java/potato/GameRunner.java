@@ -6,6 +6,7 @@ import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -83,10 +84,10 @@ public final class GameRunner
 		return f.getPath();
 	}
 
-	public static void close()
+	public static void close() throws InterruptedException, InvocationTargetException
 	{
 		if (app != null)
-			EventQueue.invokeLater(app::close);
+			EventQueue.invokeAndWait(app::close);
 		app = null;
 	}
 

@@ -11,7 +11,7 @@ import potato.GameRunner;
 class GenesisFmTest
 {
 	@AfterEach
-	void close()
+	void close() throws Exception
 	{
 		GameRunner.close();
 	}

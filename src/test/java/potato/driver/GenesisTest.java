@@ -32,7 +32,7 @@ class GenesisTest
 	}
 
 	@AfterEach
-	void close()
+	void close() throws Exception
 	{
 		GameRunner.close();
 	}

@@ -77,7 +77,7 @@ class PotatoCOLTest
 	}
 
 	@AfterEach
-	void close()
+	void close() throws Exception
 	{
 		GameRunner.close();
 	}

@@ -43,7 +43,7 @@ class PotatoGBTest
     }
 
     @AfterEach
-    void close()
+    void close() throws Exception
     {
         GameRunner.close();
     }

@@ -92,7 +92,7 @@ public class PotatoNESTest
 	}
 
 	@AfterEach
-	public void close()
+	public void close() throws Exception
 	{
 		GameRunner.close();
 	}

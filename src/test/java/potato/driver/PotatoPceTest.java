@@ -101,7 +101,7 @@ class PotatoPceTest {
 	}
 
 	@AfterEach
-	void close() {
+	void close() throws Exception {
 		GameRunner.close();
 	}
 

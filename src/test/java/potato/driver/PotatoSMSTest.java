@@ -72,7 +72,7 @@ class PotatoSMSTest
 	}
 
 	@AfterEach
-	void close()
+	void close() throws Exception
 	{
 		GameRunner.close();
 	}

@@ -74,7 +74,7 @@ class YM2413Test
 	}
 
 	@AfterEach
-	void close()
+	void close() throws Exception
 	{
 		GameRunner.close();
 	}

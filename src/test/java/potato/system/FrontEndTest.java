@@ -50,7 +50,7 @@ class FrontEndTest
 	}
 
 	@AfterEach
-	void close()
+	void close() throws Exception
 	{
 		GameRunner.close();
 	}
