@@ -98,11 +98,7 @@ public class PotatoLWJGLRenderer extends Renderer{
 		d = new Dimension(driver.getScreenWidth()*2,driver.getScreenHeight()*2);
 		window.setSize(d);
 			
-		texWidth = nextPowerOfTwo(imageWidth);
-		texHeight = nextPowerOfTwo(imageHeight);
-				
-		pixelBuffer = 
-				ByteBuffer.allocateDirect((texWidth*texHeight)<<2).order(ByteOrder.nativeOrder()).asIntBuffer();
+		sizeTexture();
 		
 		try {			
 			canvas = new RenderCanvas();
@@ -123,6 +119,16 @@ public class PotatoLWJGLRenderer extends Renderer{
 		catch(Exception e){}
 		
 		
+	}
+	
+	// Sizes the texture and its upload buffer for the image.
+	private final void sizeTexture()
+	{
+		texWidth = nextPowerOfTwo(imageWidth);
+		texHeight = nextPowerOfTwo(imageHeight);
+				
+		pixelBuffer = 
+				ByteBuffer.allocateDirect((texWidth*texHeight)<<2).order(ByteOrder.nativeOrder()).asIntBuffer();
 	}
 	
 	protected static int nextPowerOfTwo(int size)
@@ -281,9 +287,7 @@ public class PotatoLWJGLRenderer extends Renderer{
 		{
 			imageWidth = width;
 			imageHeight = height;
-			texWidth = nextPowerOfTwo(imageWidth);
-			texHeight = nextPowerOfTwo(imageHeight);
-			pixelBuffer = ByteBuffer.allocateDirect((texWidth*texHeight)<<2).order(ByteOrder.nativeOrder()).asIntBuffer();
+			sizeTexture();
 			initFlag = true;
 		}
 		
