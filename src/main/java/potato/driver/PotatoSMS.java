@@ -337,6 +337,9 @@ public class PotatoSMS extends PotatoDriver implements PortAccess,
 		memSpace.addZone(zoneBank0);
 		memSpace.addZone(zoneBank1);
 		memSpace.addZone(regs2);
+		// Korean mapper: a single-byte zone at 0xa000 (index 0x2000) for its bank 2 select.
+		if (mapperKorean)
+			memSpace.addZone(new MemoryZone(0xa000, 0xa000, 0x3fff, 0, null, this, true));
 		memSpace.addZone(zoneBank2);
 		memSpace.addZone(zoneRamLow);
 		memSpace.addZone(zoneRamMirror);
@@ -806,8 +809,8 @@ public class PotatoSMS extends PotatoDriver implements PortAccess,
 
 	public final void writeMemory(int address, int value)
 	{
-		// Zones pass masked offsets, so 0x3ffc to 0x3fff here stand for 0xfffc to 0xffff and 0
-		// stands for 0x8000.
+		// Zones pass masked offsets, so 0x3ffc to 0x3fff here stand for 0xfffc to 0xffff, 0
+		// stands for 0x8000 and 0x2000 for 0xa000.
 		int index = address & 0xffff;
 		switch (index)
 		{
@@ -816,6 +819,15 @@ public class PotatoSMS extends PotatoDriver implements PortAccess,
 				if (mapperCodeMasters && value != 0)
 				{
 					// A zero write does not select page 0 here; it is ignored.
+					memory[2] = romData[bank2 = value % numberOfPages];
+					zoneBank2.setBacking(memory[2], null, false);
+				}
+				break;
+
+			case 0x2000:
+				// Korean mapper: bank 2 select (0xa000)
+				if (mapperKorean)
+				{
 					memory[2] = romData[bank2 = value % numberOfPages];
 					zoneBank2.setBacking(memory[2], null, false);
 				}
@@ -891,6 +903,10 @@ public class PotatoSMS extends PotatoDriver implements PortAccess,
 			case 0:
 				// 0x8000 reads the first byte of bank 2
 				return memory[2][0];
+
+			case 0x2000:
+				// 0xa000 reads its byte of bank 2
+				return memory[2][0x2000];
 
 			case 0x3ffc:
 			case 0x3ffd:

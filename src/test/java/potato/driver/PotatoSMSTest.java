@@ -194,4 +194,20 @@ class PotatoSMSTest
 		sms.writePort(0x3f, 0x55);
 		assertEquals(0x00, sms.readPort(0xdd) & 0xc0);
 	}
+
+	@Test
+	void koreanMapper() throws Exception
+	{
+		// 64 KB, each 16 KB page starting with its own marker; the code stores 3, then 2, to 0xA000
+		// and copies the byte at 0x8000 to 0xC000 and 0xC001 after each
+		byte[] rom = new byte[0x10000];
+		put(rom, 0, new int[] { 0xf3, 0x3e, 3, 0x32, 0x00, 0xa0, 0x3a, 0x00, 0x80, 0x32, 0x00, 0xc0,
+				0x3e, 2, 0x32, 0x00, 0xa0, 0x3a, 0x00, 0x80, 0x32, 0x01, 0xc0, 0x18, 0xfe });
+		for (int page = 1; page < 4; page++)
+			rom[page << 14] = (byte) (0x10 * page);
+		PotatoSMS sms = (PotatoSMS) GameRunner.start("Master System", "sms", rom, null);
+		GameRunner.runFrames(sms, 1);
+		assertEquals(0x30, sms.memSpace.readMemory(0xc000));
+		assertEquals(0x20, sms.memSpace.readMemory(0xc001));
+	}
 }
