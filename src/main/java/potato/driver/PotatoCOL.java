@@ -174,7 +174,7 @@ public class PotatoCOL extends PotatoDriver implements PortAccess
     static int[] m_kpdKeyMap =
     {
         m_CV_NUMPAD_NOTHING, m_CV_NUMPAD_NOTHING, m_CV_NUMPAD_NOTHING, m_CV_NUMPAD_NOTHING,
-        m_CV_NUMPAD_ASTERISK, m_CV_NUMPAD_POUND, m_CV_NUMPAD_9, m_CV_NUMPAD_8,
+        m_CV_NUMPAD_POUND, m_CV_NUMPAD_ASTERISK, m_CV_NUMPAD_9, m_CV_NUMPAD_8,
         m_CV_NUMPAD_7, m_CV_NUMPAD_6, m_CV_NUMPAD_5, m_CV_NUMPAD_4,
         m_CV_NUMPAD_3, m_CV_NUMPAD_2, m_CV_NUMPAD_1, m_CV_NUMPAD_0
     };
@@ -517,12 +517,12 @@ public class PotatoCOL extends PotatoDriver implements PortAccess
     {
         try
             {
-                // A single read call may fill less than the whole buffer; the CRC is computed over
-                // the full buffer either way.
+                // readNBytes reads until the buffer is full or the stream ends, whatever each read
+                // call delivers; the CRC is computed over the full buffer.
                 final byte buffer[] = new byte[size];
 
                 system.crc.reset();
-                input.read(buffer);
+                input.readNBytes(buffer, 0, size);
                 system.crc.update(buffer);
                 crc32 = system.crc.getValue();
                 // The ROM is copied into a fixed 32K image, so size must be between 1 and 32768:

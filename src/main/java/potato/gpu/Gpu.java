@@ -748,10 +748,10 @@ public final class Gpu {
 					if ((vram[aPtr + 3] & 0xF) != 15) { continue; }
 
 					// Check Y & X
-					if ((y1 = (vram[oPtr + 0] - vram[aPtr + 0])) < 16 || y1 > 240) {
-						// The differences are of raw bytes, so a value above 240 stands for a
-						// negative offset of less than 16 after 8-bit wraparound.
-						if ((cVal = (vram[oPtr + 1] - vram[aPtr + 1])) < 16 || cVal > 240) {
+					if ((y1 = ((vram[oPtr + 0] - vram[aPtr + 0]) & 0xFF)) < 16 || y1 > 240) {
+						// The differences are taken modulo 256, so a value above 240 stands for a
+						// negative offset of less than 16.
+						if ((cVal = ((vram[oPtr + 1] - vram[aPtr + 1]) & 0xFF)) < 16 || cVal > 240) {
 							// sprites may intersect
 							base1 = spriteBase + ((vram[oPtr + 2] & 252) << 3);
 							base2 = spriteBase + ((vram[aPtr + 2] & 252) << 3);
@@ -799,8 +799,8 @@ public final class Gpu {
 					if ((vram[aPtr + 3] & 0xF) != 15) { continue; }
 
 					// Check Y & X
-					if ((y1 = (vram[oPtr + 0] - vram[aPtr + 0])) < 8 || y1 > 248) {
-						if ((cVal = (vram[oPtr + 1] - vram[aPtr + 1])) < 8 || cVal > 248) {
+					if ((y1 = ((vram[oPtr + 0] - vram[aPtr + 0]) & 0xFF)) < 8 || y1 > 248) {
+						if ((cVal = ((vram[oPtr + 1] - vram[aPtr + 1]) & 0xFF)) < 8 || cVal > 248) {
 							// sprites may intersect
 							base1 = spriteBase + (vram[oPtr + 2] << 3);
 							base2 = spriteBase + (vram[aPtr + 2] << 3);

@@ -5,6 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.KeyEvent;
+import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.zip.CRC32;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -54,6 +59,28 @@ class PotatoCOLTest
 		}
 		put(rom, at, 0xbf, 2, 0x00, 0x5b, 0xbe, 1, 0xd0, 0xff, 3, 0x8e, 0x0f, 0x90, 0, 0);
 		return rom;
+	}
+
+	/**
+	 * The cartridge with its table replaced: register 1 set to r1, sprite patterns 0-7 at 0x3800 all
+	 * set, and the sprite attributes (at 0x1B00) given.
+	 */
+	static byte[] sprites(int r1, int... attributes)
+	{
+		byte[] rom = cartridge();
+		int at = put(rom, 0x100, 0xbf, 8, r1, 0x81, 0x36, 0x85, 0x07, 0x86, 0x00, 0x78, 0xbe, 64);
+		Arrays.fill(rom, at, at + 64, (byte) 0xff);
+		at = put(rom, at + 64, 0xbf, 2, 0x00, 0x5b, 0xbe, attributes.length);
+		rom[put(rom, at, attributes)] = 0;
+		return rom;
+	}
+
+	/** Runs the sprites cartridge two frames and returns the collision flag of the VDP status. */
+	private static int collision(int r1, int... attributes) throws Exception
+	{
+		PotatoCOL col = (PotatoCOL) GameRunner.start("ColecoVision", "col", sprites(r1, attributes), bios());
+		GameRunner.runFrames(col, 2);
+		return col.readPort(0xbf) & 0x20;
 	}
 
 	private static int put(byte[] data, int at, int... bytes)
@@ -145,5 +172,37 @@ class PotatoCOLTest
 		int before = pixel(4, 16);
 		GameRunner.runFrames(col, 1);
 		assertNotEquals(before, pixel(4, 16));
+	}
+
+	@Test
+	void spriteCollision() throws Exception
+	{
+		// Colour-15 sprites: the later 16x16 one 90 lines lower, the later 8x8 one 90 pixels right,
+		// do not meet; a later 8x8 one 4 lines lower and 3 pixels left does
+		assertEquals(0, collision(0xe2, 10, 100, 0, 15, 100, 100, 4, 15, 0xd0));
+		assertEquals(0, collision(0xe0, 50, 10, 0, 15, 50, 100, 1, 15, 0xd0));
+		assertEquals(0x20, collision(0xe0, 50, 100, 0, 15, 54, 97, 1, 15, 0xd0));
+	}
+
+	@Test
+	void romReadInPieces() throws Exception
+	{
+		// A stream that gives at most 256 bytes a read call, as a compressed archive entry may
+		PotatoDriver col = start();
+		byte[] rom = cartridge();
+		col.loadRom(new FilterInputStream(new ByteArrayInputStream(rom))
+		{
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException
+			{
+				return super.read(b, off, Math.min(len, 256));
+			}
+		}, rom.length);
+		CRC32 crc = new CRC32();
+		crc.update(rom);
+		assertEquals(crc.getValue(), col.getCrc32());
+		col.resetRegisters();
+		GameRunner.runFrames(col, 2);
+		assertEquals(0x40c0e0, pixel(0, 0));
 	}
 }
