@@ -61,17 +61,17 @@ public final class MemoryBus implements MemoryDevice, Serializable
 
 		int precalc;
 		
-		// Update zone cache: first zone covering each 4K block
+		// Update zone cache: first zone reaching into each 4K block
 		for(int block=0;block<16;block++)
 		{
-			// Only the block's first address is tested; a zone starting inside a block is still
-			// reached because the search continues past the cached start.
+			// A zone that starts inside the block counts too, so findZone never starts past a
+			// zone added before the one covering the block's first address.
 			precalc=(block<<12);
 			boolean ok=false;
 			
 			for(int i=0;i<freeIndex;i++)
 			{
-				if((precalc>=startAddress[i] && precalc<=endAddress[i])&&ok==false)
+				if((precalc+0xfff>=startAddress[i] && precalc<=endAddress[i])&&ok==false)
 				{
 					precalcEntries[block]=i;
 					ok=true;

@@ -407,8 +407,10 @@ public abstract class PotatoDriver implements Serializable
 	 */
 	public final void stopSoundChips()
 	{
-		// soundChips is null until addSoundChip runs, so this loop and the three below throw a
-		// NullPointerException on a driver without sound chips.
+		// soundChips is null until addSoundChip runs
+		if (soundChips == null)
+			return;
+
 		for (Enumeration chips = soundChips.elements(); chips.hasMoreElements();)
 		{
 			SoundChip chip = (SoundChip) chips.nextElement();
@@ -421,6 +423,10 @@ public abstract class PotatoDriver implements Serializable
 	 */
 	public final void startSoundChips()
 	{
+		// With sound emulation off the chips stay silent when the game is unpaused
+		if (soundChips == null || !soundEmulate)
+			return;
+
 		for (Enumeration chips = soundChips.elements(); chips.hasMoreElements();)
 		{
 			SoundChip chip = (SoundChip) chips.nextElement();
@@ -433,6 +439,9 @@ public abstract class PotatoDriver implements Serializable
 	 */
 	public final void silenceSoundChips()
 	{
+		if (soundChips == null)
+			return;
+
 		for (Enumeration chips = soundChips.elements(); chips.hasMoreElements();)
 		{
 			SoundChip chip = (SoundChip) chips.nextElement();
@@ -442,6 +451,9 @@ public abstract class PotatoDriver implements Serializable
 
 	public void playSoundChips()
 	{
+		if (soundChips == null)
+			return;
+
 		for (Enumeration chips = soundChips.elements(); chips.hasMoreElements();)
 		{
 			SoundChip chip = (SoundChip) chips.nextElement();
@@ -581,10 +593,11 @@ public abstract class PotatoDriver implements Serializable
 		}
 		else if (!previous & emulate)
 		{
+			// Chips added while sound was off get their rate, depth and frame rate here
 			for (Enumeration chips = soundChips.elements(); chips.hasMoreElements();)
 			{
 				SoundChip chip = (SoundChip) chips.nextElement();
-				chip.start();
+				chip.init(true, soundSamplingRate, soundBitDepth, getFrameRate());
 			}
 		}
 	}
@@ -697,8 +710,7 @@ public abstract class PotatoDriver implements Serializable
 
 		if (soundEmulate)
 		{
-			// Chips added while sound is off are not initialised here; this base class does not do
-			// it later either.
+			// Chips added while sound is off are initialised when setSoundEmulate switches it on.
 			s.init(true, soundSamplingRate, soundBitDepth, getFrameRate());
 		}
 	}

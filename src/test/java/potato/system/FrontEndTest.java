@@ -82,7 +82,7 @@ class FrontEndTest
 	}
 
 	@Test
-	void thePauseKeyStopsTheFramesAndTheSoundUntilPressedAgain() throws Exception
+	void thePauseKeyStopsTheFramesAndTheSoundUntilPressedAgainAndStartsNoSoundThatIsOff() throws Exception
 	{
 		PotatoDriver gb = GameRunner.start("Game Boy", "gb", loop(), null);
 		GameRunner.key(FileChooser.PAUSE_KEY, true);
@@ -92,6 +92,11 @@ class FrontEndTest
 		GameRunner.key(FileChooser.PAUSE_KEY, true);
 		assertTrue(GameRunner.sound(gb, 10).length > 0);
 		assertEquals(frames + 10, gb.nbFrames);
+		// As when started with "Enable sound" unchecked: a pause and resume keep it silent.
+		gb.setSoundEmulate(false);
+		GameRunner.key(FileChooser.PAUSE_KEY, true);
+		GameRunner.key(FileChooser.PAUSE_KEY, true);
+		assertEquals(0, GameRunner.sound(gb, 10).length);
 	}
 
 	@Test

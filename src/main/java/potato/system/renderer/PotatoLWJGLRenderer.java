@@ -115,8 +115,7 @@ public class PotatoLWJGLRenderer extends Renderer{
 						
 			updateLayout();
 		}
-		catch(LWJGLException e){}
-		catch(Exception e){}
+		catch(LWJGLException e){ throw new IllegalStateException("Cannot create the GL canvas", e); }
 		
 		
 	}
