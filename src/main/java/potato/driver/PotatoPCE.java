@@ -337,7 +337,7 @@ public class PotatoPCE extends PotatoDriver implements PceBusListener, Serializa
   @Override
   final public void loadRom(InputStream in, int size) {
 
-    int i, j, lenRead4page = 0;
+    int i, j;
 
 
    try {
@@ -347,7 +347,7 @@ public class PotatoPCE extends PotatoDriver implements PceBusListener, Serializa
 
      // A size that is not a multiple of 1024 is taken to carry a 512-byte header, which is
      // skipped. For example, 262656 bytes gives (262656-512)/8192 = 32 pages.
-     if (size%1024 != 0) { in.skip(512l); }
+     if (size%1024 != 0) { in.skipNBytes(512l); }
 
      System.out.println("Number of pages : " + number_of_pages);
 
@@ -358,10 +358,13 @@ public class PotatoPCE extends PotatoDriver implements PceBusListener, Serializa
    // Reset CRC32 checker
     system.crc.reset();
 
+   // Every slot gets its own page again: a previous ROM left slots aliased or null.
+    for (i=0; i < 128; i++) { HuCard[i] = new int[8192]; }
+
    // Read ROM.
    if(number_of_pages != 48) { 
     for (i=0; i < number_of_pages; i++) {        
-      lenRead4page = in.read(adblock, 0, 8192);   
+      in.readNBytes(adblock, 0, 8192);   
       system.crc.update(adblock);     
       for (j=0; j < 8192; j++)
       { HuCard[i][j] = (adblock[j] & 0xFF); }            
@@ -371,8 +374,7 @@ public class PotatoPCE extends PotatoDriver implements PceBusListener, Serializa
    // Test if it is a TG-16 ROM...
     if(HuCard[0][8191] < 0xE0) { 
      // Reached only when the last byte of the first page is below 0xE0. Every loaded page is then
-     // bit-reversed in place. The null check matters because some slots of the static HuCard table
-     // can be null.
+     // bit-reversed in place.
      System.out.println("US ROM Found ! Bitswapping in progress...");
      for (i=0; i < number_of_pages; i++) {   
       if(HuCard[i] != null) { 
@@ -392,7 +394,7 @@ public class PotatoPCE extends PotatoDriver implements PceBusListener, Serializa
    } else { 
    // A 48-page image reads pages 0-31 and then 64-95, while slots 32-63 stay null.
    for(i = 0; i < 32; i++) {        
-      lenRead4page = in.read(adblock, 0, 8192);   
+      in.readNBytes(adblock, 0, 8192);   
       system.crc.update(adblock);     
       for (j=0; j < 8192; j++)
       { HuCard[i][j] = (adblock[j] & 0xFF); }            
@@ -402,7 +404,7 @@ public class PotatoPCE extends PotatoDriver implements PceBusListener, Serializa
    // through to the MPR switch in readBankedMemory.
    for(i = 32; i < 64; i++) { HuCard[i] = null; }
    for(i = 64; i < 96; i++) {        
-      lenRead4page = in.read(adblock, 0, 8192);   
+      in.readNBytes(adblock, 0, 8192);   
       system.crc.update(adblock);     
       for (j=0; j < 8192; j++)
       { HuCard[i][j] = (adblock[j] & 0xFF); }            
@@ -412,7 +414,7 @@ public class PotatoPCE extends PotatoDriver implements PceBusListener, Serializa
    // Test if it is a TG-16 ROM...
     if(HuCard[0][8191] < 0xE0) { 
      System.out.println("US ROM Found ! Bitswapping in progress...");
-     for (i=0; i < number_of_pages; i++) {   
+     for (i=0; i < 96; i++) {   
       if(HuCard[i] != null) { 
       for (j=0; j < 8192; j++)
       { 

@@ -1127,8 +1127,9 @@ private final void performDma() {
 	int dest = dmaTargetAddress & 0x7fff;
 	int len = dmaTransferLength;
 
-	//Mark the target area for re-decoding
-	for (int address = dest; address < dest + len; address++) {
+	//Mark the target area for re-decoding; a decrementing destination runs down from dest
+	int low = (dmac & 8) != 0 ? dest - len + 1 : dest;
+	for (int address = low; address < low + len; address++) {
 		tile_dirty[address >> 4] = true;
 		sprite_dirty[address >> 6] = true;
 	}
@@ -1152,7 +1153,7 @@ private final void performDma() {
 			}
 			break;
 		case 3: //Source decrement destination decrement
-			System.arraycopy(vram, src - len, vram, dest - len, len);
+			System.arraycopy(vram, src - len + 1, vram, dest - len + 1, len);
 			src -= len; dest -= len;
 			break;
 	}

@@ -38,18 +38,16 @@ class PotatoPceTest {
 		b(target - here() - 1);
 	}
 
-	private byte[] rom() {
+	private byte[] rom(boolean dma) {
+		code.reset();
 		b(0x78, 0xD4, 0xA9, 0xFF, 0x53, 0x01, 0xA9, 0xF8, 0x53, 0x02, 0xA2, 0xFF, 0x9A); // SEI CSH TAM TAM TXS
 		// VCE: colour 0 blue (0x007), colour 1 red (0x038)
 		b(0x9C, 0x02, 0x04, 0x9C, 0x03, 0x04, 0xA9, 0x07, 0x8D, 0x04, 0x04, 0x9C, 0x05, 0x04);
 		b(0xA9, 0x38, 0x8D, 0x04, 0x04, 0x9C, 0x05, 0x04);
 		// VDC: CR = BG + VBlank IRQ, 32x32 map, 256 x 240
-		int[][] regs = { { 5, 0x88 }, { 9, 0 }, { 0x0B, 0x1F }, { 0x0D, 0xEF }, { 0, 0 } };
-		for (int[] r : regs) {
-			b(0x03, r[0], 0x13, r[1], 0x23, r[0] == 0 ? 0x10 : 0);
-		}
+		vdc(new int[][] { { 5, 0x88 }, { 9, 0 }, { 0x0B, 0x1F }, { 0x0D, 0xEF }, { 0, 0x1000 } });
 		int tia = code.size();
-		b(0x03, 0x02, 0xE3, 0, 0, 0x02, 0x00, 0x20, 0x00); // tile 0x100 at 0x1000: TIA tile, $0002, 32
+		b(0x03, 0x02, 0xE3, 0, 0, 0x02, 0x00, 0x24, 0x00); // tile 0x100 at 0x1000, then $FF00, $000F
 		// BAT: 1024 words of tile 0x100 through ST1/ST2
 		b(0x03, 0x00, 0x13, 0x00, 0x23, 0x00, 0x03, 0x02, 0xA0, 0x04, 0xA2, 0x00);
 		int loop = here();
@@ -63,6 +61,12 @@ class PotatoPceTest {
 		int tin = code.size();
 		b(0xD3, 0, 0, 0x06, 0x08, 0x20, 0x00, 0xA9, 0x9F, 0x8D, 0x04, 0x08);
 		b(0x64, 0x11, 0x58); // STZ $11, CLI
+		if (dma) {
+			// After the first VBlank: BAT entry 0 shows tile 0xFF; DMA of 2 words, both addresses
+			// decrementing, from $1011 to $1000
+			b(0xA5, 0x11, 0xF0, 0xFC);
+			vdc(new int[][] { { 0, 0 }, { 2, 0xFF }, { 0x0F, 0x0C }, { 0x10, 0x1011 }, { 0x11, 0x1000 }, { 0x12, 2 } });
+		}
 		int main = here();
 		b(0xA9, 0x01, 0x8D, 0x00, 0x10, 0xAD, 0x00, 0x10, 0x85, 0x10, 0x80);
 		rel(main);
@@ -73,6 +77,7 @@ class PotatoPceTest {
 			b(0xF0, 0x00);
 		}
 		b(new int[16]);
+		b(0x00, 0xFF, 0x0F, 0x00);
 		int wave = here();
 		for (int i = 0; i < 32; i++) {
 			b(i < 16 ? 0x1F : 0);
@@ -90,13 +95,41 @@ class PotatoPceTest {
 		return rom;
 	}
 
+	/** ST0/ST1/ST2: writes each { register, value }. */
+	private void vdc(int[][] regs) {
+		for (int[] r : regs) {
+			b(0x03, r[0], 0x13, r[1] & 0xFF, 0x23, r[1] >> 8);
+		}
+	}
+
+	/**
+	 * A ROM of the given pages (bit-reversed if us) whose bank 0 copies byte 0 of banks $40
+	 * and $20 to $2010 and $2011; byte 0 of page n holds n.
+	 */
+	private static byte[] pages(int count, boolean us) {
+		byte[] rom = new byte[count * 8192];
+		int[] c = { 0x78, 0xD4, 0xA9, 0xF8, 0x53, 0x02, 0xA9, 0x40, 0x53, 0x04, 0xA9, 0x20, 0x53, 0x08, 0xAD,
+			0x00, 0x40, 0x85, 0x10, 0xAD, 0x00, 0x60, 0x85, 0x11, 0x80, 0xFE };
+		for (int i = 0; i < c.length; i++) {
+			rom[i] = (byte) c[i];
+		}
+		for (int n = 1; n < count; n++) {
+			rom[n * 8192] = (byte) n;
+		}
+		rom[0x1FFF] = (byte) 0xE0; // reset at 0xE000
+		for (int i = 0; us && i < rom.length; i++) {
+			rom[i] = (byte) (Integer.reverse(rom[i]) >>> 24);
+		}
+		return rom;
+	}
+
 	private int ram(int zp) {
 		return pce.readBankedMemory(0x2000 | zp);
 	}
 
 	@BeforeEach
 	void start() throws Exception {
-		pce = (PotatoPCE) GameRunner.start("PC Engine", "pce", rom(), null);
+		pce = (PotatoPCE) GameRunner.start("PC Engine", "pce", rom(false), null);
 		GameRunner.runFrames(pce, 3);
 	}
 
@@ -143,5 +176,27 @@ class PotatoPceTest {
 		// Period 0x100: 3579545 / 256 / 32 = 437 Hz
 		double hz = GameRunner.risingEdges(s) * 22050.0 / (s.length / 2);
 		assertEquals(437, hz, 10);
+	}
+
+	@Test
+	void dmaDownwardsCopiesFromTheStartWordsAndRedrawsWhatItWrote() throws Exception {
+		pce = (PotatoPCE) GameRunner.start("PC Engine", "pce", rom(true), null);
+		GameRunner.runFrames(pce, 4);
+		int[] pixels = PotatoDriver.getPixels();
+		assertEquals(0, pixels[7 * 512 + 128]); // $0FFF = $FF00: row 7 of tile 0xFF in colour 8 (black)
+		assertEquals(0x0000E0, pixels[128 + 8]); // $1000 = $000F: row 0 of tile 0x100 is blue, then red
+		assertEquals(0xE00000, pixels[128 + 12]);
+	}
+
+	@Test
+	void loadsEachLargerRomWhole() throws Exception {
+		// The 8 KB ROM started before each test has left every page slot an alias of page 0.
+		pce = (PotatoPCE) GameRunner.start("PC Engine", "pce", pages(48, true), null);
+		GameRunner.runFrames(pce, 1);
+		assertEquals(32, ram(0x10)); // bank $40 holds page 32 of a 48-page ROM, bit-swapped back
+		pce = (PotatoPCE) GameRunner.start("PC Engine", "pce", pages(40, false), null);
+		GameRunner.runFrames(pce, 1);
+		assertEquals(24, ram(0x10));
+		assertEquals(32, ram(0x11));
 	}
 }
