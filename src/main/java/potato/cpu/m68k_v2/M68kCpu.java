@@ -299,8 +299,9 @@ public final class M68kCpu implements Cpu, Saveable {
             enterException(7);
             return;
         }
+        // Recorded even while masked, so execute takes it once the mask drops.
+        pendingInterrupts |= interruptBits[interruptLevel];
         if (interruptLevel > interruptMask) {
-            pendingInterrupts |= interruptBits[interruptLevel];
             enterException(interruptLevel);
         }
     }
@@ -393,8 +394,9 @@ public final class M68kCpu implements Cpu, Saveable {
         cycles = -cycleBudget;
         if (stopped) {
             if (pendingInterrupts != 0) {
-                if (interruptLevel > interruptMask) {
-                    enterException(interruptLevel);
+                final int level = 32 - Integer.numberOfLeadingZeros(pendingInterrupts);
+                if (level > interruptMask) {
+                    enterException(level);
                 }
             }
             return; // while stopped only an interrupt can resume execution
@@ -403,8 +405,10 @@ public final class M68kCpu implements Cpu, Saveable {
             // Interrupts are checked before each fetch, so one taken here changes pc before the
             // alignment check and the fetch.
             if (pendingInterrupts != 0) {
-                if (interruptLevel > interruptMask) {
-                    enterException(interruptLevel);
+                // the highest level pending: level n is bit n-1
+                final int level = 32 - Integer.numberOfLeadingZeros(pendingInterrupts);
+                if (level > interruptMask) {
+                    enterException(level);
                 }
             }
             if ((pc & 0b1) != 0) {
@@ -1342,10 +1346,9 @@ public final class M68kCpu implements Cpu, Saveable {
                     }
                     case MODE_PC_DISPLACEMENT: {
                         if ((validAAux & AA_VALID_PC_DISPLACEMENT) != 0) {
-                            // The base is the address just after the opcode word, not the address
-                            // of the extension word; both are the same only when this is the first
-                            // extension word.
-                            int imm = instructionPc;
+                            // The base is the address of this extension word, after any earlier
+                            // one such as the bit number of BTST.
+                            int imm = pc;
                             disp1 = (short) readNextWord();
                             int disp = disp1;
                             eaKind = EA_KIND_MEMORY;
@@ -1368,7 +1371,7 @@ public final class M68kCpu implements Cpu, Saveable {
 
                         if ((validAAux & AA_VALID_PC_DISPLACEMENT_INDEX) != 0) {
                             eaKind = EA_KIND_MEMORY;
-                            int imm = instructionPc;
+                            int imm = pc;
                             ext = ((short) readNextWord());
                             d8 = ((byte) ext);
                             int rn = ((ext & 0x7000) >> 12);

@@ -1,6 +1,8 @@
 package potato.cpu.m68k_v2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -75,5 +77,46 @@ class M68kTablesTest
 		assertEquals(2, run(0x4E70), "RESET in user mode");
 		assertEquals(M68kCpu.UNIMPLEMENTED_SENTINEL, run(0x4240), "CLR has no op class");
 		assertEquals(M68kCpu.UNIMPLEMENTED_SENTINEL, run(0xA000), "line A");
+	}
+
+	@Test
+	void bitTestsReachTheByteTheyName()
+	{
+		// The displacement after BTST's bit number counts from its own word: 0xff0004 + 4 holds 0x01.
+		run(0x083A, 0, 4, 0, 0x0100);
+		assertFalse(cpu.zeroFlag, "BTST #0,4(PC)");
+		run(0x083B, 0, 4, 0, 0x0100);
+		assertFalse(cpu.zeroFlag, "BTST #0,4(PC,D0.W)");
+		cpu.dataRegisters[1] = -1;
+		cpu.addressRegisters[0] = 0xff0010;
+		cpu.bus.writeWord(0xff0010, 0x8000);
+		run(0x0310);
+		assertFalse(cpu.zeroFlag, "BTST D1,(A0) with D1 = -1 tests bit 7");
+	}
+
+	@Test
+	void resultsOfNbcdDivsAndAnEmptyMovem()
+	{
+		run(0x4800);
+		assertEquals(0, cpu.dataRegisters[0], "NBCD D0 of 0 with X clear");
+		assertFalse(cpu.carryFlag);
+		cpu.dataRegisters[0] = 40000;
+		run(0x81FC, 1);
+		assertTrue(cpu.overflowFlag, "DIVS #1,D0: 40000 is no signed word");
+		run(0x4CA8, 0, 0x10);
+		assertEquals(0xff0006, cpu.pc, "MOVEM.W $10(A0),(no register) passes its displacement");
+	}
+
+	@Test
+	void anInterruptRaisedWhileMaskedWakesAStop()
+	{
+		cpu.interruptMask = 7;
+		cpu.setInterruptLevel(6);
+		assertEquals(7, cpu.interruptMask, "masked");
+		run(0x4E72, 0x2300);
+		cpu.stopped = true;
+		cpu.execute(488);
+		assertEquals(6, cpu.interruptMask, "level 6 taken once STOP #$2300 lowered the mask");
+		assertFalse(cpu.stopped);
 	}
 }

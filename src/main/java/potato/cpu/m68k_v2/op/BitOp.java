@@ -42,9 +42,9 @@ public final class BitOp {
 		}
 		int si;
 		// Memory operands are bytes, so the bit number is taken modulo 8; data registers are
-		// longs, modulo 32.
+		// longs, modulo 32. Only the low bits count, so a register holding -1 picks bit 7.
 		if ((opcode & 0x38) != 0) {
-			bit = bit % 8;
+			bit = bit & 7;
 			si = 0;
 		} else {
 			bit = bit % 32;

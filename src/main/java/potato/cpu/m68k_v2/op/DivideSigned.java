@@ -27,11 +27,11 @@ public final class DivideSigned {
 		
 		boolean overflow;
 		
-		// check signs
+		// check signs: the quotient must fit a signed word, -32768 to 32767
 		if ((divisor < 0 && dividend >= 0) || (divisor >= 0 && dividend < 0))
-			overflow = (dividend / -divisor) > 0xFFFF;
+			overflow = ((long) dividend / -divisor) > 0x8000;
 		else
-			overflow = (dividend / divisor) > 0xFFFF;
+			overflow = ((long) dividend / divisor) > 0x7FFF;
 		
 		// On overflow Dn is left unchanged and only V is set.
 		if (overflow)

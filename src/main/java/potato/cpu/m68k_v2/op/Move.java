@@ -8,7 +8,7 @@ public final class Move {
 	public static final int getEaCycles(final int opcode){
 		final int size = M68kTables.moveSizeMasks[(opcode >> 12) & 3];
 		final int srcId = M68kTables.eaModeIndex[opcode & 0x38] & 0xb;
-		final int destId = M68kTables.eaModeIndex[(opcode >> 6) & 0x38] & 8;
+		final int destId = M68kTables.eaModeIndex[(opcode >> 3) & 0x38] & 8;
 		if (size == 2) { // long
 			return M68kTables.moveCyclesLong[srcId][destId];
 		}

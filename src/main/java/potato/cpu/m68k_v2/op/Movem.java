@@ -295,9 +295,10 @@ public final class Movem {
 				}
 					break;
 		}
-		// Cycles are charged on every call. execute calls this once per listed register, so EA
-		// cycles add up per transfer.
-		cpu.cycles += ( size == 0xffffffff ?  cyclesLong : cyclesWord ); 
+		// execute calls this once per listed register; the EA cycles are charged on the first call.
+		if (movemCount++ == 0) {
+			cpu.cycles += ( size == 0xffffffff ?  cyclesLong : cyclesWord );
+		}
 		return valid;
 	}
 	
@@ -382,6 +383,7 @@ public final class Movem {
 		final boolean preDecrement  = ((opcode & 0x38) == 0x20);// pre decrement
 		
 		int count = 0;
+		movemCount = 0;
 		boolean postInc = ((opcode & 0x38) == 0x18) || ((opcode & 0x38) == 0x20);// post increment or pre decrement
 
 		// The EA is resolved against these copies, so stepping the base register does not touch
@@ -480,6 +482,10 @@ public final class Movem {
 					}
 				}
 			}
+		}
+		// An empty mask still reads the extension words of the EA; (An)+ and -(An) have none.
+		if( mask == 0 && postInc == false && resolveEa(cpu, opcode, sizeIndex, flags) == false ){
+			return 1;
 		}
 		// Only post-increment and predecrement modes write the stepped base register back.
 		if( postInc == true ){

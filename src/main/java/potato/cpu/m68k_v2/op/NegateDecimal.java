@@ -20,7 +20,8 @@ public final class NegateDecimal {
 		int borrow = lowNibble < 10 ? 1 : 0;
 		int highNibble = 10 - (dstData >> 4 & 0xF) - borrow;
 		borrow = highNibble < 10 ? 1 : 0;
-		int result = lowNibble + (highNibble << 4);
+		// A digit with no borrow is 10 here and wraps to 0.
+		int result = (lowNibble % 10) + ((highNibble % 10) << 4);
 		cpu.carryFlag = cpu.extendFlag = (borrow != 0);
 		cpu.writeEffectiveAddress(result, 0);
 		// Zero is only cleared, never set, matching the decimal subtract.
