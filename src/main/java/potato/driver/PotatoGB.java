@@ -1,5 +1,6 @@
 package potato.driver;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -515,12 +516,13 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
       tmpOffset = pixelOffset;
       tmpOffset += _tmpoff2;
       
-      // tile number; 8x16 sprites use an even/odd tile pair
+      // tile number; 8x16 sprites use an even/odd tile pair, swapped by a vertical flip (bit 6 of
+      // the attributes, the next OAM byte)
       _tmpoff2 = spriteRam[objNo++] & 0xFF;
       if( spriteSize == 16 )
       {
         _tmpoff2 &= 0xFE;
-        if( (scanline - _tmpoff) >= 8 )
+        if( ((scanline - _tmpoff) >= 8) != ((spriteRam[objNo] & 0x40) != 0) )
           _tmpoff2++;
       }
 
@@ -667,7 +669,8 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
     int[] bank0 = vramBank[0];
     int[] bank1 = vramBank[1];
 
-    if( (LCDC & 0x01) != 0 )
+    // In colour mode LCDC bit 0 only sets the background's priority; the background is always
+    // drawn.
     {
       tilemapAddr = getBgMapAddress( (LCDC >> 3) & 0x01, xBG, vScroll );
       tilerowAddr = getTileIndex( bank0[ tilemapAddr ] & 0xFF );
@@ -773,12 +776,13 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
       tmpOffset = pixelOffset;
       tmpOffset += _tmpoff2;
       
-      // tile number; 8x16 sprites use an even/odd tile pair
+      // tile number; 8x16 sprites use an even/odd tile pair, swapped by a vertical flip (bit 6 of
+      // the attributes, the next OAM byte)
       _tmpoff2 = spriteRam[objNo++] & 0xFF;
       if( spriteSize == 16 )
       {
         _tmpoff2 &= 0xFE;
-        if( (scanline - _tmpoff) >= 8 )
+        if( ((scanline - _tmpoff) >= 8) != ((spriteRam[objNo] & 0x40) != 0) )
           _tmpoff2++;
       }
 
@@ -1546,11 +1550,10 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
   {
     try
     {
-      // The buffer is sized from rom_size. A single read call is used, so a short read leaves the
-      // remaining bytes zero.
+      // The buffer is sized from rom_size and read until full; a stream that ends early is an error.
       romData = new byte[ rom_size ];
       system.crc.reset();
-      ins.read( romData );
+      new DataInputStream( ins ).readFully( romData );
       system.crc.update( romData );
       crc32 = system.crc.getValue();
 
@@ -1575,14 +1578,16 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
       emulateCGB = isColorGame();
       System.out.println("This game is Color GB=" + emulateCGB );
       System.out.println("This game has SuperGB functions=" + isSuperGameBoy() );
-      // getCartTypeName also creates the mapper. For types that set no mapper, memory access
-      // through it fails.
+      // getCartTypeName also creates the mapper. Types that set no mapper are refused.
       System.out.println("Cartridge type=" + getCartTypeName() );
+      if( mapper == null )
+        throw new IllegalArgumentException( "Unsupported cartridge type 0x" + Integer.toHexString( cartType ) );
       System.out.println("Cartridge ROM size=" + getCartRomSize() );
       System.out.println("Cartridge RAM size=" + getCartRamSize() );
     }
     catch( Exception ex )
     {
+      throw new IllegalArgumentException( "Cannot load the ROM: " + ex );
     }
   }
 
@@ -1717,9 +1722,17 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
           return "ROM_MBC2_BATTERY";
         }
       case 0x08:
-        return "ROM_RAM";
+        {
+          mapper = new FixedRomMapper( this );
+          mapper.update();
+          return "ROM_RAM";
+        }
       case 0x09:
-        return "ROM_RAM_BATTERY";
+        {
+          mapper = new FixedRomMapper( this );
+          mapper.update();
+          return "ROM_RAM_BATTERY";
+        }
       case 0x0B:
         return "ROM_MMM01";
       case 0x0C:
@@ -1777,16 +1790,22 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
       case 0x1C:
         {
           //MBC5 with RUMBLE support
+          mapper = new WideRomBankMapper( this );
+          mapper.update();
           return "ROM_MBC5_RUMBLE";
         }
       case 0x1D:
         {
           //MBC5 with RUMBLE + RAM support
+          mapper = new WideRomBankMapper( this );
+          mapper.update();
           return "ROM_MBC5_RUMBLE_SRAM";
         }
       case 0x1E:
         {
           //MBC5 with RUMBLE + RAM + BATTERY support
+          mapper = new WideRomBankMapper( this );
+          mapper.update();
           return "ROM_MBC5_RUMBLE_SRAM_BATT";
         }
       case 0x1F:

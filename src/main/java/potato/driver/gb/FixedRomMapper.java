@@ -3,10 +3,11 @@ package potato.driver.gb;
 import potato.driver.PotatoGB;
 
 /**
- * Only uses Bank 1, and no RAM.
+ * Only uses Bank 1; RAM only on ROM+RAM cartridges (types 0x08 and 0x09).
  */
 public final class FixedRomMapper extends Mapper {
 	byte[][] romBanks;
+	private byte[] ram;
 	
 	public FixedRomMapper(PotatoGB gb) {
 		super(gb);
@@ -20,6 +21,7 @@ public final class FixedRomMapper extends Mapper {
 	@Override
 	public final void update() {
 		this.romBanks = gameBoy.rom;
+		ram = (romBanks[0][0x147] & 0xFF) >= 0x08 ? new byte[0x2000] : null;
 	}
 	
 	@Override
@@ -36,13 +38,15 @@ public final class FixedRomMapper extends Mapper {
 	
 	@Override
 	public final int readRam(int address) {
-		// No cartridge RAM: reads return 0xFF and writes are ignored.
-		return 0xFF;
+		// Without cartridge RAM, reads return 0xFF and writes are ignored.
+		return ram != null ? ram[address] & 0xFF : 0xFF;
 	}
 	
 	@Override
 	public final void writeRam(int address, int value) {
-		
+		if(ram != null) {
+			ram[address] = (byte) value;
+		}
 	}
 
 }

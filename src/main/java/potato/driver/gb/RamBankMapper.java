@@ -73,11 +73,7 @@ public final class RamBankMapper extends Mapper {
 					return;
 				}
 				case MODE_RAM_BANK: {
-					// A RAM bank request of 0 is turned into 1, so bank 0 stays unreachable once
-					// this register is written in RAM mode.
-					if(nibble == 0x00) {
-						nibble = 1;
-					}
+					// In RAM mode the two bits select RAM bank 0-3.
 					ramBank = nibble;
 					return;
 				}

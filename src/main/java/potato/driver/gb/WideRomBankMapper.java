@@ -10,6 +10,7 @@ public final class WideRomBankMapper extends Mapper {
 	private int romBank;
 	private int ramBank;
 	private int romBankCount;
+	private int ramBankMask;
 	private byte[][] ramBanks = new byte[16][0x2000];
 	private boolean ramEnabled;
 	
@@ -28,6 +29,8 @@ public final class WideRomBankMapper extends Mapper {
 		romBank = 0x01;
 		ramBank = 0x00;
 		romBankCount = romBanks.length;
+		// On rumble cartridges (types 0x1C-0x1E) bit 3 of the RAM bank register drives the motor.
+		ramBankMask = (romBanks[0][0x147] & 0xFF) >= 0x1C ? 0x07 : 0x0F;
 	}
 	
 	@Override
@@ -64,8 +67,9 @@ public final class WideRomBankMapper extends Mapper {
 			return;
 		}
 		if(address < 0x6000) {
-			// Four bits give up to 16 RAM banks, matching the size of ramBanks.
-			ramBank = value & 0x0F;
+			// Four bits give up to 16 RAM banks, matching the size of ramBanks; three on rumble
+			// cartridges.
+			ramBank = value & ramBankMask;
 		}
 	}
 	
