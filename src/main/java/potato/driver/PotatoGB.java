@@ -259,10 +259,7 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
 
       if( (STAT & 0x40) != 0 )
       {
-        if( (cpu.getInterruptEnable() & 2) != 0 )
-        {
-          cpu.requestInterrupt( 1 );
-        }
+        cpu.requestInterrupt( 1 );
       }
     }
     else
@@ -320,7 +317,7 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
     else
       clocksPerScanline = 456;
 
-    // Joypad: a key press in the selected group resumes the CPU and may raise the joypad interrupt
+    // Joypad: a key press in the selected group resumes the CPU and flags the joypad interrupt
     if( controlNibble != -1 )
     {
       // The bits that went from 1 in oldPad to 0 in pad. pad is active low, so these are keys
@@ -330,10 +327,7 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
       if( (joyKey & 0x0F) != 0 )
       {
         cpu.resume();
-        if( (cpu.getInterruptEnable() & 16) != 0 )
-        {
-          cpu.requestInterrupt( 4 );
-        }
+        cpu.requestInterrupt( 4 );
       }
     }
 
@@ -371,12 +365,9 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
     {
       // VBlank is requested on only one of the non-visible lines. DIV is also stepped there, once
       // every 4 frames.
-      if( ticks == 0x94 )
+      if( ticks == 0x90 )
       {
-        if( (cpu.getInterruptEnable() & 1) != 0 )
-        {
-          cpu.requestInterrupt( 0 );
-        }
+        cpu.requestInterrupt( 0 );
         cpu.execute( clocksPerScanline );
         divCounter++;
         divCounter %= 4;
@@ -417,7 +408,7 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
       tilerowAddr = tilerowAddr + (xBG & 0x07);
       for( int i = 0; i < counter; i++ )
       {
-        pixels[ pixelOffset++ ] = bg_palette[ tile_cache[ tilerowAddr++ ] ];
+        pixels[ pixelOffset++ ] = bg_palette[ bg_window[ i ] = tile_cache[ tilerowAddr++ ] ];
         xBG = (xBG + 1) & 0xFF;
         // A new tile starts every 8 pixels. The map is looked up again, with xBG wrapping at 256
         // like the 32-tile map.
@@ -436,6 +427,7 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
       for( int i = 0; i < counter; i++ )
       {
         pixels[ pixelOffset++ ] = _tmpoff;
+        bg_window[ i ] = 0;
       }
     }
 
@@ -455,7 +447,7 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
 
     for( int i = counter; i < 160; i++ )
     {
-      pixels[ pixelOffset++ ] = bg_palette[ tile_cache[ tilerowAddr++ ] ];
+      pixels[ pixelOffset++ ] = bg_palette[ bg_window[ i ] = tile_cache[ tilerowAddr++ ] ];
       xBG = (xBG + 1) & 0xFF;
       if( (xBG & 0x07) == 0 )
       {
@@ -489,20 +481,12 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
         continue;
       }
 
-      // Sprites with a top edge above the screen are never drawn, even if part of them would be
-      // visible.
-      if( _tmpoff < 0 || _tmpoff >= 144 )
-      {
-        objNo += 3;
-        continue; //don't draw
-      }
-
       _tmpoff2 = spriteRam[ objNo++ ] & 0xFF;
       _tmpoff2 -= 8;
 
-      // The X value is stored +8. Sprites that would cross the left or right edge are skipped, so
-      // the 8 pixels always fit on the line.
-      if( _tmpoff2 < 0 || _tmpoff2 >= 152 )
+      // The X value is stored +8. Sprites wholly off the line are skipped; one crossing the left or
+      // right edge is clipped below.
+      if( _tmpoff2 <= -8 || _tmpoff2 >= 160 )
       {
         objNo += 2;
         continue; //don't draw
@@ -527,8 +511,8 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
       }
 
       attributes = spriteRam[objNo++] & 0xFF;
-      // bPrio means attribute bit 7 is clear. Then colour 0 is transparent; otherwise all 8 pixels
-      // overwrite the background.
+      // bPrio means attribute bit 7 is clear: the sprite is drawn over the background. Otherwise it
+      // shows only where the background has colour 0. Colour 0 of a sprite is always transparent.
       bPrio = (attributes & 0x80) == 0;
       yFlip = (attributes & 0x40) != 0;
       xFlip = (attributes & 0x20) != 0;
@@ -545,7 +529,8 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
       for( int i2 = 8; i2 != 0; i2-- )
       {
         _tmpoff2 = tile_cache[ _tmpoff++ ]; // pixel
-        if( bPrio && (_tmpoff2 != 0) || !bPrio )
+        int x = tmpOffset - pixelOffset;
+        if( _tmpoff2 != 0 && x >= 0 && x < 160 && (bPrio || bg_window[ x ] == 0) )
           pixels[ tmpOffset ] = obj_palette[_tmpoff2];
         tmpOffset++;
       }
@@ -684,7 +669,7 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
       tilerowAddr = tilerowAddr + (xBG & 0x07);
       for( int i = 0; i < counter; i++ )
       {
-        _tmpoff =  tile_cache[ tilerowAddr++ ] | offset;
+        _tmpoff = (bg_window[ i ] = tile_cache[ tilerowAddr++ ]) | offset;
         pixels[ pixelOffset++ ] = paletteColorBackground[ _tmpoff ];
 
         xBG = (xBG + 1) & 0xFF;
@@ -716,7 +701,7 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
 
     for( int i = counter; i < 160; i++ )
     {
-      _tmpoff =  tile_cache[ tilerowAddr++ ] | offset;
+      _tmpoff = (bg_window[ i ] = tile_cache[ tilerowAddr++ ]) | offset;
       pixels[ pixelOffset++ ] = paletteColorBackground[ _tmpoff ];
 
       xWin = (xWin + 1) & 0xFF;
@@ -754,16 +739,10 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
         continue;
       }
 
-      if( _tmpoff < 0 || _tmpoff >= 144 )
-      {
-        objNo += 3;
-        continue; //don't draw
-      }
-
       _tmpoff2 = spriteRam[ objNo++ ] & 0xFF;
       _tmpoff2 -= 8;
 
-      if( _tmpoff2 < 0 || _tmpoff2 >= 152 )
+      if( _tmpoff2 <= -8 || _tmpoff2 >= 160 )
       {
         objNo += 2;
         continue; //don't draw
@@ -804,7 +783,10 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
       for( int i2 = 8; i2 != 0; i2-- )
       {
         _tmpoff2 = tile_cache[ _tmpoff++ ]; // pixel
-        if( (bPrio && (_tmpoff2 != 0)) || !bPrio )
+        // In colour mode a clear LCDC bit 0 puts every sprite over the background.
+        int x = tmpOffset - pixelOffset;
+        if( _tmpoff2 != 0 && x >= 0 && x < 160
+            && (bPrio || bg_window[ x ] == 0 || (LCDC & 0x01) == 0) )
           pixels[ tmpOffset ] = paletteColorSprites[ offset | _tmpoff2 ];
         tmpOffset++;
       }
@@ -1324,10 +1306,7 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
         {
           SB = 0xFF;
           SC &= 0x7F;
-          if( (cpu.getInterruptEnable() & 8) != 0 )
-          {
-            cpu.requestInterrupt(3);
-          }
+          cpu.requestInterrupt(3);
         }
         return;
 
