@@ -1,5 +1,6 @@
 package potato.driver;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -258,10 +259,7 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
 
       if( (STAT & 0x40) != 0 )
       {
-        if( (cpu.getInterruptEnable() & 2) != 0 )
-        {
-          cpu.requestInterrupt( 1 );
-        }
+        cpu.requestInterrupt( 1 );
       }
     }
     else
@@ -319,7 +317,7 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
     else
       clocksPerScanline = 456;
 
-    // Joypad: a key press in the selected group resumes the CPU and may raise the joypad interrupt
+    // Joypad: a key press in the selected group resumes the CPU and flags the joypad interrupt
     if( controlNibble != -1 )
     {
       // The bits that went from 1 in oldPad to 0 in pad. pad is active low, so these are keys
@@ -329,10 +327,7 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
       if( (joyKey & 0x0F) != 0 )
       {
         cpu.resume();
-        if( (cpu.getInterruptEnable() & 16) != 0 )
-        {
-          cpu.requestInterrupt( 4 );
-        }
+        cpu.requestInterrupt( 4 );
       }
     }
 
@@ -370,12 +365,9 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
     {
       // VBlank is requested on only one of the non-visible lines. DIV is also stepped there, once
       // every 4 frames.
-      if( ticks == 0x94 )
+      if( ticks == 0x90 )
       {
-        if( (cpu.getInterruptEnable() & 1) != 0 )
-        {
-          cpu.requestInterrupt( 0 );
-        }
+        cpu.requestInterrupt( 0 );
         cpu.execute( clocksPerScanline );
         divCounter++;
         divCounter %= 4;
@@ -416,7 +408,7 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
       tilerowAddr = tilerowAddr + (xBG & 0x07);
       for( int i = 0; i < counter; i++ )
       {
-        pixels[ pixelOffset++ ] = bg_palette[ tile_cache[ tilerowAddr++ ] ];
+        pixels[ pixelOffset++ ] = bg_palette[ bg_window[ i ] = tile_cache[ tilerowAddr++ ] ];
         xBG = (xBG + 1) & 0xFF;
         // A new tile starts every 8 pixels. The map is looked up again, with xBG wrapping at 256
         // like the 32-tile map.
@@ -435,6 +427,7 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
       for( int i = 0; i < counter; i++ )
       {
         pixels[ pixelOffset++ ] = _tmpoff;
+        bg_window[ i ] = 0;
       }
     }
 
@@ -454,7 +447,7 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
 
     for( int i = counter; i < 160; i++ )
     {
-      pixels[ pixelOffset++ ] = bg_palette[ tile_cache[ tilerowAddr++ ] ];
+      pixels[ pixelOffset++ ] = bg_palette[ bg_window[ i ] = tile_cache[ tilerowAddr++ ] ];
       xBG = (xBG + 1) & 0xFF;
       if( (xBG & 0x07) == 0 )
       {
@@ -488,20 +481,12 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
         continue;
       }
 
-      // Sprites with a top edge above the screen are never drawn, even if part of them would be
-      // visible.
-      if( _tmpoff < 0 || _tmpoff >= 144 )
-      {
-        objNo += 3;
-        continue; //don't draw
-      }
-
       _tmpoff2 = spriteRam[ objNo++ ] & 0xFF;
       _tmpoff2 -= 8;
 
-      // The X value is stored +8. Sprites that would cross the left or right edge are skipped, so
-      // the 8 pixels always fit on the line.
-      if( _tmpoff2 < 0 || _tmpoff2 >= 152 )
+      // The X value is stored +8. Sprites wholly off the line are skipped; one crossing the left or
+      // right edge is clipped below.
+      if( _tmpoff2 <= -8 || _tmpoff2 >= 160 )
       {
         objNo += 2;
         continue; //don't draw
@@ -515,18 +500,19 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
       tmpOffset = pixelOffset;
       tmpOffset += _tmpoff2;
       
-      // tile number; 8x16 sprites use an even/odd tile pair
+      // tile number; 8x16 sprites use an even/odd tile pair, swapped by a vertical flip (bit 6 of
+      // the attributes, the next OAM byte)
       _tmpoff2 = spriteRam[objNo++] & 0xFF;
       if( spriteSize == 16 )
       {
         _tmpoff2 &= 0xFE;
-        if( (scanline - _tmpoff) >= 8 )
+        if( ((scanline - _tmpoff) >= 8) != ((spriteRam[objNo] & 0x40) != 0) )
           _tmpoff2++;
       }
 
       attributes = spriteRam[objNo++] & 0xFF;
-      // bPrio means attribute bit 7 is clear. Then colour 0 is transparent; otherwise all 8 pixels
-      // overwrite the background.
+      // bPrio means attribute bit 7 is clear: the sprite is drawn over the background. Otherwise it
+      // shows only where the background has colour 0. Colour 0 of a sprite is always transparent.
       bPrio = (attributes & 0x80) == 0;
       yFlip = (attributes & 0x40) != 0;
       xFlip = (attributes & 0x20) != 0;
@@ -543,7 +529,8 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
       for( int i2 = 8; i2 != 0; i2-- )
       {
         _tmpoff2 = tile_cache[ _tmpoff++ ]; // pixel
-        if( bPrio && (_tmpoff2 != 0) || !bPrio )
+        int x = tmpOffset - pixelOffset;
+        if( _tmpoff2 != 0 && x >= 0 && x < 160 && (bPrio || bg_window[ x ] == 0) )
           pixels[ tmpOffset ] = obj_palette[_tmpoff2];
         tmpOffset++;
       }
@@ -667,7 +654,8 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
     int[] bank0 = vramBank[0];
     int[] bank1 = vramBank[1];
 
-    if( (LCDC & 0x01) != 0 )
+    // In colour mode LCDC bit 0 only sets the background's priority; the background is always
+    // drawn.
     {
       tilemapAddr = getBgMapAddress( (LCDC >> 3) & 0x01, xBG, vScroll );
       tilerowAddr = getTileIndex( bank0[ tilemapAddr ] & 0xFF );
@@ -681,7 +669,7 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
       tilerowAddr = tilerowAddr + (xBG & 0x07);
       for( int i = 0; i < counter; i++ )
       {
-        _tmpoff =  tile_cache[ tilerowAddr++ ] | offset;
+        _tmpoff = (bg_window[ i ] = tile_cache[ tilerowAddr++ ]) | offset;
         pixels[ pixelOffset++ ] = paletteColorBackground[ _tmpoff ];
 
         xBG = (xBG + 1) & 0xFF;
@@ -713,7 +701,7 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
 
     for( int i = counter; i < 160; i++ )
     {
-      _tmpoff =  tile_cache[ tilerowAddr++ ] | offset;
+      _tmpoff = (bg_window[ i ] = tile_cache[ tilerowAddr++ ]) | offset;
       pixels[ pixelOffset++ ] = paletteColorBackground[ _tmpoff ];
 
       xWin = (xWin + 1) & 0xFF;
@@ -751,16 +739,10 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
         continue;
       }
 
-      if( _tmpoff < 0 || _tmpoff >= 144 )
-      {
-        objNo += 3;
-        continue; //don't draw
-      }
-
       _tmpoff2 = spriteRam[ objNo++ ] & 0xFF;
       _tmpoff2 -= 8;
 
-      if( _tmpoff2 < 0 || _tmpoff2 >= 152 )
+      if( _tmpoff2 <= -8 || _tmpoff2 >= 160 )
       {
         objNo += 2;
         continue; //don't draw
@@ -773,12 +755,13 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
       tmpOffset = pixelOffset;
       tmpOffset += _tmpoff2;
       
-      // tile number; 8x16 sprites use an even/odd tile pair
+      // tile number; 8x16 sprites use an even/odd tile pair, swapped by a vertical flip (bit 6 of
+      // the attributes, the next OAM byte)
       _tmpoff2 = spriteRam[objNo++] & 0xFF;
       if( spriteSize == 16 )
       {
         _tmpoff2 &= 0xFE;
-        if( (scanline - _tmpoff) >= 8 )
+        if( ((scanline - _tmpoff) >= 8) != ((spriteRam[objNo] & 0x40) != 0) )
           _tmpoff2++;
       }
 
@@ -800,7 +783,10 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
       for( int i2 = 8; i2 != 0; i2-- )
       {
         _tmpoff2 = tile_cache[ _tmpoff++ ]; // pixel
-        if( (bPrio && (_tmpoff2 != 0)) || !bPrio )
+        // In colour mode a clear LCDC bit 0 puts every sprite over the background.
+        int x = tmpOffset - pixelOffset;
+        if( _tmpoff2 != 0 && x >= 0 && x < 160
+            && (bPrio || bg_window[ x ] == 0 || (LCDC & 0x01) == 0) )
           pixels[ tmpOffset ] = paletteColorSprites[ offset | _tmpoff2 ];
         tmpOffset++;
       }
@@ -1320,10 +1306,7 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
         {
           SB = 0xFF;
           SC &= 0x7F;
-          if( (cpu.getInterruptEnable() & 8) != 0 )
-          {
-            cpu.requestInterrupt(3);
-          }
+          cpu.requestInterrupt(3);
         }
         return;
 
@@ -1546,11 +1529,10 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
   {
     try
     {
-      // The buffer is sized from rom_size. A single read call is used, so a short read leaves the
-      // remaining bytes zero.
+      // The buffer is sized from rom_size and read until full; a stream that ends early is an error.
       romData = new byte[ rom_size ];
       system.crc.reset();
-      ins.read( romData );
+      new DataInputStream( ins ).readFully( romData );
       system.crc.update( romData );
       crc32 = system.crc.getValue();
 
@@ -1575,14 +1557,16 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
       emulateCGB = isColorGame();
       System.out.println("This game is Color GB=" + emulateCGB );
       System.out.println("This game has SuperGB functions=" + isSuperGameBoy() );
-      // getCartTypeName also creates the mapper. For types that set no mapper, memory access
-      // through it fails.
+      // getCartTypeName also creates the mapper. Types that set no mapper are refused.
       System.out.println("Cartridge type=" + getCartTypeName() );
+      if( mapper == null )
+        throw new IllegalArgumentException( "Unsupported cartridge type 0x" + Integer.toHexString( cartType ) );
       System.out.println("Cartridge ROM size=" + getCartRomSize() );
       System.out.println("Cartridge RAM size=" + getCartRamSize() );
     }
     catch( Exception ex )
     {
+      throw new IllegalArgumentException( "Cannot load the ROM: " + ex );
     }
   }
 
@@ -1717,9 +1701,17 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
           return "ROM_MBC2_BATTERY";
         }
       case 0x08:
-        return "ROM_RAM";
+        {
+          mapper = new FixedRomMapper( this );
+          mapper.update();
+          return "ROM_RAM";
+        }
       case 0x09:
-        return "ROM_RAM_BATTERY";
+        {
+          mapper = new FixedRomMapper( this );
+          mapper.update();
+          return "ROM_RAM_BATTERY";
+        }
       case 0x0B:
         return "ROM_MMM01";
       case 0x0C:
@@ -1777,16 +1769,22 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
       case 0x1C:
         {
           //MBC5 with RUMBLE support
+          mapper = new WideRomBankMapper( this );
+          mapper.update();
           return "ROM_MBC5_RUMBLE";
         }
       case 0x1D:
         {
           //MBC5 with RUMBLE + RAM support
+          mapper = new WideRomBankMapper( this );
+          mapper.update();
           return "ROM_MBC5_RUMBLE_SRAM";
         }
       case 0x1E:
         {
           //MBC5 with RUMBLE + RAM + BATTERY support
+          mapper = new WideRomBankMapper( this );
+          mapper.update();
           return "ROM_MBC5_RUMBLE_SRAM_BATT";
         }
       case 0x1F:
