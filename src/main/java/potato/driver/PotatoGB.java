@@ -481,6 +481,13 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
         continue;
       }
 
+      // Sprites wholly above or below the screen are not drawn; one crossing the top edge is.
+      if( _tmpoff + spriteSize <= 0 || _tmpoff >= 144 )
+      {
+        objNo += 3;
+        continue; //don't draw
+      }
+
       _tmpoff2 = spriteRam[ objNo++ ] & 0xFF;
       _tmpoff2 -= 8;
 
@@ -737,6 +744,12 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
       {
         objNo += 3;
         continue;
+      }
+
+      if( _tmpoff + spriteSize <= 0 || _tmpoff >= 144 )
+      {
+        objNo += 3;
+        continue; //don't draw
       }
 
       _tmpoff2 = spriteRam[ objNo++ ] & 0xFF;
