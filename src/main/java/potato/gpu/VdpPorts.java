@@ -319,9 +319,9 @@ public final class VdpPorts implements Saveable
         planeWidth = planeWidthTable[0];
         planeHeight = planeHeightTable[0];
         windowTop = 0;
-        windowBottom = 320;
+        windowBottom = 0;
         windowLeft = 0;
-        windowRight = 224;
+        windowRight = 320;
         spriteTableBase = 0;
         hIntCounter = 0;
 
@@ -608,6 +608,7 @@ public final class VdpPorts implements Saveable
             vram[ (address >> 1) & 0x7fff ] = (vram[(address >> 1) & 0x7fff] & 0xff00) | ((data >> 0) & 0xff);
         else
             vram[ (address >> 1) & 0x7fff ] = (vram[(address >> 1) & 0x7fff] & 0x00ff) | (((data >> 0) & 0xff) << 8);
+        tileDirty[ (address & 0xffff) >> 5 ] = true;
 
         while (dmaLength != 0)
         {
@@ -615,6 +616,7 @@ public final class VdpPorts implements Saveable
                 vram[ (address >> 1) & 0x7fff ] = (vram[ (address >> 1) & 0x7fff ] & 0x00ff) | (((data >> 8) & 0xff) << 8);
             else
                 vram[ (address >> 1) & 0x7fff ] = (vram[ (address >> 1) & 0x7fff ] & 0xff00) | ((data >> 8) & 0xff);
+            tileDirty[ (address & 0xffff) >> 5 ] = true;
 
             address += stride;
 
@@ -646,6 +648,7 @@ public final class VdpPorts implements Saveable
             } else {
                 vram[(address >> 1) & 0x7fff] = (vram[(address >> 1) & 0x7fff] & 0x00ff) | (d << 8);
             }
+            tileDirty[(address & 0xffff) >> 5] = true;
 
             dmaLength--;
             dmaSource++;
@@ -658,8 +661,9 @@ public final class VdpPorts implements Saveable
      * DMA runs only with register 1 bit 4 set. Length is registers 20:19 in words, and 0 means
      * 0xffff. The source is a byte address from registers 23:22:21 shifted left one, so 0x01,
      * 0x80, 0x00 give 0x30000. Register 23 bits 6-7 pick the mode: 0 and 1 copy from the bus (bit
-     * 6 stays in the address), 2 arms a fill for the next data write, and 3 copies within VRAM.
-     * Copies run to completion before this returns.
+     * 6 stays in the address), 2 arms a fill for the next data write, and 3 copies within VRAM
+     * from the byte address in registers 22:21, unshifted. Copies run to completion before this
+     * returns.
      */
     private void startDma()
     {
@@ -690,6 +694,7 @@ public final class VdpPorts implements Saveable
 
             case 3:
 
+                dmaSource = (registers[22] << 8) | registers[21];
                 dmaVramCopy();
                 break;
         }
@@ -944,7 +949,7 @@ public final class VdpPorts implements Saveable
             // vertical scroll is taken per two-cell column
             for (int i = 0; i < maxX; i++, x++, h++) {
                 final int xx = (h >> 3) & wMask;
-                final int y = scanline + (vsram[ (((i & 7) << 2) + plane) >> 1 ] & 0x7ff);
+                final int y = scanline + (vsram[ (((i >> 4) << 2) + plane) >> 1 ] & 0x7ff);
                 final int yy = (y >> 3) & hMask;
                 final int nn = vram[ (base + xx + yy * planeW) & 0x7fff ];
                 final int bgcol = nn >> 15;
@@ -1046,18 +1051,19 @@ public final class VdpPorts implements Saveable
         if (columnScroll) {
             for (int i = 0; i < maxX; i++, x++, h++) {
                 final int xx = (h >> 3) & wMask;
-                final int y = scanline + (vsram[ (((i & 7) << 2) + plane) >> 1 ] & 0x7ff);
+                final int y = scanline + ((vsram[ (((i >> 4) << 2) + plane) >> 1 ] & 0x7ff) >> 1);
                 final int yy = (y >> 3) & hMask;
                 final int nn = vram[ (base + xx + yy * planeW) & 0x7fff ];
                 final int bgcol = nn >> 15;
                 final int palIndex = nn >> 13 & 3;
                 final int vFlip = (nn & 0x1000) >> 12;
                 final int hFlip = (nn & 0x0800) >> 11;
-                final int tile = nn & 0x7ff;
+                final int tile = (nn & 0x3ff) << 1;
 
                 if ((i < x1 || i >= x2 || !windowPlane) && priority == bgcol) {
-                    if (tileDirty[ tile ]) decodeTile(tile);
-                    final int rowOff = (tile << 6) + cellOffsets[hFlip][vFlip][y & 7];
+                    if (tileDirty[ tile + 0 ]) decodeTile(tile + 0);
+                    if (tileDirty[ tile + 1 ]) decodeTile(tile + 1);
+                    final int rowOff = (tile << 6) + cellOffsets[hFlip][vFlip][((y & 0x7) << 1) + offsetAdjust];
                     final int palBase = palIndex << 4;
                     final int pix = rowOff + (h & 0x7);
 
@@ -1091,7 +1097,7 @@ public final class VdpPorts implements Saveable
                     frameBuffer[x] = (palette[pal + this.patternCache[palOff + (h & 0x7)]]);
             }
         } else {
-            final int y = scanline + (yScroll & 0x7ff);
+            final int y = scanline + ((yScroll & 0x7ff) >> 1);
             final int index = base + ((y >> 3) & hMask) * planeW;
 
             for (int i = 0; i < maxX; i++, x++, h++) {
@@ -1101,10 +1107,11 @@ public final class VdpPorts implements Saveable
                     final int palIndex = nn >> 13 & 3;
                     final int vFlip = (nn & 0x1000) >> 12;
                     final int hFlip = (nn & 0x0800) >> 11;
-                    final int tile = nn & 0x7ff;
+                    final int tile = (nn & 0x3ff) << 1;
                     if (priority == bgcol0) {
-                        if (tileDirty[ tile ]) decodeTile(tile);
-                        palOff = (tile << 6) + cellOffsets[hFlip][vFlip][y & 7];
+                        if (tileDirty[ tile + 0 ]) decodeTile(tile + 0);
+                        if (tileDirty[ tile + 1 ]) decodeTile(tile + 1);
+                        palOff = (tile << 6) + cellOffsets[hFlip][vFlip][((y & 0x7) << 1) + offsetAdjust];
                         pal = palIndex << 4;
                     }
                 }
@@ -1185,8 +1192,8 @@ public final class VdpPorts implements Saveable
     }
 
     /**
-     * Works like drawWindow but with double-height tile pairs, comparing the doubled line against
-     * the window bounds.
+     * Works like drawWindow but with double-height tile pairs; the window bounds are in lines, as
+     * there.
      */
     private void drawWindowInterlaced(final int line, final int priority) {
         final int[] linedata = this.windowLine;
@@ -1197,8 +1204,8 @@ public final class VdpPorts implements Saveable
         final int y = scanline >> 3;
         int i = 0;
         int x1 = 0, x2 = 0;
-        if (windowBottom == 0 || windowTop >= 448) return;
-        if (scanline << 1 >= windowTop && scanline << 1 < windowBottom) {
+        if (windowBottom == 0 || windowTop >= 224) return;
+        if (scanline >= windowTop && scanline < windowBottom) {
             x1 = this.windowLeft;
             x2 = this.windowRight;
             if (x1 > 320) x1 = 320;

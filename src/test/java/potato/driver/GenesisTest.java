@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.KeyEvent;
 import java.io.File;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -114,5 +115,62 @@ class GenesisTest
 		edges = GameRunner.risingEdges(GameRunner.sound(gen, 60));
 		assertTrue(edges > 850 && edges < 910, edges + " rising edges in a second");
 		assertEquals(0xffffff, PotatoDriver.getPixels()[0]);
+	}
+
+	/**
+	 * A cartridge that writes to the VDP and stops: a word 0x8rvv sets register r to vv, -n (n up to
+	 * 128) writes the next word n times, another value beyond 16 bits is a command, any other is data.
+	 */
+	static byte[] vdp(int... w)
+	{
+		IntStream.Builder c = IntStream.builder().add(0x43F9).add(0x00C0).add(0x0004).add(0x41F9).add(0x00C0).add(0x0000);
+		for (int i = 0; i < w.length; i++)
+			if (w[i] < 0 && w[i] >= -128)
+				c.add(0x7000 - w[i] - 1).add(0x30BC).add(w[++i]).add(0x51C8).add(0xFFFA);
+			else if ((w[i] & 0xffff0000) != 0)
+				c.add(0x22BC).add(w[i] >>> 16).add(w[i] & 0xffff);
+			else
+				c.add((w[i] & 0xc000) == 0x8000 ? 0x32BC : 0x30BC).add(w[i]);
+		return rom(0, c.add(0x60FE).build().toArray());
+	}
+
+	/** Display and DMA on, plane A at 0xc000, colour 1 green, tiles 5-7 (5 is the second of pair 2) all colour 1. */
+	static final int[] GREEN_TILES = { 0x8154, 0x8230, 0x8F02, 0xC0020000, 0x00E0, 0x40A00000, -48, 0x1111 };
+
+	static int[] pixelsAfter(int... w) throws Exception
+	{
+		GameRunner.runFrames(GameRunner.start("Mega Drive", "md", vdp(IntStream.concat(IntStream.of(GREEN_TILES), IntStream.of(w)).toArray()), null), 2);
+		return PotatoDriver.getPixels();
+	}
+
+	@Test
+	void dmaFillAndVramCopyRedrawTheirTiles() throws Exception
+	{
+		// Cells 0 and 1 show tiles 1 and 2; a fill makes tile 1 colour 1, a copy from byte 0x20 makes tile 2 the same.
+		int[] pixels = pixelsAfter(0x40000003, 0x0001, 0x0002, 0x8F01, 0x9320, 0x9780, 0x40200080, 0x1111,
+			0x9520, 0x9600, 0x97C0, 0x004000C0);
+		assertEquals(0x00ff00, pixels[0], "filled tile");
+		assertEquals(0x00ff00, pixels[8], "copied tile");
+	}
+
+	@Test
+	void planesScrollAndShowTheWindowInEachResolution() throws Exception
+	{
+		// Column scroll: plane A row 0 is tile 7; columns 0 and 1 scroll by 0 and 8 lines.
+		int[] pixels = pixelsAfter(0x8B04, 0x40000010, 0x0000, 0x0000, 0x0008, 0x40000003, -4, 0x0007);
+		assertEquals(0x00ff00, pixels[1], "column 0");
+		assertEquals(0, pixels[16], "column 1");
+
+		// The same in double resolution, with 16-row cells and scroll in half lines: row 1 is pair 2,
+		// and columns 0 and 1 scroll by 8 and 0 lines; line 4 shows rows 8-9 of the pair (tile 5).
+		pixels = pixelsAfter(0x8C87, 0x8B04, 0x40000010, 0x0010, 0x0000, 0x0000, 0x40400003, -4, 0x0002);
+		assertEquals(0x00ff00, pixels[4 * 320 + 1], "double resolution, column 0");
+		assertEquals(0, pixels[4 * 320 + 16], "double resolution, column 1");
+
+		// Double resolution with shadow/highlight, scrolled by 8 lines, and a window from line 8 down
+		// at 0xd000 whose row 18 is pair 2.
+		pixels = pixelsAfter(0x8C8F, 0x8334, 0x9281, 0x40000010, 0x0010, 0x40400003, -4, 0x0002, 0x59000003, -4, 0x0002);
+		assertEquals(0x00ff00, pixels[4 * 320 + 1], "plane A");
+		assertEquals(0x00ff00, pixels[150 * 320 + 1], "window");
 	}
 }
