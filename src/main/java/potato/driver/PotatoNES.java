@@ -85,6 +85,7 @@ public class PotatoNES extends PotatoDriver implements CpuHost, Serializable {
 			0x2400, 0x2000, 0x2C00, 0x2400, 0x2400 };
 
 	public int iMirroringType = 0; // low bits of the mirroredLut index
+	public int iSingleScreenPage = 0; // 0x400 when a single-screen layout shows the upper page
 	public int currentScanline;
 
 	byte sram[] = new byte[8192];
@@ -263,13 +264,15 @@ public class PotatoNES extends PotatoDriver implements CpuHost, Serializable {
 
 		iPrg16KBanksCount = header[4] & 0xFF;
 		iChr8KBanksCount = header[5] & 0xFF;
-		long romDataSize = 16L + iPrg16KBanksCount * 16384L + iChr8KBanksCount * 8192L;
+		long romDataSize = 16L + ((header[6] & 4) != 0 ? 512 : 0) + iPrg16KBanksCount * 16384L
+				+ iChr8KBanksCount * 8192L;
 		if (romDataSize > rom.length)
 			throw new IllegalArgumentException("ROM size does not match iNES header bank counts");
 		System.out.println("" + iPrg16KBanksCount + " x 16 Kb of PRG");
 		System.out.println("" + iChr8KBanksCount + " x 8 Kb of CHR");
 
-		int ofs = 0;
+		// A trainer's 512 bytes stand between the header and the PRG banks.
+		int ofs = (header[6] & 4) != 0 ? 512 : 0;
 		REGION_PRG = new byte[iPrg16KBanksCount][];
 		for (int bank = 0; bank < iPrg16KBanksCount; bank++) {
 			REGION_PRG[bank] = new byte[16384];
@@ -417,7 +420,7 @@ public class PotatoNES extends PotatoDriver implements CpuHost, Serializable {
 		case 0x1E: {
 			int tmpMem = memVal & 0xFFF;
 			memVal = mirroredLut[iMirroringType | tmpMem >> 10 << 2]
-					| (tmpMem & 0x3FF);
+					| iSingleScreenPage | (tmpMem & 0x3FF);
 			break;
 		}
 		case 0x1F:

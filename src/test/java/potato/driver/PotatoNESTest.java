@@ -72,7 +72,23 @@ public class PotatoNESTest
 	private static final int[] TILE_SHOWN = { 0xA9, 0x20, 0x8D, 0x06, 0x20, 0xA9, 0x00, 0x8D, 0x06, 0x20, 0xA9, 0x01,
 		0x8D, 0x07, 0x20, 0xA9, 0x00, 0x8D, 0x06, 0x20, 0x8D, 0x06, 0x20, 0x8D, 0x00, 0x20, 0x8D, 0x05, 0x20, 0x8D, 0x05,
 		0x20, 0xA9, 0x0A, 0x8D, 0x01, 0x20 };
+	/** TILE_SHOWN without its name table write: sets the VRAM address and scroll to 0, shows the background. */
+	private static final int[] SHOW = java.util.Arrays.copyOfRange(TILE_SHOWN, 15, TILE_SHOWN.length);
 	private static final int[] WAIT_VBLANK = { 0x2C, 0x02, 0x20, 0x10, 0xFB };
+
+	/** Writes value to PPU address. */
+	private static int[] vram(int address, int value)
+	{
+		return new int[] { 0xA9, address >> 8, 0x8D, 0x06, 0x20, 0xA9, address & 0xFF, 0x8D, 0x06, 0x20, 0xA9, value,
+			0x8D, 0x07, 0x20 };
+	}
+
+	/** Palettes, parts, then a loop on itself. */
+	private static int[] program(int[]... parts)
+	{
+		int[] main = code(palette(0, 0x0F), palette(1, 0x30), code(parts));
+		return code(main, loopAt(0xE000 + main.length));
+	}
 
 	private static int[] loopAt(int address)
 	{
@@ -188,6 +204,56 @@ public class PotatoNESTest
 		int[] colours = { BLACK, WHITE, WHITE, WHITE, BLACK, BLACK, BLACK, WHITE };
 		for (int i = 0; i < rows.length; i++)
 			assertEquals(colours[i], pixel(50, rows[i]), "row " + rows[i]);
+	}
+
+	@Test
+	public void trainerIsSkippedAndAJamStopsOnlyTheCpu() throws Exception
+	{
+		// LDA #$42 STA $10, then the jam opcode $02.
+		byte[] plain = ines(0, 1, 1, new int[] { 0xA9, 0x42, 0x85, 0x10, 0x02 }, null, null);
+		byte[] rom = new byte[plain.length + 512];
+		System.arraycopy(plain, 0, rom, 0, 16);
+		System.arraycopy(plain, 16, rom, 16 + 512, plain.length - 16);
+		rom[6] |= 4;
+		PotatoNES nes = start(rom, 2);
+		assertEquals(0x42, nes.readMemory(0x10));
+		assertEquals(0xE004, nes.nesCpu.programCounter);
+	}
+
+	@Test
+	public void nameTablesKeepTheirPages() throws Exception
+	{
+		// Four-screen CNROM and MMC3: $2C00 is a page of its own. AxROM: the page selected by bit 4
+		// serves all name tables, the other keeps its own data.
+		int[] fourScreen = program(vram(0x2000, 1), vram(0x2C00, 0), SHOW);
+		int[][] mains = { fourScreen, fourScreen, program(new int[] { 0xA9, 0x10, 0x8D, 0x00, 0x80 }, vram(0x2400, 1),
+			new int[] { 0xA9, 0x00, 0x8D, 0x00, 0x80 }, vram(0x2C00, 0), new int[] { 0xA9, 0x10, 0x8D, 0x00, 0x80 }, SHOW) };
+		int[] mappers = { 3, 4, 7 };
+		for (int i = 0; i < mappers.length; i++)
+		{
+			byte[] rom = ines(mappers[i], 2, 1, mains[i], null, null);
+			rom[6] |= 8;
+			solidTile(rom, 2, 0, 1);
+			start(rom, 3);
+			assertEquals(WHITE, pixel(0, 0), "mapper " + mappers[i]);
+		}
+	}
+
+	@Test
+	public void chrRomKeepsItsDataAndChrRamTilesChange() throws Exception
+	{
+		// A write of 0 to row 0 of tile 1 leaves CHR ROM as it is.
+		for (int mapper : new int[] { 0, 1, 3 })
+		{
+			byte[] rom = ines(mapper, 2, 1, program(vram(0x0010, 0), TILE_SHOWN), null, null);
+			solidTile(rom, 2, 0, 1);
+			start(rom, 3);
+			assertEquals(WHITE, pixel(0, 0), "mapper " + mapper);
+		}
+		// NROM with CHR RAM: tile 1, shown blank for a frame, then gets a solid row 0.
+		start(ines(0, 1, 0, program(WAIT_VBLANK, TILE_SHOWN, WAIT_VBLANK, vram(0x0010, 0xFF), SHOW), null, null), 4);
+		assertEquals(WHITE, pixel(0, 0));
+		assertEquals(BLACK, pixel(0, 1));
 	}
 
 	@Test

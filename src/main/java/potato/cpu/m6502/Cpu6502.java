@@ -508,6 +508,7 @@ final public class Cpu6502 {
 			break;
 		case 124:
 			addrAbsoluteX();
+			effectiveAddress = readWord(effectiveAddress);
 			opJmp();
 			break;
 		case 125:
@@ -1290,7 +1291,7 @@ final public class Cpu6502 {
 			zeroFlag = ((accumulator1 + src1 + (carryFlag ? 1 : 0)) & 255) == 0;
 			result = (accumulator1 & 15) + (src1 & 15) + (carryFlag ? 1 : 0);
 			accumulator = result < 10 ? result : result + 6;
-			result = (accumulator1 & 240) + (src1 & 240) + (result & 240);
+			result = (accumulator1 & 240) + (src1 & 240) + (accumulator & 240);
 			negativeFlag = ((byte) result) < 0;
 			// Overflow is set only when both inputs share a sign bit and the intermediate result
 			// has the other sign.
@@ -1324,7 +1325,7 @@ final public class Cpu6502 {
 			result = (accumulator1 & 15) - (src1 & 15) - (carryFlag ? 0 : 1);
 			accumulator = ((result & 16) == 0) ? result : (result - 6);
 			result = (accumulator1 & 240) - (src1 & 240) - (accumulator & 16);
-			accumulator = (accumulator & 15) | ((result & 256) == 0 ? result : (result - 96));
+			accumulator = ((accumulator & 15) | ((result & 256) == 0 ? result : (result - 96))) & 255;
 			// In decimal mode carry, negative and zero come from the plain binary difference, and
 			// overflow is left unchanged.
 			result = accumulator1 - src1 - (carryFlag ? 0 : 1);
@@ -1590,11 +1591,12 @@ final public class Cpu6502 {
 
 	/**
 	 * Return address and status are pushed before interrupts are disabled, so the pushed status
-	 * keeps the caller's interrupt-disable bit.
+	 * keeps the caller's interrupt-disable bit; its break bit is set, which tells BRK from an IRQ.
 	 */
 	final private void opBrk() {
 		nes.readMemory(effectiveAddress);
 		pushProgramCounter();
+		breakFlag = true;
 		opPhp();
 		interruptDisableFlag = true;
 		// The program counter is loaded from the two bytes at 65534 and 65535.
@@ -1972,7 +1974,8 @@ final public class Cpu6502 {
 	}
 	// next value is address at ZP: read from indexed indirect
 	private final int indexedIndirectAddr() {
-		// The index is added before the pointer is read and wrapped within page zero.
+		// The index is added before the pointer is read and wrapped within page zero, so no
+		// page-cross cycle can occur.
 		int value = ((fetchZeroPageAddr() + indexX) & 0xff);
 		int addr=0;
 		// The pointer at zero page 0xFF takes its high byte from 0x00, not 0x100, so the pointer
@@ -1982,8 +1985,6 @@ final public class Cpu6502 {
 		} else { 
 			addr = ((int) readWord(value) & 0xffff);
 		}
-		// The page-cross check here uses the pointer value and X, not a base-plus-index sum.
-		addPageCrossCycle(addr, indexX);
 		return (addr);
 	}
 	private final int readIndexedIndirect() {
@@ -2271,11 +2272,9 @@ final public class Cpu6502 {
 		subtractWithCarry(result);
 	}
 
-	// Jam instruction: reports the PC and exits.
+	// Jam instruction: the CPU stays on it until reset; the PC is reported once.
 	private final void jam() {
-		// The process exits here, so the statements after it do not run.
-		System.out.println("CPU Jammed at PC=0x" + Integer.toHexString(programCounter));
-		System.exit(-1);
+		if (!jammed) { System.out.println("CPU Jammed at PC=0x" + Integer.toHexString(programCounter)); }
 		programCounter--;
 		jammed = true;
 		irqPending = false;

@@ -52,8 +52,9 @@ public final class AxromMapper extends Mapper {
         // count.
         int reg1 = (data << 1) % nes.iPrg16KBanksCount;
         int reg2 = ((data << 1) + 1) % nes.iPrg16KBanksCount;
-        // Bit 4 picks which 1 KB name table page name table writes are based on.
+        // Bit 4 picks the 1 KB name table page that all four name tables read and write.
         chrPage = (data >> 4) & 0x01;
+        nes.iSingleScreenPage = chrPage * 0x400;
         System.arraycopy(nes.REGION_PRG[reg1], 0, prgBanks[0], 0, 0x4000);
         System.arraycopy(nes.REGION_PRG[reg2], 0, prgBanks[1], 0, 0x4000);
     }
@@ -113,9 +114,10 @@ public final class AxromMapper extends Mapper {
             case 0x28: case 0x29: case 0x2A: case 0x2B: case 0x2C: case 0x2D: case 0x2E: case 0x2F:
             case 0x30: case 0x31: case 0x32: case 0x33: case 0x34: case 0x35: case 0x36: case 0x37:
             case 0x38: case 0x39: case 0x3A: case 0x3B: case 0x3C: case 0x3D: case 0x3E: {
-                // Folds 0x3000-0x3EFF onto 0x2000-0x2EFF.
+                // Folds 0x3000-0x3EFF onto 0x2000-0x2EFF, then every name table onto the selected
+                // page.
                 addr &= 0x2FFF;
-                addr = 0x2000 + chrPage * 0x400 + (addr - (0x2000 + chrPage * 0x400));
+                addr = 0x2000 + chrPage * 0x400 + (addr & 0x3FF);
             }
             break;
 

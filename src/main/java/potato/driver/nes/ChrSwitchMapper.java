@@ -26,10 +26,10 @@ public final class ChrSwitchMapper extends Mapper {
         // Assumes at least one CHR bank; a ROM without one fails here.
         System.arraycopy(nes.REGION_CHR[0], 0, nes.ppu_vram, 0, 0x2000);
 
-        // Mirroring type: 0 = four-screen, 2 = vertical, 3 = horizontal
+        // Mirroring type: 1 = four-screen, 2 = vertical, 3 = horizontal
         if(nes.b4Screen)
         {
-            nes.iMirroringType = 0;
+            nes.iMirroringType = 1;
         }
         else if  (nes.bVMirroring)
         {
@@ -114,9 +114,11 @@ public final class ChrSwitchMapper extends Mapper {
 				nes.setPaletteEntry(address & 0x001F, data);
 		}
 		
-		// The final write also covers CHR addresses, so pattern data can be overwritten until the
-		// next bank switch.
-		nes.ppu_vram[address] = (byte)(data & 0xFF);
+		// Pattern addresses hold CHR ROM, so only name table and palette writes are stored.
+		if(address >= 0x2000)
+		{
+			nes.ppu_vram[address] = (byte)(data & 0xFF);
+		}
 		
 		nes.bPpuEntrant = false;
 	}

@@ -37,10 +37,10 @@ public final class IrqMapper
 		irqReload = 0;
 		irqCounter = 0;
 
-		// Mirroring type: 0 = four-screen, 2 = vertical, 3 = horizontal
+		// Mirroring type: 1 = four-screen, 2 = vertical, 3 = horizontal
 		if(nes.b4Screen)
 		{
-			nes.iMirroringType = 0;
+			nes.iMirroringType = 1;
 		}
 		else if (nes.bVMirroring)
 		{
@@ -86,7 +86,7 @@ public final class IrqMapper
 				nes.bVMirroring = (data & 1) == 0;
 				if(nes.b4Screen)
 				{
-					nes.iMirroringType = 0;
+					nes.iMirroringType = 1;
 				}
 				else if (nes.bVMirroring)
 				{
@@ -200,8 +200,8 @@ public final class IrqMapper
 			case 0x3D:
 			case 0x3E:
 				address &= 0x2FFF;
-				// Shift by 10 is the same 0x400-byte page split as above; four-screen still folds
-				// to page 0.
+				// Shift by 10 is the same 0x400-byte page split as above; four-screen keeps all
+				// four pages.
 				int iPage = (address & 0xFFF) >> 10;
 				int iOffset = address - (0x2000 + (iPage << 10));
 				switch(nes.iMirroringType)
@@ -222,9 +222,9 @@ public final class IrqMapper
 				break;
 
 			case 0x3F:
-			 	// Unlike the other banks, the byte is stored only after the mirror loop, so the
-			 	// copies hold the previous 0x3F00 value.
+			 	// The byte is stored before the mirror copies, so they take the new 0x3F00 value.
 			 	int ppuAddr = address & 0xFF1F;
+			 	nes.ppu_vram[ppuAddr] = (byte) data;
             	if(ppuAddr == 0x3F00) {
 					nes.ppu_vram[0x3F04] = nes.ppu_vram[0x3F00];
 					nes.ppu_vram[0x3F08] = nes.ppu_vram[0x3F00];

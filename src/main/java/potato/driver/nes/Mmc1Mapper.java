@@ -307,8 +307,11 @@ public final class Mmc1Mapper extends Mapper {
             break;
         }
 
-        // Runs after every branch, so name table writes land at the folded address.
-        nes.ppu_vram[addr] = (byte) data;
+        // Runs after every branch, so name table writes land at the folded address; pattern
+        // writes land only when pattern memory is RAM, CHR ROM keeps its data.
+        if (addr >= 0x2000 || nes.iChr8KBanksCount == 0) {
+            nes.ppu_vram[addr] = (byte) data;
+        }
 
         nes.bPpuEntrant = false;
     }

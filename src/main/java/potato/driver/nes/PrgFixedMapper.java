@@ -29,10 +29,10 @@ public final class PrgFixedMapper extends Mapper {
 			System.arraycopy(nes.REGION_CHR[0], 0, nes.ppu_vram, 0, 0x2000);
 		}
 		
-		// Mirroring type: 0 = four-screen, 2 = vertical, 3 = horizontal
+		// Mirroring type: 1 = four-screen, 2 = vertical, 3 = horizontal
 		if(nes.b4Screen)
 		{
-			nes.iMirroringType = 0;
+			nes.iMirroringType = 1;
 		}
 		else if (nes.bVMirroring)
 		{
@@ -117,9 +117,16 @@ public final class PrgFixedMapper extends Mapper {
 				nes.setPaletteEntry(address & 0x001F, data);
 		}
 		
-		// Writes the final address again, so CHR addresses below 0x2000 are written even though
-		// this is ROM.
-		nes.ppu_vram[address] = (byte)(data & 0xFF);
+		// Writes the final address again; pattern writes land only in CHR RAM, whose tile is then
+		// decoded again, while CHR ROM keeps its data.
+		if(address >= 0x2000 || nes.iChr8KBanksCount == 0)
+		{
+			nes.ppu_vram[address] = (byte)(data & 0xFF);
+		}
+		if(address < 0x2000 && nes.iChr8KBanksCount == 0)
+		{
+			nes.markTileDirty(address >> 4);
+		}
 		
 		nes.bPpuEntrant = false;
 	}

@@ -25,10 +25,9 @@ public final class UnromMapper extends Mapper {
             throw new IllegalArgumentException("Mapper 2 with CHR ROM banks is not supported");
         }
 
-        // Four-screen carts are given type 0, which the name table folding treats as single
-        // screen.
+        // Four-screen carts are given type 1, which keeps the four name tables apart.
         if (nes.b4Screen) {
-            nes.iMirroringType = 0;
+            nes.iMirroringType = 1;
         } else {
             if (nes.bVMirroring) {
                 nes.iMirroringType = 2;
