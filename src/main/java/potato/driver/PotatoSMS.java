@@ -318,9 +318,10 @@ public class PotatoSMS extends PotatoDriver implements PortAccess,
 				false);
 
 		// Single-byte zone at 0x8000 routed to this device so a write there reaches writeMemory
-		// (index 0 after masking) for the Codemasters bank select.
+		// (index 0 after masking) for the Codemasters bank select; added for Codemasters images
+		// only, so that cartridge RAM in bank 2 keeps its first byte on other games.
 		regs2 = new MemoryZone(0x8000, 0x8000, 0x3fff, 0, null, this, true);
-		zoneBank2 = new MemoryZone(0x8001, 0xbfff, 0x3fff, 0, memory[2], null,
+		zoneBank2 = new MemoryZone(0x8000, 0xbfff, 0x3fff, 0, memory[2], null,
 				true);
 		// Base 0x2000 places system RAM after the 8K mirror slot inside memory[3]; the mirror at
 		// 0xe000 uses the same base, so both ranges hit the same bytes.
@@ -336,7 +337,8 @@ public class PotatoSMS extends PotatoDriver implements PortAccess,
 		memSpace.addZone(zoneLowRom);
 		memSpace.addZone(zoneBank0);
 		memSpace.addZone(zoneBank1);
-		memSpace.addZone(regs2);
+		if (mapperCodeMasters)
+			memSpace.addZone(regs2);
 		// Korean mapper: a single-byte zone at 0xa000 (index 0x2000) for its bank 2 select.
 		if (mapperKorean)
 			memSpace.addZone(new MemoryZone(0xa000, 0xa000, 0x3fff, 0, null, this, true));
@@ -448,7 +450,7 @@ public class PotatoSMS extends PotatoDriver implements PortAccess,
 				// keeping the total at 228.
 				z80.execute(100);
 			}
-			if (gunPending == 1)
+			if (getMouseY() == line)
 				z80.execute(128);
 			else
 				z80.execute(228);
@@ -855,8 +857,8 @@ public class PotatoSMS extends PotatoDriver implements PortAccess,
 				} else
 				{
 					frame_two_rom = true;
-					// Restores the ROM flag but keeps whatever array memory[2] held, so this
-					// relies on the later bank 2 write to reload the ROM page.
+					// Bank 2 shows the ROM page last selected again.
+					memory[2] = romData[bank2];
 					zoneBank2.setBacking(memory[2], null, false);
 				}
 				break;
@@ -877,10 +879,10 @@ public class PotatoSMS extends PotatoDriver implements PortAccess,
 
 			case 0x3fff:
 				// Bank 2 (0x8000 ~ 0xbfff) ROM or cartridge
-				// RAM
+				// RAM; the ROM page is kept for when the RAM is switched off
+				bank2 = value % numberOfPages;
 				if (frame_two_rom)
 				{
-					bank2 = value % numberOfPages;
 					memory[2] = romData[bank2];
 					zoneBank2.setBacking(memory[2], null, false);
 				} else
@@ -932,7 +934,7 @@ public class PotatoSMS extends PotatoDriver implements PortAccess,
 			if (fileSize % 1024 != 0)
 			{
 				System.out.println("cut header");
-				is.skip(512);
+				is.skipNBytes(512);
 				fileSize -= 512;
 			}
 
@@ -945,9 +947,8 @@ public class PotatoSMS extends PotatoDriver implements PortAccess,
 
 			for (int i = 0; i < (int) fileSize; i += 0x4000)
 			{
-				// The byte count returned by read is ignored, so a short read leaves the rest of
-				// the page zero.
-				is.read(tmpBuffer[i / 0x4000], 0, 0x4000);
+				// Reads until the page is full or the file ends, however few bytes each read gives.
+				is.readNBytes(tmpBuffer[i / 0x4000], 0, 0x4000);
 				system.crc.update(tmpBuffer[i / 0x4000]);
 
 				for (int j = 0; j < 0x4000; j++)
@@ -966,7 +967,7 @@ public class PotatoSMS extends PotatoDriver implements PortAccess,
 			detectMapper(romData);
 		} catch (Exception e)
 		{
-			System.out.println("Error - File cannot be read or is corrupt");
+			throw new IllegalArgumentException("Cannot read the ROM: " + e);
 		}
 	}
 }

@@ -562,13 +562,13 @@ public final class Vdp implements Serializable, Saveable
 		int list_addr = ((gpu_registers[5] & 0x7E) << 7);
 		boolean ow = (gpu_registers[1] & 0x01) != 0;
 
-		for (int i = 0; i < 64; i++) 
+		// The Y table holds 64 bytes and is followed at +128 by X/tile pairs. A Y value of 0xD0
+		// ends the list. Lower entries are in front, so the list is drawn from its end back to 0.
+		int end = 0;
+		while (end < 64 && (gpu_ram[list_addr+end] & 0xFF) != 0xD0) end++;
+		for (int i = end - 1; i >= 0; i--)
 		{
-			// The Y table holds 64 bytes and is followed at +128 by X/tile pairs. A Y value of
-			// 0xD0 ends the list.
 			oam_ypos = gpu_ram[list_addr+i] & 0xFF;
-			if (oam_ypos == 0xD0) return;
-			
 			oam_ypos++;
 			oam_xpos = gpu_ram[128 + list_addr + (i << 1) + 0] & 0xFF;
 			int oam_tile = gpu_ram[128 + list_addr + (i << 1) + 1] & 0xFF;

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.KeyEvent;
 import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -19,9 +21,9 @@ class PotatoSMSTest
 	 * A ROM that sends a table of (port, count, bytes) through OTIR: the VDP registers, tile 1 (left
 	 * half colour 1, right half colour 2), the whole name table as tile 1, the palette and a 440 Hz
 	 * PSG tone. It then loops writing the byte read from padPort as colour 1 and the byte at 0xC000
-	 * (0x30, counted up by the NMI) after it.
+	 * (0x30, counted up by the NMI) after it. The extra table entries are sent before the tone.
 	 */
-	static byte[] program(int size, int padPort, int colour1, int[] palette)
+	static byte[] program(int size, int padPort, int colour1, int[] palette, int... extra)
 	{
 		int[] code = { 0xf3, 0x31, 0xf0, 0xdf, 0x3e, 0x30, 0x32, 0x00, 0xc0, 0x21, 0x00, 0x01,
 				0x4e, 0x23, 0x46, 0x23, 0x79, 0xb7, 0x28, 0x04, 0xed, 0xb3, 0x18, 0xf4,
@@ -44,6 +46,7 @@ class PotatoSMSTest
 		}
 		at = put(rom, at, new int[] { 0xbf, 2, 0x00, 0xc0, 0xbe, palette.length });
 		at = put(rom, at, palette);
+		at = put(rom, at, extra);
 		put(rom, at, new int[] { 0x7f, 3, 0x8e, 0x0f, 0x90, 0, 0 });
 		return rom;
 	}
@@ -55,10 +58,14 @@ class PotatoSMSTest
 		return at;
 	}
 
-	/** Starts the program as an 8 KB ROM, or a 32 KB one with 0x77 at 0x4000. */
+	/**
+	 * Starts the program as an 8 KB ROM, or a 32 KB one with 0x77 at 0x4000. Two sprites of tile 1 on
+	 * lines 16-23, entry 0 at x 16 and entry 1 at x 20, use colours 17 (green) and 18 (red).
+	 */
 	private static PotatoSMS sms(int size) throws Exception
 	{
-		byte[] rom = program(size, 0xdc, 1, new int[] { 0x00, 0x03, 0x30 });
+		byte[] rom = program(size, 0xdc, 1, new int[] { 0x00, 0x03, 0x30 }, 0xbf, 2, 0x00, 0x7f, 0xbe, 3, 15, 15,
+				0xd0, 0xbf, 2, 0x80, 0x7f, 0xbe, 4, 16, 1, 20, 1, 0xbf, 2, 0x11, 0xc0, 0xbe, 2, 0x0c, 0x03);
 		if (size > 0x4000)
 			rom[0x4000] = 0x77;
 		PotatoSMS sms = (PotatoSMS) GameRunner.start("Master System", "sms", rom, null);
@@ -85,6 +92,10 @@ class PotatoSMSTest
 		assertEquals(0xf8f8f8, pixel(0, 0));
 		assertEquals(0x0000f8, pixel(4, 0));
 		assertEquals(0xf8f8f8, pixel(248, 191));
+		// Where the sprites overlap, entry 0 (its right half, red) is in front of entry 1
+		assertEquals(0x00f800, pixel(16, 16));
+		assertEquals(0xf80000, pixel(20, 16));
+		assertEquals(0xf80000, pixel(27, 23));
 	}
 
 	@Test
@@ -176,9 +187,17 @@ class PotatoSMSTest
 		put(rom, 0, new int[] { 0x32, 0x00, 0x80 });
 		rom[0x4001] = (byte) 0xab;
 		rom[0x7ffe] = 0x32;
+		rom[0x7ffd] = 0x5a;
 		PotatoSMS sms = new PotatoSMS();
 		sms.hardReset();
-		sms.loadRom(new ByteArrayInputStream(rom), rom.length);
+		// A stream that gives at most 4 KB a read, as buffered or compressed streams may
+		sms.loadRom(new FilterInputStream(new ByteArrayInputStream(rom))
+		{
+			public int read(byte[] b, int off, int len) throws IOException
+			{
+				return super.read(b, off, Math.min(len, 0x1000));
+			}
+		}, rom.length);
 		sms.resetRegisters();
 		// Codemasters mapper found: 0x8000 selects page 1 for bank 2
 		sms.memSpace.writeMemory(0x8000, 1);
@@ -188,11 +207,14 @@ class PotatoSMSTest
 		sms.memSpace.writeMemory(0xc001, 0x12);
 		assertEquals(0xab, sms.memSpace.readMemory(0x4001));
 		assertEquals(0x12, sms.memSpace.readMemory(0xe001));
+		assertEquals(0x5a, sms.memSpace.readMemory(0x7ffd));
 		// Port 0x3F: the TH levels come back on port 0xDD bits 6-7 (the export region check)
 		sms.writePort(0x3f, 0xf5);
 		assertEquals(0xc0, sms.readPort(0xdd) & 0xc0);
 		sms.writePort(0x3f, 0x55);
 		assertEquals(0x00, sms.readPort(0xdd) & 0xc0);
+		// A file under the 512-byte header is reported, not run
+		assertTrue(GameRunner.error("Master System", "sms", new byte[100], null).contains("Cannot read the ROM"));
 	}
 
 	@Test
@@ -209,5 +231,44 @@ class PotatoSMSTest
 		GameRunner.runFrames(sms, 1);
 		assertEquals(0x30, sms.memSpace.readMemory(0xc000));
 		assertEquals(0x20, sms.memSpace.readMemory(0xc001));
+	}
+
+	@Test
+	void cartridgeRam() throws Exception
+	{
+		// 64 KB with a marker on each page. With cartridge RAM in bank 2, the code stores 0x11 to
+		// 0x8000, selects ROM page 3 at 0xFFFF, stores 0x22 to 0x8001 and copies both to 0xC000; then
+		// it switches the RAM off and copies the byte at 0x8000 to 0xC002
+		byte[] rom = new byte[0x10000];
+		put(rom, 0, new int[] { 0xf3, 0x3e, 0x08, 0x32, 0xfc, 0xff, 0x21, 0x00, 0x80, 0x36, 0x11, 0x3e, 3, 0x32,
+				0xff, 0xff, 0x2c, 0x36, 0x22, 0x2d, 0x7e, 0x32, 0x00, 0xc0, 0x23, 0x7e, 0x32, 0x01, 0xc0, 0xaf, 0x32,
+				0xfc, 0xff, 0x2b, 0x7e, 0x32, 0x02, 0xc0, 0x18, 0xfe });
+		for (int page = 1; page < 4; page++)
+			rom[page << 14] = (byte) (0x10 * page);
+		PotatoSMS sms = (PotatoSMS) GameRunner.start("Master System", "sms", rom, null);
+		GameRunner.runFrames(sms, 1);
+		assertEquals(0x11, sms.memSpace.readMemory(0xc000));
+		assertEquals(0x22, sms.memSpace.readMemory(0xc001));
+		assertEquals(0x30, sms.memSpace.readMemory(0xc002));
+	}
+
+	@Test
+	void lightGun() throws Exception
+	{
+		// Port 0x3F sets TH of port A as input, then HL counts loops of 18 cycles
+		byte[] rom = new byte[0x2000];
+		put(rom, 0, new int[] { 0xf3, 0x3e, 0x02, 0xd3, 0x3f, 0x21, 0, 0, 0x23, 0x18, 0xfd });
+		PotatoSMS sms = (PotatoSMS) GameRunner.start("Master System", "sms", rom, null);
+		sms.lightGun = true;
+		sms.mouseX = 100;
+		sms.mouseY = 100;
+		GameRunner.runFrames(sms, 1);
+		int loops = sms.z80.getRegister("HL");
+		GameRunner.runFrames(sms, 1);
+		// 262 lines of 228 cycles, the gun line too
+		assertEquals(59736 / 18, sms.z80.getRegister("HL") - loops, 1);
+		// The gun is seen on TH (port 0xDD bit 6) and latches the H counter at x 100
+		assertEquals(0, sms.readPort(0xdd) & 0x40);
+		assertEquals(66, sms.readPort(0x7f));
 	}
 }
