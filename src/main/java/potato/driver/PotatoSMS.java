@@ -640,9 +640,7 @@ public class PotatoSMS extends PotatoDriver implements PortAccess,
 		int address = (z80.getRegister("PC") - 1) & 0xffff;
 		int opcode = memSpace.readMemory(address);
 
-		opcode |= 0x00;
 		opcode &= 0x00ff;
-		opcode &= 0x000000ff;
 
 		// Outgoing data
 		return opcode;
@@ -676,7 +674,6 @@ public class PotatoSMS extends PotatoDriver implements PortAccess,
 			case 0x41:
 			case 0x42:
 			case 0x43:
-				value &= 0xff;
 				sn76489.write(value);
 				break;
 
