@@ -273,7 +273,7 @@ public class PotatoSMS extends PotatoDriver implements PortAccess,
 	{
 		// Fraction of the current frame already emulated (262 lines of 228 cycles)
 		frameProgress = currentScanline * 228.0;
-		frameProgress += (double) (228 - z80.cyclesLeft);
+		frameProgress += 228 - z80.cyclesLeft;
 		frameProgress /= 59736.0;
 
 		return frameProgress;
@@ -938,11 +938,11 @@ public class PotatoSMS extends PotatoDriver implements PortAccess,
 			system.crc.reset();
 
 			// A last page short of 16K (or a ROM under 16K) is filled up with zeros.
-			this.numberOfPages = (int) ((fileSize + 0x3fff) / 0x4000);
-			byte[][] tmpBuffer = new byte[(int) (numberOfPages)][0x4000];
+			this.numberOfPages = (fileSize + 0x3fff) / 0x4000;
+			byte[][] tmpBuffer = new byte[numberOfPages][0x4000];
 			this.romData = new int[numberOfPages][0x4000];
 
-			for (int i = 0; i < (int) fileSize; i += 0x4000)
+			for (int i = 0; i < fileSize; i += 0x4000)
 			{
 				// Reads until the page is full or the file ends, however few bytes each read gives.
 				is.readNBytes(tmpBuffer[i / 0x4000], 0, 0x4000);
