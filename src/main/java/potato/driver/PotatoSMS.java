@@ -913,8 +913,7 @@ public class PotatoSMS extends PotatoDriver implements PortAccess,
 			case 0x3fff:
 				// The address reaching here already has the base offset added, so it indexes
 				// memory[3] directly.
-				index = address;
-				return memory[3][index];
+				return memory[3][address];
 
 			default:
 				return 0;
