@@ -472,49 +472,49 @@ public class PotatoSMS extends PotatoDriver implements PortAccess,
 	{
 		switch (input)
 		{
-			case 16:
+			case P1_BUTTON_1:
 				// Pad bits are active low: pressing clears a bit, and setCpuSpeed sets it again on
 				// release.
 				pad1 &= ~0x10;
 				break;
-			case 17:
+			case P1_BUTTON_2:
 				pad1 &= ~0x20;
 				break;
 
-			case 18:
+			case P1_BUTTON_3:
 				ggstart = 0;
 				break;
 
-			case 24:
+			case P1_LEFT:
 				pad1 &= ~0x04;
 				break;
-			case 25:
+			case P1_RIGHT:
 				pad1 &= ~0x08;
 				break;
-			case 26:
+			case P1_UP:
 				pad1 &= ~0x01;
 				break;
-			case 27:
+			case P1_DOWN:
 				pad1 &= ~0x02;
 				break;
 
-			case 32:
+			case P2_BUTTON_1:
 				pad2 &= ~0x04;
 				break;
-			case 33:
+			case P2_BUTTON_2:
 				pad2 &= ~0x08;
 				break;
-			case 40:
+			case P2_LEFT:
 				pad2 &= ~0x01;
 				break;
-			case 41:
+			case P2_RIGHT:
 				pad2 &= ~0x02;
 				break;
 
-			case 42:
+			case P2_UP:
 				pad1 &= ~0x40;
 				break;
-			case 43:
+			case P2_DOWN:
 				pad1 &= ~0x80;
 				break;
 
@@ -525,7 +525,7 @@ public class PotatoSMS extends PotatoDriver implements PortAccess,
 
 			// Pause raises the NMI once per press; paused blocks repeats until the release clears
 			// it.
-			case 240:
+			case P0_CUSTOM_0:
 				if (paused == false)
 				{
 					z80.triggerNmi();
@@ -540,51 +540,51 @@ public class PotatoSMS extends PotatoDriver implements PortAccess,
 	{
 		switch (input)
 		{
-			case 16:
+			case P1_BUTTON_1:
 				pad1 |= 0x10;
 				break;
-			case 17:
+			case P1_BUTTON_2:
 				pad1 |= 0x20;
 				break;
 
-			case 18:
+			case P1_BUTTON_3:
 				ggstart = 0xff;
 				break;
 
-			case 24:
+			case P1_LEFT:
 				pad1 |= 0x04;
 				break;
-			case 25:
+			case P1_RIGHT:
 				pad1 |= 0x08;
 				break;
-			case 26:
+			case P1_UP:
 				pad1 |= 0x01;
 				break;
-			case 27:
+			case P1_DOWN:
 				pad1 |= 0x02;
 				break;
 
-			case 32:
+			case P2_BUTTON_1:
 				pad2 |= 0x04;
 				break;
-			case 33:
+			case P2_BUTTON_2:
 				pad2 |= 0x08;
 				break;
-			case 40:
+			case P2_LEFT:
 				pad2 |= 0x01;
 				break;
-			case 41:
+			case P2_RIGHT:
 				pad2 |= 0x02;
 				break;
 
-			case 42:
+			case P2_UP:
 				pad1 |= 0x40;
 				break;
-			case 43:
+			case P2_DOWN:
 				pad1 |= 0x80;
 				break;
 
-			case 240:
+			case P0_CUSTOM_0:
 				if (paused == true)
 					paused = false;
 				break;
