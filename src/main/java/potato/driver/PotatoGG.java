@@ -44,9 +44,9 @@ public class PotatoGG extends PotatoSMS implements Saveable
 	{
 		super.hardReset();
 
-		// The VDP is rebuilt on each hard reset with mode 1, using the current static pixel buffer
+		// The VDP is rebuilt on each hard reset in MODE_GG, using the current static pixel buffer
 		// and the z80.
-		gpu = new Vdp(1, pixels, z80);
+		gpu = new Vdp(Vdp.MODE_GG, pixels, z80);
 		ggstart = 0xFF;
 	}
 

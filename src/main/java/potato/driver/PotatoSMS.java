@@ -287,7 +287,7 @@ public class PotatoSMS extends PotatoDriver implements PortAccess,
 		z80 = new Z80Cpu(memSpace, this, false);
 		addCpu(z80);
 
-		gpu = new Vdp(0, pixels, z80);
+		gpu = new Vdp(Vdp.MODE_SMS, pixels, z80);
 		sn76489 = new SN76489(3579545, 22050);
 		addSoundChip(sn76489);
 		ym2413 = new YM2413(3579545, getSoundSamplingRate());
