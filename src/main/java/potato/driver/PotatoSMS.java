@@ -76,8 +76,8 @@ public class PotatoSMS extends PotatoDriver implements PortAccess,
 	MemoryZone zoneBank2;
 	MemoryZone zoneRamLow;
 	MemoryZone zoneRamMirror;
-	MemoryZone regs;
-	MemoryZone regs2;
+	MemoryZone zoneMapperRegs;
+	MemoryZone zoneCodeMastersReg;
 	MemoryZone ioVdpAddress;
 	MemoryZone ioVdpData;
 	MemoryZone ioPsg;
@@ -320,7 +320,7 @@ public class PotatoSMS extends PotatoDriver implements PortAccess,
 		// Single-byte zone at 0x8000 routed to this device so a write there reaches writeMemory
 		// (index 0 after masking) for the Codemasters bank select; added for Codemasters images
 		// only, so that cartridge RAM in bank 2 keeps its first byte on other games.
-		regs2 = new MemoryZone(0x8000, 0x8000, 0x3fff, 0, null, this, true);
+		zoneCodeMastersReg = new MemoryZone(0x8000, 0x8000, 0x3fff, 0, null, this, true);
 		zoneBank2 = new MemoryZone(0x8000, 0xbfff, 0x3fff, 0, memory[2], null,
 				true);
 		// Base 0x2000 places system RAM after the 8K mirror slot inside memory[3]; the mirror at
@@ -331,21 +331,21 @@ public class PotatoSMS extends PotatoDriver implements PortAccess,
 				memory[3], null, true);
 		// Writes land in memory[3] and are also forwarded to writeMemory, whose masked index
 		// 0x3ffc to 0x3fff selects the mapper register; readMemory returns them from memory[3].
-		regs = new MemoryZone(0xfffc, 0xffff, 0x3fff, 0, memory[3], this, true);
+		zoneMapperRegs = new MemoryZone(0xfffc, 0xffff, 0x3fff, 0, memory[3], this, true);
 
 		memSpace.clearZones();
 		memSpace.addZone(zoneLowRom);
 		memSpace.addZone(zoneBank0);
 		memSpace.addZone(zoneBank1);
 		if (mapperCodeMasters)
-			memSpace.addZone(regs2);
+			memSpace.addZone(zoneCodeMastersReg);
 		// Korean mapper: a single-byte zone at 0xa000 (index 0x2000) for its bank 2 select.
 		if (mapperKorean)
 			memSpace.addZone(new MemoryZone(0xa000, 0xa000, 0x3fff, 0, null, this, true));
 		memSpace.addZone(zoneBank2);
 		memSpace.addZone(zoneRamLow);
 		memSpace.addZone(zoneRamMirror);
-		memSpace.addZone(regs);
+		memSpace.addZone(zoneMapperRegs);
 	}
 
 	@Override
