@@ -19,24 +19,24 @@ public class PotatoGG extends PotatoSMS implements Saveable
 	int sio_Data_01 = 0;
 
 	@Override
-	public final void saveState(StateWriter pro) throws IOException
+	public final void saveState(StateWriter sw) throws IOException
 	{
 		// The super state comes first, so the three serial fields always follow it in the stream.
-		super.saveState(pro);
+		super.saveState(sw);
 
-		pro.writeInt(sio_Config);
-		pro.writeInt(sio_Data_Direction_NMIe);
-		pro.writeInt(sio_Data_01);
+		sw.writeInt(sio_Config);
+		sw.writeInt(sio_Data_Direction_NMIe);
+		sw.writeInt(sio_Data_01);
 	}
 
 	@Override
-	public final void loadState(StateReader pro) throws IOException
+	public final void loadState(StateReader sr) throws IOException
 	{
-		super.loadState(pro);
+		super.loadState(sr);
 
-		sio_Config = pro.readInt();
-		sio_Data_Direction_NMIe = pro.readInt();
-		sio_Data_01 = pro.readInt();
+		sio_Config = sr.readInt();
+		sio_Data_Direction_NMIe = sr.readInt();
+		sio_Data_01 = sr.readInt();
 	}
 
 	@Override
