@@ -519,17 +519,17 @@ public final class Vdp implements Serializable, Saveable
         }
     }
 	
-	private final void drawSpriteTileRow(final int[] _buffer, int scanline, int oam_xpos, int oam_ypos, int oam_tile, int wd, int wt, int wr, int wl) 
+	private final void drawSpriteTileRow(final int[] _buffer, int scanline, int oam_xpos, int oam_ypos, int oam_tile, int windowLeft, int windowTop, int windowRight, int windowBottom) 
 	{
-		// The caller passes only the lines the row covers. The window limits are wd/wr for x and
-		// wt/wl for y.
+		// The caller passes only the lines the row covers. The window limits are windowLeft/windowRight
+		// for x and windowTop/windowBottom for y.
 		if ((scanline < oam_ypos) || (scanline > (oam_ypos+7))) 
 			return;
 		
-		if (((oam_xpos+7) < wd) || ((oam_xpos) >= wr)) 
+		if (((oam_xpos+7) < windowLeft) || ((oam_xpos) >= windowRight)) 
 			return;
 		
-		if (((oam_ypos+7) < wt) || ((oam_ypos) >= wl)) 
+		if (((oam_ypos+7) < windowTop) || ((oam_ypos) >= windowBottom)) 
 			return;
 
 		int offset = getTileCacheOffset(gpu_ram, gpu_tile_cache, gpu_tile_dirty, oam_tile, (scanline - oam_ypos) & 0x07, 0, 0);
@@ -538,14 +538,14 @@ public final class Vdp implements Serializable, Saveable
 
 		// A sprite partly off the left edge skips its leading columns; the right-hand clip then
 		// shortens the count.
-		if (xpos < wd) {
-			offset += (wd - xpos);
-			xstart = xstart - (wd - xpos);
-			xpos = wd;
+		if (xpos < windowLeft) {
+			offset += (windowLeft - xpos);
+			xstart = xstart - (windowLeft - xpos);
+			xpos = windowLeft;
 		}
 
-		if ((xpos + xstart) > wr) 
-			xstart = (wr - xpos);
+		if ((xpos + xstart) > windowRight) 
+			xstart = (windowRight - xpos);
 
 		while (xstart-- != 0) 
 		{
