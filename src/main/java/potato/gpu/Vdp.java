@@ -560,7 +560,7 @@ public final class Vdp implements Serializable, Saveable
 	{
 		int oam_xpos, oam_ypos;
 		int list_addr = ((gpu_registers[5] & 0x7E) << 7);
-		boolean ow = (gpu_registers[1] & 0x01) != 0;
+		boolean spriteZoom = (gpu_registers[1] & 0x01) != 0;
 
 		// The Y table holds 64 bytes and is followed at +128 by X/tile pairs. A Y value of 0xD0
 		// ends the list. Lower entries are in front, so the list is drawn from its end back to 0.
@@ -584,17 +584,17 @@ public final class Vdp implements Serializable, Saveable
 			{
 				oam_tile = oam_tile & 0x1FE;
 				drawSpriteTileRow(_buffer, gpu_current_scanline, oam_xpos, oam_ypos, oam_tile, 0, 0, 256, 192);
-				if (ow) drawSpriteTileRow(_buffer, gpu_current_scanline, oam_xpos+1, oam_ypos, oam_tile, 0, 0, 256, 192);
+				if (spriteZoom) drawSpriteTileRow(_buffer, gpu_current_scanline, oam_xpos+1, oam_ypos, oam_tile, 0, 0, 256, 192);
 
             	drawSpriteTileRow(_buffer, gpu_current_scanline, oam_xpos, oam_ypos+8, oam_tile+1, 0, 0, 256, 192);
-            	if (ow) drawSpriteTileRow(_buffer, gpu_current_scanline, oam_xpos+1, oam_ypos+8, oam_tile+1, 0, 0, 256, 192);
+            	if (spriteZoom) drawSpriteTileRow(_buffer, gpu_current_scanline, oam_xpos+1, oam_ypos+8, oam_tile+1, 0, 0, 256, 192);
 			} 
             else
 			{
 				drawSpriteTileRow(_buffer, gpu_current_scanline, oam_xpos, oam_ypos, oam_tile, 0, 0, 256, 192);
 			}
 			
-			if (ow)	drawSpriteTileRow(_buffer, gpu_current_scanline, oam_xpos+1, oam_ypos, oam_tile, 0, 0, 256, 192);
+			if (spriteZoom)	drawSpriteTileRow(_buffer, gpu_current_scanline, oam_xpos+1, oam_ypos, oam_tile, 0, 0, 256, 192);
 		}
 	}
 	
