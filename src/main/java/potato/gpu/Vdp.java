@@ -133,7 +133,6 @@ public final class Vdp implements Serializable, Saveable
 			gpu_registers[i] = 0;
 		
 		gpu_read_data_latch = 0;
-		gpu_current_scanline = 0;
 		
 		// Default register values
 		gpu_registers[1] = 0x40; 
@@ -582,7 +581,6 @@ public final class Vdp implements Serializable, Saveable
 
 			if ((gpu_registers[1] & 0x02) != 0) 
 			{
-				oam_tile = oam_tile & 0x1FE;
 				drawSpriteTileRow(_buffer, gpu_current_scanline, oam_xpos, oam_ypos, oam_tile, 0, 0, 256, 192);
 				if (spriteZoom) drawSpriteTileRow(_buffer, gpu_current_scanline, oam_xpos+1, oam_ypos, oam_tile, 0, 0, 256, 192);
 
