@@ -180,7 +180,7 @@ class PotatoSMSTest
 	}
 
 	@Test
-	void slips() throws Exception
+	void romLoadingMappingAndPorts() throws Exception
 	{
 		// A 32 KB ROM whose only mapper store is LD (0x8000),A, with a 0x32 two bytes before its end
 		byte[] rom = new byte[0x8000];
