@@ -54,7 +54,7 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
   private int[] spriteRam = new int[0xA0];
  
   // high RAM (0xFF80-0xFFFE)
-  private int[] stack = new int[0x80];
+  private int[] highRam = new int[0x80];
  
   //== tiles and palettes cache ==
   private int[] bg_window = new int[160];
@@ -920,7 +920,7 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
         writeIoRegister( addr & 0xFF, value & 0xFF );
     }
     else if( addr < 0xFFFF )
-      stack[addr & 0x7F] = value & 0xFF;
+      highRam[addr & 0x7F] = value & 0xFF;
     else if( addr == 0xFFFF )
       cpu.setInterruptEnable( value & 0xFF );
   }
@@ -969,7 +969,7 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
     }
     else if( addr < 0xFFFF )
     {
-      return stack[addr & 0x7F] & 0xFF;
+      return highRam[addr & 0x7F] & 0xFF;
     }
     else if( addr == 0xFFFF )
       return cpu.getInterruptEnable() & 0xFF;
