@@ -568,40 +568,40 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
     return ( (hflip?flipOffset:0) + (tilenum << 6) + (y << 3) );
   }
 
-  private final void decodeTile(int vramAddr)
+  private final void decodeTile(int tileNum)
   {
     // Each decoded tile takes 64 cache entries (8x8 colour indices). Bank-1 tiles are numbered
     // 384..767, so they land right after the 384 bank-0 tiles and stay below flipOffset (768*64 =
     // 0xC000).
-    int to = vramAddr << 6;
-    int value, value2;
+    int to = tileNum << 6;
+    int lowPlane, highPlane;
     int bank = 0;
 
-    if( emulateCGB && vramAddr >= 384 )
+    if( emulateCGB && tileNum >= 384 )
     {
       bank = 1;
-      vramAddr = vramAddr - 384;
+      tileNum = tileNum - 384;
     }
 
     // 16 VRAM bytes per tile. Example: tile 385 with CGB on reads bank 1 from offset 16.
-    int from = vramAddr << 4;
+    int from = tileNum << 4;
 
     for( int i = 8; i != 0; i-- )
     {
-      value = vramBank[bank][ from++ ];
-      value2 = vramBank[bank][ from++ ];
+      lowPlane = vramBank[bank][ from++ ];
+      highPlane = vramBank[bank][ from++ ];
 
       // Each tile row is two bytes, a low bit plane then a high bit plane; bit 7 is the leftmost
       // pixel. The normal copy takes it at column 0 and the mirrored copy at column 7. Example:
-      // value=0x80, value2=0x80 gives colour 3 at to+0 and at to+7+flipOffset.
-      tile_cache[ to + 7 ] = tile_cache[ to + 0 + flipOffset ] = ((value  & 1) >> 0) | ((value2 & 1) << 1);
-      tile_cache[ to + 6 ] = tile_cache[ to + 1 + flipOffset ] = ((value  & 2) >> 1) | ((value2 & 2) << 0);
-      tile_cache[ to + 5 ] = tile_cache[ to + 2 + flipOffset ] = ((value  & 4) >> 2) | ((value2 & 4) >> 1);
-      tile_cache[ to + 4 ] = tile_cache[ to + 3 + flipOffset ] = ((value  & 8) >> 3) | ((value2 & 8) >> 2);
-      tile_cache[ to + 3 ] = tile_cache[ to + 4 + flipOffset ] = ((value & 16) >> 4) | ((value2 & 16) >> 3);
-      tile_cache[ to + 2 ] = tile_cache[ to + 5 + flipOffset ] = ((value & 32) >> 5) | ((value2 & 32) >> 4);
-      tile_cache[ to + 1 ] = tile_cache[ to + 6 + flipOffset ] = ((value & 64) >> 6) | ((value2 & 64) >> 5);
-      tile_cache[ to + 0 ] = tile_cache[ to + 7 + flipOffset ] = ((value & 128) >> 7) | ((value2 & 128) >> 6);
+      // lowPlane=0x80, highPlane=0x80 gives colour 3 at to+0 and at to+7+flipOffset.
+      tile_cache[ to + 7 ] = tile_cache[ to + 0 + flipOffset ] = ((lowPlane  & 1) >> 0) | ((highPlane & 1) << 1);
+      tile_cache[ to + 6 ] = tile_cache[ to + 1 + flipOffset ] = ((lowPlane  & 2) >> 1) | ((highPlane & 2) << 0);
+      tile_cache[ to + 5 ] = tile_cache[ to + 2 + flipOffset ] = ((lowPlane  & 4) >> 2) | ((highPlane & 4) >> 1);
+      tile_cache[ to + 4 ] = tile_cache[ to + 3 + flipOffset ] = ((lowPlane  & 8) >> 3) | ((highPlane & 8) >> 2);
+      tile_cache[ to + 3 ] = tile_cache[ to + 4 + flipOffset ] = ((lowPlane & 16) >> 4) | ((highPlane & 16) >> 3);
+      tile_cache[ to + 2 ] = tile_cache[ to + 5 + flipOffset ] = ((lowPlane & 32) >> 5) | ((highPlane & 32) >> 4);
+      tile_cache[ to + 1 ] = tile_cache[ to + 6 + flipOffset ] = ((lowPlane & 64) >> 6) | ((highPlane & 64) >> 5);
+      tile_cache[ to + 0 ] = tile_cache[ to + 7 + flipOffset ] = ((lowPlane & 128) >> 7) | ((highPlane & 128) >> 6);
 
       to += 8;
     }
@@ -621,22 +621,22 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
     return indx;
   }
 
-  private static final int getBgMapAddress( int bitmask, int xPos, int yPos )
+  private static final int getBgMapAddress( int mapSelect, int xPos, int yPos )
   {
     // that's a 32 tile wide array
-    int tmp;
+    int offset;
 
-    // 0x1800 is the offset in VRAM of the first 32x32 tile map. The bitmask selects the second map
+    // 0x1800 is the offset in VRAM of the first 32x32 tile map. A mapSelect of 1 picks the second map
     // at +0x400.
-    tmp  = 0x1800;
-    tmp += bitmask << 10;
+    offset  = 0x1800;
+    offset += mapSelect << 10;
     // Example: x=80, y=20 in map 0 gives 0x1800 + 2*32 + 10 = 0x184A.
-    tmp += (yPos >> 3) << 5;
-    tmp += (xPos >> 3);
+    offset += (yPos >> 3) << 5;
+    offset += (xPos >> 3);
 
     // Wraps the offset so the result always indexes inside the 8 KB VRAM bank.
-    tmp &= 0x1FFF;
-    return tmp;
+    offset &= 0x1FFF;
+    return offset;
   }
 
   /** Render Background from current scanline but use CGB
