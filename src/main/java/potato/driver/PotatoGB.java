@@ -387,8 +387,7 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
   public final void renderBackgroundLine( int scanline )
   {
     int pixelOffset = scanline * 160;
-    int tmpOffset = 0;
-    int _tmpoff = 0;
+    int windowMap = 0;
     int tilemapAddr = 0;
     int tilerowAddr = 0;
     boolean bWindow = ( (LCDC & 0x20) != 0 ) && ( scanline >= WY );
@@ -423,10 +422,10 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
     else
     {
       // When BG display is off, the line is filled with palette colour 0.
-      _tmpoff = bg_palette[0];
+      int fillColour = bg_palette[0];
       for( int i = 0; i < counter; i++ )
       {
-        pixels[ pixelOffset++ ] = _tmpoff;
+        pixels[ pixelOffset++ ] = fillColour;
         bg_window[ i ] = 0;
       }
     }
@@ -437,11 +436,10 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
     // The window fills the pixels from counter to the end of the line, using its own map and line
     // count from WY.
     pixelOffset = (scanline * 160) + counter;
-    tmpOffset = 0;
-    _tmpoff = (LCDC >> 6) & 0x01;
+    windowMap = (LCDC >> 6) & 0x01;
     xBG = 0;
     vScroll = scanline - WY;
-    tilemapAddr = getBgMapAddress( _tmpoff, xBG, vScroll );
+    tilemapAddr = getBgMapAddress( windowMap, xBG, vScroll );
     tilerowAddr = getTileIndex( vram[ tilemapAddr ] & 0xFF );
     tilerowAddr = getTileRowOffset( tilerowAddr, vScroll, false, false );
 
@@ -451,7 +449,7 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
       xBG = (xBG + 1) & 0xFF;
       if( (xBG & 0x07) == 0 )
       {
-        tilemapAddr = getBgMapAddress( _tmpoff, xBG, vScroll );
+        tilemapAddr = getBgMapAddress( windowMap, xBG, vScroll );
         tilerowAddr = getTileIndex( vram[ tilemapAddr ] & 0xFF );
         tilerowAddr = getTileRowOffset( tilerowAddr, vScroll, false, false );
       }
@@ -461,9 +459,9 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
    public final void renderSprites( int scanline, int spriteSize )
   {
     int pixelOffset = scanline * 160;
-    int tmpOffset = 0;
-    int _tmpoff = 0;
-    int _tmpoff2 = 0;
+    int drawOffset = 0;
+    int spriteY = 0;
+    int spriteX = 0;
     int attributes = 0;
     boolean bPrio, xFlip, yFlip;
     int objNo = 0;
@@ -472,28 +470,28 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
     // 40 OAM entries of 4 bytes each
     for( int i = 0; i < 40; i++ )
     {
-      _tmpoff = spriteRam[objNo++] & 0xFF;
-      _tmpoff = _tmpoff - 16;
+      spriteY = spriteRam[objNo++] & 0xFF;
+      spriteY = spriteY - 16;
       // The OAM Y value is stored +16. The entry is skipped if this line does not cross it.
-      if( scanline < _tmpoff || scanline >= (_tmpoff+spriteSize) )
+      if( scanline < spriteY || scanline >= (spriteY+spriteSize) )
       {
         objNo += 3;
         continue;
       }
 
       // Sprites wholly above or below the screen are not drawn; one crossing the top edge is.
-      if( _tmpoff + spriteSize <= 0 || _tmpoff >= 144 )
+      if( spriteY + spriteSize <= 0 || spriteY >= 144 )
       {
         objNo += 3;
         continue; //don't draw
       }
 
-      _tmpoff2 = spriteRam[ objNo++ ] & 0xFF;
-      _tmpoff2 -= 8;
+      spriteX = spriteRam[ objNo++ ] & 0xFF;
+      spriteX -= 8;
 
       // The X value is stored +8. Sprites wholly off the line are skipped; one crossing the left or
       // right edge is clipped below.
-      if( _tmpoff2 <= -8 || _tmpoff2 >= 160 )
+      if( spriteX <= -8 || spriteX >= 160 )
       {
         objNo += 2;
         continue; //don't draw
@@ -504,17 +502,17 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
       if( objCounter > 10 )
         return;
         
-      tmpOffset = pixelOffset;
-      tmpOffset += _tmpoff2;
+      drawOffset = pixelOffset;
+      drawOffset += spriteX;
       
       // tile number; 8x16 sprites use an even/odd tile pair, swapped by a vertical flip (bit 6 of
       // the attributes, the next OAM byte)
-      _tmpoff2 = spriteRam[objNo++] & 0xFF;
+      int tile = spriteRam[objNo++] & 0xFF;
       if( spriteSize == 16 )
       {
-        _tmpoff2 &= 0xFE;
-        if( ((scanline - _tmpoff) >= 8) != ((spriteRam[objNo] & 0x40) != 0) )
-          _tmpoff2++;
+        tile &= 0xFE;
+        if( ((scanline - spriteY) >= 8) != ((spriteRam[objNo] & 0x40) != 0) )
+          tile++;
       }
 
       attributes = spriteRam[objNo++] & 0xFF;
@@ -532,14 +530,14 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
 
       // The row inside the sprite is passed as-is. For 8x16 sprites the low 3 bits are taken
       // inside the tile, and the upper or lower tile has been chosen above.
-      _tmpoff = getTileRowOffset( _tmpoff2, scanline - _tmpoff, xFlip, yFlip);
+      int tileOffset = getTileRowOffset( tile, scanline - spriteY, xFlip, yFlip);
       for( int i2 = 8; i2 != 0; i2-- )
       {
-        _tmpoff2 = tile_cache[ _tmpoff++ ]; // pixel
-        int x = tmpOffset - pixelOffset;
-        if( _tmpoff2 != 0 && x >= 0 && x < 160 && (bPrio || bg_window[ x ] == 0) )
-          pixels[ tmpOffset ] = obj_palette[_tmpoff2];
-        tmpOffset++;
+        int pixel = tile_cache[ tileOffset++ ];
+        int x = drawOffset - pixelOffset;
+        if( pixel != 0 && x >= 0 && x < 160 && (bPrio || bg_window[ x ] == 0) )
+          pixels[ drawOffset ] = obj_palette[pixel];
+        drawOffset++;
       }
     }
   }
@@ -646,8 +644,7 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
   public final void renderBackgroundLineCgb( int scanline )
   {
     int pixelOffset = scanline * 160;
-    int tmpOffset = 0;
-    int _tmpoff, _tmpoff2;
+    int colorIndex, windowMap;
     int tilemapAddr = 0;
     int tilerowAddr = 0;
     boolean bWindow = ( (LCDC & 0x20) != 0 ) && ( scanline >= WY );
@@ -676,8 +673,8 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
       tilerowAddr = tilerowAddr + (xBG & 0x07);
       for( int i = 0; i < counter; i++ )
       {
-        _tmpoff = (bg_window[ i ] = tile_cache[ tilerowAddr++ ]) | offset;
-        pixels[ pixelOffset++ ] = paletteColorBackground[ _tmpoff ];
+        colorIndex = (bg_window[ i ] = tile_cache[ tilerowAddr++ ]) | offset;
+        pixels[ pixelOffset++ ] = paletteColorBackground[ colorIndex ];
 
         xBG = (xBG + 1) & 0xFF;
         if( (xBG & 0x07) == 0 )
@@ -696,10 +693,10 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
       return;
       
     pixelOffset = (scanline * 160) + counter;
-    _tmpoff2 = (LCDC >> 6) & 0x01;
+    windowMap = (LCDC >> 6) & 0x01;
     int xWin = 0;
     vofs = scanline - WY;
-    tilemapAddr = getBgMapAddress( _tmpoff2, 0, vofs );
+    tilemapAddr = getBgMapAddress( windowMap, 0, vofs );
     tilerowAddr = getTileIndex( bank0[ tilemapAddr ] & 0xFF );
     attributes = bank1[ tilemapAddr ] & 0xFF;
     offset = (attributes & 7) << 2;
@@ -708,13 +705,13 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
 
     for( int i = counter; i < 160; i++ )
     {
-      _tmpoff = (bg_window[ i ] = tile_cache[ tilerowAddr++ ]) | offset;
-      pixels[ pixelOffset++ ] = paletteColorBackground[ _tmpoff ];
+      colorIndex = (bg_window[ i ] = tile_cache[ tilerowAddr++ ]) | offset;
+      pixels[ pixelOffset++ ] = paletteColorBackground[ colorIndex ];
 
       xWin = (xWin + 1) & 0xFF;
       if( (xWin & 7) == 0 )
       {
-        tilemapAddr = getBgMapAddress( _tmpoff2, xWin, vofs );
+        tilemapAddr = getBgMapAddress( windowMap, xWin, vofs );
         tilerowAddr = getTileIndex( bank0[ tilemapAddr ] & 0xFF );
         attributes = bank1[ tilemapAddr ] & 0xFF;
         offset = (attributes & 7) << 2;
@@ -727,8 +724,8 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
   public final void renderSpritesCgb( int scanline, int spriteSize )
   {
     int pixelOffset = scanline * 160;
-    int tmpOffset = 0;
-    int _tmpoff, _tmpoff2;
+    int drawOffset = 0;
+    int spriteY, spriteX;
     int attributes = 0;
     boolean bPrio, xFlip, yFlip;
     int objNo = 0;
@@ -738,24 +735,24 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
     // 40 OAM entries of 4 bytes each
     for( int i = 0; i < 40; i++ )
     {
-      _tmpoff = spriteRam[objNo++] & 0xFF;
-      _tmpoff -= 16;
-      if( scanline < _tmpoff || scanline >= (_tmpoff+spriteSize) )
+      spriteY = spriteRam[objNo++] & 0xFF;
+      spriteY -= 16;
+      if( scanline < spriteY || scanline >= (spriteY+spriteSize) )
       {
         objNo += 3;
         continue;
       }
 
-      if( _tmpoff + spriteSize <= 0 || _tmpoff >= 144 )
+      if( spriteY + spriteSize <= 0 || spriteY >= 144 )
       {
         objNo += 3;
         continue; //don't draw
       }
 
-      _tmpoff2 = spriteRam[ objNo++ ] & 0xFF;
-      _tmpoff2 -= 8;
+      spriteX = spriteRam[ objNo++ ] & 0xFF;
+      spriteX -= 8;
 
-      if( _tmpoff2 <= -8 || _tmpoff2 >= 160 )
+      if( spriteX <= -8 || spriteX >= 160 )
       {
         objNo += 2;
         continue; //don't draw
@@ -765,17 +762,17 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
       if( objCounter > 10 )
         return;
 
-      tmpOffset = pixelOffset;
-      tmpOffset += _tmpoff2;
+      drawOffset = pixelOffset;
+      drawOffset += spriteX;
       
       // tile number; 8x16 sprites use an even/odd tile pair, swapped by a vertical flip (bit 6 of
       // the attributes, the next OAM byte)
-      _tmpoff2 = spriteRam[objNo++] & 0xFF;
+      int tile = spriteRam[objNo++] & 0xFF;
       if( spriteSize == 16 )
       {
-        _tmpoff2 &= 0xFE;
-        if( ((scanline - _tmpoff) >= 8) != ((spriteRam[objNo] & 0x40) != 0) )
-          _tmpoff2++;
+        tile &= 0xFE;
+        if( ((scanline - spriteY) >= 8) != ((spriteRam[objNo] & 0x40) != 0) )
+          tile++;
       }
 
       attributes = spriteRam[objNo++] & 0xFF;
@@ -787,21 +784,21 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
       if( (attributes & 8) >> 3 == 1 )
       {
         // Bank-1 sprite tiles use the same +384 numbering as decodeTile.
-        _tmpoff2 += 384;
+        tile += 384;
       }
 
       // Select proper palette
       offset = (attributes & 7) << 2;
-      _tmpoff = getTileRowOffset( _tmpoff2, scanline - _tmpoff, xFlip, yFlip);
+      int tileOffset = getTileRowOffset( tile, scanline - spriteY, xFlip, yFlip);
       for( int i2 = 8; i2 != 0; i2-- )
       {
-        _tmpoff2 = tile_cache[ _tmpoff++ ]; // pixel
+        int pixel = tile_cache[ tileOffset++ ];
         // In colour mode a clear LCDC bit 0 puts every sprite over the background.
-        int x = tmpOffset - pixelOffset;
-        if( _tmpoff2 != 0 && x >= 0 && x < 160
+        int x = drawOffset - pixelOffset;
+        if( pixel != 0 && x >= 0 && x < 160
             && (bPrio || bg_window[ x ] == 0 || (LCDC & 0x01) == 0) )
-          pixels[ tmpOffset ] = paletteColorSprites[ offset | _tmpoff2 ];
-        tmpOffset++;
+          pixels[ drawOffset ] = paletteColorSprites[ offset | pixel ];
+        drawOffset++;
       }
     }
   }
