@@ -1277,21 +1277,21 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
 
   public final void writeIoRegister( int ioReg, int value )
   {
-    int tmpVal;
+    int selectBits;
     switch( ioReg )
     {
       //PAD register
       case 0x00: // P1
         P1 = value & 0xFF;
-        tmpVal = value & 0x30;
+        selectBits = value & 0x30;
         // Selection bits are active low. 0x10 selects group 0 (pad[1]'s keys via index 1) and 0x20
         // the other one. Neither or both gives -1.
-        if( tmpVal == 0x10 )
+        if( selectBits == 0x10 )
         {
           controlNibble = 1;
           return;
         }
-        if( tmpVal == 0x20 )
+        if( selectBits == 0x20 )
         {
           controlNibble = 0;
           return;
