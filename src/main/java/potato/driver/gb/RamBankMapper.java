@@ -64,17 +64,17 @@ public final class RamBankMapper extends Mapper {
 			return;
 		}
 		if(address < 0x6000) {
-			int nibble = value & 0x03;
+			int bankBits = value & 0x03;
 			switch(bankMode) {
 				case MODE_ROM_BANK: {
-					// In ROM mode the two bits become bank bits 5-6, e.g. nibble 2 with low bits 3
+					// In ROM mode the two bits become bank bits 5-6, e.g. bankBits 2 with low bits 3
 					// gives bank 0x43 before the modulo.
-					romBank = ((nibble << 5) | (romBank & 0x1F)) % romBankCount;
+					romBank = ((bankBits << 5) | (romBank & 0x1F)) % romBankCount;
 					return;
 				}
 				case MODE_RAM_BANK: {
 					// In RAM mode the two bits select RAM bank 0-3.
-					ramBank = nibble;
+					ramBank = bankBits;
 					return;
 				}
 			}

@@ -37,15 +37,15 @@ public final class SmallRamMapper extends Mapper {
 	public final void writeRegister(int address, int value) {
 		// Address bit 8 picks the register, so in the low 0x4000 a clear bit means RAM enable and
 		// a set bit means ROM bank select.
-		int nibble = (address & 0x100) >> 8;
+		int registerBit = (address & 0x100) >> 8;
 		if(address < 0x2000) {
-			if(nibble == 0x00) {
+			if(registerBit == 0x00) {
 				ramEnabled = (value & 0xF) == 0xA;
 			}
 			return;
 		}
 		if(address < 0x4000) {
-			if(nibble == 0x01) {
+			if(registerBit == 0x01) {
 				int bank = value & 0x0F;
 				if(bank == 0x00) {
 					bank = 0x01;
