@@ -393,7 +393,7 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
     boolean bWindow = ( (LCDC & 0x20) != 0 ) && ( scanline >= WY );
     // The window starts WX-7 pixels in. When WX is below 7, the background is not drawn on this
     // line and the window fills all 160 pixels.
-    int counter = (bWindow && WX >= 7) ? Math.min(WX - 7, 160) : 160;
+    int windowStart = (bWindow && WX >= 7) ? Math.min(WX - 7, 160) : 160;
 
     int vScroll = ((SCY + scanline) & 0xFF);
     int xBG = SCX & 0xFF;
@@ -405,7 +405,7 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
       tilerowAddr = getTileRowOffset( tilerowAddr, vScroll, false, false );
       // Starts partway into the first tile row for the fine scroll given by the low 3 bits of SCX.
       tilerowAddr = tilerowAddr + (xBG & 0x07);
-      for( int i = 0; i < counter; i++ )
+      for( int i = 0; i < windowStart; i++ )
       {
         pixels[ pixelOffset++ ] = bg_palette[ bg_window[ i ] = tile_cache[ tilerowAddr++ ] ];
         xBG = (xBG + 1) & 0xFF;
@@ -423,7 +423,7 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
     {
       // When BG display is off, the line is filled with palette colour 0.
       int fillColour = bg_palette[0];
-      for( int i = 0; i < counter; i++ )
+      for( int i = 0; i < windowStart; i++ )
       {
         pixels[ pixelOffset++ ] = fillColour;
         bg_window[ i ] = 0;
@@ -433,9 +433,9 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
     if( !bWindow )
       return;
       
-    // The window fills the pixels from counter to the end of the line, using its own map and line
+    // The window fills the pixels from windowStart to the line end, using its own map and line
     // count from WY.
-    pixelOffset = (scanline * 160) + counter;
+    pixelOffset = (scanline * 160) + windowStart;
     windowMap = (LCDC >> 6) & 0x01;
     xBG = 0;
     vScroll = scanline - WY;
@@ -443,7 +443,7 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
     tilerowAddr = getTileIndex( vram[ tilemapAddr ] & 0xFF );
     tilerowAddr = getTileRowOffset( tilerowAddr, vScroll, false, false );
 
-    for( int i = counter; i < 160; i++ )
+    for( int i = windowStart; i < 160; i++ )
     {
       pixels[ pixelOffset++ ] = bg_palette[ bg_window[ i ] = tile_cache[ tilerowAddr++ ] ];
       xBG = (xBG + 1) & 0xFF;
@@ -648,7 +648,7 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
     int tilemapAddr = 0;
     int tilerowAddr = 0;
     boolean bWindow = ( (LCDC & 0x20) != 0 ) && ( scanline >= WY );
-    int counter = (bWindow && WX >= 7) ? Math.min(WX - 7, 160) : 160;
+    int windowStart = (bWindow && WX >= 7) ? Math.min(WX - 7, 160) : 160;
 
     int xBG = SCX & 0xFF;
     int vScroll = ((SCY + scanline) & 0xFF);
@@ -671,7 +671,7 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
       tilerowAddr += (((attributes & 8) >> 3) * 384);
       tilerowAddr = getTileRowOffset( tilerowAddr, vScroll, (attributes & 0x20) != 0, (attributes & 0x40) != 0 );
       tilerowAddr = tilerowAddr + (xBG & 0x07);
-      for( int i = 0; i < counter; i++ )
+      for( int i = 0; i < windowStart; i++ )
       {
         colorIndex = (bg_window[ i ] = tile_cache[ tilerowAddr++ ]) | offset;
         pixels[ pixelOffset++ ] = paletteColorBackground[ colorIndex ];
@@ -692,7 +692,7 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
     if( !bWindow )
       return;
       
-    pixelOffset = (scanline * 160) + counter;
+    pixelOffset = (scanline * 160) + windowStart;
     windowMap = (LCDC >> 6) & 0x01;
     int xWin = 0;
     vofs = scanline - WY;
@@ -703,7 +703,7 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
     tilerowAddr += (((attributes & 8) >> 3) * 384);
     tilerowAddr = getTileRowOffset( tilerowAddr, vofs, (attributes & 0x20) != 0, (attributes & 0x40) != 0 );
 
-    for( int i = counter; i < 160; i++ )
+    for( int i = windowStart; i < 160; i++ )
     {
       colorIndex = (bg_window[ i ] = tile_cache[ tilerowAddr++ ]) | offset;
       pixels[ pixelOffset++ ] = paletteColorBackground[ colorIndex ];
