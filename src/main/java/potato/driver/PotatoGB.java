@@ -54,7 +54,7 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
   private int[] spriteRam = new int[0xA0];
  
   // high RAM (0xFF80-0xFFFE)
-  private int[] stack = new int[0x80];
+  private int[] highRam = new int[0x80];
  
   //== tiles and palettes cache ==
   private int[] bg_window = new int[160];
@@ -387,14 +387,13 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
   public final void renderBackgroundLine( int scanline )
   {
     int pixelOffset = scanline * 160;
-    int tmpOffset = 0;
-    int _tmpoff = 0;
+    int windowMap = 0;
     int tilemapAddr = 0;
     int tilerowAddr = 0;
     boolean bWindow = ( (LCDC & 0x20) != 0 ) && ( scanline >= WY );
     // The window starts WX-7 pixels in. When WX is below 7, the background is not drawn on this
     // line and the window fills all 160 pixels.
-    int counter = (bWindow && WX >= 7) ? Math.min(WX - 7, 160) : 160;
+    int windowStart = (bWindow && WX >= 7) ? Math.min(WX - 7, 160) : 160;
 
     int vScroll = ((SCY + scanline) & 0xFF);
     int xBG = SCX & 0xFF;
@@ -406,7 +405,7 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
       tilerowAddr = getTileRowOffset( tilerowAddr, vScroll, false, false );
       // Starts partway into the first tile row for the fine scroll given by the low 3 bits of SCX.
       tilerowAddr = tilerowAddr + (xBG & 0x07);
-      for( int i = 0; i < counter; i++ )
+      for( int i = 0; i < windowStart; i++ )
       {
         pixels[ pixelOffset++ ] = bg_palette[ bg_window[ i ] = tile_cache[ tilerowAddr++ ] ];
         xBG = (xBG + 1) & 0xFF;
@@ -423,10 +422,10 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
     else
     {
       // When BG display is off, the line is filled with palette colour 0.
-      _tmpoff = bg_palette[0];
-      for( int i = 0; i < counter; i++ )
+      int fillColour = bg_palette[0];
+      for( int i = 0; i < windowStart; i++ )
       {
-        pixels[ pixelOffset++ ] = _tmpoff;
+        pixels[ pixelOffset++ ] = fillColour;
         bg_window[ i ] = 0;
       }
     }
@@ -434,24 +433,23 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
     if( !bWindow )
       return;
       
-    // The window fills the pixels from counter to the end of the line, using its own map and line
+    // The window fills the pixels from windowStart to the line end, using its own map and line
     // count from WY.
-    pixelOffset = (scanline * 160) + counter;
-    tmpOffset = 0;
-    _tmpoff = (LCDC >> 6) & 0x01;
+    pixelOffset = (scanline * 160) + windowStart;
+    windowMap = (LCDC >> 6) & 0x01;
     xBG = 0;
     vScroll = scanline - WY;
-    tilemapAddr = getBgMapAddress( _tmpoff, xBG, vScroll );
+    tilemapAddr = getBgMapAddress( windowMap, xBG, vScroll );
     tilerowAddr = getTileIndex( vram[ tilemapAddr ] & 0xFF );
     tilerowAddr = getTileRowOffset( tilerowAddr, vScroll, false, false );
 
-    for( int i = counter; i < 160; i++ )
+    for( int i = windowStart; i < 160; i++ )
     {
       pixels[ pixelOffset++ ] = bg_palette[ bg_window[ i ] = tile_cache[ tilerowAddr++ ] ];
       xBG = (xBG + 1) & 0xFF;
       if( (xBG & 0x07) == 0 )
       {
-        tilemapAddr = getBgMapAddress( _tmpoff, xBG, vScroll );
+        tilemapAddr = getBgMapAddress( windowMap, xBG, vScroll );
         tilerowAddr = getTileIndex( vram[ tilemapAddr ] & 0xFF );
         tilerowAddr = getTileRowOffset( tilerowAddr, vScroll, false, false );
       }
@@ -461,9 +459,9 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
    public final void renderSprites( int scanline, int spriteSize )
   {
     int pixelOffset = scanline * 160;
-    int tmpOffset = 0;
-    int _tmpoff = 0;
-    int _tmpoff2 = 0;
+    int drawOffset = 0;
+    int spriteY = 0;
+    int spriteX = 0;
     int attributes = 0;
     boolean bPrio, xFlip, yFlip;
     int objNo = 0;
@@ -472,28 +470,28 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
     // 40 OAM entries of 4 bytes each
     for( int i = 0; i < 40; i++ )
     {
-      _tmpoff = spriteRam[objNo++] & 0xFF;
-      _tmpoff = _tmpoff - 16;
+      spriteY = spriteRam[objNo++] & 0xFF;
+      spriteY = spriteY - 16;
       // The OAM Y value is stored +16. The entry is skipped if this line does not cross it.
-      if( scanline < _tmpoff || scanline >= (_tmpoff+spriteSize) )
+      if( scanline < spriteY || scanline >= (spriteY+spriteSize) )
       {
         objNo += 3;
         continue;
       }
 
       // Sprites wholly above or below the screen are not drawn; one crossing the top edge is.
-      if( _tmpoff + spriteSize <= 0 || _tmpoff >= 144 )
+      if( spriteY + spriteSize <= 0 || spriteY >= 144 )
       {
         objNo += 3;
         continue; //don't draw
       }
 
-      _tmpoff2 = spriteRam[ objNo++ ] & 0xFF;
-      _tmpoff2 -= 8;
+      spriteX = spriteRam[ objNo++ ] & 0xFF;
+      spriteX -= 8;
 
       // The X value is stored +8. Sprites wholly off the line are skipped; one crossing the left or
       // right edge is clipped below.
-      if( _tmpoff2 <= -8 || _tmpoff2 >= 160 )
+      if( spriteX <= -8 || spriteX >= 160 )
       {
         objNo += 2;
         continue; //don't draw
@@ -504,17 +502,17 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
       if( objCounter > 10 )
         return;
         
-      tmpOffset = pixelOffset;
-      tmpOffset += _tmpoff2;
+      drawOffset = pixelOffset;
+      drawOffset += spriteX;
       
       // tile number; 8x16 sprites use an even/odd tile pair, swapped by a vertical flip (bit 6 of
       // the attributes, the next OAM byte)
-      _tmpoff2 = spriteRam[objNo++] & 0xFF;
+      int tile = spriteRam[objNo++] & 0xFF;
       if( spriteSize == 16 )
       {
-        _tmpoff2 &= 0xFE;
-        if( ((scanline - _tmpoff) >= 8) != ((spriteRam[objNo] & 0x40) != 0) )
-          _tmpoff2++;
+        tile &= 0xFE;
+        if( ((scanline - spriteY) >= 8) != ((spriteRam[objNo] & 0x40) != 0) )
+          tile++;
       }
 
       attributes = spriteRam[objNo++] & 0xFF;
@@ -532,14 +530,14 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
 
       // The row inside the sprite is passed as-is. For 8x16 sprites the low 3 bits are taken
       // inside the tile, and the upper or lower tile has been chosen above.
-      _tmpoff = getTileRowOffset( _tmpoff2, scanline - _tmpoff, xFlip, yFlip);
+      int tileOffset = getTileRowOffset( tile, scanline - spriteY, xFlip, yFlip);
       for( int i2 = 8; i2 != 0; i2-- )
       {
-        _tmpoff2 = tile_cache[ _tmpoff++ ]; // pixel
-        int x = tmpOffset - pixelOffset;
-        if( _tmpoff2 != 0 && x >= 0 && x < 160 && (bPrio || bg_window[ x ] == 0) )
-          pixels[ tmpOffset ] = obj_palette[_tmpoff2];
-        tmpOffset++;
+        int pixel = tile_cache[ tileOffset++ ];
+        int x = drawOffset - pixelOffset;
+        if( pixel != 0 && x >= 0 && x < 160 && (bPrio || bg_window[ x ] == 0) )
+          pixels[ drawOffset ] = obj_palette[pixel];
+        drawOffset++;
       }
     }
   }
@@ -568,40 +566,40 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
     return ( (hflip?flipOffset:0) + (tilenum << 6) + (y << 3) );
   }
 
-  private final void decodeTile(int vramAddr)
+  private final void decodeTile(int tileNum)
   {
     // Each decoded tile takes 64 cache entries (8x8 colour indices). Bank-1 tiles are numbered
     // 384..767, so they land right after the 384 bank-0 tiles and stay below flipOffset (768*64 =
     // 0xC000).
-    int to = vramAddr << 6;
-    int value, value2;
+    int to = tileNum << 6;
+    int lowPlane, highPlane;
     int bank = 0;
 
-    if( emulateCGB && vramAddr >= 384 )
+    if( emulateCGB && tileNum >= 384 )
     {
       bank = 1;
-      vramAddr = vramAddr - 384;
+      tileNum = tileNum - 384;
     }
 
     // 16 VRAM bytes per tile. Example: tile 385 with CGB on reads bank 1 from offset 16.
-    int from = vramAddr << 4;
+    int from = tileNum << 4;
 
     for( int i = 8; i != 0; i-- )
     {
-      value = vramBank[bank][ from++ ];
-      value2 = vramBank[bank][ from++ ];
+      lowPlane = vramBank[bank][ from++ ];
+      highPlane = vramBank[bank][ from++ ];
 
       // Each tile row is two bytes, a low bit plane then a high bit plane; bit 7 is the leftmost
       // pixel. The normal copy takes it at column 0 and the mirrored copy at column 7. Example:
-      // value=0x80, value2=0x80 gives colour 3 at to+0 and at to+7+flipOffset.
-      tile_cache[ to + 7 ] = tile_cache[ to + 0 + flipOffset ] = ((value  & 1) >> 0) | ((value2 & 1) << 1);
-      tile_cache[ to + 6 ] = tile_cache[ to + 1 + flipOffset ] = ((value  & 2) >> 1) | ((value2 & 2) << 0);
-      tile_cache[ to + 5 ] = tile_cache[ to + 2 + flipOffset ] = ((value  & 4) >> 2) | ((value2 & 4) >> 1);
-      tile_cache[ to + 4 ] = tile_cache[ to + 3 + flipOffset ] = ((value  & 8) >> 3) | ((value2 & 8) >> 2);
-      tile_cache[ to + 3 ] = tile_cache[ to + 4 + flipOffset ] = ((value & 16) >> 4) | ((value2 & 16) >> 3);
-      tile_cache[ to + 2 ] = tile_cache[ to + 5 + flipOffset ] = ((value & 32) >> 5) | ((value2 & 32) >> 4);
-      tile_cache[ to + 1 ] = tile_cache[ to + 6 + flipOffset ] = ((value & 64) >> 6) | ((value2 & 64) >> 5);
-      tile_cache[ to + 0 ] = tile_cache[ to + 7 + flipOffset ] = ((value & 128) >> 7) | ((value2 & 128) >> 6);
+      // lowPlane=0x80, highPlane=0x80 gives colour 3 at to+0 and at to+7+flipOffset.
+      tile_cache[ to + 7 ] = tile_cache[ to + 0 + flipOffset ] = ((lowPlane  & 1) >> 0) | ((highPlane & 1) << 1);
+      tile_cache[ to + 6 ] = tile_cache[ to + 1 + flipOffset ] = ((lowPlane  & 2) >> 1) | ((highPlane & 2) << 0);
+      tile_cache[ to + 5 ] = tile_cache[ to + 2 + flipOffset ] = ((lowPlane  & 4) >> 2) | ((highPlane & 4) >> 1);
+      tile_cache[ to + 4 ] = tile_cache[ to + 3 + flipOffset ] = ((lowPlane  & 8) >> 3) | ((highPlane & 8) >> 2);
+      tile_cache[ to + 3 ] = tile_cache[ to + 4 + flipOffset ] = ((lowPlane & 16) >> 4) | ((highPlane & 16) >> 3);
+      tile_cache[ to + 2 ] = tile_cache[ to + 5 + flipOffset ] = ((lowPlane & 32) >> 5) | ((highPlane & 32) >> 4);
+      tile_cache[ to + 1 ] = tile_cache[ to + 6 + flipOffset ] = ((lowPlane & 64) >> 6) | ((highPlane & 64) >> 5);
+      tile_cache[ to + 0 ] = tile_cache[ to + 7 + flipOffset ] = ((lowPlane & 128) >> 7) | ((highPlane & 128) >> 6);
 
       to += 8;
     }
@@ -621,22 +619,22 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
     return indx;
   }
 
-  private static final int getBgMapAddress( int bitmask, int xPos, int yPos )
+  private static final int getBgMapAddress( int mapSelect, int xPos, int yPos )
   {
     // that's a 32 tile wide array
-    int tmp;
+    int offset;
 
-    // 0x1800 is the offset in VRAM of the first 32x32 tile map. The bitmask selects the second map
+    // 0x1800 is the offset in VRAM of the first 32x32 tile map. A mapSelect of 1 picks the second map
     // at +0x400.
-    tmp  = 0x1800;
-    tmp += bitmask << 10;
+    offset  = 0x1800;
+    offset += mapSelect << 10;
     // Example: x=80, y=20 in map 0 gives 0x1800 + 2*32 + 10 = 0x184A.
-    tmp += (yPos >> 3) << 5;
-    tmp += (xPos >> 3);
+    offset += (yPos >> 3) << 5;
+    offset += (xPos >> 3);
 
     // Wraps the offset so the result always indexes inside the 8 KB VRAM bank.
-    tmp &= 0x1FFF;
-    return tmp;
+    offset &= 0x1FFF;
+    return offset;
   }
 
   /** Render Background from current scanline but use CGB
@@ -646,12 +644,11 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
   public final void renderBackgroundLineCgb( int scanline )
   {
     int pixelOffset = scanline * 160;
-    int tmpOffset = 0;
-    int _tmpoff, _tmpoff2;
+    int colorIndex, windowMap;
     int tilemapAddr = 0;
     int tilerowAddr = 0;
     boolean bWindow = ( (LCDC & 0x20) != 0 ) && ( scanline >= WY );
-    int counter = (bWindow && WX >= 7) ? Math.min(WX - 7, 160) : 160;
+    int windowStart = (bWindow && WX >= 7) ? Math.min(WX - 7, 160) : 160;
 
     int xBG = SCX & 0xFF;
     int vScroll = ((SCY + scanline) & 0xFF);
@@ -674,10 +671,10 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
       tilerowAddr += (((attributes & 8) >> 3) * 384);
       tilerowAddr = getTileRowOffset( tilerowAddr, vScroll, (attributes & 0x20) != 0, (attributes & 0x40) != 0 );
       tilerowAddr = tilerowAddr + (xBG & 0x07);
-      for( int i = 0; i < counter; i++ )
+      for( int i = 0; i < windowStart; i++ )
       {
-        _tmpoff = (bg_window[ i ] = tile_cache[ tilerowAddr++ ]) | offset;
-        pixels[ pixelOffset++ ] = paletteColorBackground[ _tmpoff ];
+        colorIndex = (bg_window[ i ] = tile_cache[ tilerowAddr++ ]) | offset;
+        pixels[ pixelOffset++ ] = paletteColorBackground[ colorIndex ];
 
         xBG = (xBG + 1) & 0xFF;
         if( (xBG & 0x07) == 0 )
@@ -695,26 +692,26 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
     if( !bWindow )
       return;
       
-    pixelOffset = (scanline * 160) + counter;
-    _tmpoff2 = (LCDC >> 6) & 0x01;
+    pixelOffset = (scanline * 160) + windowStart;
+    windowMap = (LCDC >> 6) & 0x01;
     int xWin = 0;
     vofs = scanline - WY;
-    tilemapAddr = getBgMapAddress( _tmpoff2, 0, vofs );
+    tilemapAddr = getBgMapAddress( windowMap, 0, vofs );
     tilerowAddr = getTileIndex( bank0[ tilemapAddr ] & 0xFF );
     attributes = bank1[ tilemapAddr ] & 0xFF;
     offset = (attributes & 7) << 2;
     tilerowAddr += (((attributes & 8) >> 3) * 384);
     tilerowAddr = getTileRowOffset( tilerowAddr, vofs, (attributes & 0x20) != 0, (attributes & 0x40) != 0 );
 
-    for( int i = counter; i < 160; i++ )
+    for( int i = windowStart; i < 160; i++ )
     {
-      _tmpoff = (bg_window[ i ] = tile_cache[ tilerowAddr++ ]) | offset;
-      pixels[ pixelOffset++ ] = paletteColorBackground[ _tmpoff ];
+      colorIndex = (bg_window[ i ] = tile_cache[ tilerowAddr++ ]) | offset;
+      pixels[ pixelOffset++ ] = paletteColorBackground[ colorIndex ];
 
       xWin = (xWin + 1) & 0xFF;
       if( (xWin & 7) == 0 )
       {
-        tilemapAddr = getBgMapAddress( _tmpoff2, xWin, vofs );
+        tilemapAddr = getBgMapAddress( windowMap, xWin, vofs );
         tilerowAddr = getTileIndex( bank0[ tilemapAddr ] & 0xFF );
         attributes = bank1[ tilemapAddr ] & 0xFF;
         offset = (attributes & 7) << 2;
@@ -727,8 +724,8 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
   public final void renderSpritesCgb( int scanline, int spriteSize )
   {
     int pixelOffset = scanline * 160;
-    int tmpOffset = 0;
-    int _tmpoff, _tmpoff2;
+    int drawOffset = 0;
+    int spriteY, spriteX;
     int attributes = 0;
     boolean bPrio, xFlip, yFlip;
     int objNo = 0;
@@ -738,24 +735,24 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
     // 40 OAM entries of 4 bytes each
     for( int i = 0; i < 40; i++ )
     {
-      _tmpoff = spriteRam[objNo++] & 0xFF;
-      _tmpoff -= 16;
-      if( scanline < _tmpoff || scanline >= (_tmpoff+spriteSize) )
+      spriteY = spriteRam[objNo++] & 0xFF;
+      spriteY -= 16;
+      if( scanline < spriteY || scanline >= (spriteY+spriteSize) )
       {
         objNo += 3;
         continue;
       }
 
-      if( _tmpoff + spriteSize <= 0 || _tmpoff >= 144 )
+      if( spriteY + spriteSize <= 0 || spriteY >= 144 )
       {
         objNo += 3;
         continue; //don't draw
       }
 
-      _tmpoff2 = spriteRam[ objNo++ ] & 0xFF;
-      _tmpoff2 -= 8;
+      spriteX = spriteRam[ objNo++ ] & 0xFF;
+      spriteX -= 8;
 
-      if( _tmpoff2 <= -8 || _tmpoff2 >= 160 )
+      if( spriteX <= -8 || spriteX >= 160 )
       {
         objNo += 2;
         continue; //don't draw
@@ -765,17 +762,17 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
       if( objCounter > 10 )
         return;
 
-      tmpOffset = pixelOffset;
-      tmpOffset += _tmpoff2;
+      drawOffset = pixelOffset;
+      drawOffset += spriteX;
       
       // tile number; 8x16 sprites use an even/odd tile pair, swapped by a vertical flip (bit 6 of
       // the attributes, the next OAM byte)
-      _tmpoff2 = spriteRam[objNo++] & 0xFF;
+      int tile = spriteRam[objNo++] & 0xFF;
       if( spriteSize == 16 )
       {
-        _tmpoff2 &= 0xFE;
-        if( ((scanline - _tmpoff) >= 8) != ((spriteRam[objNo] & 0x40) != 0) )
-          _tmpoff2++;
+        tile &= 0xFE;
+        if( ((scanline - spriteY) >= 8) != ((spriteRam[objNo] & 0x40) != 0) )
+          tile++;
       }
 
       attributes = spriteRam[objNo++] & 0xFF;
@@ -787,21 +784,21 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
       if( (attributes & 8) >> 3 == 1 )
       {
         // Bank-1 sprite tiles use the same +384 numbering as decodeTile.
-        _tmpoff2 += 384;
+        tile += 384;
       }
 
       // Select proper palette
       offset = (attributes & 7) << 2;
-      _tmpoff = getTileRowOffset( _tmpoff2, scanline - _tmpoff, xFlip, yFlip);
+      int tileOffset = getTileRowOffset( tile, scanline - spriteY, xFlip, yFlip);
       for( int i2 = 8; i2 != 0; i2-- )
       {
-        _tmpoff2 = tile_cache[ _tmpoff++ ]; // pixel
+        int pixel = tile_cache[ tileOffset++ ];
         // In colour mode a clear LCDC bit 0 puts every sprite over the background.
-        int x = tmpOffset - pixelOffset;
-        if( _tmpoff2 != 0 && x >= 0 && x < 160
+        int x = drawOffset - pixelOffset;
+        if( pixel != 0 && x >= 0 && x < 160
             && (bPrio || bg_window[ x ] == 0 || (LCDC & 0x01) == 0) )
-          pixels[ tmpOffset ] = paletteColorSprites[ offset | _tmpoff2 ];
-        tmpOffset++;
+          pixels[ drawOffset ] = paletteColorSprites[ offset | pixel ];
+        drawOffset++;
       }
     }
   }
@@ -920,7 +917,7 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
         writeIoRegister( addr & 0xFF, value & 0xFF );
     }
     else if( addr < 0xFFFF )
-      stack[addr & 0x7F] = value & 0xFF;
+      highRam[addr & 0x7F] = value & 0xFF;
     else if( addr == 0xFFFF )
       cpu.setInterruptEnable( value & 0xFF );
   }
@@ -969,7 +966,7 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
     }
     else if( addr < 0xFFFF )
     {
-      return stack[addr & 0x7F] & 0xFF;
+      return highRam[addr & 0x7F] & 0xFF;
     }
     else if( addr == 0xFFFF )
       return cpu.getInterruptEnable() & 0xFF;
@@ -1280,21 +1277,21 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
 
   public final void writeIoRegister( int ioReg, int value )
   {
-    int tmpVal;
+    int selectBits;
     switch( ioReg )
     {
       //PAD register
       case 0x00: // P1
         P1 = value & 0xFF;
-        tmpVal = value & 0x30;
+        selectBits = value & 0x30;
         // Selection bits are active low. 0x10 selects group 0 (pad[1]'s keys via index 1) and 0x20
         // the other one. Neither or both gives -1.
-        if( tmpVal == 0x10 )
+        if( selectBits == 0x10 )
         {
           controlNibble = 1;
           return;
         }
-        if( tmpVal == 0x20 )
+        if( selectBits == 0x20 )
         {
           controlNibble = 0;
           return;
