@@ -1916,25 +1916,25 @@ final public class Cpu6502 {
 	}
 	// 16-bit at PC (Word)
 	private final int fetchWord() {
-		int word = (int) readWord(programCounter);
+		int word = readWord(programCounter);
 		// Advances past both operand bytes, so PC points at the next opcode.
 		programCounter += 2;
-		return ((int) word & 0xffff);
+		return (word & 0xffff);
 	}
 	// next word is an absolute address: read from it
 	private final int readAbsolute() {
 		int addr = fetchWord();
-		return ((int) (nes.readMemory(addr) & 0xff));
+		return (nes.readMemory(addr) & 0xff);
 	}
 	// next word is an address: read from address + X
 	private final int absoluteXAddr() {
-		final int address = (int) ((fetchWord() + indexX) & 0xffff);
+		final int address = (fetchWord() + indexX) & 0xffff;
 		addPageCrossCycle(address, indexX);
 		return address;
 	}
 	private final int readAbsoluteX() {
 		final int addr = absoluteXAddr();
-		return ((int) (nes.readMemory(addr) & 0xff));
+		return (nes.readMemory(addr) & 0xff);
 	}
 
 	// next word is an address: read from address + Y
@@ -1945,32 +1945,32 @@ final public class Cpu6502 {
 	}
 	private final int readAbsoluteY() {
 		final int addr = absoluteYAddr();
-		return ((int) (nes.readMemory(addr) & 0xff));
+		return (nes.readMemory(addr) & 0xff);
 	}
 	// next value is address: read from zpage
 	private final int fetchZeroPageAddr() {
-		return ((int) (nes.readMemory(programCounter++) & 0xff));
+		return (nes.readMemory(programCounter++) & 0xff);
 	}
 	private final int readZeroPage() {
-		return ((int) (nes.readMemory(fetchZeroPageAddr()) & 0xff));
+		return (nes.readMemory(fetchZeroPageAddr()) & 0xff);
 	}
 	// next value is address + X: read from zpage
 	private final int zeroPageXAddr() {
 		// The sum wraps to 8 bits, so zero-page indexing never leaves page zero. For example, 0xF0
 		// + X 0x20 gives 0x10.
-		return (((int) (fetchZeroPageAddr() + indexX)) & 0xff);
+		return ((fetchZeroPageAddr() + indexX) & 0xff);
 	}
 	private final int readZeroPageX() {
-		return ((int) (nes.readMemory(zeroPageXAddr()) & 0xff));
+		return (nes.readMemory(zeroPageXAddr()) & 0xff);
 	}
 
 	// next value is address + Y: read from zpage
 	private final int zeroPageYAddr() {
 		// Same zero-page wrap as the X form, using Y.
-		return ((int) (fetchZeroPageAddr() + indexY) & 0xff);
+		return ((fetchZeroPageAddr() + indexY) & 0xff);
 	}
 	private final int readZeroPageY() {
-		return ((int) (nes.readMemory(zeroPageYAddr()) & 0xff));
+		return (nes.readMemory(zeroPageYAddr()) & 0xff);
 	}
 	// next value is address at ZP: read from indexed indirect
 	private final int indexedIndirectAddr() {
@@ -1983,47 +1983,47 @@ final public class Cpu6502 {
 		if (value == 0xff) {
 			addr = (nes.readMemory(value) | (nes.readMemory(0) << 8)) & 0xffff;
 		} else { 
-			addr = ((int) readWord(value) & 0xffff);
+			addr = (readWord(value) & 0xffff);
 		}
 		return (addr);
 	}
 	private final int readIndexedIndirect() {
-		return ((int) (nes.readMemory(indexedIndirectAddr()) & 0xff));
+		return (nes.readMemory(indexedIndirectAddr()) & 0xff);
 	}
 	private final int indirectIndexedAddr() {
-		final int value = (int) fetchZeroPageAddr();
+		final int value = fetchZeroPageAddr();
 		int base = 0;
 		// Same zero-page wrap as indexed indirect: the pointer at 0xFF takes its high byte from
 		// address 0x00.
 		if (value == 0xff) {
 			base = (nes.readMemory(value) | (nes.readMemory(0) << 8)) & 0xffff;
 		} else {
-			base = ((int) readWord(value) & 0xffff);
+			base = (readWord(value) & 0xffff);
 		}
 		// Addition binds tighter than the mask, so this is (base + Y) & 0xFFFF. For example, base
 		// 0xFFF0 with Y=0x20 wraps to 0x0010.
 		final int addr = base + indexY & 0xffff;
 		addPageCrossCycle(addr, indexY);
-		return ((int) addr);
+		return (addr);
 
 	}
 	private final int readIndirectIndexed() {
-		return ((int) (nes.readMemory(indirectIndexedAddr()) & 0xff));
+		return (nes.readMemory(indirectIndexedAddr()) & 0xff);
 	}
 
 	// Helpers for STACK OPERATIONS.
 	private final void push(int value) {
 		// The stack lives at 0x0100 to 0x01FF. The write happens first, then the pointer is
 		// decremented and wrapped to 8 bits, so a push with pointer 0x00 leaves it at 0xFF.
-		nes.writeMemory(256 + stackPointer, (int) (value & 0xff));
-		stackPointer = (int) ((stackPointer-1) & 0xff);
+		nes.writeMemory(256 + stackPointer, value & 0xff);
+		stackPointer = (stackPointer-1) & 0xff;
 	}
 	private final int pull() {
 		// This is the mirror of push: increment and wrap first, then read. Pushes and pulls must
 		// stay paired in this order.
-		stackPointer = (int) (stackPointer+1 & 0xff);
+		stackPointer = stackPointer+1 & 0xff;
 		int val = (nes.readMemory(256 + stackPointer) & 0xff);
-		return ((int) val);
+		return (val);
 	}
 
 	// Helpers for STATUS (FLAGS) REGISTER OPERATIONS.
@@ -2058,15 +2058,15 @@ final public class Cpu6502 {
 	// Helper for Z and N flag updates.
 	private final void updateNZ(int result) {
 		// only the low 8 bits are considered
-		flagZero = ((0xff & (int) result) == 0);
-		flagNegative = (((int) result & 0x80) != 0);
+		flagZero = ((0xff & result) == 0);
+		flagNegative = ((result & 0x80) != 0);
 	}
 	// Conditional branching
 	// ** branch if condition **
 	private final void branch(boolean b) {
 		// handle branch logic
 		if (b) {
-			final int offset = (int) (nes.readMemory(programCounter++) & 0xff);
+			final int offset = nes.readMemory(programCounter++) & 0xff;
 			// The offset is sign-extended through the byte cast before it is added to the low byte
 			// of the already advanced PC. Bit 8 of the sum marks a page carry, which costs one
 			// extra cycle.
@@ -2096,7 +2096,7 @@ final public class Cpu6502 {
 		flagInterruptDisable = true;
 		// The vector is read only after interrupts are disabled. Callers add the 7 cycles
 		// themselves: IRQ through tick, NMI and external IRQ through stallCycles.
-		programCounter = (int) readWord(vector);
+		programCounter = readWord(vector);
 	}
 	// Service an IRQ through serviceInterrupt, then count its cycles
 	private final void serviceIrq() {
@@ -2123,7 +2123,7 @@ final public class Cpu6502 {
 		push((getStatusRegister()));
 		// disable interrupts and read the IRQ vector
 		flagInterruptDisable = true;
-		programCounter = (int) readWord(IRQ_VECTOR);
+		programCounter = readWord(IRQ_VECTOR);
 		tick(7);
 	}
 
@@ -2166,7 +2166,7 @@ final public class Cpu6502 {
 	// Shared compare helper for CMP, CPX and CPY
 	private final void compare(int reg, int argument) {
 		// subtract without borrow; carry set when reg >= argument
-		int result = (int) (reg & 0xff) - (int) (argument & 0xff);
+		int result = (reg & 0xff) - (argument & 0xff);
 		flagCarry = 0 == ((0x100 & result));
 		updateNZ((0xff & result));
 	}
@@ -2188,7 +2188,7 @@ final public class Cpu6502 {
 		int value = (nes.readMemory(addr) & 0xff);
 		// The value wraps, so 0x00 becomes 0xFF, with N set and Z clear.
 		value--;
-		value = (int) (value & 0xff);
+		value = value & 0xff;
 		// write back
 		nes.writeMemory(addr, value);
 		// The compare uses the decremented value that was just written.
@@ -2198,9 +2198,9 @@ final public class Cpu6502 {
 	// Decrement value at the given memory location
 	// DEC is similar to DEX and DEY, decrementing the argument instead of X or Y.
 	private final void decrementMemory(int addr) {
-		int value = (int) (nes.readMemory(addr) & 0xff);
+		int value = nes.readMemory(addr) & 0xff;
 		value--;
-		value = (int) (value & 0xff);
+		value = value & 0xff;
 		// write back
 		nes.writeMemory(addr, value);
 		updateNZ(value);
@@ -2208,8 +2208,8 @@ final public class Cpu6502 {
 
 	// "CA" decrement X
 	private final void decrementX() {
-		indexX = (int) (indexX - 1);
-		indexX = (int) (indexX & 0xff); // wrap to 8 bits
+		indexX = indexX - 1;
+		indexX = indexX & 0xff; // wrap to 8 bits
 		// these require updates.
 		updateNZ(indexX);
 		tick(2);
@@ -2218,15 +2218,15 @@ final public class Cpu6502 {
 	// XOR operation. Performs a logical exclusive-OR on 
 	// the accumulator and a byte from memory.
 	private final void exclusiveOr(int num) {
-		accumulator = (int) (accumulator ^ (int) (num & 0xff));
+		accumulator = accumulator ^ (num & 0xff);
 		updateNZ(accumulator);
 	}
 
 	// "88" decrement Y
 	// follows dec-X
 	private final void decrementY() {
-		indexY = (int) (indexY - 1);
-		indexY = (int) (indexY & 0xff); // wrap to 8 bits
+		indexY = indexY - 1;
+		indexY = indexY & 0xff; // wrap to 8 bits
 		// these require updates.
 		updateNZ(indexY);
 		tick(2);
@@ -2235,11 +2235,11 @@ final public class Cpu6502 {
 	// mem increments
 	// increments memory at the given address by one
 	private final void incrementMemory(int addr) {
-		final int value = (int) (nes.readMemory(addr) & 0xff);
+		final int value = nes.readMemory(addr) & 0xff;
 		int result = value;
 		result++;
 		// there is always a write-back.
-		result = (int) (result & 0xff);
+		result = result & 0xff;
 		nes.writeMemory(addr, result);
 		updateNZ(result);
 	}
@@ -2247,16 +2247,16 @@ final public class Cpu6502 {
 	// X increment
 	// increments the X register
 	private final void incrementX() {
-		indexX = (int) (indexX + 1);
-		indexX = (int) (indexX & 0xff);
+		indexX = indexX + 1;
+		indexX = indexX & 0xff;
 		// these require updates.
 		updateNZ(indexX);
 		tick(2);
 	}
 	// increments the Y register
 	private final void incrementY() {
-		indexY = (int) (indexY + 1);
-		indexY = (int) (indexY & 0xff);
+		indexY = indexY + 1;
+		indexY = indexY & 0xff;
 		// these require updates.
 		updateNZ(indexY);
 		tick(2);
@@ -2264,9 +2264,9 @@ final public class Cpu6502 {
 
 	// Increment memory, then subtract it from the accumulator with carry
 	private final void incrementSubtract(int addr) {
-		int value = (int) (nes.readMemory(addr) & 0xff);
+		int value = nes.readMemory(addr) & 0xff;
 		value++;
-		int result = (int) (value & 0xff);
+		int result = value & 0xff;
 		nes.writeMemory(addr, result);
 		// The incremented byte is subtracted with the current carry as the borrow input.
 		subtractWithCarry(result);
@@ -2284,13 +2284,13 @@ final public class Cpu6502 {
 	// "6C"
 	private final void jumpIndirect() {
 		// read word at PC
-		final int target = (int) readWord(programCounter);
+		final int target = readWord(programCounter);
 		// hack to page-wrap jump
 		if (0xff == (target & 0xff)) {
 			programCounter = ((nes.readMemory(target & 0xff00) << 8) | (nes.readMemory(target)));
 		} else {
 			// read the jump address stored at target
-			programCounter = ((int) readWord(target));
+			programCounter = readWord(target);
 		}
 		tick(5);
 	}
@@ -2298,7 +2298,7 @@ final public class Cpu6502 {
 	// "4C"
 	// jmp Absolute
 	private final void jumpAbsolute() {
-		programCounter = (int) readWord(programCounter);
+		programCounter = readWord(programCounter);
 		tick(3);
 	}
 
@@ -2308,17 +2308,17 @@ final public class Cpu6502 {
 		// The pushed return address is the last byte of the JSR operand, not the next instruction.
 		// RTS adds 1 to make up for this.
 		programCounter++;
-		push((int) (programCounter >> 8));
-		push((int) (programCounter & 0xff));
+		push(programCounter >> 8);
+		push(programCounter & 0xff);
 		// PC read again for next instruction, -1 since we just incremented PC
-		programCounter = (int) readWord(programCounter - 1);
+		programCounter = readWord(programCounter - 1);
 		tick(JSR_CYCLES);
 	}
 	// "BB" - unofficial:
 	// AND the stack pointer with memory, store the result in S, X and A
 	private final void loadStackPointerAnd(int addr) {
-		int value = (int) (nes.readMemory(addr) & 0xff);
-		int result = (int) (stackPointer & value & 0xff);
+		int value = nes.readMemory(addr) & 0xff;
+		int result = stackPointer & value & 0xff;
 		stackPointer = result;
 		indexX = result;
 		accumulator = result;
@@ -2330,41 +2330,41 @@ final public class Cpu6502 {
 	// unofficial (LAX): loads the value into the accumulator and X
 	// and sets N and Z from it
 	private final void unofficialLoadX(int value) {
-		accumulator = indexX = (int) (value & 0xff);
+		accumulator = indexX = value & 0xff;
 		updateNZ(accumulator);
 	}
 
 	// loads (lda)
 	// NZ set
 	private final void loadAccumulator(int value) {
-		accumulator = (int) (value & 0xff);
+		accumulator = value & 0xff;
 		updateNZ(accumulator);
 	}
 
 	// loads (ldx)
 	// NZ set
 	private final void loadX(int value) {
-		indexX = (int) (value & 0xff);
-		updateNZ((int) indexX);
+		indexX = value & 0xff;
+		updateNZ(indexX);
 	}
 
 	// loads (ldy)
 	private final void loadY(int value) {
-		indexY = (int) (value & 0xff); 
-		updateNZ((int) indexY);
+		indexY = value & 0xff; 
+		updateNZ(indexY);
 	}
 
 	// logical shift right of a memory value
 	// always clears the high bit, rightmost bit goes into carry flag. results NZ flags
 	private final void shiftRightMemory(int addr) {
-		int value = (int) (nes.readMemory(addr) & 0xff);
+		int value = nes.readMemory(addr) & 0xff;
 		flagCarry = (0 != (value & LOW_BIT));
 		// shift
-		int result = (int) (value >> LOW_BIT);
+		int result = value >> LOW_BIT;
 		// wrap to 8 bits
-		result = (int) (result & 0xff);
+		result = result & 0xff;
 		nes.writeMemory(addr, result);
-		updateNZ((int) result);
+		updateNZ(result);
 	}
 
 	// logical shift right (Accumulator edition)
@@ -2372,8 +2372,8 @@ final public class Cpu6502 {
 	// results in NZ flags to be set after shift 0's into the high
 	private final void shiftRightAccumulator() {
 		flagCarry = (0 != (accumulator & LOW_BIT));
-		accumulator = (int) (accumulator >> LOW_BIT);
-		accumulator = (int) (accumulator & 0xff);
+		accumulator = accumulator >> LOW_BIT;
+		accumulator = accumulator & 0xff;
 		updateNZ(accumulator);
 		tick(2);
 	}
@@ -2384,7 +2384,7 @@ final public class Cpu6502 {
 		int value = (nes.readMemory(addr) & 0xff);
 		// The constant keeps every bit of A except bits 0 and 4 after sign extension of the int.
 		// The AND with the read byte then limits the result to 8 bits.
-		accumulator = indexX = (int) (accumulator | 0xffffffee) & value;
+		accumulator = indexX = (accumulator | 0xffffffee) & value;
 		updateNZ(accumulator);
 	}
 
@@ -2397,7 +2397,7 @@ final public class Cpu6502 {
 	// helper OR an argument by accumulator
 	// store result in accumulator and set NZ flags
 	private final void bitwiseOr(int num) {
-		accumulator = (int) (accumulator | (int) (num & 0xff));
+		accumulator = accumulator | (num & 0xff);
 		updateNZ(accumulator);
 	}
 
@@ -2414,7 +2414,7 @@ final public class Cpu6502 {
 	// note the break bit is always set in the pushed value
 	private final void pushStatus() {
 		// push the status register
-		push((int) (getStatusRegister() | FLAG_BREAK));
+		push(getStatusRegister() | FLAG_BREAK);
 		tick(3);
 	}
 
@@ -2431,7 +2431,7 @@ final public class Cpu6502 {
 	private final void pullStatus() {
 		// The unused bit is forced to 1. setStatusRegister does not store it anyway, and
 		// getStatusRegister always reports it as 1.
-		setStatusRegister((int) (int) (pull() | FLAG_UNUSED));
+		setStatusRegister(pull() | FLAG_UNUSED);
 		tick(4);
 	}
 
@@ -2442,7 +2442,7 @@ final public class Cpu6502 {
 		// Bit 7 is saved before the shift, so the old carry enters bit 0 and bit 7 becomes the new
 		// carry.
 		int val = flagCarry ? (value << 1) | LOW_BIT : (value << 1);
-		val = (int) (val & 0xff);
+		val = val & 0xff;
 		flagCarry = carried; 
 		nes.writeMemory(addr, val);
 		// The accumulator is ANDed with the rotated value that was written back, not the original
@@ -2458,7 +2458,7 @@ final public class Cpu6502 {
 		// bit 7 goes to carry
 		boolean carried = (value & 0x80) != 0; 
 		int val = flagCarry ? (value << 1) | LOW_BIT : (value << 1);
-		val = (int) (val & 0xff);
+		val = val & 0xff;
 		flagCarry = carried; 
 		nes.writeMemory(addr, val);
 		updateNZ(val);
@@ -2471,27 +2471,27 @@ final public class Cpu6502 {
 		boolean carried = flagCarry; 
 		flagCarry = (accumulator & 0x80) != 0;
 		if (carried) {
-			accumulator = (int) ((accumulator << 1) | LOW_BIT);
+			accumulator = (accumulator << 1) | LOW_BIT;
 		} else {
 			accumulator <<= 1;
 		}
-		accumulator = (int) (accumulator & 0xff);
+		accumulator = accumulator & 0xff;
 		updateNZ(accumulator);
 		tick(2);
 	}
 
 	// rotate a memory value right through the carry flag
 	private final void rotateRightMemory(int addr) {
-		int value = (int) (nes.readMemory(addr) & 0xff);
+		int value = nes.readMemory(addr) & 0xff;
 		// bit 0 goes to carry
 		boolean carried = flagCarry; 
 		flagCarry = (value & LOW_BIT) != 0;
 		if (carried) {
-			value = (int) ((value >> LOW_BIT) | 0x80);
+			value = (value >> LOW_BIT) | 0x80;
 		} else  {
 			value >>= LOW_BIT;
 		}
-		value = (int) (value & 0xff);
+		value = value & 0xff;
 		nes.writeMemory(addr, value);
 		updateNZ(value);
 	}
@@ -2502,25 +2502,25 @@ final public class Cpu6502 {
 		boolean carried = flagCarry; 
 		flagCarry = (accumulator & LOW_BIT) != 0;
 		if (carried) {  
-			accumulator = (int) ((accumulator >> LOW_BIT) | 0x80);
+			accumulator = (accumulator >> LOW_BIT) | 0x80;
 		} else  { accumulator >>= LOW_BIT; }
-		accumulator = (int) (accumulator & 0xff);
+		accumulator = accumulator & 0xff;
 		updateNZ(accumulator);
 		tick(2);
 	}
 
 	// unofficial 
 	private final void rotateRightAdd(int addr) {
-		int value = (int) (nes.readMemory(addr) & 0xff);
+		int value = nes.readMemory(addr) & 0xff;
 		boolean carried = flagCarry; 
 		flagCarry = (value & LOW_BIT) != 0;
 		if (carried) {
-			value = (int) ((value >> LOW_BIT) | 0x80);
+			value = (value >> LOW_BIT) | 0x80;
 		} else  {
 			value >>= LOW_BIT;
 		}
 		// write back, then add the value to the accumulator with carry
-		value = (int) (value & 0xff);
+		value = value & 0xff;
 		nes.writeMemory(addr, value);
 		// The addition uses the carry just produced by the rotate.
 		addWithCarry(value);
@@ -2532,8 +2532,8 @@ final public class Cpu6502 {
 		// Pulled in the reverse order of serviceInterrupt: status, then low byte, then high byte.
 		// Unlike RTS, nothing is added to the PC.
 		setStatusRegister(pull());
-		programCounter = (int) pull();
-		programCounter |= (int) (pull() << 8);
+		programCounter = pull();
+		programCounter |= pull() << 8;
 		tick(6);
 		// The restored interrupt-disable flag is checked here, so an IRQ held while handling
 		// another runs as soon as RTI re-enables interrupts, if cycles remain.
@@ -2545,17 +2545,17 @@ final public class Cpu6502 {
 
 	// return from a subroutine (low byte pulled first)
 	private final void returnFromSubroutine() {
-		programCounter = (int) pull();
+		programCounter = pull();
 		// The +1 undoes JSR pushing the address of its last operand byte. This is not masked, so
 		// 0xFFFF becomes 0x10000.
-		programCounter = (int) ((programCounter | (pull() << 8)) + 1);
+		programCounter = (programCounter | (pull() << 8)) + 1;
 		tick(6);
 	}
 
 	// "83"
 	private final void storeAndX(int addr) {
 		// store A&X @ address
-		nes.writeMemory(addr, (int) (accumulator & indexX & 0xff));
+		nes.writeMemory(addr, accumulator & indexX & 0xff);
 	}
 
 	// Subtract with carry. Subtract the value and the borrow from the accumulator and
@@ -2563,13 +2563,13 @@ final public class Cpu6502 {
 	private final void subtractWithCarry(int value) {
 		// The carry acts as an inverted borrow: carry clear subtracts one more. For example,
 		// A=0x50, value 0x30, carry clear gives 0x1F with the carry set.
-		int result = (int) ((accumulator - value) - (flagCarry ? 0 : 1));
+		int result = (accumulator - value) - (flagCarry ? 0 : 1);
 		// overflow from the sign bits
 		flagOverflow = (0 != ((accumulator ^ value) & (accumulator ^ result) & 0x80));
 		// The result is not masked before this test, so a negative difference has bit 8 set and
 		// clears the carry.
 		flagCarry = (0 == (result & 0x100));
-		accumulator = (int) (result & 0xff);
+		accumulator = result & 0xff;
 		updateNZ(accumulator);
 	}
 
@@ -2580,14 +2580,14 @@ final public class Cpu6502 {
 		// The difference is not masked first, so a negative result clears the carry.
 		flagCarry = (0 == (result & 0x100));
 		// perform the subtraction and store into X
-		indexX = (int) (result & 0xff);
+		indexX = result & 0xff;
 		updateNZ(indexX);
 	}
 
 	// "8B" - unofficial
 	// A = (A | 0xEE) & X & value
 	private final void andXImmediate(int value) {
-		accumulator = (int) ((accumulator | 0xee) & indexX & value & 0xff);
+		accumulator = (accumulator | 0xee) & indexX & value & 0xff;
 		updateNZ(accumulator);
 	}
 
@@ -2617,7 +2617,7 @@ final public class Cpu6502 {
 	private final void storeAndHigh(int addr) {
 		// The high byte plus one is masked to 8 bits, so an address in page 0xFF gives 0x00 and
 		// the stored value is 0.
-		int value = (int) (accumulator & indexX & (int) (((addr >> 8) + 1) & 0xff));
+		int value = accumulator & indexX & (((addr >> 8) + 1) & 0xff);
 		nes.writeMemory(addr, value);
 	}
 
@@ -2626,8 +2626,8 @@ final public class Cpu6502 {
 	private final void storeStackAndHigh(int addr) {
 		// This also overwrites the stack pointer with A & X, which moves every later push and
 		// pull.
-		stackPointer = (int) (accumulator & indexX & 0xff);
-		int value = (int) (stackPointer & (int) (((addr >> 8) + 1) & 0xff));
+		stackPointer = accumulator & indexX & 0xff;
+		int value = stackPointer & (((addr >> 8) + 1) & 0xff);
 		nes.writeMemory(addr, value);
 
 	}
@@ -2635,14 +2635,14 @@ final public class Cpu6502 {
 	// "9E" ***unofficial 
 	// Store (X & (High(addr) + 1)) @ addr
 	private final void storeXHigh(int addr) {
-		int value = (int) ((indexX & (int) (((addr >> 8) + 1) & 0xff)));
+		int value = indexX & (((addr >> 8) + 1) & 0xff);
 		nes.writeMemory(addr, value);
 	}
 
 	// "9C" ***unofficial 
 	// Store (Y & (High(addr) + 1)) @ addr
 	private final void storeYHigh(int addr) {
-		int value = (int) (indexY & (int) (((addr >> 8) + 1) & 0xff));
+		int value = indexY & (((addr >> 8) + 1) & 0xff);
 		nes.writeMemory(addr, value);
 	}
 
@@ -2655,8 +2655,8 @@ final public class Cpu6502 {
 
 		// FLAG_NEGATIVE is used here as the bit 7 mask.
 		flagCarry = (0 != (value & FLAG_NEGATIVE));
-		int result = (int) (value << LOW_BIT);
-		result = (int) (result & 0xff);
+		int result = value << LOW_BIT;
+		result = result & 0xff;
 		// the memory value is set to shifted memory.
 		nes.writeMemory(addr, result);
 		// perform the bitwise or
@@ -2666,37 +2666,37 @@ final public class Cpu6502 {
 
 	private final void shiftRightXor(int addr) {
 		// unofficial: shift the provided address right, then XOR with accumulator.
-		int value = (int) (nes.readMemory(addr) & 0xff);
+		int value = nes.readMemory(addr) & 0xff;
 		flagCarry = (value & LOW_BIT) != 0;
 		// shifted right.
 		int result = value >> LOW_BIT;
-		result = (int) (result & 0xff);
+		result = result & 0xff;
 		nes.writeMemory(addr, result);
 		// now XOR the accumulator, then NZ logic
-		accumulator = (int) (accumulator ^ result);
-		updateNZ((int) accumulator);
+		accumulator = accumulator ^ result;
+		updateNZ(accumulator);
 	}
 
 	// store accumulator
 	private final void storeAccumulator(int addr) {
 		// store the accumulator value in memory.
-		nes.writeMemory(addr, (int) (accumulator & 0xff));
+		nes.writeMemory(addr, accumulator & 0xff);
 	}
 	
 	// store X
 	private final void storeX(int addr) {
-		nes.writeMemory(addr, (int) (indexX & 0xff));
+		nes.writeMemory(addr, indexX & 0xff);
 	}
 	
 	// store Y
 	private final void storeY(int addr) {
-		nes.writeMemory(addr, (int) (indexY & 0xff));
+		nes.writeMemory(addr, indexY & 0xff);
 	}
 
 	// "AA"
 	// transfer Accumulator to X register
 	private final void transferAccToX() {
-		indexX = (int) (accumulator & 0xff);
+		indexX = accumulator & 0xff;
 		updateNZ(indexX);
 		tick(2);
 	}
@@ -2704,7 +2704,7 @@ final public class Cpu6502 {
 	// "A8"
 	// transfer Accumulator to Y register, NZ flags set
 	private final void transferAccToY() {
-		indexY = (int) (accumulator & 0xff);
+		indexY = accumulator & 0xff;
 		updateNZ(indexY);
 		tick(2);
 	}
@@ -2712,7 +2712,7 @@ final public class Cpu6502 {
 	// "BA"
 	// transfer stackptr to X
 	private final void transferStackToX() {
-		indexX = (int) (stackPointer & 0xff);
+		indexX = stackPointer & 0xff;
 		updateNZ(indexX);
 		tick(2);
 	}
@@ -2720,7 +2720,7 @@ final public class Cpu6502 {
 	// "8A"
 	// transfer X to accumulator
 	private final void transferXToAcc() {
-		accumulator = (int) (indexX & 0xff);
+		accumulator = indexX & 0xff;
 		updateNZ(accumulator);
 		tick(2);
 	}
@@ -2729,7 +2729,7 @@ final public class Cpu6502 {
 	// transfer X to stackptr
 	private final void transferXToStack() {
 		// TXS leaves the flags unchanged, unlike the other transfers.
-		stackPointer = (int) (indexX & 0xff);
+		stackPointer = indexX & 0xff;
 		// no flag updates
 		tick(2);
 	}
@@ -2737,7 +2737,7 @@ final public class Cpu6502 {
 	// "98"
 	// transfer Y to accumulator
 	private final void transferYToAcc() {
-		accumulator = (int) (indexY & 0xff);
+		accumulator = indexY & 0xff;
 		updateNZ(accumulator);
 		tick(2);
 	}
@@ -2747,11 +2747,11 @@ final public class Cpu6502 {
 	private final int readWord(int addr) {
 		// The second byte's address wraps at 0xFFFF back to 0x0000.
 		return ((nes.readMemory(addr) & 0xff)) | 
-			(((nes.readMemory((int) ((addr + 1) & 0xffff)) << 8) & 0xff00));
+			(((nes.readMemory((addr + 1) & 0xffff) << 8) & 0xff00));
 	}
 	// reads one byte of memory
 	public final int readMemory(int addr) {
-		return((int) (nes.readMemory(addr) & 0xff));
+		return(nes.readMemory(addr) & 0xff);
 	}
 
 	// public things (ex. for logging)
@@ -3442,8 +3442,8 @@ final public class Cpu6502 {
 
 	// AND a value into the accumulator
 	private final void logicalAnd(int byteBits) {
-		accumulator = (int) (accumulator & (int) (byteBits & 0xff));
-		updateNZ((int) accumulator);
+		accumulator = accumulator & (byteBits & 0xff);
+		updateNZ(accumulator);
 	}
 	// BIT: Z from A & value, N and V from bits 7 and 6 of the value
 	private final void testBits(int value) {
@@ -3457,18 +3457,18 @@ final public class Cpu6502 {
 	private final void aslAccumulator() {
 		// set carry
 		flagCarry = (0 != (accumulator & FLAG_NEGATIVE));
-		accumulator = (int) ((accumulator << LOW_BIT) & 0xff);
+		accumulator = (accumulator << LOW_BIT) & 0xff;
 		// turn nz or off
 		updateNZ(accumulator);
 		tick(2);
 	}
 	// arithmetic shift left of a memory location
 	private final void aslMemory(int addr) {
-		int value = (nes.readMemory((int) addr) & 0xff);
+		int value = (nes.readMemory(addr) & 0xff);
 		// carry from bit 7
-		flagCarry = (0 != ((int) value & FLAG_NEGATIVE));
-		int val = (int) ((value << LOW_BIT) & 0xff);
-		nes.writeMemory((int) addr, val);
+		flagCarry = (0 != (value & FLAG_NEGATIVE));
+		int val = (value << LOW_BIT) & 0xff;
+		nes.writeMemory(addr, val);
 		// turn nz off or on
 		updateNZ(val);
 	}
@@ -3476,7 +3476,7 @@ final public class Cpu6502 {
 	private final void addWithCarry(int val) {
 		// val must already be 0 to 255 here. Every caller passes a masked byte, so the result fits
 		// in 9 bits.
-		int result = ((int) (accumulator + val + (flagCarry ? 1 : 0)));
+		int result = accumulator + val + (flagCarry ? 1 : 0);
 
 		// after this holds 9-bit value since carry is set if the result is > 8 bits
 		flagCarry = (0 != (result & 0x100));
@@ -3484,12 +3484,12 @@ final public class Cpu6502 {
 		// 0x50 + 0x50 = 0xA0 sets V and leaves the carry clear.
 		flagOverflow = (0 != (~(accumulator ^ val) & (accumulator ^ result) & 0x80));                             
 
-		accumulator = (int) (result & 0xff);
+		accumulator = result & 0xff;
 		updateNZ(accumulator);
 	}
 	// unofficial: AND, then copy the negative flag into carry
 	private final void andSetCarry(int imm) {
-		accumulator = (int) (accumulator & (int) (imm & 0xff));
+		accumulator = accumulator & (imm & 0xff);
 		updateNZ(accumulator);
 		// copy negative bit into carry
 		flagCarry = (flagNegative);
@@ -3498,16 +3498,16 @@ final public class Cpu6502 {
 	private final void andShiftRight(int num) {
 		// The immediate and the accumulator are ANDed before the shift, so the carry is bit 0 of
 		// the AND.
-		int value = (int) (num & (accumulator & 0xff));
+		int value = num & (accumulator & 0xff);
 		flagCarry = (0 != (value & LOW_BIT));
-		accumulator = (int) ((value >> LOW_BIT) & 0xff);
+		accumulator = (value >> LOW_BIT) & 0xff;
 		updateNZ(accumulator);
 	}
 	// unofficial: AND, then rotate right
 	private final void andRotateRight(int num) {
 		// and accumulator and store in accumulator
 		// shifted right by one bit, and bit 7 gets set to the value of the carry bit 
-		accumulator = (int) (((accumulator & (int) (num & 0xff)) >> LOW_BIT)
+		accumulator = (((accumulator & (num & 0xff)) >> LOW_BIT)
 				| (flagCarry ? FLAG_NEGATIVE : 0));
 		// Z,N
 		updateNZ(accumulator);
@@ -3559,7 +3559,7 @@ final public class Cpu6502 {
 		irqPending = false;
 		// The stack pointer is set to 0xFF rather than lowered as in a full reset sequence.
 		// Registers and flags other than those set here are left as they were.
-		programCounter = (int) readWord(RESET_VECTOR);
+		programCounter = readWord(RESET_VECTOR);
 		stackPointer = 0xff;
 		flagInterruptDisable = true;
 		// The six reset cycles are charged through stallCycles, so the next run spends them before
