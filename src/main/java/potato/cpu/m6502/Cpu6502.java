@@ -1911,8 +1911,7 @@ final public class Cpu6502 {
 	private final int fetchImmediate() {
 		// The post-increment moves PC past the operand; every operand fetch relies on this to step
 		// through the instruction.
-		int value = (nes.readMemory(programCounter++) & 0xff);
-		return (value);
+		return (nes.readMemory(programCounter++) & 0xff);
 	}
 	// 16-bit at PC (Word)
 	private final int fetchWord() {
@@ -1923,8 +1922,7 @@ final public class Cpu6502 {
 	}
 	// next word is an absolute address: read from it
 	private final int readAbsolute() {
-		int addr = fetchWord();
-		return (nes.readMemory(addr) & 0xff);
+		return (nes.readMemory(fetchWord()) & 0xff);
 	}
 	// next word is an address: read from address + X
 	private final int absoluteXAddr() {
@@ -1933,8 +1931,7 @@ final public class Cpu6502 {
 		return address;
 	}
 	private final int readAbsoluteX() {
-		final int addr = absoluteXAddr();
-		return (nes.readMemory(addr) & 0xff);
+		return (nes.readMemory(absoluteXAddr()) & 0xff);
 	}
 
 	// next word is an address: read from address + Y
@@ -1944,8 +1941,7 @@ final public class Cpu6502 {
 		return address;
 	}
 	private final int readAbsoluteY() {
-		final int addr = absoluteYAddr();
-		return (nes.readMemory(addr) & 0xff);
+		return (nes.readMemory(absoluteYAddr()) & 0xff);
 	}
 	// next value is address: read from zpage
 	private final int fetchZeroPageAddr() {
@@ -2022,8 +2018,7 @@ final public class Cpu6502 {
 		// This is the mirror of push: increment and wrap first, then read. Pushes and pulls must
 		// stay paired in this order.
 		stackPointer = stackPointer+1 & 0xff;
-		int val = (nes.readMemory(256 + stackPointer) & 0xff);
-		return (val);
+		return (nes.readMemory(256 + stackPointer) & 0xff);
 	}
 
 	// Helpers for STATUS (FLAGS) REGISTER OPERATIONS.
