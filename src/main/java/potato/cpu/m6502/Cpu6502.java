@@ -1025,14 +1025,14 @@ final public class Cpu6502 {
 	 * zero, carry.
 	 */
 	final private void unpackStatus(int status) {
-		negativeFlag = (status & 128) == 128;
-		overflowFlag = (status & 64) == 64;
-		unusedFlag = (status & 32) == 32;
-		breakFlag = (status & 16) == 16;
-		decimalFlag = (status & 8) == 8;
-		interruptDisableFlag = (status & 4) == 4;
-		zeroFlag = (status & 2) == 2;
-		carryFlag = (status & 1) == 1;
+		negativeFlag = (status & FLAG_NEGATIVE) == FLAG_NEGATIVE;
+		overflowFlag = (status & FLAG_OVERFLOW) == FLAG_OVERFLOW;
+		unusedFlag = (status & FLAG_UNUSED) == FLAG_UNUSED;
+		breakFlag = (status & FLAG_BREAK) == FLAG_BREAK;
+		decimalFlag = (status & FLAG_DECIMAL) == FLAG_DECIMAL;
+		interruptDisableFlag = (status & FLAG_INTERRUPT) == FLAG_INTERRUPT;
+		zeroFlag = (status & FLAG_ZERO) == FLAG_ZERO;
+		carryFlag = (status & FLAG_CARRY) == FLAG_CARRY;
 	}
 
 	/**
@@ -1062,28 +1062,28 @@ final public class Cpu6502 {
 	final private int packStatus() {
 		statusByte = 0;
 		if (negativeFlag) {
-			statusByte |= 128;
+			statusByte |= FLAG_NEGATIVE;
 		}
 		if (overflowFlag) {
-			statusByte |= 64;
+			statusByte |= FLAG_OVERFLOW;
 		}
 		if (unusedFlag) {
-			statusByte |= 32;
+			statusByte |= FLAG_UNUSED;
 		}
 		if (breakFlag) {
-			statusByte |= 16;
+			statusByte |= FLAG_BREAK;
 		}
 		if (decimalFlag) {
-			statusByte |= 8;
+			statusByte |= FLAG_DECIMAL;
 		}
 		if (interruptDisableFlag) {
-			statusByte |= 4;
+			statusByte |= FLAG_INTERRUPT;
 		}
 		if (zeroFlag) {
-			statusByte |= 2;
+			statusByte |= FLAG_ZERO;
 		}
 		if (carryFlag) {
-			statusByte |= 1;
+			statusByte |= FLAG_CARRY;
 		}
 
 		return statusByte;
@@ -1600,7 +1600,7 @@ final public class Cpu6502 {
 		opPhp();
 		interruptDisableFlag = true;
 		// The program counter is loaded from the two bytes at 65534 and 65535.
-		programCounter = readWord(65534);
+		programCounter = readWord(IRQ_VECTOR);
 		cycles += 3;
 	}
 
@@ -1764,9 +1764,9 @@ final public class Cpu6502 {
 		int src3 = accumulator & src1 & 255;
 		int src4;
 		if (src3 == 0) {
-			src4 = ((packStatus() & ~192) | (src2 & 192)) | 2;
+			src4 = ((packStatus() & ~192) | (src2 & 192)) | FLAG_ZERO;
 		} else {
-			src4 = ((packStatus() & ~192) | (src2 & 192)) & ~2;
+			src4 = ((packStatus() & ~192) | (src2 & 192)) & ~FLAG_ZERO;
 		}
 		unpackStatus(src4);
 		nes.writeMemory(effectiveAddress, src2);
@@ -1781,9 +1781,9 @@ final public class Cpu6502 {
 		int src3 = accumulator & src1 & 255;
 		int src4;
 		if (src3 == 0) {
-			src4 = ((packStatus() & ~192) | (src2 & 192)) | 2;
+			src4 = ((packStatus() & ~192) | (src2 & 192)) | FLAG_ZERO;
 		} else {
-			src4 = ((packStatus() & ~192) | (src2 & 192)) & ~2;
+			src4 = ((packStatus() & ~192) | (src2 & 192)) & ~FLAG_ZERO;
 		}
 		unpackStatus(src4);
 		nes.writeMemory(effectiveAddress, src2);
@@ -1809,11 +1809,11 @@ final public class Cpu6502 {
 	 */
 	final private void serviceNmi() {
 		pushProgramCounter();
-		nes.writeMemory(256 + stackPointer, (byte) (packStatus() & ~16));
+		nes.writeMemory(256 + stackPointer, (byte) (packStatus() & ~FLAG_BREAK));
 		stackPointer--;
 		interruptDisableFlag = true;
 		nmiPending = false;
-		programCounter = readWord(65530);
+		programCounter = readWord(NMI_VECTOR);
 		cycles += 8;
 	}
 
@@ -2098,7 +2098,7 @@ final public class Cpu6502 {
 		serviceInterrupt(IRQ_VECTOR);
 		// The cycles are charged after entry so cyclesLeft reflects the interrupt cost for the
 		// rest of the run.
-		tick(7);  // Takes 7 cycles
+		tick(IRQ_CYCLES);  // Takes 7 cycles
 	}
 
 	// INSTRUCTION HELPERS
@@ -3578,7 +3578,7 @@ final public class Cpu6502 {
 			// or RTI once the flag is clear; repeated requests collapse into one.
 			if (false == flagInterruptDisable) {
 				serviceInterrupt(IRQ_VECTOR);
-				stallCycles += 7;
+				stallCycles += IRQ_CYCLES;
 			} else {
 				irqPending = true;
 			}
