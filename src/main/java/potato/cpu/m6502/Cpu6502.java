@@ -1279,8 +1279,8 @@ final public class Cpu6502 {
 	 * clear, overflow set because two positive inputs produced a negative result.
 	 */
 	final private void opAdc() {
-		int accumulator1 = accumulator;
-		int src1 = nes.readMemory(effectiveAddress);
+		int oldAccumulator = accumulator;
+		int value = nes.readMemory(effectiveAddress);
 		cycles++;
 		// Decimal mode adds nibble by nibble and adds 6 to a low digit above 9 and 96 to a high
 		// sum of 160 or more, so each nibble stays a decimal digit. Example: 0x19 + 0x28 gives low
@@ -1288,23 +1288,23 @@ final public class Cpu6502 {
 		if (decimalFlag) {
 			// Zero is taken from the plain binary sum before any decimal adjustment, while
 			// negative and overflow come from the partly adjusted high sum.
-			zeroFlag = ((accumulator1 + src1 + (carryFlag ? 1 : 0)) & 255) == 0;
-			result = (accumulator1 & 15) + (src1 & 15) + (carryFlag ? 1 : 0);
+			zeroFlag = ((oldAccumulator + value + (carryFlag ? 1 : 0)) & 255) == 0;
+			result = (oldAccumulator & 15) + (value & 15) + (carryFlag ? 1 : 0);
 			accumulator = result < 10 ? result : result + 6;
-			result = (accumulator1 & 240) + (src1 & 240) + (accumulator & 240);
+			result = (oldAccumulator & 240) + (value & 240) + (accumulator & 240);
 			negativeFlag = ((byte) result) < 0;
 			// Overflow is set only when both inputs share a sign bit and the intermediate result
 			// has the other sign.
-			overflowFlag = ((accumulator1 ^ result) & ~(accumulator1 ^ src1) & 128) != 0;
+			overflowFlag = ((oldAccumulator ^ result) & ~(oldAccumulator ^ value) & 128) != 0;
 			// Only the low nibble of the adjusted low digit is kept; its carry into the high digit
 			// already went into the high sum on the line above.
 			result = (accumulator & 15) | (result < 160 ? result : (result + 96));
 			carryFlag = result >= 256;
 			accumulator = result & 255;
 		} else {
-			result = accumulator1 + src1 + (carryFlag ? 1 : 0);
+			result = oldAccumulator + value + (carryFlag ? 1 : 0);
 			accumulator = result & 255;
-			overflowFlag = ((accumulator1 ^ accumulator) & ~(accumulator1 ^ src1) & 128) != 0;
+			overflowFlag = ((oldAccumulator ^ accumulator) & ~(oldAccumulator ^ value) & 128) != 0;
 			setCarryFromSum(result);
 			setNegativeZero((byte) accumulator);
 		}
@@ -1316,27 +1316,27 @@ final public class Cpu6502 {
 	 * occurred.
 	 */
 	final private void opSbc() {
-		int accumulator1 = accumulator;
-		int src1 = nes.readMemory(effectiveAddress);
+		int oldAccumulator = accumulator;
+		int value = nes.readMemory(effectiveAddress);
 		cycles++;
 		if (decimalFlag) {
 			// Decimal subtraction subtracts 6 from a low digit that borrowed and 96 from a high
 			// digit that borrowed; bit 4 and bit 8 of the partial results flag those borrows.
-			result = (accumulator1 & 15) - (src1 & 15) - (carryFlag ? 0 : 1);
+			result = (oldAccumulator & 15) - (value & 15) - (carryFlag ? 0 : 1);
 			accumulator = ((result & 16) == 0) ? result : (result - 6);
-			result = (accumulator1 & 240) - (src1 & 240) - (accumulator & 16);
+			result = (oldAccumulator & 240) - (value & 240) - (accumulator & 16);
 			accumulator = ((accumulator & 15) | ((result & 256) == 0 ? result : (result - 96))) & 255;
 			// In decimal mode carry, negative and zero come from the plain binary difference, and
 			// overflow is left unchanged.
-			result = accumulator1 - src1 - (carryFlag ? 0 : 1);
+			result = oldAccumulator - value - (carryFlag ? 0 : 1);
 			setCarryFromDiff(result);
 			setNegativeZero((byte) result);
 		} else {
-			result = accumulator1 - src1 - (carryFlag ? 0 : 1);
+			result = oldAccumulator - value - (carryFlag ? 0 : 1);
 			accumulator = result & 255;
 			// Overflow is set when the operands differ in sign and the result's sign differs from
 			// the accumulator's.
-			overflowFlag = ((accumulator1 ^ src1) & (accumulator1 ^ accumulator) & 128) != 0;
+			overflowFlag = ((oldAccumulator ^ value) & (oldAccumulator ^ accumulator) & 128) != 0;
 			setCarryFromDiff(result);
 			setNegativeZero((byte) accumulator);
 		}
@@ -1759,34 +1759,34 @@ final public class Cpu6502 {
 	 * and overflow from bits 7 and 6 of the written value.
 	 */
 	final private void opUnofficialAndNotWrite() {
-		int src1 = nes.readMemory(effectiveAddress);
-		int src2 = ~accumulator & src1 & 255;
-		int src3 = accumulator & src1 & 255;
-		int src4;
-		if (src3 == 0) {
-			src4 = ((packStatus() & ~192) | (src2 & 192)) | FLAG_ZERO;
+		int value = nes.readMemory(effectiveAddress);
+		int written = ~accumulator & value & 255;
+		int masked = accumulator & value & 255;
+		int status;
+		if (masked == 0) {
+			status = ((packStatus() & ~192) | (written & 192)) | FLAG_ZERO;
 		} else {
-			src4 = ((packStatus() & ~192) | (src2 & 192)) & ~FLAG_ZERO;
+			status = ((packStatus() & ~192) | (written & 192)) & ~FLAG_ZERO;
 		}
-		unpackStatus(src4);
-		nes.writeMemory(effectiveAddress, src2);
+		unpackStatus(status);
+		nes.writeMemory(effectiveAddress, written);
 	}
 
 	/**
 	 * Writes memory OR accumulator, with the same flag rules as the routine above.
 	 */
 	final private void opUnofficialOrWrite() {
-		int src1 = nes.readMemory(effectiveAddress);
-		int src2 = (accumulator | src1) & 255;
-		int src3 = accumulator & src1 & 255;
-		int src4;
-		if (src3 == 0) {
-			src4 = ((packStatus() & ~192) | (src2 & 192)) | FLAG_ZERO;
+		int value = nes.readMemory(effectiveAddress);
+		int written = (accumulator | value) & 255;
+		int masked = accumulator & value & 255;
+		int status;
+		if (masked == 0) {
+			status = ((packStatus() & ~192) | (written & 192)) | FLAG_ZERO;
 		} else {
-			src4 = ((packStatus() & ~192) | (src2 & 192)) & ~FLAG_ZERO;
+			status = ((packStatus() & ~192) | (written & 192)) & ~FLAG_ZERO;
 		}
-		unpackStatus(src4);
-		nes.writeMemory(effectiveAddress, src2);
+		unpackStatus(status);
+		nes.writeMemory(effectiveAddress, written);
 	}
 
 	private static void idleStatic() {
@@ -1897,13 +1897,13 @@ final public class Cpu6502 {
 		cyclesLeft -= n;
 		cycleCount += n;
 	}
-	private final void addPageCrossCycle(int p, int a) {
+	private final void addPageCrossCycle(int address, int index) {
 		// Adds one cycle when the low byte of the index is larger than the low byte of the final
 		// address, which happens only when adding the index carried into the next page. For
 		// example, base 0x10F0 plus X=0x20 gives 0x1110; the low byte 0x10 is less than 0x20, so a
 		// cycle is added. Note the argument order: callers pass the address first and the index
 		// second.
-		if ((a & 0xff) > (p & 0xff)) { tick(1); }
+		if ((index & 0xff) > (address & 0xff)) { tick(1); }
 	}
 
 	// Helpers for ADDRESSING MODES.
