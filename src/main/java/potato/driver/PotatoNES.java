@@ -679,7 +679,7 @@ public class PotatoNES extends PotatoDriver implements CpuHost, Serializable {
 
 	}
 
-	public final void stepCpu() {
+	public final void requestIrq() {
 		nesCpu.requestIrq();
 	}
 

@@ -348,7 +348,7 @@ public final class IrqMapper
 					irqCounter = irqReload;
 				if(irqCounter-- == 0){
 					irqCounter = irqReload; 
-					nes.stepCpu();
+					nes.requestIrq();
 				}
 
 		}
