@@ -8,7 +8,7 @@ public final class IrqMapper
 	int bankRegister;
 	int prgMode;
 	boolean chrMode;
-	int irqLatch;
+	int bankData;
 	int irqCounter;
 	int irqReload;
 	boolean irqEnabled;
@@ -76,9 +76,9 @@ public final class IrqMapper
 				break;
 
 			case 0x8001:
-				// The data goes to irqLatch, which updateBanks then uses as the bank number for
+				// The data goes to bankData, which updateBanks then uses as the bank number for
 				// the selected register.
-				irqLatch = data;
+				bankData = data;
 				updateBanks();
 				break;
 
@@ -251,13 +251,13 @@ public final class IrqMapper
 		}
 	}
 
-	private final void loadChrBanks2K(int firstBank, int firstOffset, int pad)
+	private final void loadChrBanks2K(int firstBank, int firstOffset, int destOffset)
 	{
 		if(nes.iChr8KBanksCount != 0)
 		{
 			// Copies two 1K halves; if the first ends at 0x2000 the second wraps to the next 8K
 			// bank, modulo the bank count.
-			int firstDest = pad;
+			int firstDest = destOffset;
 			nes.markTilesDirty(firstDest, firstDest + 0x800);
 			/* Lower 1K bank */
 			System.arraycopy(nes.REGION_CHR[firstBank], firstOffset, nes.ppu_vram, firstDest, 0x400);
@@ -273,64 +273,64 @@ public final class IrqMapper
 			System.arraycopy(nes.REGION_CHR[firstBank], firstOffset, nes.ppu_vram, firstDest, 0x400);
 		}
 	}
-	private final void loadChrBank1K(int firstBank, int firstOffset, int pad)
+	private final void loadChrBank1K(int firstBank, int firstOffset, int destOffset)
 	{ 
 		if(nes.iChr8KBanksCount != 0)
 		{
-			System.arraycopy(nes.REGION_CHR[firstBank], firstOffset, nes.ppu_vram, pad, 0x400);
-			nes.markTilesDirty(pad, pad + 0x400);
+			System.arraycopy(nes.REGION_CHR[firstBank], firstOffset, nes.ppu_vram, destOffset, 0x400);
+			nes.markTilesDirty(destOffset, destOffset + 0x400);
 		}
 	}
-	private final void loadPrgBank(int firstBank, int firstOffset, int pad)
+	private final void loadPrgBank(int firstBank, int firstOffset, int destBank)
 	{
-		System.arraycopy(nes.REGION_PRG[firstBank], firstOffset, this.REGION_PRG[pad], 0, 0x2000);
+		System.arraycopy(nes.REGION_PRG[firstBank], firstOffset, this.REGION_PRG[destBank], 0, 0x2000);
 	}
 	private final void updateBanks()
 	{
-		int chr1K, bank;
-		// irqLatch bits 3 and up pick the 8K CHR bank and bits 0-2 the 1K slot inside it; e.g.
+		int chrBank, bank;
+		// bankData bits 3 and up pick the 8K CHR bank and bits 0-2 the 1K slot inside it; e.g.
 		// 0x0D gives bank 1, offset 0x1400.
-		chr1K = nes.iChr8KBanksCount != 0 ? (irqLatch >> 3) % nes.iChr8KBanksCount : 0;
-		int offset = (irqLatch & 7) * 0x400;
+		chrBank = nes.iChr8KBanksCount != 0 ? (bankData >> 3) % nes.iChr8KBanksCount : 0;
+		int offset = (bankData & 7) * 0x400;
 		switch(bankRegister)
 		{
 			case 0x0:
-				loadChrBanks2K(chr1K, offset, chrMode ? 0x1000 : 0);
+				loadChrBanks2K(chrBank, offset, chrMode ? 0x1000 : 0);
 				break;
 
 			case 0x1:
-				loadChrBanks2K(chr1K, offset, chrMode ? 0x1800 : 0x800);
+				loadChrBanks2K(chrBank, offset, chrMode ? 0x1800 : 0x800);
 				break;
 
 			case 0x2:
-				loadChrBank1K(chr1K, offset, chrMode ? 0x0000 : 0x1000);
+				loadChrBank1K(chrBank, offset, chrMode ? 0x0000 : 0x1000);
 				break;
 
 			case 0x3:
-				loadChrBank1K(chr1K, offset, chrMode ? 0x0400 : 0x1400);
+				loadChrBank1K(chrBank, offset, chrMode ? 0x0400 : 0x1400);
 				break;
 
 			case 0x4:
-				loadChrBank1K(chr1K, offset, chrMode ? 0x0800 : 0x1800);
+				loadChrBank1K(chrBank, offset, chrMode ? 0x0800 : 0x1800);
 				break;
 
 			case 0x5:
-				loadChrBank1K(chr1K, offset, chrMode ? 0x0C00 : 0x1C00);
+				loadChrBank1K(chrBank, offset, chrMode ? 0x0C00 : 0x1C00);
 				break;
 
 			case 0x6:
 				// Bits 1 and up pick the 16K bank and bit 0 its 8K half; e.g. 5 gives bank 2,
 				// offset 0x2000.
-				bank = (irqLatch >> 1) % nes.iPrg16KBanksCount;
-				offset = (irqLatch & 1) * 0x2000;
+				bank = (bankData >> 1) % nes.iPrg16KBanksCount;
+				offset = (bankData & 1) * 0x2000;
 				//Reset $C000 - $DFFF
 				System.arraycopy(nes.REGION_PRG[nes.iPrg16KBanksCount - 1], 0, this.REGION_PRG[2 - prgMode], 0, 0x2000);
 				loadPrgBank(bank, offset, prgMode);
 				break;
 
 			case 0x7:
-				bank = (irqLatch >> 1) % nes.iPrg16KBanksCount;
-				offset = (irqLatch & 1) * 0x2000;
+				bank = (bankData >> 1) % nes.iPrg16KBanksCount;
+				offset = (bankData & 1) * 0x2000;
 				//Reset $C000 - $DFFF
 				System.arraycopy(nes.REGION_PRG[nes.iPrg16KBanksCount - 1], 0, this.REGION_PRG[2 - prgMode], 0, 0x2000);
 				loadPrgBank(bank, offset, 1);
