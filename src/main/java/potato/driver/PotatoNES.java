@@ -381,12 +381,12 @@ public class PotatoNES extends PotatoDriver implements CpuHost, Serializable {
 			return false;
 	}
 
-	private final int readPpuMemory(int memVal) {
+	private final int readPpuMemory(int addr) {
 
-		if (memVal < 0x2000)
-			return ppu_vram[memVal] & 0xFF;
+		if (addr < 0x2000)
+			return ppu_vram[addr] & 0xFF;
 
-		switch ((memVal & 0x1F00) >> 8) {
+		switch ((addr & 0x1F00) >> 8) {
 		case 0x00:
 		case 0x01:
 		case 0x02:
@@ -418,19 +418,19 @@ public class PotatoNES extends PotatoDriver implements CpuHost, Serializable {
 		case 0x1C:
 		case 0x1D:
 		case 0x1E: {
-			int tmpMem = memVal & 0xFFF;
-			memVal = mirroredLut[iMirroringType | tmpMem >> 10 << 2]
+			int tmpMem = addr & 0xFFF;
+			addr = mirroredLut[iMirroringType | tmpMem >> 10 << 2]
 					| iSingleScreenPage | (tmpMem & 0x3FF);
 			break;
 		}
 		case 0x1F:
-			memVal &= 0x3f1f;
+			addr &= 0x3f1f;
 			break;
 		default:
 			break;
 		}
 
-		return ppu_vram[memVal & 0x3FFF] & 0xFF;
+		return ppu_vram[addr & 0x3FFF] & 0xFF;
 	}
 
 	public final void markTilesDirty(int mem_from, int mem_to) {
@@ -546,7 +546,7 @@ public class PotatoNES extends PotatoDriver implements CpuHost, Serializable {
 		int ofs;
 
 		int sprite_count = 0;
-		int ch_addr;
+		int tile;
 
 		int pixel_offs = currScanline << 8;
 		int[] spr_ram = ppu_sprite_ram;
@@ -569,7 +569,7 @@ public class PotatoNES extends PotatoDriver implements CpuHost, Serializable {
 			if (sprY >= 0 && sprY < spr_count) {
 				ofs = sprNum;
 
-				ch_addr = spr_ram[ofs + 1] & 0xFF;
+				tile = spr_ram[ofs + 1] & 0xFF;
 				sprAttr = spr_ram[ofs + 2] & 0xFF;
 				sprX = spr_ram[ofs + 3] & 0xFF;
 
@@ -595,13 +595,13 @@ public class PotatoNES extends PotatoDriver implements CpuHost, Serializable {
 
 				if (spr_count == 8) {
 					i = i
-							+ getTileAddress8(ch_addr + pattern_table,
+							+ getTileAddress8(tile + pattern_table,
 									sprY & 7, h_flip, v_flip);
 				} else {
-					ch_addr = (ch_addr & 0xfe) + (ch_addr & 1) * 256;
+					tile = (tile & 0xfe) + (tile & 1) * 256;
 
 					i = i
-							+ getTileAddress16(ch_addr, sprY & 31,
+							+ getTileAddress16(tile, sprY & 31,
 									h_flip, v_flip);
 				}
 
@@ -861,34 +861,34 @@ public class PotatoNES extends PotatoDriver implements CpuHost, Serializable {
 	public final void decodeTile(int tile) {
 		int dst_ofs = (tile << 3) << 3;
 		int src_ofs = (tile << 4);
-		int z = 1 << 15;
+		int mirror_ofs = 1 << 15;
 
 		for (int h = 0; h < 8; h++) {
-			int i = ppu_vram[src_ofs + h + 0] & 0xff;
-			int j = ppu_vram[src_ofs + h + 8] & 0xff;
+			int plane0 = ppu_vram[src_ofs + h + 0] & 0xff;
+			int plane1 = ppu_vram[src_ofs + h + 8] & 0xff;
 
-			ppu_tile_cache[dst_ofs + 0] = ppu_tile_cache[dst_ofs + z + 7] = ((j & 0x80) >> 6)
-					| ((i & 0x80) >> 7);
-			ppu_tile_cache[dst_ofs + 1] = ppu_tile_cache[dst_ofs + z + 6] = ((j & 0x40) >> 5)
-					| ((i & 0x40) >> 6);
-			ppu_tile_cache[dst_ofs + 2] = ppu_tile_cache[dst_ofs + z + 5] = ((j & 0x20) >> 4)
-					| ((i & 0x20) >> 5);
-			ppu_tile_cache[dst_ofs + 3] = ppu_tile_cache[dst_ofs + z + 4] = ((j & 0x10) >> 3)
-					| ((i & 0x10) >> 4);
-			ppu_tile_cache[dst_ofs + 4] = ppu_tile_cache[dst_ofs + z + 3] = ((j & 0x08) >> 2)
-					| ((i & 0x08) >> 3);
-			ppu_tile_cache[dst_ofs + 5] = ppu_tile_cache[dst_ofs + z + 2] = ((j & 0x04) >> 1)
-					| ((i & 0x04) >> 2);
-			ppu_tile_cache[dst_ofs + 6] = ppu_tile_cache[dst_ofs + z + 1] = ((j & 0x02) >> 0)
-					| ((i & 0x02) >> 1);
-			ppu_tile_cache[dst_ofs + 7] = ppu_tile_cache[dst_ofs + z + 0] = ((j & 0x01) << 1)
-					| ((i & 0x01) >> 0);
+			ppu_tile_cache[dst_ofs + 0] = ppu_tile_cache[dst_ofs + mirror_ofs + 7] = ((plane1 & 0x80) >> 6)
+					| ((plane0 & 0x80) >> 7);
+			ppu_tile_cache[dst_ofs + 1] = ppu_tile_cache[dst_ofs + mirror_ofs + 6] = ((plane1 & 0x40) >> 5)
+					| ((plane0 & 0x40) >> 6);
+			ppu_tile_cache[dst_ofs + 2] = ppu_tile_cache[dst_ofs + mirror_ofs + 5] = ((plane1 & 0x20) >> 4)
+					| ((plane0 & 0x20) >> 5);
+			ppu_tile_cache[dst_ofs + 3] = ppu_tile_cache[dst_ofs + mirror_ofs + 4] = ((plane1 & 0x10) >> 3)
+					| ((plane0 & 0x10) >> 4);
+			ppu_tile_cache[dst_ofs + 4] = ppu_tile_cache[dst_ofs + mirror_ofs + 3] = ((plane1 & 0x08) >> 2)
+					| ((plane0 & 0x08) >> 3);
+			ppu_tile_cache[dst_ofs + 5] = ppu_tile_cache[dst_ofs + mirror_ofs + 2] = ((plane1 & 0x04) >> 1)
+					| ((plane0 & 0x04) >> 2);
+			ppu_tile_cache[dst_ofs + 6] = ppu_tile_cache[dst_ofs + mirror_ofs + 1] = ((plane1 & 0x02) >> 0)
+					| ((plane0 & 0x02) >> 1);
+			ppu_tile_cache[dst_ofs + 7] = ppu_tile_cache[dst_ofs + mirror_ofs + 0] = ((plane1 & 0x01) << 1)
+					| ((plane0 & 0x01) >> 0);
 
 			dst_ofs += 8;
 		}
 	}
 
-	public final int getTileAddress8(int tile, int line, int pal, int flip) {
+	public final int getTileAddress8(int tile, int line, int h_flip, int v_flip) {
 		tile &= 0x1FF;
 		if (ppu_tile_cache_dirty[tile]) {
 			decodeTile(tile);
@@ -896,11 +896,11 @@ public class PotatoNES extends PotatoDriver implements CpuHost, Serializable {
 		}
 
 		return (tile << 6)
-				+ (((flip != 0) ? (7 - line) : line) << 3)
-				+ ((pal != 0) ? (1 << 15) : 0);
+				+ (((v_flip != 0) ? (7 - line) : line) << 3)
+				+ ((h_flip != 0) ? (1 << 15) : 0);
 	}
 
-	public final int getTileAddress16(int tile, int line, int pal, int flip) {
+	public final int getTileAddress16(int tile, int line, int h_flip, int v_flip) {
 		tile &= 0x1FF;
 		if (ppu_tile_cache_dirty[tile + 0]) {
 			decodeTile(tile + 0);
@@ -912,8 +912,8 @@ public class PotatoNES extends PotatoDriver implements CpuHost, Serializable {
 		}
 
 		return (tile << 6)
-				+ (((flip != 0) ? (15 - line) : line) << 3)
-				+ ((pal != 0) ? (1 << 15) : 0);
+				+ (((v_flip != 0) ? (15 - line) : line) << 3)
+				+ ((h_flip != 0) ? (1 << 15) : 0);
 
 	}
 
@@ -1037,12 +1037,12 @@ public class PotatoNES extends PotatoDriver implements CpuHost, Serializable {
 		switch (addr) {
 		case 0x14:
 			int src_ofs = data << 8;
-			int sprite_ram = ppu_registers[3];
+			int oam_addr = ppu_registers[3];
 
 			for (int x = 256; x != 0; x--) {
-				ppu_sprite_ram[sprite_ram++ & 0xff] = readMemory(src_ofs++ & 0xffff);
+				ppu_sprite_ram[oam_addr++ & 0xff] = readMemory(src_ofs++ & 0xffff);
 			}
-			ppu_registers[3] = sprite_ram;
+			ppu_registers[3] = oam_addr;
 			/* OAM DMA */
 			nesCpu.addStallCycles(512);
 			return;
@@ -1221,18 +1221,18 @@ public class PotatoNES extends PotatoDriver implements CpuHost, Serializable {
 	private final void buildPalette() {
 		final double ia = 0;
 		final double cr = 0;
-		final double sat = 0;
+		final double hue = 0;
 		for (int entry = 0; entry < 8; entry++)
 			for (int c = 0; c < 64; c++) {
 
-				final double yiq_y = nes_palette[c][0] / 255.0;
-				final double yiq_i = nes_palette[c][1] / 255.0;
-				final double yiq_q = nes_palette[c][2] / 255.0;
+				final double red = nes_palette[c][0] / 255.0;
+				final double green = nes_palette[c][1] / 255.0;
+				final double blue = nes_palette[c][2] / 255.0;
 				Rgb rgb = new Rgb() {
 					{
-						r = yiq_y;
-						g = yiq_i;
-						b = yiq_q;
+						r = red;
+						g = green;
+						b = blue;
 					}
 				};
 				Hsv hsv = new Hsv() {
@@ -1250,7 +1250,7 @@ public class PotatoNES extends PotatoDriver implements CpuHost, Serializable {
 				hsv.s *= 1 + ia; // Increase saturation by IA
 				hsv.v += cr; // Increase Contrast
 				// Now do HUE...
-				hsv.h -= sat;
+				hsv.h -= hue;
 				if (hsv.h >= 360)
 					hsv.h -= 360;
 
