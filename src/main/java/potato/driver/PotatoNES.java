@@ -452,10 +452,8 @@ public class PotatoNES extends PotatoDriver implements CpuHost, Serializable {
 
 		if ((ppu_registers[1] & 0x08) == 0) {
 			// Clear the line
-			int mirror = 0;
-
 			for (int i = 255; i >= 0; i--)
-				ppu_pixels[(scanline << 8) | i] = mirror;
+				ppu_pixels[(scanline << 8) | i] = 0;
 
 			// Zero buffer
 			for (int i = 0; i < 256; i++)
@@ -622,9 +620,7 @@ public class PotatoNES extends PotatoDriver implements CpuHost, Serializable {
 
 							// Control for forced background showing follows the bits
 							if ((bg_bit & PPU_BIT_SOLID_BG_DRAWN) == 0 || sprBackground == 0) {
-								int buf_ofs = pixel_offs + x;
-
-								ppu_pixels[buf_ofs] = ppu_palette[16 + (sprPalette << 2) + pixel];
+								ppu_pixels[pixel_offs + x] = ppu_palette[16 + (sprPalette << 2) + pixel];
 							}
 						}
 
@@ -654,9 +650,7 @@ public class PotatoNES extends PotatoDriver implements CpuHost, Serializable {
 
 							if ((bg_bit & PPU_BIT_SOLID_BG_DRAWN) == 0
 									|| sprBackground == 0) {
-								int buf_ofs = pixel_offs + x;
-
-								ppu_pixels[buf_ofs] = ppu_palette[16
+								ppu_pixels[pixel_offs + x] = ppu_palette[16
 										+ (sprPalette << 2) + pixel];
 							}
 						}

@@ -52,7 +52,7 @@ public final class ChrSwitchMapper extends Mapper {
 	public final void writePrg(int address, int data)
 	{
 		//$8000 - $FFFF = Select VROM bank
-		int iBank = ((int)data & 0xFF) % nes.iChr8KBanksCount;
+		int iBank = (data & 0xFF) % nes.iChr8KBanksCount;
 		System.out.println("MAPPER_3: switching to VROM bank " + iBank);
 
 		// The whole 8K pattern table is replaced at once, then the full tile cache is refreshed.
