@@ -488,9 +488,9 @@ public class PotatoNES extends PotatoDriver implements CpuHost, Serializable {
 		palette_entry = (((readPpuMemory(attr_table_idx + (scroll_x >> 2)) & 0xFF) >> ((scroll_x & 2) + attrtmp)) & 3) << 2;
 		for (int x = 256; x != 0; x--) {
 
-			int color2 = ppu_tile_cache[ch_addr + (colp_idx & 7)];
-			ppu_bits[colp++] = color2 != 0 ? PPU_BIT_SOLID_BG_DRAWN : 0;
-			ppu_pixels[pixel_offs++] = ppu_palette[palette_entry + color2];
+			int color = ppu_tile_cache[ch_addr + (colp_idx & 7)];
+			ppu_bits[colp++] = color != 0 ? PPU_BIT_SOLID_BG_DRAWN : 0;
+			ppu_pixels[pixel_offs++] = ppu_palette[palette_entry + color];
 
 			colp_idx++;
 

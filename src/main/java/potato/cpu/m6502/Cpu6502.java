@@ -2058,9 +2058,9 @@ final public class Cpu6502 {
 	}
 	// Conditional branching
 	// ** branch if condition **
-	private final void branch(boolean b) {
+	private final void branch(boolean condition) {
 		// handle branch logic
-		if (b) {
+		if (condition) {
 			final int offset = nes.readMemory(programCounter++) & 0xff;
 			// The offset is sign-extended through the byte cast before it is added to the low byte
 			// of the already advanced PC. Bit 8 of the sum marks a page carry, which costs one

@@ -9,7 +9,7 @@ import potato.driver.PotatoNES;
 public final class AxromMapper extends Mapper {
 
     public byte[][] prgBanks;
-    int chrPage;
+    int screenPage;
 
     public AxromMapper(PotatoNES nes) {
         super(nes);
@@ -53,8 +53,8 @@ public final class AxromMapper extends Mapper {
         int reg1 = (data << 1) % nes.iPrg16KBanksCount;
         int reg2 = ((data << 1) + 1) % nes.iPrg16KBanksCount;
         // Bit 4 picks the 1 KB name table page that all four name tables read and write.
-        chrPage = (data >> 4) & 0x01;
-        nes.iSingleScreenPage = chrPage * 0x400;
+        screenPage = (data >> 4) & 0x01;
+        nes.iSingleScreenPage = screenPage * 0x400;
         System.arraycopy(nes.REGION_PRG[reg1], 0, prgBanks[0], 0, 0x4000);
         System.arraycopy(nes.REGION_PRG[reg2], 0, prgBanks[1], 0, 0x4000);
     }
@@ -117,7 +117,7 @@ public final class AxromMapper extends Mapper {
                 // Folds 0x3000-0x3EFF onto 0x2000-0x2EFF, then every name table onto the selected
                 // page.
                 addr &= 0x2FFF;
-                addr = 0x2000 + chrPage * 0x400 + (addr & 0x3FF);
+                addr = 0x2000 + screenPage * 0x400 + (addr & 0x3FF);
             }
             break;
 

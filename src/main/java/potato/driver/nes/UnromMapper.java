@@ -49,9 +49,9 @@ public final class UnromMapper extends Mapper {
      */
     @Override
     public final void writePrg(int ignoreAddr, int data) {
-        int rom = (data & 0xFF) % (nes.iPrg16KBanksCount);
+        int bank = (data & 0xFF) % (nes.iPrg16KBanksCount);
         // Only the low window changes; the high window keeps the last bank set in init.
-        prgBanks[0] = nes.REGION_PRG[rom];
+        prgBanks[0] = nes.REGION_PRG[bank];
     }
 
     @Override
