@@ -355,7 +355,7 @@ public class PotatoCOL extends PotatoDriver implements PortAccess
 
         // The video chip draws and updates once, on the last of the 208 scanlines, so frame output
         // and its CPU interrupt happen once per frame.
-        if((i) == 207)
+        if(i == 207)
             {
 
                 tms9928a.renderLine(i);
@@ -405,7 +405,7 @@ public class PotatoCOL extends PotatoDriver implements PortAccess
 
                 // Bits 4, 5 and 7 are forced to 1 and then bit 7 is cleared, so the result is
                 // always 0x30 | (value & 0x4F).
-                return ((value) | 0xB0) & 0x7F;
+                return (value | 0xB0) & 0x7F;
             }
         return 0xFF;
     }
@@ -500,7 +500,7 @@ public class PotatoCOL extends PotatoDriver implements PortAccess
                         + " bytes; the ColecoVision BIOS is 8 KB (8192 bytes)");
                 for(int i = 0; i < size; i++)
                     {
-                        biosData[i] = (int) ((input.read()) & 255);
+                        biosData[i] = input.read() & 255;
                     }
             }
 
@@ -528,9 +528,9 @@ public class PotatoCOL extends PotatoDriver implements PortAccess
                 // The ROM is copied into a fixed 32K image, so size must be between 1 and 32768:
                 // zero would divide by zero, and more would run past the array.
                 final int[] temp = new int[32768];
-                for(int i = 0; i < (size); i++)
+                for(int i = 0; i < size; i++)
                     {
-                        temp[i] = (int) (buffer[i] & 255);
+                        temp[i] = buffer[i] & 255;
                     }
 
                 // mirror the image over the whole 32K cartridge space
@@ -538,7 +538,7 @@ public class PotatoCOL extends PotatoDriver implements PortAccess
                     {
                         // Index i % size repeats smaller images, for example an 8K ROM repeats
                         // four times across 0x8000-0xFFFF.
-                        temp[i] = (int) ((temp[i % (size)])&255);
+                        temp[i] = temp[i % size] & 255;
                     }
                 this.m_rgbCartridgeROM = temp;
                 setupMemory();
