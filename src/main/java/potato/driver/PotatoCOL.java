@@ -147,7 +147,7 @@ public class PotatoCOL extends PotatoDriver implements PortAccess
      */
     private static int[] m_rgwKeypadStateMasks =
     {
-        0, 0, m_kpd1Mask, m_kpd2Mask, m_kpd3Mask,
+        0, m_kpd0Mask, m_kpd1Mask, m_kpd2Mask, m_kpd3Mask,
         m_kpd4Mask, m_kpd5Mask, m_kpd6Mask, m_kpd7Mask,
         m_kpd8Mask, m_kpd9Mask, m_kpdPoundMask, m_kpdAsteriskMask,
         m_kpdFire1Mask, m_kpdFire2Mask
@@ -434,8 +434,8 @@ public class PotatoCOL extends PotatoDriver implements PortAccess
     {
         // Every direction bit is first set to released; a nonzero direction then clears its own
         // bits to mark it held, and 0 just leaves all directions released.
-        m_rgwJoyState[joy] |= 0x0F00;
-        if(direction == 0)
+        m_rgwJoyState[joy] |= joyResetMask;
+        if(direction == m_CV_JOYPOS_CENTER)
             return 1;
         m_rgwJoyState[joy] &= (~m_rgwJoyPosMasks[direction]);
         return 1;
@@ -445,8 +445,8 @@ public class PotatoCOL extends PotatoDriver implements PortAccess
     {
         // Every key and fire bit is first set to released; jmask 1 or key 0 stops here and so acts
         // as a release.
-        m_rgwJoyState[joy] |= 0xF0FF;
-        if((jmask == 1) || (key == 0))
+        m_rgwJoyState[joy] |= m_kpdResetMask;
+        if((jmask == m_CV_BUTTON_NOTPRESSED) || (key == m_CV_NUMPAD_NOTHING))
             return 1;
         // Fire buttons clear their own bit, while other keys replace the low nibble with the key's
         // value from the table.
@@ -465,7 +465,7 @@ public class PotatoCOL extends PotatoDriver implements PortAccess
     {
         // The direction nibble is inverted so that held directions become 1 bits before the map
         // lookup.
-        return m_rgwJoyPosMap[(~m_rgwJoyState[joy] & 0x0F00) >> 8];
+        return m_rgwJoyPosMap[(~m_rgwJoyState[joy] & joyResetMask) >> 8];
     }
 
 
@@ -473,7 +473,7 @@ public class PotatoCOL extends PotatoDriver implements PortAccess
     {
 
         // The bits are inverted so that held keys read as 1.
-        int bResult = ~m_rgwJoyState[joy] & 0xF0FF;
+        int bResult = ~m_rgwJoyState[joy] & m_kpdResetMask;
         if((key == m_CV_FIRE1) && (bResult & m_kpdFire1Mask) == m_kpdFire1Mask)
             return 1;
         if((key == m_CV_FIRE2) && (bResult & m_kpdFire2Mask) == m_kpdFire2Mask)
@@ -558,76 +558,76 @@ public class PotatoCOL extends PotatoDriver implements PortAccess
         // controller only.
         switch(c)
             {
-            case 24:
+            case P1_LEFT:
                 releaseJoystick(m_CV_PRIMARY_CONTROLLER, m_CV_JOYPOS_WEST);
                 break;
 
-            case 25:
+            case P1_RIGHT:
                 releaseJoystick(m_CV_PRIMARY_CONTROLLER, m_CV_JOYPOS_EAST);
                 break;
 
-            case 26:
+            case P1_UP:
                 releaseJoystick(m_CV_PRIMARY_CONTROLLER, m_CV_JOYPOS_NORTH);//up
                 break;
 
-            case 27:
+            case P1_DOWN:
                 releaseJoystick(m_CV_PRIMARY_CONTROLLER, m_CV_JOYPOS_SOUTH);//down
                 break;
 
-            case 253:
-                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_FIRE1, 0);//fire1
+            case P0_CUSTOM_FIRE:
+                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_FIRE1, m_CV_BUTTON_PRESSED);//fire1
                 break;
 
-            case 240:
-                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_0, 0);//key0
+            case P0_CUSTOM_0:
+                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_0, m_CV_BUTTON_PRESSED);//key0
                 break;
 
-            case 241:
-                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_1, 0);//key1
+            case P0_CUSTOM_1:
+                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_1, m_CV_BUTTON_PRESSED);//key1
                 break;
 
-            case 242:
-                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_2, 0);//key2
+            case P0_CUSTOM_2:
+                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_2, m_CV_BUTTON_PRESSED);//key2
                 break;
 
-            case 243:
-                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_3, 0);//key3
+            case P0_CUSTOM_3:
+                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_3, m_CV_BUTTON_PRESSED);//key3
                 break;
 
-            case 244:
-                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_4, 0);//key4
+            case P0_CUSTOM_4:
+                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_4, m_CV_BUTTON_PRESSED);//key4
                 break;
 
-            case 245:
-                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_5, 0);//key5
+            case P0_CUSTOM_5:
+                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_5, m_CV_BUTTON_PRESSED);//key5
                 break;
 
-            case 246:
-                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_6, 0);//key6
+            case P0_CUSTOM_6:
+                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_6, m_CV_BUTTON_PRESSED);//key6
                 break;
 
-            case 247:
-                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_7, 0);//key7
+            case P0_CUSTOM_7:
+                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_7, m_CV_BUTTON_PRESSED);//key7
                 break;
 
-            case 248:
-                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_8, 0);//key8
+            case P0_CUSTOM_8:
+                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_8, m_CV_BUTTON_PRESSED);//key8
                 break;
 
-            case 249:
-                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_9, 0);//key9
+            case P0_CUSTOM_9:
+                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_9, m_CV_BUTTON_PRESSED);//key9
                 break;
 
-            case 250:
-                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_FIRE2, 0);//fire2
+            case P0_CUSTOM_PLUS:
+                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_FIRE2, m_CV_BUTTON_PRESSED);//fire2
                 break;
 
-            case 252:
-                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_ASTERISK, 0);//*
+            case P0_CUSTOM_STAR:
+                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_ASTERISK, m_CV_BUTTON_PRESSED);//*
                 break;
 
-            case 251:
-                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_POUND, 0);
+            case P0_CUSTOM_MINUS:
+                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_POUND, m_CV_BUTTON_PRESSED);
                 break;
             }
     }
@@ -639,67 +639,67 @@ public class PotatoCOL extends PotatoDriver implements PortAccess
         // release clears every direction.
         switch(c)
             {
-            case 24:
-            case 25:
-            case 26:
-            case 27:
-                releaseJoystick(m_CV_PRIMARY_CONTROLLER, 0);//release all direction
+            case P1_LEFT:
+            case P1_RIGHT:
+            case P1_UP:
+            case P1_DOWN:
+                releaseJoystick(m_CV_PRIMARY_CONTROLLER, m_CV_JOYPOS_CENTER);//release all direction
                 break;
 
-            case 253:
-                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_FIRE1, 1);//fire1
+            case P0_CUSTOM_FIRE:
+                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_FIRE1, m_CV_BUTTON_NOTPRESSED);//fire1
                 break;
 
-            case 240:
-                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_0, 1);//key0
+            case P0_CUSTOM_0:
+                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_0, m_CV_BUTTON_NOTPRESSED);//key0
                 break;
 
-            case 241:
-                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_1, 1);//key1
+            case P0_CUSTOM_1:
+                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_1, m_CV_BUTTON_NOTPRESSED);//key1
                 break;
 
-            case 242:
-                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_2, 1);//key2
+            case P0_CUSTOM_2:
+                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_2, m_CV_BUTTON_NOTPRESSED);//key2
                 break;
 
-            case 243:
-                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_3, 1);//key3
+            case P0_CUSTOM_3:
+                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_3, m_CV_BUTTON_NOTPRESSED);//key3
                 break;
 
-            case 244:
-                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_4, 1);//key4
+            case P0_CUSTOM_4:
+                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_4, m_CV_BUTTON_NOTPRESSED);//key4
                 break;
 
-            case 245:
-                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_5, 1);//key5
+            case P0_CUSTOM_5:
+                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_5, m_CV_BUTTON_NOTPRESSED);//key5
                 break;
 
-            case 246:
-                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_6, 1);//key6
+            case P0_CUSTOM_6:
+                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_6, m_CV_BUTTON_NOTPRESSED);//key6
                 break;
 
-            case 247:
-                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_7, 1);//key7
+            case P0_CUSTOM_7:
+                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_7, m_CV_BUTTON_NOTPRESSED);//key7
                 break;
 
-            case 248:
-                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_8, 1);//key8
+            case P0_CUSTOM_8:
+                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_8, m_CV_BUTTON_NOTPRESSED);//key8
                 break;
 
-            case 249:
-                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_9, 1);//key9
+            case P0_CUSTOM_9:
+                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_9, m_CV_BUTTON_NOTPRESSED);//key9
                 break;
 
-            case 250:
-                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_FIRE2, 1);//fire2
+            case P0_CUSTOM_PLUS:
+                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_FIRE2, m_CV_BUTTON_NOTPRESSED);//fire2
                 break;
 
-            case 252:
-                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_ASTERISK, 1);//*
+            case P0_CUSTOM_STAR:
+                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_ASTERISK, m_CV_BUTTON_NOTPRESSED);//*
                 break;
 
-            case 251:
-                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_POUND, 1);
+            case P0_CUSTOM_MINUS:
+                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_POUND, m_CV_BUTTON_NOTPRESSED);
             }
     }
 }
