@@ -345,7 +345,7 @@ public class PotatoCOL extends PotatoDriver implements PortAccess
         --- EVENTS ---
     */
     @Override
-    public final void renderScanline(final int i, final boolean v15ktiles)
+    public final void renderScanline(final int scanline, final boolean drawRequested)
     {
 
 
@@ -355,10 +355,10 @@ public class PotatoCOL extends PotatoDriver implements PortAccess
 
         // The video chip draws and updates once, on the last of the 208 scanlines, so frame output
         // and its CPU interrupt happen once per frame.
-        if(i == 207)
+        if(scanline == 207)
             {
 
-                tms9928a.renderLine(i);
+                tms9928a.renderLine(scanline);
 
                 tms9928a.update(z80);
 
@@ -430,7 +430,7 @@ public class PotatoCOL extends PotatoDriver implements PortAccess
         m_rgwJoyState[1] |= 0xFFFF;
     }
 
-    public final int releaseJoystick(final int joy, final int direction)
+    public final int setJoyDirection(final int joy, final int direction)
     {
         // Every direction bit is first set to released; a nonzero direction then clears its own
         // bits to mark it held, and 0 just leaves all directions released.
@@ -441,12 +441,12 @@ public class PotatoCOL extends PotatoDriver implements PortAccess
         return 1;
     }
 
-    public final int pressKeypadKey(final int joy, final int key, final int jmask)
+    public final int setKeypadKey(final int joy, final int key, final int buttonState)
     {
-        // Every key and fire bit is first set to released; jmask 1 or key 0 stops here and so acts
-        // as a release.
+        // Every key and fire bit is first set to released; buttonState 1 or key 0 stops here and so
+        // acts as a release.
         m_rgwJoyState[joy] |= m_kpdResetMask;
-        if((jmask == m_CV_BUTTON_NOTPRESSED) || (key == m_CV_NUMPAD_NOTHING))
+        if((buttonState == m_CV_BUTTON_NOTPRESSED) || (key == m_CV_NUMPAD_NOTHING))
             return 1;
         // Fire buttons clear their own bit, while other keys replace the low nibble with the key's
         // value from the table.
@@ -552,154 +552,154 @@ public class PotatoCOL extends PotatoDriver implements PortAccess
     }
 
     @Override
-    public final void setControlState(final int c)
+    public final void setControlState(final int button)
     {
         // Key codes 24-27 are arrows and 240-253 are keypad and fire keys, all for the primary
         // controller only.
-        switch(c)
+        switch(button)
             {
             case P1_LEFT:
-                releaseJoystick(m_CV_PRIMARY_CONTROLLER, m_CV_JOYPOS_WEST);
+                setJoyDirection(m_CV_PRIMARY_CONTROLLER, m_CV_JOYPOS_WEST);
                 break;
 
             case P1_RIGHT:
-                releaseJoystick(m_CV_PRIMARY_CONTROLLER, m_CV_JOYPOS_EAST);
+                setJoyDirection(m_CV_PRIMARY_CONTROLLER, m_CV_JOYPOS_EAST);
                 break;
 
             case P1_UP:
-                releaseJoystick(m_CV_PRIMARY_CONTROLLER, m_CV_JOYPOS_NORTH);//up
+                setJoyDirection(m_CV_PRIMARY_CONTROLLER, m_CV_JOYPOS_NORTH);//up
                 break;
 
             case P1_DOWN:
-                releaseJoystick(m_CV_PRIMARY_CONTROLLER, m_CV_JOYPOS_SOUTH);//down
+                setJoyDirection(m_CV_PRIMARY_CONTROLLER, m_CV_JOYPOS_SOUTH);//down
                 break;
 
             case P0_CUSTOM_FIRE:
-                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_FIRE1, m_CV_BUTTON_PRESSED);//fire1
+                setKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_FIRE1, m_CV_BUTTON_PRESSED);//fire1
                 break;
 
             case P0_CUSTOM_0:
-                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_0, m_CV_BUTTON_PRESSED);//key0
+                setKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_0, m_CV_BUTTON_PRESSED);//key0
                 break;
 
             case P0_CUSTOM_1:
-                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_1, m_CV_BUTTON_PRESSED);//key1
+                setKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_1, m_CV_BUTTON_PRESSED);//key1
                 break;
 
             case P0_CUSTOM_2:
-                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_2, m_CV_BUTTON_PRESSED);//key2
+                setKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_2, m_CV_BUTTON_PRESSED);//key2
                 break;
 
             case P0_CUSTOM_3:
-                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_3, m_CV_BUTTON_PRESSED);//key3
+                setKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_3, m_CV_BUTTON_PRESSED);//key3
                 break;
 
             case P0_CUSTOM_4:
-                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_4, m_CV_BUTTON_PRESSED);//key4
+                setKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_4, m_CV_BUTTON_PRESSED);//key4
                 break;
 
             case P0_CUSTOM_5:
-                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_5, m_CV_BUTTON_PRESSED);//key5
+                setKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_5, m_CV_BUTTON_PRESSED);//key5
                 break;
 
             case P0_CUSTOM_6:
-                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_6, m_CV_BUTTON_PRESSED);//key6
+                setKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_6, m_CV_BUTTON_PRESSED);//key6
                 break;
 
             case P0_CUSTOM_7:
-                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_7, m_CV_BUTTON_PRESSED);//key7
+                setKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_7, m_CV_BUTTON_PRESSED);//key7
                 break;
 
             case P0_CUSTOM_8:
-                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_8, m_CV_BUTTON_PRESSED);//key8
+                setKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_8, m_CV_BUTTON_PRESSED);//key8
                 break;
 
             case P0_CUSTOM_9:
-                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_9, m_CV_BUTTON_PRESSED);//key9
+                setKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_9, m_CV_BUTTON_PRESSED);//key9
                 break;
 
             case P0_CUSTOM_PLUS:
-                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_FIRE2, m_CV_BUTTON_PRESSED);//fire2
+                setKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_FIRE2, m_CV_BUTTON_PRESSED);//fire2
                 break;
 
             case P0_CUSTOM_STAR:
-                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_ASTERISK, m_CV_BUTTON_PRESSED);//*
+                setKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_ASTERISK, m_CV_BUTTON_PRESSED);//*
                 break;
 
             case P0_CUSTOM_MINUS:
-                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_POUND, m_CV_BUTTON_PRESSED);
+                setKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_POUND, m_CV_BUTTON_PRESSED);
                 break;
             }
     }
 
     @Override
-    public final void setCpuSpeed(final int c)
+    public final void setCpuSpeed(final int button)
     {
         // This handles the release of the same key codes used in setControlState; any arrow
         // release clears every direction.
-        switch(c)
+        switch(button)
             {
             case P1_LEFT:
             case P1_RIGHT:
             case P1_UP:
             case P1_DOWN:
-                releaseJoystick(m_CV_PRIMARY_CONTROLLER, m_CV_JOYPOS_CENTER);//release all direction
+                setJoyDirection(m_CV_PRIMARY_CONTROLLER, m_CV_JOYPOS_CENTER);//release all direction
                 break;
 
             case P0_CUSTOM_FIRE:
-                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_FIRE1, m_CV_BUTTON_NOTPRESSED);//fire1
+                setKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_FIRE1, m_CV_BUTTON_NOTPRESSED);//fire1
                 break;
 
             case P0_CUSTOM_0:
-                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_0, m_CV_BUTTON_NOTPRESSED);//key0
+                setKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_0, m_CV_BUTTON_NOTPRESSED);//key0
                 break;
 
             case P0_CUSTOM_1:
-                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_1, m_CV_BUTTON_NOTPRESSED);//key1
+                setKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_1, m_CV_BUTTON_NOTPRESSED);//key1
                 break;
 
             case P0_CUSTOM_2:
-                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_2, m_CV_BUTTON_NOTPRESSED);//key2
+                setKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_2, m_CV_BUTTON_NOTPRESSED);//key2
                 break;
 
             case P0_CUSTOM_3:
-                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_3, m_CV_BUTTON_NOTPRESSED);//key3
+                setKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_3, m_CV_BUTTON_NOTPRESSED);//key3
                 break;
 
             case P0_CUSTOM_4:
-                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_4, m_CV_BUTTON_NOTPRESSED);//key4
+                setKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_4, m_CV_BUTTON_NOTPRESSED);//key4
                 break;
 
             case P0_CUSTOM_5:
-                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_5, m_CV_BUTTON_NOTPRESSED);//key5
+                setKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_5, m_CV_BUTTON_NOTPRESSED);//key5
                 break;
 
             case P0_CUSTOM_6:
-                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_6, m_CV_BUTTON_NOTPRESSED);//key6
+                setKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_6, m_CV_BUTTON_NOTPRESSED);//key6
                 break;
 
             case P0_CUSTOM_7:
-                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_7, m_CV_BUTTON_NOTPRESSED);//key7
+                setKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_7, m_CV_BUTTON_NOTPRESSED);//key7
                 break;
 
             case P0_CUSTOM_8:
-                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_8, m_CV_BUTTON_NOTPRESSED);//key8
+                setKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_8, m_CV_BUTTON_NOTPRESSED);//key8
                 break;
 
             case P0_CUSTOM_9:
-                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_9, m_CV_BUTTON_NOTPRESSED);//key9
+                setKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_9, m_CV_BUTTON_NOTPRESSED);//key9
                 break;
 
             case P0_CUSTOM_PLUS:
-                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_FIRE2, m_CV_BUTTON_NOTPRESSED);//fire2
+                setKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_FIRE2, m_CV_BUTTON_NOTPRESSED);//fire2
                 break;
 
             case P0_CUSTOM_STAR:
-                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_ASTERISK, m_CV_BUTTON_NOTPRESSED);//*
+                setKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_ASTERISK, m_CV_BUTTON_NOTPRESSED);//*
                 break;
 
             case P0_CUSTOM_MINUS:
-                pressKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_POUND, m_CV_BUTTON_NOTPRESSED);
+                setKeypadKey(m_CV_PRIMARY_CONTROLLER, m_CV_NUMPAD_POUND, m_CV_BUTTON_NOTPRESSED);
             }
     }
 }
