@@ -38,12 +38,12 @@ public final class Gpu {
 	private int vramWriteAddr = 0; // 14 Bits
 	private int vramReadAddr = 0; // 14 Bits
 
-	private static final int[] planeMask0 = { 0, 0, 2097152, 6291456, 2097152, 4194304, 10485760, 4194304,
+	private static final int[] paletteRed = { 0, 0, 2097152, 6291456, 2097152, 4194304, 10485760, 4194304,
                                       14680064, 14680064, 12582912, 12582912,
                                       2097152, 12582912, 10485760, 14680064 };
-	private static final int[] planeMask1 = { 0, 0, 49152, 57344, 8192, 24576, 8192, 49152,
+	private static final int[] paletteGreen = { 0, 0, 49152, 57344, 8192, 24576, 8192, 49152,
                                       8192, 24576, 49152, 49152, 32768, 16384, 40960, 57344 };
-	private static final int[] planeMask2 = { 0, 0, 32, 96, 224, 224, 32, 224, 32, 96, 32, 128, 32, 160, 160, 224 };
+	private static final int[] paletteBlue = { 0, 0, 32, 96, 224, 224, 32, 224, 32, 96, 32, 128, 32, 160, 160, 224 };
 
 	// Masks for VRAM select (Bitwise AND with the register)
 	private static final int[][] modeMasks = { { 127, 0, 63, 0 },
@@ -226,10 +226,10 @@ public final class Gpu {
 			// Text mode: 40 x 24 tiles of 6 x 8 pixels
 			int name = tileMapBase, pattern, pptr;
 			// In this mode the high nibble of register 7 colours set pixels and the low nibble
-			// colours clear pixels. Each colour index 0-15 is the OR of the three planeMask
-			// tables.
-			int fgColour = planeMask0[bgPalette] | planeMask1[bgPalette] | planeMask2[bgPalette];
-			int bgColour = planeMask0[objPalette] | planeMask1[objPalette] | planeMask2[objPalette];
+			// colours clear pixels. Each colour index 0-15 is the OR of the red, green and blue
+			// palette tables.
+			int fgColour = paletteRed[bgPalette] | paletteGreen[bgPalette] | paletteBlue[bgPalette];
+			int bgColour = paletteRed[objPalette] | paletteGreen[objPalette] | paletteBlue[objPalette];
 			int yBlk = 24, xBlk;
 
 			while (yBlk != 0) {
@@ -272,7 +272,7 @@ public final class Gpu {
 			}
 		} else {
 			// Render a blank screen
-			int pptr = planeMask0[objPalette] | planeMask1[objPalette] | planeMask2[objPalette];
+			int pptr = paletteRed[objPalette] | paletteGreen[objPalette] | paletteBlue[objPalette];
 
 			for (int y = 0; y < 208; y += 1) {
 				// The blank fill covers the whole 272 x 208 frame, border included.
@@ -312,8 +312,8 @@ public final class Gpu {
 					ptrn = vram[attrMapBase + (vram[name] >> 3)];
 					fgColour = ptrn >> 4;
 					bgColour = ptrn & 0x0F;
-					fgColour = planeMask0[fgColour] | planeMask1[fgColour] | planeMask2[fgColour];
-					bgColour = planeMask0[bgColour] | planeMask1[bgColour] | planeMask2[bgColour];
+					fgColour = paletteRed[fgColour] | paletteGreen[fgColour] | paletteBlue[fgColour];
+					bgColour = paletteRed[bgColour] | paletteGreen[bgColour] | paletteBlue[bgColour];
 
 					// Draw the tile here
 					for (int y = 8; y > 0; y--) {
@@ -350,7 +350,7 @@ public final class Gpu {
 			drawSprites(scrActivate, sPitch);
 		} else {
 			// Render a blank screen
-			int ptrn = planeMask0[objPalette] | planeMask1[objPalette] | planeMask2[objPalette];
+			int ptrn = paletteRed[objPalette] | paletteGreen[objPalette] | paletteBlue[objPalette];
 
 			for (int y = 0; y < 208; y += 1) {
 				for (int x = 0; x < 272; x++) { scrActivate[ptr + x] = ptrn; }
@@ -399,8 +399,8 @@ public final class Gpu {
 							pattern = vram[pptr++];
 							fgColour = (colour >> 4) & 0xFF;
 							bgColour = colour & 0x0F;
-							fgColour = planeMask0[fgColour] | planeMask1[fgColour] | planeMask2[fgColour];
-							bgColour = planeMask0[bgColour] | planeMask1[bgColour] | planeMask2[bgColour];
+							fgColour = paletteRed[fgColour] | paletteGreen[fgColour] | paletteBlue[fgColour];
+							bgColour = paletteRed[bgColour] | paletteGreen[bgColour] | paletteBlue[bgColour];
 
 							// Assign a pixel
 							scrActivate[ptr++] = ((pattern & 0x80) == 0x80) ? fgColour : bgColour;
@@ -436,7 +436,7 @@ public final class Gpu {
 			drawSprites(scrActivate, sPitch);
 		} else {
 			// Render a blank screen
-			int ptrn = planeMask0[objPalette] | planeMask1[objPalette] | planeMask2[objPalette];
+			int ptrn = paletteRed[objPalette] | paletteGreen[objPalette] | paletteBlue[objPalette];
 
 			for (int y = 0; y < 208; y += 1) {
 				for (int x = 0; x < 272; x++) { scrActivate[ptr + x] = ptrn; }
@@ -472,8 +472,8 @@ public final class Gpu {
 					fgColour = vram[ptrn] >> 4 & 0x0F;
 					bgColour = vram[ptrn] & 0x0F;
 
-					fgColour = planeMask0[fgColour] | planeMask1[fgColour] | planeMask2[fgColour];
-					bgColour = planeMask0[bgColour] | planeMask1[bgColour] | planeMask2[bgColour];
+					fgColour = paletteRed[fgColour] | paletteGreen[fgColour] | paletteBlue[fgColour];
+					bgColour = paletteRed[bgColour] | paletteGreen[bgColour] | paletteBlue[bgColour];
 
 					// Render top half of tile
 					for (int y = 4; y > 0; y--) {
@@ -496,8 +496,8 @@ public final class Gpu {
 					fgColour = vram[ptrn] >> 4 & 0x0F;
 					bgColour = vram[ptrn] & 0x0F;
 
-					fgColour = planeMask0[fgColour] | planeMask1[fgColour] | planeMask2[fgColour];
-					bgColour = planeMask0[bgColour] | planeMask1[bgColour] | planeMask2[bgColour];
+					fgColour = paletteRed[fgColour] | paletteGreen[fgColour] | paletteBlue[fgColour];
+					bgColour = paletteRed[bgColour] | paletteGreen[bgColour] | paletteBlue[bgColour];
 
 					// Draw the line
 					for (int y = 4; y > 0; y--) {
@@ -529,7 +529,7 @@ public final class Gpu {
 			drawSprites(scrActivate, sPitch);
 		} else {
 			// Render a blank screen
-			int fgColour = planeMask0[objPalette] | planeMask1[objPalette] | planeMask2[objPalette];
+			int fgColour = paletteRed[objPalette] | paletteGreen[objPalette] | paletteBlue[objPalette];
 
 			for (int y = 0; y < 208; y += 1) {
 				for (int x = 0; x < 272; x++) { scrActivate[ptr + x] = fgColour; }
@@ -546,7 +546,7 @@ public final class Gpu {
 	private final void drawMode4(final int[] scrActivate, int sPitch) {
 		// Render a blank screen
 		int ptr = 0;
-		int ptrn = planeMask0[objPalette] | planeMask1[objPalette] | planeMask2[objPalette];
+		int ptrn = paletteRed[objPalette] | paletteGreen[objPalette] | paletteBlue[objPalette];
 
 		for (int y = 0; y < 208; y += 1) {
 			// This loop writes columns ptr + 1 to ptr + 272, counting down from x = 272.
@@ -612,7 +612,7 @@ public final class Gpu {
 					}
 
 					// Get the foreground sprite colour from the palette
-					temp = planeMask0[temp] | planeMask1[temp] | planeMask2[temp];
+					temp = paletteRed[temp] | paletteGreen[temp] | paletteBlue[temp];
 					name = temp;
 
 					// Draw!
@@ -679,7 +679,7 @@ public final class Gpu {
 					}
 
 					// Get the foreground sprite colour from the palette
-					temp = planeMask0[temp] | planeMask1[temp] | planeMask2[temp];
+					temp = paletteRed[temp] | paletteGreen[temp] | paletteBlue[temp];
 					name = temp;
 
 					// Draw!
