@@ -16,8 +16,8 @@ public final class Gpu {
 	private int spriteBase = 0; // E Table Sprite Plain Generator (Tile Data)
 	private int oamBase = 0; // E2 Table Sprite Attribute Table (OAM)
 	private int unused; // Unmapped/Unused
-	private int bgPalette = 0; // Text colour (high nibble of register 7)
-	private int objPalette = 0; // Backdrop colour (low nibble of register 7)
+	private int textColour = 0; // Text colour (high nibble of register 7)
+	private int backdropColour = 0; // Backdrop colour (low nibble of register 7)
 	private int tableIndex = 0; // Current display mode
 
 	// 8 internal registers, 1 BYTE each
@@ -156,7 +156,7 @@ public final class Gpu {
 		for (int i = 0; i < 8; i++) { registers[i] = resetRegVals[i]; }
 		// Setting pendingWrite to 1 puts the control port in the waiting-for-first-byte state.
 		pendingWrite = 1; vramWriteAddr = 0; vramReadAddr = 0;
-		status = 0; tableIndex = 0; this.objPalette = 0; bgPalette = 0;
+		status = 0; tableIndex = 0; this.backdropColour = 0; textColour = 0;
 		tileDataBase = 0; tileMapBase = 0; attrMapBase = 0;
 		spriteBase = 0; oamBase = 0;
 
@@ -228,8 +228,8 @@ public final class Gpu {
 			// In this mode the high nibble of register 7 colours set pixels and the low nibble
 			// colours clear pixels. Each colour index 0-15 is the OR of the red, green and blue
 			// palette tables.
-			int fgColour = paletteRed[bgPalette] | paletteGreen[bgPalette] | paletteBlue[bgPalette];
-			int bgColour = paletteRed[objPalette] | paletteGreen[objPalette] | paletteBlue[objPalette];
+			int fgColour = paletteRed[textColour] | paletteGreen[textColour] | paletteBlue[textColour];
+			int bgColour = paletteRed[backdropColour] | paletteGreen[backdropColour] | paletteBlue[backdropColour];
 			int yBlk = 24, xBlk;
 
 			while (yBlk != 0) {
@@ -272,7 +272,7 @@ public final class Gpu {
 			}
 		} else {
 			// Render a blank screen
-			int pptr = paletteRed[objPalette] | paletteGreen[objPalette] | paletteBlue[objPalette];
+			int pptr = paletteRed[backdropColour] | paletteGreen[backdropColour] | paletteBlue[backdropColour];
 
 			for (int y = 0; y < 208; y += 1) {
 				// The blank fill covers the whole 272 x 208 frame, border included.
@@ -350,7 +350,7 @@ public final class Gpu {
 			drawSprites(scrActivate, sPitch);
 		} else {
 			// Render a blank screen
-			int ptrn = paletteRed[objPalette] | paletteGreen[objPalette] | paletteBlue[objPalette];
+			int ptrn = paletteRed[backdropColour] | paletteGreen[backdropColour] | paletteBlue[backdropColour];
 
 			for (int y = 0; y < 208; y += 1) {
 				for (int x = 0; x < 272; x++) { scrActivate[ptr + x] = ptrn; }
@@ -436,7 +436,7 @@ public final class Gpu {
 			drawSprites(scrActivate, sPitch);
 		} else {
 			// Render a blank screen
-			int ptrn = paletteRed[objPalette] | paletteGreen[objPalette] | paletteBlue[objPalette];
+			int ptrn = paletteRed[backdropColour] | paletteGreen[backdropColour] | paletteBlue[backdropColour];
 
 			for (int y = 0; y < 208; y += 1) {
 				for (int x = 0; x < 272; x++) { scrActivate[ptr + x] = ptrn; }
@@ -529,7 +529,7 @@ public final class Gpu {
 			drawSprites(scrActivate, sPitch);
 		} else {
 			// Render a blank screen
-			int fgColour = paletteRed[objPalette] | paletteGreen[objPalette] | paletteBlue[objPalette];
+			int fgColour = paletteRed[backdropColour] | paletteGreen[backdropColour] | paletteBlue[backdropColour];
 
 			for (int y = 0; y < 208; y += 1) {
 				for (int x = 0; x < 272; x++) { scrActivate[ptr + x] = fgColour; }
@@ -546,7 +546,7 @@ public final class Gpu {
 	private final void drawMode4(final int[] scrActivate, int sPitch) {
 		// Render a blank screen
 		int ptr = 0;
-		int ptrn = paletteRed[objPalette] | paletteGreen[objPalette] | paletteBlue[objPalette];
+		int ptrn = paletteRed[backdropColour] | paletteGreen[backdropColour] | paletteBlue[backdropColour];
 
 		for (int y = 0; y < 208; y += 1) {
 			// This loop writes columns ptr + 1 to ptr + 272, counting down from x = 272.
@@ -916,10 +916,10 @@ public final class Gpu {
 			break;
 		case 7: // Text colour (high nibble) & backdrop colour (low nibble)
 			// Set this register
-			bgPalette = (data >> 4) & 0x0F;
+			textColour = (data >> 4) & 0x0F;
 			// In text mode the high nibble is the foreground colour. The low nibble is the
 			// backdrop and the blank-screen colour in every mode.
-			objPalette = (data & 0x0F);
+			backdropColour = (data & 0x0F);
 			break;
 		default: break; // Ignore
 		}
