@@ -18,7 +18,7 @@ public final class Gpu {
 	private int unused; // Unmapped/Unused
 	private int textColour = 0; // Text colour (high nibble of register 7)
 	private int backdropColour = 0; // Backdrop colour (low nibble of register 7)
-	private int tableIndex = 0; // Current display mode
+	private int displayMode = 0; // Current display mode
 
 	// 8 internal registers, 1 BYTE each
 	// 0: Mode Control 1
@@ -156,7 +156,7 @@ public final class Gpu {
 		for (int i = 0; i < 8; i++) { registers[i] = resetRegVals[i]; }
 		// Setting pendingWrite to 1 puts the control port in the waiting-for-first-byte state.
 		pendingWrite = 1; vramWriteAddr = 0; vramReadAddr = 0;
-		status = 0; tableIndex = 0; this.backdropColour = 0; textColour = 0;
+		status = 0; displayMode = 0; this.backdropColour = 0; textColour = 0;
 		tileDataBase = 0; tileMapBase = 0; attrMapBase = 0;
 		spriteBase = 0; oamBase = 0;
 
@@ -171,9 +171,9 @@ public final class Gpu {
 		// Locate the correct memory offset for the screen surface
 		screen = PotatoDriver.getPixels();
 
-		// tableIndex is set only by writeRegister, which gives 0-3. Any other value falls through
+		// displayMode is set only by writeRegister, which gives 0-3. Any other value falls through
 		// to the blank fill.
-		switch (this.tableIndex) {
+		switch (this.displayMode) {
 		case 0:	// Text
 			// The surface pitch is fixed at 272: 256 active pixels plus an 8-pixel border on each
 			// side.
@@ -199,7 +199,7 @@ public final class Gpu {
 	 */
 	public final void update(Z80Cpu cpu) {
 		// Check for a collision
-		if (tableIndex > 0) { checkCollision(); }
+		if (displayMode > 0) { checkCollision(); }
 
 		// Raise the frame interrupt if it is enabled; on the ColecoVision it is the Z80's NMI
 		if ((registers[1] & 32) == 32) { cpu.triggerNmi(); }
@@ -836,76 +836,76 @@ public final class Gpu {
 	 * Data: Value to write
 	 */
 	private void writeRegister(int reg, int data) {
-		int targetTable;
+		int newMode;
 
 		// Compare which register we're writing to
 		switch (reg & 0xFF) {
 		case 0: // Mode register 1
 			// Only care about specific bits. Otherwise mask means no change.
-			targetTable = ((data & 0xE) >> 1) | (registers[1] & 0x18);
+			newMode = ((data & 0xE) >> 1) | (registers[1] & 0x18);
 
 			// Translate the return value into a valid TMS VDP Mode
-			switch (targetTable) {
-			case 0x00: targetTable = 1; break; // Graphics I
-		    case 0x01: targetTable = 2; break; // Graphics II
-		    case 0x08: targetTable = 3; break; // Multicolour
-		    case 0x10: targetTable = 0; break; // Text
+			switch (newMode) {
+			case 0x00: newMode = 1; break; // Graphics I
+		    case 0x01: newMode = 2; break; // Graphics II
+		    case 0x08: newMode = 3; break; // Multicolour
+		    case 0x10: newMode = 0; break; // Text
 		    // Any unrecognised combination keeps the current mode and its table bases.
-		    default: targetTable = tableIndex; break; // Treat as no change
+		    default: newMode = displayMode; break; // Treat as no change
 			}
 
 			// Check if anything changed
-			if (targetTable != tableIndex) {
+			if (newMode != displayMode) {
 				// When the mode changes, the table bases are rebuilt from the stored registers
 				// using the new mode's masks. Register 2 selects a 1 KB unit, so 0x0E gives
 				// 0x3800.
-				tileMapBase = (registers[2] & modeMasks[targetTable][0]) << 10;
+				tileMapBase = (registers[2] & modeMasks[newMode][0]) << 10;
 				// Register 3 selects a 64-byte unit, register 4 a 2 KB unit, register 5 a 128-byte
 				// unit, and register 6 a 2 KB unit.
-				attrMapBase = (registers[3] & modeMasks[targetTable][1]) << 6;
-				tileDataBase = (registers[4] & modeMasks[targetTable][2]) << 11;
-				oamBase = (registers[5] & modeMasks[targetTable][3]) << 7;
+				attrMapBase = (registers[3] & modeMasks[newMode][1]) << 6;
+				tileDataBase = (registers[4] & modeMasks[newMode][2]) << 11;
+				oamBase = (registers[5] & modeMasks[newMode][3]) << 7;
 				spriteBase = (registers[6] << 11);
-				tableIndex = targetTable;
+				displayMode = newMode;
 			}
 
 			break;
 		case 1: // Mode register 2
 			// Only care about specific bits. Otherwise mask means no change.
-			targetTable = ((registers[0] & 0xE) >> 1) | (data & 0x18);
+			newMode = ((registers[0] & 0xE) >> 1) | (data & 0x18);
 
 			// Translate the return value into a valid TMS VDP Mode
-			switch (targetTable) {
-			case 0x00: targetTable = 1; break; // Graphics I
-			case 0x01: targetTable = 2; break; // Graphics II
-			case 0x08: targetTable = 3; break; // Multicolour
-			case 0x10: targetTable = 0; break; // Text
-			default: targetTable = tableIndex; break; // Treat as no change
+			switch (newMode) {
+			case 0x00: newMode = 1; break; // Graphics I
+			case 0x01: newMode = 2; break; // Graphics II
+			case 0x08: newMode = 3; break; // Multicolour
+			case 0x10: newMode = 0; break; // Text
+			default: newMode = displayMode; break; // Treat as no change
 			}
 
 			// Check if anything changed
-			if (targetTable != tableIndex) {
-				tileMapBase = (registers[2] & modeMasks[targetTable][0]) << 10;
-				attrMapBase = (registers[3] & modeMasks[targetTable][1]) << 6;
-				tileDataBase = (registers[4] & modeMasks[targetTable][2]) << 11;
-				oamBase = (registers[5] & modeMasks[targetTable][3]) << 7;
+			if (newMode != displayMode) {
+				tileMapBase = (registers[2] & modeMasks[newMode][0]) << 10;
+				attrMapBase = (registers[3] & modeMasks[newMode][1]) << 6;
+				tileDataBase = (registers[4] & modeMasks[newMode][2]) << 11;
+				oamBase = (registers[5] & modeMasks[newMode][3]) << 7;
 				spriteBase = (registers[6] << 11);
-				tableIndex = targetTable;
+				displayMode = newMode;
 			}
 			break;
 		case 2: // Base Address of Name Tables
 			// The base is masked with the current mode's row of modeMasks. A later mode change
 			// recomputes it from the stored register value.
-			tileMapBase = (data & modeMasks[tableIndex][0]) << 10;
+			tileMapBase = (data & modeMasks[displayMode][0]) << 10;
 			break;
 		case 3: // Base Address of Colour Tables
-			attrMapBase = (data & modeMasks[tableIndex][1]) << 6;
+			attrMapBase = (data & modeMasks[displayMode][1]) << 6;
 			break;
 		case 4: // Base Address of Tile Pattern Tables
-			tileDataBase = (data & modeMasks[tableIndex][2]) << 11;
+			tileDataBase = (data & modeMasks[displayMode][2]) << 11;
 			break;
 		case 5: // Base Address of Sprite Attribute Tables
-			oamBase = (data & modeMasks[tableIndex][3]) << 7;
+			oamBase = (data & modeMasks[displayMode][3]) << 7;
 			break;
 		case 6: // Base Address of Sprite Pattern Tables
 			// Only the low 6 bits are used
