@@ -358,7 +358,7 @@ public class PotatoCOL extends PotatoDriver implements PortAccess
         if(scanline == 207)
             {
 
-                tms9928a.renderLine(scanline);
+                tms9928a.renderScreen(scanline);
 
                 tms9928a.update(z80);
 

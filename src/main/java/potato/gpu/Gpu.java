@@ -167,7 +167,7 @@ public final class Gpu {
 	 * Renders the whole screen
 	 * @param line Current line (not used)
 	 */
-	public final void renderLine(int line) {
+	public final void renderScreen(int line) {
 		// Locate the correct memory offset for the screen surface
 		screen = PotatoDriver.getPixels();
 
@@ -189,7 +189,7 @@ public final class Gpu {
 			drawMode3(this.screen, 272);
 			break;
 		default: // Unknown mode: blank screen
-			drawMode4(this.screen, 272);
+			drawBlankScreen(this.screen, 272);
 			break;
 		}
 	}
@@ -543,7 +543,7 @@ public final class Gpu {
 	 * @param scrActivate Pointer to the screen surface
 	 * @param sPitch Screen surface pitch in pixels
 	 */
-	private final void drawMode4(final int[] scrActivate, int sPitch) {
+	private final void drawBlankScreen(final int[] scrActivate, int sPitch) {
 		// Render a blank screen
 		int ptr = 0;
 		int ptrn = paletteRed[backdropColour] | paletteGreen[backdropColour] | paletteBlue[backdropColour];
