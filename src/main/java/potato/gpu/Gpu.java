@@ -207,10 +207,10 @@ public final class Gpu {
 
 	/**
 	 * Internal: Renders the tile mode graphics
-	 * @param scrActivate Pointer to the screen surface
+	 * @param surface Pointer to the screen surface
 	 * @param sPitch Screen surface pitch in pixels
 	 */
-	private final void drawMode0(final int[] scrActivate, int sPitch) {
+	private final void drawMode0(final int[] surface, int sPitch) {
 		// Each draw mode renders into a frame of 272 x 208 pixels: 192 active lines plus 8 border
 		// lines above and below.
 		int ptr = 0; // Screen pointer
@@ -245,14 +245,14 @@ public final class Gpu {
 						pattern = vram[pptr++];
 
 						// Assign a pixel
-						scrActivate[ptr++] = ((pattern & 0x80) == 0x80) ? fgColour : bgColour;
-						scrActivate[ptr++] = ((pattern & 0x40) == 0x40) ? fgColour : bgColour;
-						scrActivate[ptr++] = ((pattern & 0x20) == 0x20) ? fgColour : bgColour;
-						scrActivate[ptr++] = ((pattern & 0x10) == 0x10) ? fgColour : bgColour;
-						scrActivate[ptr++] = ((pattern & 0x08) == 0x08) ? fgColour : bgColour;
+						surface[ptr++] = ((pattern & 0x80) == 0x80) ? fgColour : bgColour;
+						surface[ptr++] = ((pattern & 0x40) == 0x40) ? fgColour : bgColour;
+						surface[ptr++] = ((pattern & 0x20) == 0x20) ? fgColour : bgColour;
+						surface[ptr++] = ((pattern & 0x10) == 0x10) ? fgColour : bgColour;
+						surface[ptr++] = ((pattern & 0x08) == 0x08) ? fgColour : bgColour;
 						// The sixth pixel does not advance ptr, so the next step (pitch - 5) lands
 						// on the first column of the next line.
-						scrActivate[ptr] = ((pattern & 0x04) == 0x04) ? fgColour : bgColour;
+						surface[ptr] = ((pattern & 0x04) == 0x04) ? fgColour : bgColour;
 
 						// Flip to next line
 						ptr += (sPitch - 5);
@@ -276,7 +276,7 @@ public final class Gpu {
 
 			for (int y = 0; y < 208; y += 1) {
 				// The blank fill covers the whole 272 x 208 frame, border included.
-				for (int x = 0; x < 272; x++) { scrActivate[ptr + x] = pptr; }
+				for (int x = 0; x < 272; x++) { surface[ptr + x] = pptr; }
 				ptr += sPitch;
 			}
 		}
@@ -284,10 +284,10 @@ public final class Gpu {
 
 	/**
 	 * Internal: Renders the tile mode graphics
-	 * @param scrActivate Pointer to the screen surface
+	 * @param surface Pointer to the screen surface
 	 * @param sPitch Screen surface pitch in pixels
 	 */
-	private final void drawMode1(final int[] scrActivate, int sPitch) {
+	private final void drawMode1(final int[] surface, int sPitch) {
 		int ptr = 0; // Screen pointer
 
 		// Activate the screen?
@@ -320,14 +320,14 @@ public final class Gpu {
 						ptrn = vram[pptr++];
 
 						// Assign a pixel
-						scrActivate[ptr++] = ((ptrn & 0x80) == 0x80) ? fgColour : bgColour;
-						scrActivate[ptr++] = ((ptrn & 0x40) == 0x40) ? fgColour : bgColour;
-						scrActivate[ptr++] = ((ptrn & 0x20) == 0x20) ? fgColour : bgColour;
-						scrActivate[ptr++] = ((ptrn & 0x10) == 0x10) ? fgColour : bgColour;
-						scrActivate[ptr++] = ((ptrn & 0x08) == 0x08) ? fgColour : bgColour;
-						scrActivate[ptr++] = ((ptrn & 0x04) == 0x04) ? fgColour : bgColour;
-						scrActivate[ptr++] = ((ptrn & 0x02) == 0x02) ? fgColour : bgColour;
-						scrActivate[ptr] = ((ptrn & 0x01) == 0x01) ? fgColour : bgColour;
+						surface[ptr++] = ((ptrn & 0x80) == 0x80) ? fgColour : bgColour;
+						surface[ptr++] = ((ptrn & 0x40) == 0x40) ? fgColour : bgColour;
+						surface[ptr++] = ((ptrn & 0x20) == 0x20) ? fgColour : bgColour;
+						surface[ptr++] = ((ptrn & 0x10) == 0x10) ? fgColour : bgColour;
+						surface[ptr++] = ((ptrn & 0x08) == 0x08) ? fgColour : bgColour;
+						surface[ptr++] = ((ptrn & 0x04) == 0x04) ? fgColour : bgColour;
+						surface[ptr++] = ((ptrn & 0x02) == 0x02) ? fgColour : bgColour;
+						surface[ptr] = ((ptrn & 0x01) == 0x01) ? fgColour : bgColour;
 
 						// Flip to next line
 						ptr += (sPitch - 7);
@@ -347,13 +347,13 @@ public final class Gpu {
 			}
 
 			// Draw the sprite layer
-			drawSprites(scrActivate, sPitch);
+			drawSprites(surface, sPitch);
 		} else {
 			// Render a blank screen
 			int ptrn = paletteRed[backdropColour] | paletteGreen[backdropColour] | paletteBlue[backdropColour];
 
 			for (int y = 0; y < 208; y += 1) {
-				for (int x = 0; x < 272; x++) { scrActivate[ptr + x] = ptrn; }
+				for (int x = 0; x < 272; x++) { surface[ptr + x] = ptrn; }
 				ptr += sPitch;
 			}
 		}
@@ -361,10 +361,10 @@ public final class Gpu {
 
 	/**
 	 * Internal: Renders the tile mode graphics
-	 * @param scrActivate Pointer to the screen surface
+	 * @param surface Pointer to the screen surface
 	 * @param sPitch Screen surface pitch in pixels
 	 */
-	private final void drawMode2(final int[] scrActivate, int sPitch) {
+	private final void drawMode2(final int[] surface, int sPitch) {
 		int ptr = 0; // Screen pointer
 
 		// Activate the screen?
@@ -403,14 +403,14 @@ public final class Gpu {
 							bgColour = paletteRed[bgColour] | paletteGreen[bgColour] | paletteBlue[bgColour];
 
 							// Assign a pixel
-							scrActivate[ptr++] = ((pattern & 0x80) == 0x80) ? fgColour : bgColour;
-							scrActivate[ptr++] = ((pattern & 0x40) == 0x40) ? fgColour : bgColour;
-							scrActivate[ptr++] = ((pattern & 0x20) == 0x20) ? fgColour : bgColour;
-							scrActivate[ptr++] = ((pattern & 0x10) == 0x10) ? fgColour : bgColour;
-							scrActivate[ptr++] = ((pattern & 0x08) == 0x08) ? fgColour : bgColour;
-							scrActivate[ptr++] = ((pattern & 0x04) == 0x04) ? fgColour : bgColour;
-							scrActivate[ptr++] = ((pattern & 0x02) == 0x02) ? fgColour : bgColour;
-							scrActivate[ptr] = ((pattern & 0x01) == 0x01) ? fgColour : bgColour;
+							surface[ptr++] = ((pattern & 0x80) == 0x80) ? fgColour : bgColour;
+							surface[ptr++] = ((pattern & 0x40) == 0x40) ? fgColour : bgColour;
+							surface[ptr++] = ((pattern & 0x20) == 0x20) ? fgColour : bgColour;
+							surface[ptr++] = ((pattern & 0x10) == 0x10) ? fgColour : bgColour;
+							surface[ptr++] = ((pattern & 0x08) == 0x08) ? fgColour : bgColour;
+							surface[ptr++] = ((pattern & 0x04) == 0x04) ? fgColour : bgColour;
+							surface[ptr++] = ((pattern & 0x02) == 0x02) ? fgColour : bgColour;
+							surface[ptr] = ((pattern & 0x01) == 0x01) ? fgColour : bgColour;
 
 							// Flip to next line
 							ptr += (sPitch - 7);
@@ -433,13 +433,13 @@ public final class Gpu {
 			}
 
 			// Draw the sprite layer
-			drawSprites(scrActivate, sPitch);
+			drawSprites(surface, sPitch);
 		} else {
 			// Render a blank screen
 			int ptrn = paletteRed[backdropColour] | paletteGreen[backdropColour] | paletteBlue[backdropColour];
 
 			for (int y = 0; y < 208; y += 1) {
-				for (int x = 0; x < 272; x++) { scrActivate[ptr + x] = ptrn; }
+				for (int x = 0; x < 272; x++) { surface[ptr + x] = ptrn; }
 				ptr += sPitch;
 			}
 		}
@@ -447,10 +447,10 @@ public final class Gpu {
 
 	/**
 	 * Internal: Renders the tile mode graphics
-	 * @param scrActivate Pointer to the screen surface
+	 * @param surface Pointer to the screen surface
 	 * @param sPitch Screen surface pitch in pixels
 	 */
-	private final void drawMode3(final int[] scrActivate, int sPitch) {
+	private final void drawMode3(final int[] surface, int sPitch) {
 		int ptr = 0; // Screen pointer
 
 		// Activate the screen?
@@ -478,15 +478,15 @@ public final class Gpu {
 					// Render top half of tile
 					for (int y = 4; y > 0; y--) {
 						// Draw the line
-						scrActivate[ptr++] = fgColour;
-						scrActivate[ptr++] = fgColour;
-						scrActivate[ptr++] = fgColour;
-						scrActivate[ptr++] = fgColour;
+						surface[ptr++] = fgColour;
+						surface[ptr++] = fgColour;
+						surface[ptr++] = fgColour;
+						surface[ptr++] = fgColour;
 
-						scrActivate[ptr++] = bgColour;
-						scrActivate[ptr++] = bgColour;
-						scrActivate[ptr++] = bgColour;
-						scrActivate[ptr] = bgColour;
+						surface[ptr++] = bgColour;
+						surface[ptr++] = bgColour;
+						surface[ptr++] = bgColour;
+						surface[ptr] = bgColour;
 
 						ptr += (sPitch - 7);
 					}
@@ -501,15 +501,15 @@ public final class Gpu {
 
 					// Draw the line
 					for (int y = 4; y > 0; y--) {
-						scrActivate[ptr++] = fgColour;
-						scrActivate[ptr++] = fgColour;
-						scrActivate[ptr++] = fgColour;
-						scrActivate[ptr++] = fgColour;
+						surface[ptr++] = fgColour;
+						surface[ptr++] = fgColour;
+						surface[ptr++] = fgColour;
+						surface[ptr++] = fgColour;
 
-						scrActivate[ptr++] = bgColour;
-						scrActivate[ptr++] = bgColour;
-						scrActivate[ptr++] = bgColour;
-						scrActivate[ptr] = bgColour;
+						surface[ptr++] = bgColour;
+						surface[ptr++] = bgColour;
+						surface[ptr++] = bgColour;
+						surface[ptr] = bgColour;
 
 						ptr += (sPitch - 7);
 					}
@@ -526,13 +526,13 @@ public final class Gpu {
 			}
 
 			// Draw the sprite layer
-			drawSprites(scrActivate, sPitch);
+			drawSprites(surface, sPitch);
 		} else {
 			// Render a blank screen
 			int fgColour = paletteRed[backdropColour] | paletteGreen[backdropColour] | paletteBlue[backdropColour];
 
 			for (int y = 0; y < 208; y += 1) {
-				for (int x = 0; x < 272; x++) { scrActivate[ptr + x] = fgColour; }
+				for (int x = 0; x < 272; x++) { surface[ptr + x] = fgColour; }
 				ptr += sPitch;
 			}
 		}
@@ -540,17 +540,17 @@ public final class Gpu {
 
 	/**
 	 * Internal: Renders a blank screen
-	 * @param scrActivate Pointer to the screen surface
+	 * @param surface Pointer to the screen surface
 	 * @param sPitch Screen surface pitch in pixels
 	 */
-	private final void drawBlankScreen(final int[] scrActivate, int sPitch) {
+	private final void drawBlankScreen(final int[] surface, int sPitch) {
 		// Render a blank screen
 		int ptr = 0;
 		int ptrn = paletteRed[backdropColour] | paletteGreen[backdropColour] | paletteBlue[backdropColour];
 
 		for (int y = 0; y < 208; y += 1) {
 			// This loop writes columns ptr + 1 to ptr + 272, counting down from x = 272.
-			for (int x = 272; x > 0; x--) { scrActivate[ptr + x] = ptrn; }
+			for (int x = 272; x > 0; x--) { surface[ptr + x] = ptrn; }
 			ptr += sPitch;
 		}
 	}
