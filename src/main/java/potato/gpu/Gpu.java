@@ -272,11 +272,11 @@ public final class Gpu {
 			}
 		} else {
 			// Render a blank screen
-			int pptr = paletteRed[backdropColour] | paletteGreen[backdropColour] | paletteBlue[backdropColour];
+			int colour = paletteRed[backdropColour] | paletteGreen[backdropColour] | paletteBlue[backdropColour];
 
 			for (int y = 0; y < 208; y += 1) {
 				// The blank fill covers the whole 272 x 208 frame, border included.
-				for (int x = 0; x < 272; x++) { surface[ptr + x] = pptr; }
+				for (int x = 0; x < 272; x++) { surface[ptr + x] = colour; }
 				ptr += sPitch;
 			}
 		}
@@ -350,10 +350,10 @@ public final class Gpu {
 			drawSprites(surface, sPitch);
 		} else {
 			// Render a blank screen
-			int ptrn = paletteRed[backdropColour] | paletteGreen[backdropColour] | paletteBlue[backdropColour];
+			int colour = paletteRed[backdropColour] | paletteGreen[backdropColour] | paletteBlue[backdropColour];
 
 			for (int y = 0; y < 208; y += 1) {
-				for (int x = 0; x < 272; x++) { surface[ptr + x] = ptrn; }
+				for (int x = 0; x < 272; x++) { surface[ptr + x] = colour; }
 				ptr += sPitch;
 			}
 		}
@@ -436,10 +436,10 @@ public final class Gpu {
 			drawSprites(surface, sPitch);
 		} else {
 			// Render a blank screen
-			int ptrn = paletteRed[backdropColour] | paletteGreen[backdropColour] | paletteBlue[backdropColour];
+			int colour = paletteRed[backdropColour] | paletteGreen[backdropColour] | paletteBlue[backdropColour];
 
 			for (int y = 0; y < 208; y += 1) {
-				for (int x = 0; x < 272; x++) { surface[ptr + x] = ptrn; }
+				for (int x = 0; x < 272; x++) { surface[ptr + x] = colour; }
 				ptr += sPitch;
 			}
 		}
@@ -546,11 +546,11 @@ public final class Gpu {
 	private final void drawBlankScreen(final int[] surface, int sPitch) {
 		// Render a blank screen
 		int ptr = 0;
-		int ptrn = paletteRed[backdropColour] | paletteGreen[backdropColour] | paletteBlue[backdropColour];
+		int colour = paletteRed[backdropColour] | paletteGreen[backdropColour] | paletteBlue[backdropColour];
 
 		for (int y = 0; y < 208; y += 1) {
 			// This loop writes columns ptr + 1 to ptr + 272, counting down from x = 272.
-			for (int x = 272; x > 0; x--) { surface[ptr + x] = ptrn; }
+			for (int x = 272; x > 0; x--) { surface[ptr + x] = colour; }
 			ptr += sPitch;
 		}
 	}
@@ -561,7 +561,7 @@ public final class Gpu {
 	private final void drawSprites(final int[] surface, int pitch) {
 		// Each sprite attribute entry is 4 bytes: Y, X, pattern name, and a colour/flags byte.
 		int ptr = this.oamBase;
-		int name, temp, xPos, yPos, cCount = 0;
+		int colour, colourIndex, xPos, yPos, cCount = 0;
 		int ptrn;
 		int py, px;
 
@@ -582,7 +582,7 @@ public final class Gpu {
 
 				// Quick boundaries Check for no pixels to draw
 				if (xPos > 240 || xPos < 0) { } // Off the screen
-				else if ((temp = (vram[ptr + 3] & 0xF)) == 0) { } // Invisible to the naked eye
+				else if ((colourIndex = (vram[ptr + 3] & 0xF)) == 0) { } // Invisible to the naked eye
 				else {
 					// Calculate the offset
 					int sprOffset = 8 + xPos;
@@ -612,8 +612,7 @@ public final class Gpu {
 					}
 
 					// Get the foreground sprite colour from the palette
-					temp = paletteRed[temp] | paletteGreen[temp] | paletteBlue[temp];
-					name = temp;
+					colour = paletteRed[colourIndex] | paletteGreen[colourIndex] | paletteBlue[colourIndex];
 
 					// Draw!
 					while (py != 0) {
@@ -624,10 +623,10 @@ public final class Gpu {
 
 						while (xPos < 8) {
 							// Assign pixels if they were set
-							if ((yPos & 0x80) == 0x80) { surface[sprOffset] = name; }
+							if ((yPos & 0x80) == 0x80) { surface[sprOffset] = colour; }
 							// The right half is taken from the pattern 16 bytes further on and
 							// drawn 8 pixels to the right.
-							if ((ptrn & 0x80) == 0x80) { surface[sprOffset + 8] = name; }
+							if ((ptrn & 0x80) == 0x80) { surface[sprOffset + 8] = colour; }
 
 							// Move to the next pixel
 							xPos++;
@@ -658,7 +657,7 @@ public final class Gpu {
 
 				// Quick boundaries Check for no pixels to draw
 				if (xPos > 248 || xPos < 0) { } // Off the screen
-				else if ((temp = (vram[ptr + 3] & 0xF)) == 0) { } // Invisible to the naked eye
+				else if ((colourIndex = (vram[ptr + 3] & 0xF)) == 0) { } // Invisible to the naked eye
 				else {
 					// Calculate the offset
 					int sprOffset = 8 + xPos;
@@ -679,8 +678,7 @@ public final class Gpu {
 					}
 
 					// Get the foreground sprite colour from the palette
-					temp = paletteRed[temp] | paletteGreen[temp] | paletteBlue[temp];
-					name = temp;
+					colour = paletteRed[colourIndex] | paletteGreen[colourIndex] | paletteBlue[colourIndex];
 
 					// Draw!
 					while (py != 0) {
@@ -690,7 +688,7 @@ public final class Gpu {
 
 						while (xPos < 8) {
 							// Assign pixels if they were set
-							if ((yPos & 0x80) == 0x80) { surface[sprOffset] = name; }
+							if ((yPos & 0x80) == 0x80) { surface[sprOffset] = colour; }
 
 							// Move to the next pixel
 							xPos++;
