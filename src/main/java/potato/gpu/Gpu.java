@@ -16,9 +16,9 @@ public final class Gpu {
 	private int spriteBase = 0; // E Table Sprite Plain Generator (Tile Data)
 	private int oamBase = 0; // E2 Table Sprite Attribute Table (OAM)
 	private int unused; // Unmapped/Unused
-	private int bgPalette = 0; // Text colour (high nibble of register 7)
-	private int objPalette = 0; // Backdrop colour (low nibble of register 7)
-	private int tableIndex = 0; // Current display mode
+	private int textColour = 0; // Text colour (high nibble of register 7)
+	private int backdropColour = 0; // Backdrop colour (low nibble of register 7)
+	private int displayMode = 0; // Current display mode
 
 	// 8 internal registers, 1 BYTE each
 	// 0: Mode Control 1
@@ -38,12 +38,12 @@ public final class Gpu {
 	private int vramWriteAddr = 0; // 14 Bits
 	private int vramReadAddr = 0; // 14 Bits
 
-	private static final int[] planeMask0 = { 0, 0, 2097152, 6291456, 2097152, 4194304, 10485760, 4194304,
+	private static final int[] paletteRed = { 0, 0, 2097152, 6291456, 2097152, 4194304, 10485760, 4194304,
                                       14680064, 14680064, 12582912, 12582912,
                                       2097152, 12582912, 10485760, 14680064 };
-	private static final int[] planeMask1 = { 0, 0, 49152, 57344, 8192, 24576, 8192, 49152,
+	private static final int[] paletteGreen = { 0, 0, 49152, 57344, 8192, 24576, 8192, 49152,
                                       8192, 24576, 49152, 49152, 32768, 16384, 40960, 57344 };
-	private static final int[] planeMask2 = { 0, 0, 32, 96, 224, 224, 32, 224, 32, 96, 32, 128, 32, 160, 160, 224 };
+	private static final int[] paletteBlue = { 0, 0, 32, 96, 224, 224, 32, 224, 32, 96, 32, 128, 32, 160, 160, 224 };
 
 	// Masks for VRAM select (Bitwise AND with the register)
 	private static final int[][] modeMasks = { { 127, 0, 63, 0 },
@@ -156,7 +156,7 @@ public final class Gpu {
 		for (int i = 0; i < 8; i++) { registers[i] = resetRegVals[i]; }
 		// Setting pendingWrite to 1 puts the control port in the waiting-for-first-byte state.
 		pendingWrite = 1; vramWriteAddr = 0; vramReadAddr = 0;
-		status = 0; tableIndex = 0; this.objPalette = 0; bgPalette = 0;
+		status = 0; displayMode = 0; this.backdropColour = 0; textColour = 0;
 		tileDataBase = 0; tileMapBase = 0; attrMapBase = 0;
 		spriteBase = 0; oamBase = 0;
 
@@ -167,13 +167,13 @@ public final class Gpu {
 	 * Renders the whole screen
 	 * @param line Current line (not used)
 	 */
-	public final void renderLine(int line) {
+	public final void renderScreen(int line) {
 		// Locate the correct memory offset for the screen surface
 		screen = PotatoDriver.getPixels();
 
-		// tableIndex is set only by writeRegister, which gives 0-3. Any other value falls through
+		// displayMode is set only by writeRegister, which gives 0-3. Any other value falls through
 		// to the blank fill.
-		switch (this.tableIndex) {
+		switch (this.displayMode) {
 		case 0:	// Text
 			// The surface pitch is fixed at 272: 256 active pixels plus an 8-pixel border on each
 			// side.
@@ -189,7 +189,7 @@ public final class Gpu {
 			drawMode3(this.screen, 272);
 			break;
 		default: // Unknown mode: blank screen
-			drawMode4(this.screen, 272);
+			drawBlankScreen(this.screen, 272);
 			break;
 		}
 	}
@@ -199,7 +199,7 @@ public final class Gpu {
 	 */
 	public final void update(Z80Cpu cpu) {
 		// Check for a collision
-		if (tableIndex > 0) { checkCollision(); }
+		if (displayMode > 0) { checkCollision(); }
 
 		// Raise the frame interrupt if it is enabled; on the ColecoVision it is the Z80's NMI
 		if ((registers[1] & 32) == 32) { cpu.triggerNmi(); }
@@ -207,10 +207,10 @@ public final class Gpu {
 
 	/**
 	 * Internal: Renders the tile mode graphics
-	 * @param scrActivate Pointer to the screen surface
+	 * @param surface Pointer to the screen surface
 	 * @param sPitch Screen surface pitch in pixels
 	 */
-	private final void drawMode0(final int[] scrActivate, int sPitch) {
+	private final void drawMode0(final int[] surface, int sPitch) {
 		// Each draw mode renders into a frame of 272 x 208 pixels: 192 active lines plus 8 border
 		// lines above and below.
 		int ptr = 0; // Screen pointer
@@ -226,10 +226,10 @@ public final class Gpu {
 			// Text mode: 40 x 24 tiles of 6 x 8 pixels
 			int name = tileMapBase, pattern, pptr;
 			// In this mode the high nibble of register 7 colours set pixels and the low nibble
-			// colours clear pixels. Each colour index 0-15 is the OR of the three planeMask
-			// tables.
-			int fgColour = planeMask0[bgPalette] | planeMask1[bgPalette] | planeMask2[bgPalette];
-			int bgColour = planeMask0[objPalette] | planeMask1[objPalette] | planeMask2[objPalette];
+			// colours clear pixels. Each colour index 0-15 is the OR of the red, green and blue
+			// palette tables.
+			int fgColour = paletteRed[textColour] | paletteGreen[textColour] | paletteBlue[textColour];
+			int bgColour = paletteRed[backdropColour] | paletteGreen[backdropColour] | paletteBlue[backdropColour];
 			int yBlk = 24, xBlk;
 
 			while (yBlk != 0) {
@@ -245,14 +245,14 @@ public final class Gpu {
 						pattern = vram[pptr++];
 
 						// Assign a pixel
-						scrActivate[ptr++] = ((pattern & 0x80) == 0x80) ? fgColour : bgColour;
-						scrActivate[ptr++] = ((pattern & 0x40) == 0x40) ? fgColour : bgColour;
-						scrActivate[ptr++] = ((pattern & 0x20) == 0x20) ? fgColour : bgColour;
-						scrActivate[ptr++] = ((pattern & 0x10) == 0x10) ? fgColour : bgColour;
-						scrActivate[ptr++] = ((pattern & 0x08) == 0x08) ? fgColour : bgColour;
+						surface[ptr++] = ((pattern & 0x80) == 0x80) ? fgColour : bgColour;
+						surface[ptr++] = ((pattern & 0x40) == 0x40) ? fgColour : bgColour;
+						surface[ptr++] = ((pattern & 0x20) == 0x20) ? fgColour : bgColour;
+						surface[ptr++] = ((pattern & 0x10) == 0x10) ? fgColour : bgColour;
+						surface[ptr++] = ((pattern & 0x08) == 0x08) ? fgColour : bgColour;
 						// The sixth pixel does not advance ptr, so the next step (pitch - 5) lands
 						// on the first column of the next line.
-						scrActivate[ptr] = ((pattern & 0x04) == 0x04) ? fgColour : bgColour;
+						surface[ptr] = ((pattern & 0x04) == 0x04) ? fgColour : bgColour;
 
 						// Flip to next line
 						ptr += (sPitch - 5);
@@ -272,11 +272,11 @@ public final class Gpu {
 			}
 		} else {
 			// Render a blank screen
-			int pptr = planeMask0[objPalette] | planeMask1[objPalette] | planeMask2[objPalette];
+			int colour = paletteRed[backdropColour] | paletteGreen[backdropColour] | paletteBlue[backdropColour];
 
 			for (int y = 0; y < 208; y += 1) {
 				// The blank fill covers the whole 272 x 208 frame, border included.
-				for (int x = 0; x < 272; x++) { scrActivate[ptr + x] = pptr; }
+				for (int x = 0; x < 272; x++) { surface[ptr + x] = colour; }
 				ptr += sPitch;
 			}
 		}
@@ -284,10 +284,10 @@ public final class Gpu {
 
 	/**
 	 * Internal: Renders the tile mode graphics
-	 * @param scrActivate Pointer to the screen surface
+	 * @param surface Pointer to the screen surface
 	 * @param sPitch Screen surface pitch in pixels
 	 */
-	private final void drawMode1(final int[] scrActivate, int sPitch) {
+	private final void drawMode1(final int[] surface, int sPitch) {
 		int ptr = 0; // Screen pointer
 
 		// Activate the screen?
@@ -312,22 +312,22 @@ public final class Gpu {
 					ptrn = vram[attrMapBase + (vram[name] >> 3)];
 					fgColour = ptrn >> 4;
 					bgColour = ptrn & 0x0F;
-					fgColour = planeMask0[fgColour] | planeMask1[fgColour] | planeMask2[fgColour];
-					bgColour = planeMask0[bgColour] | planeMask1[bgColour] | planeMask2[bgColour];
+					fgColour = paletteRed[fgColour] | paletteGreen[fgColour] | paletteBlue[fgColour];
+					bgColour = paletteRed[bgColour] | paletteGreen[bgColour] | paletteBlue[bgColour];
 
 					// Draw the tile here
 					for (int y = 8; y > 0; y--) {
 						ptrn = vram[pptr++];
 
 						// Assign a pixel
-						scrActivate[ptr++] = ((ptrn & 0x80) == 0x80) ? fgColour : bgColour;
-						scrActivate[ptr++] = ((ptrn & 0x40) == 0x40) ? fgColour : bgColour;
-						scrActivate[ptr++] = ((ptrn & 0x20) == 0x20) ? fgColour : bgColour;
-						scrActivate[ptr++] = ((ptrn & 0x10) == 0x10) ? fgColour : bgColour;
-						scrActivate[ptr++] = ((ptrn & 0x08) == 0x08) ? fgColour : bgColour;
-						scrActivate[ptr++] = ((ptrn & 0x04) == 0x04) ? fgColour : bgColour;
-						scrActivate[ptr++] = ((ptrn & 0x02) == 0x02) ? fgColour : bgColour;
-						scrActivate[ptr] = ((ptrn & 0x01) == 0x01) ? fgColour : bgColour;
+						surface[ptr++] = ((ptrn & 0x80) == 0x80) ? fgColour : bgColour;
+						surface[ptr++] = ((ptrn & 0x40) == 0x40) ? fgColour : bgColour;
+						surface[ptr++] = ((ptrn & 0x20) == 0x20) ? fgColour : bgColour;
+						surface[ptr++] = ((ptrn & 0x10) == 0x10) ? fgColour : bgColour;
+						surface[ptr++] = ((ptrn & 0x08) == 0x08) ? fgColour : bgColour;
+						surface[ptr++] = ((ptrn & 0x04) == 0x04) ? fgColour : bgColour;
+						surface[ptr++] = ((ptrn & 0x02) == 0x02) ? fgColour : bgColour;
+						surface[ptr] = ((ptrn & 0x01) == 0x01) ? fgColour : bgColour;
 
 						// Flip to next line
 						ptr += (sPitch - 7);
@@ -347,13 +347,13 @@ public final class Gpu {
 			}
 
 			// Draw the sprite layer
-			drawSprites(scrActivate, sPitch);
+			drawSprites(surface, sPitch);
 		} else {
 			// Render a blank screen
-			int ptrn = planeMask0[objPalette] | planeMask1[objPalette] | planeMask2[objPalette];
+			int colour = paletteRed[backdropColour] | paletteGreen[backdropColour] | paletteBlue[backdropColour];
 
 			for (int y = 0; y < 208; y += 1) {
-				for (int x = 0; x < 272; x++) { scrActivate[ptr + x] = ptrn; }
+				for (int x = 0; x < 272; x++) { surface[ptr + x] = colour; }
 				ptr += sPitch;
 			}
 		}
@@ -361,10 +361,10 @@ public final class Gpu {
 
 	/**
 	 * Internal: Renders the tile mode graphics
-	 * @param scrActivate Pointer to the screen surface
+	 * @param surface Pointer to the screen surface
 	 * @param sPitch Screen surface pitch in pixels
 	 */
-	private final void drawMode2(final int[] scrActivate, int sPitch) {
+	private final void drawMode2(final int[] surface, int sPitch) {
 		int ptr = 0; // Screen pointer
 
 		// Activate the screen?
@@ -399,18 +399,18 @@ public final class Gpu {
 							pattern = vram[pptr++];
 							fgColour = (colour >> 4) & 0xFF;
 							bgColour = colour & 0x0F;
-							fgColour = planeMask0[fgColour] | planeMask1[fgColour] | planeMask2[fgColour];
-							bgColour = planeMask0[bgColour] | planeMask1[bgColour] | planeMask2[bgColour];
+							fgColour = paletteRed[fgColour] | paletteGreen[fgColour] | paletteBlue[fgColour];
+							bgColour = paletteRed[bgColour] | paletteGreen[bgColour] | paletteBlue[bgColour];
 
 							// Assign a pixel
-							scrActivate[ptr++] = ((pattern & 0x80) == 0x80) ? fgColour : bgColour;
-							scrActivate[ptr++] = ((pattern & 0x40) == 0x40) ? fgColour : bgColour;
-							scrActivate[ptr++] = ((pattern & 0x20) == 0x20) ? fgColour : bgColour;
-							scrActivate[ptr++] = ((pattern & 0x10) == 0x10) ? fgColour : bgColour;
-							scrActivate[ptr++] = ((pattern & 0x08) == 0x08) ? fgColour : bgColour;
-							scrActivate[ptr++] = ((pattern & 0x04) == 0x04) ? fgColour : bgColour;
-							scrActivate[ptr++] = ((pattern & 0x02) == 0x02) ? fgColour : bgColour;
-							scrActivate[ptr] = ((pattern & 0x01) == 0x01) ? fgColour : bgColour;
+							surface[ptr++] = ((pattern & 0x80) == 0x80) ? fgColour : bgColour;
+							surface[ptr++] = ((pattern & 0x40) == 0x40) ? fgColour : bgColour;
+							surface[ptr++] = ((pattern & 0x20) == 0x20) ? fgColour : bgColour;
+							surface[ptr++] = ((pattern & 0x10) == 0x10) ? fgColour : bgColour;
+							surface[ptr++] = ((pattern & 0x08) == 0x08) ? fgColour : bgColour;
+							surface[ptr++] = ((pattern & 0x04) == 0x04) ? fgColour : bgColour;
+							surface[ptr++] = ((pattern & 0x02) == 0x02) ? fgColour : bgColour;
+							surface[ptr] = ((pattern & 0x01) == 0x01) ? fgColour : bgColour;
 
 							// Flip to next line
 							ptr += (sPitch - 7);
@@ -433,13 +433,13 @@ public final class Gpu {
 			}
 
 			// Draw the sprite layer
-			drawSprites(scrActivate, sPitch);
+			drawSprites(surface, sPitch);
 		} else {
 			// Render a blank screen
-			int ptrn = planeMask0[objPalette] | planeMask1[objPalette] | planeMask2[objPalette];
+			int colour = paletteRed[backdropColour] | paletteGreen[backdropColour] | paletteBlue[backdropColour];
 
 			for (int y = 0; y < 208; y += 1) {
-				for (int x = 0; x < 272; x++) { scrActivate[ptr + x] = ptrn; }
+				for (int x = 0; x < 272; x++) { surface[ptr + x] = colour; }
 				ptr += sPitch;
 			}
 		}
@@ -447,10 +447,10 @@ public final class Gpu {
 
 	/**
 	 * Internal: Renders the tile mode graphics
-	 * @param scrActivate Pointer to the screen surface
+	 * @param surface Pointer to the screen surface
 	 * @param sPitch Screen surface pitch in pixels
 	 */
-	private final void drawMode3(final int[] scrActivate, int sPitch) {
+	private final void drawMode3(final int[] surface, int sPitch) {
 		int ptr = 0; // Screen pointer
 
 		// Activate the screen?
@@ -472,21 +472,21 @@ public final class Gpu {
 					fgColour = vram[ptrn] >> 4 & 0x0F;
 					bgColour = vram[ptrn] & 0x0F;
 
-					fgColour = planeMask0[fgColour] | planeMask1[fgColour] | planeMask2[fgColour];
-					bgColour = planeMask0[bgColour] | planeMask1[bgColour] | planeMask2[bgColour];
+					fgColour = paletteRed[fgColour] | paletteGreen[fgColour] | paletteBlue[fgColour];
+					bgColour = paletteRed[bgColour] | paletteGreen[bgColour] | paletteBlue[bgColour];
 
 					// Render top half of tile
 					for (int y = 4; y > 0; y--) {
 						// Draw the line
-						scrActivate[ptr++] = fgColour;
-						scrActivate[ptr++] = fgColour;
-						scrActivate[ptr++] = fgColour;
-						scrActivate[ptr++] = fgColour;
+						surface[ptr++] = fgColour;
+						surface[ptr++] = fgColour;
+						surface[ptr++] = fgColour;
+						surface[ptr++] = fgColour;
 
-						scrActivate[ptr++] = bgColour;
-						scrActivate[ptr++] = bgColour;
-						scrActivate[ptr++] = bgColour;
-						scrActivate[ptr] = bgColour;
+						surface[ptr++] = bgColour;
+						surface[ptr++] = bgColour;
+						surface[ptr++] = bgColour;
+						surface[ptr] = bgColour;
 
 						ptr += (sPitch - 7);
 					}
@@ -496,20 +496,20 @@ public final class Gpu {
 					fgColour = vram[ptrn] >> 4 & 0x0F;
 					bgColour = vram[ptrn] & 0x0F;
 
-					fgColour = planeMask0[fgColour] | planeMask1[fgColour] | planeMask2[fgColour];
-					bgColour = planeMask0[bgColour] | planeMask1[bgColour] | planeMask2[bgColour];
+					fgColour = paletteRed[fgColour] | paletteGreen[fgColour] | paletteBlue[fgColour];
+					bgColour = paletteRed[bgColour] | paletteGreen[bgColour] | paletteBlue[bgColour];
 
 					// Draw the line
 					for (int y = 4; y > 0; y--) {
-						scrActivate[ptr++] = fgColour;
-						scrActivate[ptr++] = fgColour;
-						scrActivate[ptr++] = fgColour;
-						scrActivate[ptr++] = fgColour;
+						surface[ptr++] = fgColour;
+						surface[ptr++] = fgColour;
+						surface[ptr++] = fgColour;
+						surface[ptr++] = fgColour;
 
-						scrActivate[ptr++] = bgColour;
-						scrActivate[ptr++] = bgColour;
-						scrActivate[ptr++] = bgColour;
-						scrActivate[ptr] = bgColour;
+						surface[ptr++] = bgColour;
+						surface[ptr++] = bgColour;
+						surface[ptr++] = bgColour;
+						surface[ptr] = bgColour;
 
 						ptr += (sPitch - 7);
 					}
@@ -526,13 +526,13 @@ public final class Gpu {
 			}
 
 			// Draw the sprite layer
-			drawSprites(scrActivate, sPitch);
+			drawSprites(surface, sPitch);
 		} else {
 			// Render a blank screen
-			int fgColour = planeMask0[objPalette] | planeMask1[objPalette] | planeMask2[objPalette];
+			int fgColour = paletteRed[backdropColour] | paletteGreen[backdropColour] | paletteBlue[backdropColour];
 
 			for (int y = 0; y < 208; y += 1) {
-				for (int x = 0; x < 272; x++) { scrActivate[ptr + x] = fgColour; }
+				for (int x = 0; x < 272; x++) { surface[ptr + x] = fgColour; }
 				ptr += sPitch;
 			}
 		}
@@ -540,17 +540,17 @@ public final class Gpu {
 
 	/**
 	 * Internal: Renders a blank screen
-	 * @param scrActivate Pointer to the screen surface
+	 * @param surface Pointer to the screen surface
 	 * @param sPitch Screen surface pitch in pixels
 	 */
-	private final void drawMode4(final int[] scrActivate, int sPitch) {
+	private final void drawBlankScreen(final int[] surface, int sPitch) {
 		// Render a blank screen
 		int ptr = 0;
-		int ptrn = planeMask0[objPalette] | planeMask1[objPalette] | planeMask2[objPalette];
+		int colour = paletteRed[backdropColour] | paletteGreen[backdropColour] | paletteBlue[backdropColour];
 
 		for (int y = 0; y < 208; y += 1) {
 			// This loop writes columns ptr + 1 to ptr + 272, counting down from x = 272.
-			for (int x = 272; x > 0; x--) { scrActivate[ptr + x] = ptrn; }
+			for (int x = 272; x > 0; x--) { surface[ptr + x] = colour; }
 			ptr += sPitch;
 		}
 	}
@@ -561,7 +561,7 @@ public final class Gpu {
 	private final void drawSprites(final int[] surface, int pitch) {
 		// Each sprite attribute entry is 4 bytes: Y, X, pattern name, and a colour/flags byte.
 		int ptr = this.oamBase;
-		int name, temp, xPos, yPos, cCount = 0;
+		int colour, colourIndex, xPos, yPos, cCount = 0;
 		int ptrn;
 		int py, px;
 
@@ -582,7 +582,7 @@ public final class Gpu {
 
 				// Quick boundaries Check for no pixels to draw
 				if (xPos > 240 || xPos < 0) { } // Off the screen
-				else if ((temp = (vram[ptr + 3] & 0xF)) == 0) { } // Invisible to the naked eye
+				else if ((colourIndex = (vram[ptr + 3] & 0xF)) == 0) { } // Invisible to the naked eye
 				else {
 					// Calculate the offset
 					int sprOffset = 8 + xPos;
@@ -612,8 +612,7 @@ public final class Gpu {
 					}
 
 					// Get the foreground sprite colour from the palette
-					temp = planeMask0[temp] | planeMask1[temp] | planeMask2[temp];
-					name = temp;
+					colour = paletteRed[colourIndex] | paletteGreen[colourIndex] | paletteBlue[colourIndex];
 
 					// Draw!
 					while (py != 0) {
@@ -624,10 +623,10 @@ public final class Gpu {
 
 						while (xPos < 8) {
 							// Assign pixels if they were set
-							if ((yPos & 0x80) == 0x80) { surface[sprOffset] = name; }
+							if ((yPos & 0x80) == 0x80) { surface[sprOffset] = colour; }
 							// The right half is taken from the pattern 16 bytes further on and
 							// drawn 8 pixels to the right.
-							if ((ptrn & 0x80) == 0x80) { surface[sprOffset + 8] = name; }
+							if ((ptrn & 0x80) == 0x80) { surface[sprOffset + 8] = colour; }
 
 							// Move to the next pixel
 							xPos++;
@@ -658,7 +657,7 @@ public final class Gpu {
 
 				// Quick boundaries Check for no pixels to draw
 				if (xPos > 248 || xPos < 0) { } // Off the screen
-				else if ((temp = (vram[ptr + 3] & 0xF)) == 0) { } // Invisible to the naked eye
+				else if ((colourIndex = (vram[ptr + 3] & 0xF)) == 0) { } // Invisible to the naked eye
 				else {
 					// Calculate the offset
 					int sprOffset = 8 + xPos;
@@ -679,8 +678,7 @@ public final class Gpu {
 					}
 
 					// Get the foreground sprite colour from the palette
-					temp = planeMask0[temp] | planeMask1[temp] | planeMask2[temp];
-					name = temp;
+					colour = paletteRed[colourIndex] | paletteGreen[colourIndex] | paletteBlue[colourIndex];
 
 					// Draw!
 					while (py != 0) {
@@ -690,7 +688,7 @@ public final class Gpu {
 
 						while (xPos < 8) {
 							// Assign pixels if they were set
-							if ((yPos & 0x80) == 0x80) { surface[sprOffset] = name; }
+							if ((yPos & 0x80) == 0x80) { surface[sprOffset] = colour; }
 
 							// Move to the next pixel
 							xPos++;
@@ -836,76 +834,76 @@ public final class Gpu {
 	 * Data: Value to write
 	 */
 	private void writeRegister(int reg, int data) {
-		int targetTable;
+		int newMode;
 
 		// Compare which register we're writing to
 		switch (reg & 0xFF) {
 		case 0: // Mode register 1
 			// Only care about specific bits. Otherwise mask means no change.
-			targetTable = ((data & 0xE) >> 1) | (registers[1] & 0x18);
+			newMode = ((data & 0xE) >> 1) | (registers[1] & 0x18);
 
 			// Translate the return value into a valid TMS VDP Mode
-			switch (targetTable) {
-			case 0x00: targetTable = 1; break; // Graphics I
-		    case 0x01: targetTable = 2; break; // Graphics II
-		    case 0x08: targetTable = 3; break; // Multicolour
-		    case 0x10: targetTable = 0; break; // Text
+			switch (newMode) {
+			case 0x00: newMode = 1; break; // Graphics I
+		    case 0x01: newMode = 2; break; // Graphics II
+		    case 0x08: newMode = 3; break; // Multicolour
+		    case 0x10: newMode = 0; break; // Text
 		    // Any unrecognised combination keeps the current mode and its table bases.
-		    default: targetTable = tableIndex; break; // Treat as no change
+		    default: newMode = displayMode; break; // Treat as no change
 			}
 
 			// Check if anything changed
-			if (targetTable != tableIndex) {
+			if (newMode != displayMode) {
 				// When the mode changes, the table bases are rebuilt from the stored registers
 				// using the new mode's masks. Register 2 selects a 1 KB unit, so 0x0E gives
 				// 0x3800.
-				tileMapBase = (registers[2] & modeMasks[targetTable][0]) << 10;
+				tileMapBase = (registers[2] & modeMasks[newMode][0]) << 10;
 				// Register 3 selects a 64-byte unit, register 4 a 2 KB unit, register 5 a 128-byte
 				// unit, and register 6 a 2 KB unit.
-				attrMapBase = (registers[3] & modeMasks[targetTable][1]) << 6;
-				tileDataBase = (registers[4] & modeMasks[targetTable][2]) << 11;
-				oamBase = (registers[5] & modeMasks[targetTable][3]) << 7;
+				attrMapBase = (registers[3] & modeMasks[newMode][1]) << 6;
+				tileDataBase = (registers[4] & modeMasks[newMode][2]) << 11;
+				oamBase = (registers[5] & modeMasks[newMode][3]) << 7;
 				spriteBase = (registers[6] << 11);
-				tableIndex = targetTable;
+				displayMode = newMode;
 			}
 
 			break;
 		case 1: // Mode register 2
 			// Only care about specific bits. Otherwise mask means no change.
-			targetTable = ((registers[0] & 0xE) >> 1) | (data & 0x18);
+			newMode = ((registers[0] & 0xE) >> 1) | (data & 0x18);
 
 			// Translate the return value into a valid TMS VDP Mode
-			switch (targetTable) {
-			case 0x00: targetTable = 1; break; // Graphics I
-			case 0x01: targetTable = 2; break; // Graphics II
-			case 0x08: targetTable = 3; break; // Multicolour
-			case 0x10: targetTable = 0; break; // Text
-			default: targetTable = tableIndex; break; // Treat as no change
+			switch (newMode) {
+			case 0x00: newMode = 1; break; // Graphics I
+			case 0x01: newMode = 2; break; // Graphics II
+			case 0x08: newMode = 3; break; // Multicolour
+			case 0x10: newMode = 0; break; // Text
+			default: newMode = displayMode; break; // Treat as no change
 			}
 
 			// Check if anything changed
-			if (targetTable != tableIndex) {
-				tileMapBase = (registers[2] & modeMasks[targetTable][0]) << 10;
-				attrMapBase = (registers[3] & modeMasks[targetTable][1]) << 6;
-				tileDataBase = (registers[4] & modeMasks[targetTable][2]) << 11;
-				oamBase = (registers[5] & modeMasks[targetTable][3]) << 7;
+			if (newMode != displayMode) {
+				tileMapBase = (registers[2] & modeMasks[newMode][0]) << 10;
+				attrMapBase = (registers[3] & modeMasks[newMode][1]) << 6;
+				tileDataBase = (registers[4] & modeMasks[newMode][2]) << 11;
+				oamBase = (registers[5] & modeMasks[newMode][3]) << 7;
 				spriteBase = (registers[6] << 11);
-				tableIndex = targetTable;
+				displayMode = newMode;
 			}
 			break;
 		case 2: // Base Address of Name Tables
 			// The base is masked with the current mode's row of modeMasks. A later mode change
 			// recomputes it from the stored register value.
-			tileMapBase = (data & modeMasks[tableIndex][0]) << 10;
+			tileMapBase = (data & modeMasks[displayMode][0]) << 10;
 			break;
 		case 3: // Base Address of Colour Tables
-			attrMapBase = (data & modeMasks[tableIndex][1]) << 6;
+			attrMapBase = (data & modeMasks[displayMode][1]) << 6;
 			break;
 		case 4: // Base Address of Tile Pattern Tables
-			tileDataBase = (data & modeMasks[tableIndex][2]) << 11;
+			tileDataBase = (data & modeMasks[displayMode][2]) << 11;
 			break;
 		case 5: // Base Address of Sprite Attribute Tables
-			oamBase = (data & modeMasks[tableIndex][3]) << 7;
+			oamBase = (data & modeMasks[displayMode][3]) << 7;
 			break;
 		case 6: // Base Address of Sprite Pattern Tables
 			// Only the low 6 bits are used
@@ -916,10 +914,10 @@ public final class Gpu {
 			break;
 		case 7: // Text colour (high nibble) & backdrop colour (low nibble)
 			// Set this register
-			bgPalette = (data >> 4) & 0x0F;
+			textColour = (data >> 4) & 0x0F;
 			// In text mode the high nibble is the foreground colour. The low nibble is the
 			// backdrop and the blank-screen colour in every mode.
-			objPalette = (data & 0x0F);
+			backdropColour = (data & 0x0F);
 			break;
 		default: break; // Ignore
 		}
