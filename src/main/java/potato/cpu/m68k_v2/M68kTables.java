@@ -237,12 +237,12 @@ public final class M68kTables {
             case ANDI: cpu.cycles += And.cyclesFor(op); return And.execute(cpu);
             case ANDI_CCR: cpu.cycles += AndCcr.getCycles(); return AndCcr.execute(cpu);
             case ANDI_SR: cpu.cycles += AndiToSr.getCycles(); return AndiToSr.execute(cpu);
-            case SUBI: cpu.cycles += AluOps.getCycles(op); return AluOps.execute(cpu);
-            case ADDI: cpu.cycles += AddExtended.cyclesFor(op); return AddExtended.execute(cpu);
+            case SUBI: cpu.cycles += SubImmediate.getCycles(op); return SubImmediate.execute(cpu);
+            case ADDI: cpu.cycles += AddImmediate.cyclesFor(op); return AddImmediate.execute(cpu);
             case EORI: cpu.cycles += ExclusiveOr.cyclesFor(op); return ExclusiveOr.execute(cpu);
             case EORI_CCR: cpu.cycles += EorCcr.getCycles(); return EorCcr.execute(cpu);
             case EORI_SR: cpu.cycles += ExclusiveOrSr.getCycles(); return ExclusiveOrSr.execute(cpu);
-            case CMPI: cpu.cycles += SubExtended.cyclesFor(op); return SubExtended.execute(cpu);
+            case CMPI: cpu.cycles += CompareImmediate.cyclesFor(op); return CompareImmediate.execute(cpu);
             case BIT: cpu.cycles += BitOp.cycles(op); return BitOp.execute(cpu);
             case MOVE: cpu.cycles += Move.getEaCycles(op); return Move.execute(cpu);
             case NEGX: cpu.cycles += NegateExtended.cyclesFor(op); return NegateExtended.execute(cpu);
@@ -254,13 +254,13 @@ public final class M68kTables {
             case MOVE_TO_SR: cpu.cycles += MoveToSr.getCycles(); return MoveToSr.execute(cpu);
             case NBCD: cpu.cycles += NegateDecimal.cycles(op); return NegateDecimal.execute(cpu);
             case SWAP: cpu.cycles += Swap.cycles(); return Swap.execute(cpu);
-            case PEA: cpu.cycles += CallSubroutine.cyclesFor(op); return CallSubroutine.execute(cpu);
+            case PEA: cpu.cycles += Pea.cyclesFor(op); return Pea.execute(cpu);
             case EXT: cpu.cycles += ExtOps.baseCycles(); return ExtOps.execute(cpu);
             case MOVEM: cpu.cycles += Movem.getEaCycles(op); return Movem.execute(cpu);
-            case TST: cpu.cycles += Tas.cycles(op); return Tas.execute(cpu);
+            case TST: cpu.cycles += Tst.cycles(op); return Tst.execute(cpu);
             case ILLEGAL: return 4;
             case TRAP: return 7;
-            case LINK: cpu.cycles += Unlink.getCycles(); return Unlink.execute(cpu);
+            case LINK: cpu.cycles += Link.getCycles(); return Link.execute(cpu);
             case MOVE_USP: cpu.cycles += MoveUsp.getCycles(); return MoveUsp.execute(cpu);
             case RESET: // resets the devices only, the CPU goes on
                 if (!cpu.supervisorFlag) {
@@ -269,12 +269,12 @@ public final class M68kTables {
                 cpu.cycles += Reset.cycles();
                 return -1;
             case NOP: cpu.cycles += Nop.getCycles(); return -1;
-            case STOP: cpu.cycles += ReturnFromException2.getCycles(); return ReturnFromException2.execute(cpu);
+            case STOP: cpu.cycles += Stop.getCycles(); return Stop.execute(cpu);
             case RTE: cpu.cycles += ReturnFromException.cycles(); return ReturnFromException.execute(cpu);
             case RTS: cpu.cycles += ReturnSubroutine.getCycles(); return ReturnSubroutine.execute(cpu);
             case TRAPV: cpu.cycles += 4; return cpu.overflowFlag ? 6 : -1;
             case RTR: cpu.cycles += ReturnRestoreCcr.getCycles(); return ReturnRestoreCcr.execute(cpu);
-            case JSR: cpu.cycles += Jmp.getEaCycles(op); return Jmp.execute(cpu);
+            case JSR: cpu.cycles += Jsr.getEaCycles(op); return Jsr.execute(cpu);
             case JMP: cpu.cycles += JumpTo.cyclesFor(op); return JumpTo.execute(cpu);
             case DBCC: cpu.cycles += DecrementBranch.getCycles(); return DecrementBranch.execute(cpu);
             case SCC: cpu.cycles += SccOps.baseCycles(); return SccOps.execute(cpu);
@@ -295,7 +295,7 @@ public final class M68kTables {
             case EOR: cpu.cycles += Eor.getEaCycles(op); return Eor.execute(cpu);
             case MULU: cpu.cycles += Mulu.getCycles(); return Mulu.execute(cpu);
             case MULS: cpu.cycles += Muls.getCycles(); return Muls.execute(cpu);
-            case ADDA: cpu.cycles += AddToDataReg.cyclesFor(op); return AddToDataReg.execute(cpu);
+            case ADDA: cpu.cycles += AddAddress.cyclesFor(op); return AddAddress.execute(cpu);
             case ADD: cpu.cycles += Add.getEaCycles(op); return Add.execute(cpu);
             case SHIFT: cpu.cycles += ShiftRotate.cycles(op); return ShiftRotate.execute(cpu);
             default: return M68kCpu.UNIMPLEMENTED_SENTINEL;

@@ -2,7 +2,7 @@ package potato.cpu.m68k_v2.op;
 
 import potato.cpu.m68k_v2.M68kCpu;
 
-public final class Unlink {
+public final class Link {
 
 	public static final int getCycles() {
 		return 16;

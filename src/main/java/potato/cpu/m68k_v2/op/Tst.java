@@ -3,7 +3,7 @@ package potato.cpu.m68k_v2.op;
 import potato.cpu.m68k_v2.M68kCpu;
 import potato.cpu.m68k_v2.M68kTables;
 
-public final class Tas {
+public final class Tst {
 	public static final int execute(M68kCpu cpu) {
 		// Size field 3 is rejected as an invalid encoding.
 		int si = cpu.opcode >> 6 & 0x3;

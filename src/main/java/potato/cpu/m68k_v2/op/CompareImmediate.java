@@ -3,19 +3,16 @@ package potato.cpu.m68k_v2.op;
 import potato.cpu.m68k_v2.M68kCpu;
 import potato.cpu.m68k_v2.M68kTables;
 
-public final class AddExtended {
+public final class CompareImmediate {
 
 	/**
-	 * Mode bits clear means a register destination, which costs less than memory; long costs more
-	 * in both.
+	 * Register destinations (mode bits clear) cost less than memory; long operands cost more.
 	 */
 	public static final int cyclesFor(final int opcode) {
 		
 		final int sizeIdx = opcode >> 6 & 3;
 		final int mask = M68kTables.SIZE_MASKS[sizeIdx];
 		final int srcMode = opcode & 56;
-		if (mask == 0xDEADBEEF) // invalid size
-			return -1;
 		
 		if (srcMode != 0) {
 			
@@ -41,10 +38,9 @@ public final class AddExtended {
 		if (sizeIdx == 3)
 			return 1;
 		
-		// TODO we can flag this automatically
+		// The pc is recorded before the immediate so it points at the extension words.
 		cpu.instructionPc = cpu.pc;
 		
-		// The immediate comes before the effective address extension words, so it is read first.
 		final int imm = cpu.readImmediate(sizeIdx);
 		
 		final int validModes = 509;
@@ -53,12 +49,11 @@ public final class AddExtended {
 		
 		final int dst = cpu.readEffectiveAddress(sizeIdx);
 		
-		// Masking keeps the sum within the operand size, e.g. byte 0xFF + 0x02 gives 0x01.
-		final int result = (imm + dst) & M68kTables.SIZE_MASKS[sizeIdx];
-		cpu.writeEffectiveAddress(result, sizeIdx);
+		// The difference is masked to the operand size, e.g. byte 0x00 - 0x01 gives 0xFF.
+		final int result = (dst - imm) & M68kTables.SIZE_MASKS[sizeIdx];
 		
 		cpu.setNegZeroFlags(result, sizeIdx);
-		cpu.setAddFlags(imm, dst, result, sizeIdx);
+		cpu.setSubFlags(imm, dst, result, sizeIdx);
 		
 		return -1;
 		

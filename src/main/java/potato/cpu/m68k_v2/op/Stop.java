@@ -2,7 +2,7 @@ package potato.cpu.m68k_v2.op;
 
 import potato.cpu.m68k_v2.M68kCpu;
 
-public final class ReturnFromException2 {
+public final class Stop {
 
 	public static final int getCycles() {
 		return 4;

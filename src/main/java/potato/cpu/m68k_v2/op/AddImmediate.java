@@ -3,16 +3,19 @@ package potato.cpu.m68k_v2.op;
 import potato.cpu.m68k_v2.M68kCpu;
 import potato.cpu.m68k_v2.M68kTables;
 
-public final class SubExtended {
+public final class AddImmediate {
 
 	/**
-	 * Register destinations (mode bits clear) cost less than memory; long operands cost more.
+	 * Mode bits clear means a register destination, which costs less than memory; long costs more
+	 * in both.
 	 */
 	public static final int cyclesFor(final int opcode) {
 		
 		final int sizeIdx = opcode >> 6 & 3;
 		final int mask = M68kTables.SIZE_MASKS[sizeIdx];
 		final int srcMode = opcode & 56;
+		if (mask == 0xDEADBEEF) // invalid size
+			return -1;
 		
 		if (srcMode != 0) {
 			
@@ -38,9 +41,10 @@ public final class SubExtended {
 		if (sizeIdx == 3)
 			return 1;
 		
-		// The pc is recorded before the immediate so it points at the extension words.
+		// TODO we can flag this automatically
 		cpu.instructionPc = cpu.pc;
 		
+		// The immediate comes before the effective address extension words, so it is read first.
 		final int imm = cpu.readImmediate(sizeIdx);
 		
 		final int validModes = 509;
@@ -49,11 +53,12 @@ public final class SubExtended {
 		
 		final int dst = cpu.readEffectiveAddress(sizeIdx);
 		
-		// The difference is masked to the operand size, e.g. byte 0x00 - 0x01 gives 0xFF.
-		final int result = (dst - imm) & M68kTables.SIZE_MASKS[sizeIdx];
+		// Masking keeps the sum within the operand size, e.g. byte 0xFF + 0x02 gives 0x01.
+		final int result = (imm + dst) & M68kTables.SIZE_MASKS[sizeIdx];
+		cpu.writeEffectiveAddress(result, sizeIdx);
 		
 		cpu.setNegZeroFlags(result, sizeIdx);
-		cpu.setSubFlags(imm, dst, result, sizeIdx);
+		cpu.setAddFlags(imm, dst, result, sizeIdx);
 		
 		return -1;
 		

@@ -3,7 +3,7 @@ package potato.cpu.m68k_v2.op;
 import potato.cpu.m68k_v2.M68kCpu;
 import potato.cpu.m68k_v2.M68kTables;
 
-public final class CallSubroutine {
+public final class Pea {
 
 	/**
 	 * Cycle cost comes from the mode field (bits 3 to 5) looked up through EA_MODE_INDEX.

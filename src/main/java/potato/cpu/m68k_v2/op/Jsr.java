@@ -3,7 +3,7 @@ package potato.cpu.m68k_v2.op;
 import potato.cpu.m68k_v2.M68kCpu;
 import potato.cpu.m68k_v2.M68kTables;
 
-public final class Jmp {
+public final class Jsr {
 
 	public static final int getEaCycles(final int opcode){
 		return M68kTables.jmpCycles[M68kTables.eaModeIndex[opcode & 0x38]];

@@ -6,7 +6,7 @@ import potato.cpu.m68k_v2.M68kCpu;
  * Adds a source operand to an address register selected through resolveAddressRegister; no
  * condition flags are touched.
  */
-public final class AddToDataReg {
+public final class AddAddress {
 
 	public static final int cyclesFor(final int opcode) {
 		
