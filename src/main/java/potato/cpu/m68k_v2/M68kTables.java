@@ -26,9 +26,9 @@ public final class M68kTables {
     public static final int[] EA_MODE_INDEX = eaModeIndex;
 
     // Base cycles by EA mode. decodeEffectiveAddress already adds the time of the EA itself.
-    public static final int[] jmpCycles = { 0, 0, 12, 0, 0, 10, 12, 10 }; // JSR
+    public static final int[] jsrCycles = { 0, 0, 12, 0, 0, 10, 12, 10 }; // JSR
     public static final int[] JMP_CYCLES = { 0, 0, 4, 0, 0, 2, 4, 2 };
-    public static final int[] JSR_CYCLES = { 0, 0, 4, 0, 0, 4, 6, 4 }; // PEA
+    public static final int[] PEA_CYCLES = { 0, 0, 4, 0, 0, 4, 6, 4 }; // PEA
     // LEA is decoded as a long, whose EA time is more than LEA takes.
     public static final int[] leaCycles = { 0, 0, -4, 0, 0, -4, -2, -4 };
     public static final int[] movemCyclesToReg = { 12, 12, 12, 12, 12, 12, 12, 12 };

@@ -6,7 +6,7 @@ import potato.cpu.m68k_v2.M68kTables;
 public final class Jsr {
 
 	public static final int getEaCycles(final int opcode){
-		return M68kTables.jmpCycles[M68kTables.eaModeIndex[opcode & 0x38]];
+		return M68kTables.jsrCycles[M68kTables.eaModeIndex[opcode & 0x38]];
 	}
 	
 	public static final int execute(final M68kCpu cpu){

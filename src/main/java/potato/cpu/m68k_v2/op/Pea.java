@@ -12,7 +12,7 @@ public final class Pea {
 		
 		final int mode = opcode & 0x38;
 		final int modeIdx = M68kTables.EA_MODE_INDEX[mode];
-		return M68kTables.JSR_CYCLES[modeIdx];
+		return M68kTables.PEA_CYCLES[modeIdx];
 		
 	}
 
