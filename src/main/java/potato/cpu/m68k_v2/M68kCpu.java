@@ -1084,13 +1084,13 @@ public final class M68kCpu implements Cpu, Saveable {
     }
 
     /**
-     * Decodes the EA in the low six bits of eaWord, checks it against the validAAux bitmask, and
+     * Decodes the EA in the low six bits of eaWord, checks it against the validModes bitmask, and
      * stores the result in eaKind, eaAddress, eaRegister and eaImmediate for the later read and
      * write calls. Extension words are consumed from pc, so it must be called once per operand, in
-     * operand order. A mode not allowed by validAAux ends the process. size: 0 byte, 1 word, 2
+     * operand order. A mode not allowed by validModes ends the process. size: 0 byte, 1 word, 2
      * long.
      */
-    public final boolean decodeEffectiveAddress(int eaWord, int size, int validAAux) {
+    public final boolean decodeEffectiveAddress(int eaWord, int size, int validModes) {
         boolean valid = false;
         int instructionCycles = 0;
         int dataCycles = 0;
@@ -1105,7 +1105,7 @@ public final class M68kCpu implements Cpu, Saveable {
 
             case EA_MODE_DATA_REG: {
 
-                if ((validAAux & AA_VALID_DATA_REG) != 0) {
+                if ((validModes & AA_VALID_DATA_REG) != 0) {
                     eaKind = EA_KIND_DATA_REG;
                     processedReg = eaRegister;
                     instructionCycles = 0;
@@ -1123,7 +1123,7 @@ public final class M68kCpu implements Cpu, Saveable {
             }
             case EA_MODE_ADDR_REG: {
 
-                if ((validAAux & AA_VALID_ADDR_REG) != 0) {
+                if ((validModes & AA_VALID_ADDR_REG) != 0) {
                     eaKind = EA_KIND_ADDRESS_REG;
                     processedReg = resolveAddressRegister(eaRegister);
                     instructionCycles = 0;
@@ -1139,7 +1139,7 @@ public final class M68kCpu implements Cpu, Saveable {
                 }
             }
             case EA_MODE_ADDR_INDIRECT: {
-                if ((validAAux & AA_VALID_ADDR_INDIRECT) != 0) {
+                if ((validModes & AA_VALID_ADDR_INDIRECT) != 0) {
                     eaKind = EA_KIND_MEMORY;
                     processedReg = resolveAddressRegister(eaRegister);
                     eaAddress = addressRegisters[processedReg];
@@ -1158,16 +1158,16 @@ public final class M68kCpu implements Cpu, Saveable {
 
             case EA_MODE_ADDR_INDIRECT_POST: {
 
-                if ((validAAux & AA_VALID_ADDR_INDIRECT_POST) != 0) {
+                if ((validModes & AA_VALID_ADDR_INDIRECT_POST) != 0) {
                     eaKind = EA_KIND_MEMORY;
                     // byte accesses keep the stack pointer word aligned
-                    int biCode = (eaRegister == 7) ? 1 : 0;
+                    int stackPointer = (eaRegister == 7) ? 1 : 0;
                     processedReg = resolveAddressRegister(eaRegister);
                     // Post-increment: the address is taken before the register steps forward.
                     eaAddress = addressRegisters[processedReg];
                     switch (size) {
                         case 0: {
-                            if (biCode != 0) {
+                            if (stackPointer != 0) {
                                 addressRegisters[processedReg] += 2;
                             } else {
                                 addressRegisters[processedReg] += 1;
@@ -1204,13 +1204,13 @@ public final class M68kCpu implements Cpu, Saveable {
 
             case EA_MODE_ADDR_INDIRECT_PRE: {
 
-                if ((validAAux & AA_VALID_ADDR_INDIRECT_PRE) != 0) {
+                if ((validModes & AA_VALID_ADDR_INDIRECT_PRE) != 0) {
                     eaKind = EA_KIND_MEMORY;
-                    int biCode = (eaRegister == 7) ? 1 : 0;
+                    int stackPointer = (eaRegister == 7) ? 1 : 0;
                     processedReg = resolveAddressRegister(eaRegister);
                     switch (size) {
                         case 0: {
-                            if (biCode != 0) {
+                            if (stackPointer != 0) {
                                 addressRegisters[processedReg] -= 2;
                             } else {
                                 addressRegisters[processedReg] -= 1;
@@ -1251,7 +1251,7 @@ public final class M68kCpu implements Cpu, Saveable {
             }
             case EA_MODE_ADDR_REG_DISPLACEMENT: {
 
-                if ((validAAux & AA_VALID_ADDR_REG_DISPLACEMENT) != 0) {
+                if ((validModes & AA_VALID_ADDR_REG_DISPLACEMENT) != 0) {
                     eaKind = EA_KIND_MEMORY;
                     processedReg = resolveAddressRegister(eaRegister);
                     // A 16-bit signed displacement: 0xFFFE adds -2.
@@ -1271,7 +1271,7 @@ public final class M68kCpu implements Cpu, Saveable {
             }
             case EA_MODE_ADDR_REG_INDEX: {
 
-                if ((validAAux & AA_VALID_ADDR_REG_INDEX) != 0) {
+                if ((validModes & AA_VALID_ADDR_REG_INDEX) != 0) {
                     eaKind = EA_KIND_MEMORY;
                     processedReg = resolveAddressRegister(eaRegister);
                     // extension word: index register, index size and 8-bit displacement
@@ -1309,7 +1309,7 @@ public final class M68kCpu implements Cpu, Saveable {
 
                 switch (eaRegister) {
                     case MODE_ABSOLUTE_SHORT: {
-                        if ((validAAux & AA_VALID_ABSOLUTE_SHORT) != 0) {
+                        if ((validModes & AA_VALID_ABSOLUTE_SHORT) != 0) {
                             eaKind = EA_KIND_MEMORY;
                             eaAddress = (short) readNextWord();
                             instructionCycles = 8;
@@ -1327,7 +1327,7 @@ public final class M68kCpu implements Cpu, Saveable {
 
                     }
                     case MODE_ABSOLUTE_LONG: {
-                        if ((validAAux & AA_VALID_ABSOLUTE_LONG) != 0) {
+                        if ((validModes & AA_VALID_ABSOLUTE_LONG) != 0) {
                             eaKind = EA_KIND_MEMORY;
                             eaAddress = readNextLong();
                             instructionCycles = 12;
@@ -1345,14 +1345,14 @@ public final class M68kCpu implements Cpu, Saveable {
 
                     }
                     case MODE_PC_DISPLACEMENT: {
-                        if ((validAAux & AA_VALID_PC_DISPLACEMENT) != 0) {
+                        if ((validModes & AA_VALID_PC_DISPLACEMENT) != 0) {
                             // The base is the address of this extension word, after any earlier
                             // one such as the bit number of BTST.
-                            int imm = pc;
+                            int base = pc;
                             disp1 = (short) readNextWord();
                             int disp = disp1;
                             eaKind = EA_KIND_MEMORY;
-                            eaAddress = imm + disp;
+                            eaAddress = base + disp;
                             instructionCycles = 8;
                             dataCycles = 12;
                             valid = true;
@@ -1369,9 +1369,9 @@ public final class M68kCpu implements Cpu, Saveable {
 
                     case MODE_PC_DISPLACEMENT_INDEX: {
 
-                        if ((validAAux & AA_VALID_PC_DISPLACEMENT_INDEX) != 0) {
+                        if ((validModes & AA_VALID_PC_DISPLACEMENT_INDEX) != 0) {
                             eaKind = EA_KIND_MEMORY;
-                            int imm = pc;
+                            int base = pc;
                             ext = ((short) readNextWord());
                             d8 = ((byte) ext);
                             int rn = ((ext & 0x7000) >> 12);
@@ -1384,7 +1384,7 @@ public final class M68kCpu implements Cpu, Saveable {
                             if ((ext & 0x0800) == 0) {
                                 d = ((short) d);
                             }
-                            eaAddress = imm + d8 + d;
+                            eaAddress = base + d8 + d;
                             instructionCycles = 10;
                             dataCycles = 14;
                             valid = true;
@@ -1400,7 +1400,7 @@ public final class M68kCpu implements Cpu, Saveable {
                     }
                     case MODE_IMMEDIATE: {
 
-                        if ((validAAux & AA_VALID_IMMEDIATE) != 0) {
+                        if ((validModes & AA_VALID_IMMEDIATE) != 0) {
                             eaKind = EA_KIND_IMMEDIATE;
                             // eaAddress records where the immediate sits before readImmediate
                             // moves pc past it.
