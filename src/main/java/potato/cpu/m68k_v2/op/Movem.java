@@ -29,18 +29,18 @@ public final class Movem {
 	private static final int MODE_3                  = 3;
 	private static final int MODE_4                  = 4;
 	
-	private static final int FLAG_1                  = 1 << 0;
-	private static final int FLAG_2                  = 1 << 1;
-	private static final int FLAG_4                  = 1 << 2;
-	private static final int FLAG_8                  = 1 << 3;
-	private static final int FLAG_16                 = 1 << 4;
-	private static final int FLAG_32                 = 1 << 5;
-	private static final int FLAG_64                 = 1 << 6;
-	private static final int FLAG_128                = 1 << 7;
-	private static final int FLAG_256                = 1 << 8;
-	private static final int FLAG_512                = 1 << 9;
-	private static final int FLAG_1024               = 1 << 10;
-	private static final int FLAG_2048               = 1 << 11;
+	private static final int AA_VALID_DATA_REG              = 1 << 0;
+	private static final int AA_VALID_ADDR_REG              = 1 << 1;
+	private static final int AA_VALID_ADDR_INDIRECT         = 1 << 2;
+	private static final int AA_VALID_ADDR_INDIRECT_POST    = 1 << 3;
+	private static final int AA_VALID_ADDR_INDIRECT_PRE     = 1 << 4;
+	private static final int AA_VALID_ADDR_REG_DISPLACEMENT = 1 << 5;
+	private static final int AA_VALID_ADDR_REG_INDEX        = 1 << 6;
+	private static final int AA_VALID_ABSOLUTE_SHORT        = 1 << 7;
+	private static final int AA_VALID_ABSOLUTE_LONG         = 1 << 8;
+	private static final int AA_VALID_PC_DISPLACEMENT       = 1 << 9;
+	private static final int AA_VALID_PC_DISPLACEMENT_INDEX = 1 << 10;
+	private static final int AA_VALID_IMMEDIATE             = 1 << 11;
 	
 	
 	public static int savedRegister;
@@ -73,7 +73,7 @@ public final class Movem {
 		
 		switch ( eaMode ) {
 			case 0 : // data register -- illegal
-				if( (flags & FLAG_1) != MODE_0 ){
+				if( (flags & AA_VALID_DATA_REG) != MODE_0 ){
 					eaRegister = reg; // get register
 					valid = true;
 				}
@@ -84,7 +84,7 @@ public final class Movem {
 				}
 					break;
 			case 1 : // addr register -- illegal
-				if( (flags & FLAG_2) != 0 ){
+				if( (flags & AA_VALID_ADDR_REG) != 0 ){
 					eaRegister = cpu.resolveAddressRegister(reg);
 					valid = true;
 				}
@@ -95,7 +95,7 @@ public final class Movem {
 				}
 					break;
 			case 2 : // addr indirect -- okay
-				if( (flags & FLAG_4) != 0 ){
+				if( (flags & AA_VALID_ADDR_INDIRECT) != 0 ){
 					eaRegister = cpu.resolveAddressRegister(reg);
 					eaValue = addrRegsCopy[eaRegister];
 					cyclesLong = 8;
@@ -109,7 +109,7 @@ public final class Movem {
 				}
 					break;
 			case 3 : // addr indirect post increment -- okay
-				if( (flags & FLAG_8) != 0 ){
+				if( (flags & AA_VALID_ADDR_INDIRECT_POST) != 0 ){
 					// This flag is written only in modes 3 and 4. In every other mode it keeps the
 					// value from an earlier call.
 					isStackPointer = reg == 7;
@@ -126,7 +126,7 @@ public final class Movem {
 				}
 					break;
 			case 4 : // addr indirect pre decrement -- okay
-				if( (flags & FLAG_16) != 0 ){
+				if( (flags & AA_VALID_ADDR_INDIRECT_PRE) != 0 ){
 					eaRegister = cpu.resolveAddressRegister(reg);
 					isStackPointer = reg == 7;
 					
@@ -158,7 +158,7 @@ public final class Movem {
 				}
 					break;
 			case 5 : // addr indirect register with displacement -- okay
-				if( (flags & FLAG_32) != 0 ){
+				if( (flags & AA_VALID_ADDR_REG_DISPLACEMENT) != 0 ){
 					eaRegister = cpu.resolveAddressRegister(reg);
 					// The displacement is sign-extended, so 0xFFFE adds -2.
 					short displacement = (short) cpu.readNextWord();
@@ -175,7 +175,7 @@ public final class Movem {
 				}
 					break;
 			case 6 : {// address indirect with index -- okay
-				if( (flags & FLAG_64) != 0 ){
+				if( (flags & AA_VALID_ADDR_REG_INDEX) != 0 ){
 					eaRegister = cpu.resolveAddressRegister(reg);
 					short index = (short) cpu.readNextWord();
 					byte offset = (byte) index;
@@ -207,7 +207,7 @@ public final class Movem {
 			case 7 : // special - further resolve
 				switch (reg) {
 					case 0  : // absolute word address -- okay
-								 if( (flags & FLAG_128) != 0 ){
+								 if( (flags & AA_VALID_ABSOLUTE_SHORT) != 0 ){
 									 eaValue = ((short)cpu.readNextWord()) & 0xFFFFFFFF;	    // sign extended
 									 cyclesLong = 12;
 									 cyclesWord = 8;
@@ -220,7 +220,7 @@ public final class Movem {
 								 }
 									break;	
 					case 1  : // absolute long address -- okay
-								 if( (flags & FLAG_256) != 0 ){
+								 if( (flags & AA_VALID_ABSOLUTE_LONG) != 0 ){
 									 eaValue = cpu.readNextLong();
 									 cyclesLong = 16;
 									 cyclesWord = 12;
@@ -233,7 +233,7 @@ public final class Movem {
 								 }
 									break;										
 					case 2  : // pc indirect with displacement -- okay
-								 if( (flags & FLAG_512) != 0 ){
+								 if( (flags & AA_VALID_PC_DISPLACEMENT) != 0 ){
 									 // This is relative to instructionPc, which execute sets after
 									 // reading the mask word.
 									 eaValue = cpu.instructionPc + ((short)cpu.readNextWord());
@@ -248,7 +248,7 @@ public final class Movem {
 								 }
 									break;
 					case 3  : // pc with index register address -- okay
-								 if( (flags & FLAG_1024) != 0 ){
+								 if( (flags & AA_VALID_PC_DISPLACEMENT_INDEX) != 0 ){
 									 final int pc = cpu.instructionPc;
 									 int index = cpu.readNextWord();
 									 final byte offset = (byte) index;
@@ -273,7 +273,7 @@ public final class Movem {
 								 }
 									break;
 					case 4  : // immediate data addressing mode -- okay
-								if( (flags & FLAG_2048) != 0 ){
+								if( (flags & AA_VALID_IMMEDIATE) != 0 ){
 									// The EA points at the data inside the instruction stream.
 									// readImmediate then moves pc past that data.
 									eaValue = cpu.pc;
