@@ -88,7 +88,7 @@ public final class VdpPorts implements Saveable
         s.writeInt(scanline);
         s.writeInt(hCounter);
 
-        s.writeIntArray(hScroll);
+        s.writeIntArray(nameTableBase);
         s.writeIntArray(spriteIndices);
 
         s.writeInt(planeWidth);
@@ -148,7 +148,7 @@ public final class VdpPorts implements Saveable
         for (int i = 0; i < paletteDirty.length; i++) paletteDirty[i] = true;
         for (int i = 0; i < tileDirty.length; i++) tileDirty[i] = true;
 
-        s.readIntArray(hScroll);
+        s.readIntArray(nameTableBase);
         s.readIntArray(spriteIndices);
 
         planeWidth = s.readInt();
@@ -206,7 +206,7 @@ public final class VdpPorts implements Saveable
     static int[] frameBuffer;
 
     // name table base of each plane, indexed by plane (0 and 2)
-    int[] hScroll = new int[4];
+    int[] nameTableBase = new int[4];
     /**
      * Holds at most the 80 sprites the walk visits.
      */
@@ -313,8 +313,8 @@ public final class VdpPorts implements Saveable
         planeHeightTable[2] = 64;
         planeHeightTable[3] = 128;
 
-        hScroll[0] = 0;
-        hScroll[2] = 0;
+        nameTableBase[0] = 0;
+        nameTableBase[2] = 0;
 
         planeWidth = planeWidthTable[0];
         planeHeight = planeHeightTable[0];
@@ -447,13 +447,13 @@ public final class VdpPorts implements Saveable
 
                 // Bits 3-5 give a byte address in 8 KB steps, stored as a word index, so 0x30
                 // gives byte 0xC000, word 0x6000.
-                hScroll[0] = (((value & 0x38) << 10) >> 1);
+                nameTableBase[0] = (((value & 0x38) << 10) >> 1);
                 break;
 
             case REG_PLANE_B_BASE:
 
                 // Bits 0-2 give 8 KB steps, so 0x07 gives byte 0xE000, word 0x7000.
-                hScroll[2] = (((value & 0x07) << 13) >> 1);
+                nameTableBase[2] = (((value & 0x07) << 13) >> 1);
                 break;
 
             case REG_SPRITE_BASE:
@@ -923,7 +923,7 @@ public final class VdpPorts implements Saveable
      */
     private void drawPlane(final int plane, final int line, final int priority) {
         final int[][][] cellOffsets = this.cellOffsets8;
-        final int base     = hScroll[plane];
+        final int base     = nameTableBase[plane];
         final int planeW   = planeWidth;
         final int planeH   = planeHeight;
         final int cells    = cellsPerRow;
@@ -1030,7 +1030,7 @@ public final class VdpPorts implements Saveable
     private void drawPlaneInterlaced(final int plane, final int line, final int priority) {
 
         final int[][][] cellOffsets = this.cellOffsets16;
-        final int base     = hScroll[plane];
+        final int base     = nameTableBase[plane];
         final int planeW   = planeWidth;
         final int planeH   = planeHeight;
         final int cells    = cellsPerRow;
