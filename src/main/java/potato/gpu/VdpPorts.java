@@ -434,7 +434,7 @@ public final class VdpPorts implements Saveable
                 if ((value & 0x1) != 0 || (value & 0x80) != 0)
                     cellsPerRow = 40;
                 else
-                    cellsPerRow = 32;
+                    cellsPerRow = CELLS_NARROW;
 
                 screenWidth = cellsPerRow << 3;
                 shadowHighlight = (value & 0x08) != 0;
@@ -535,7 +535,7 @@ public final class VdpPorts implements Saveable
 
         dmaSource &= 0xFFFFFE;
 
-        int stride = registers[15] & 0xff;
+        int stride = registers[ REG_AUTO_INCREMENT ] & 0xff;
 
         switch (accessCode & 0xf)
         {
@@ -602,7 +602,7 @@ public final class VdpPorts implements Saveable
      */
     private void dmaFill( int data )
     {
-        final int stride = registers[15] & 0xff;
+        final int stride = registers[ REG_AUTO_INCREMENT ] & 0xff;
 
         if ((address & 1) != 0)
             vram[ (address >> 1) & 0x7fff ] = (vram[(address >> 1) & 0x7fff] & 0xff00) | ((data >> 0) & 0xff);
@@ -667,7 +667,7 @@ public final class VdpPorts implements Saveable
      */
     private void startDma()
     {
-        if (((registers[1] >> 4) & 1) == 0) return;
+        if (((registers[ REG_MODE2 ] >> 4) & 1) == 0) return;
 
         dmaLength  = registers[19];
         dmaLength += (registers[20] << 8);
@@ -767,13 +767,13 @@ public final class VdpPorts implements Saveable
                 break;
         }
 
-        address += registers[15] & 0xff;
+        address += registers[ REG_AUTO_INCREMENT ] & 0xff;
         return result;
     }
 
     private int readVScroll( int plane, final int cell) {
 
-        switch ((registers[11] >> 2) & 1) {
+        switch ((registers[ REG_MODE3 ] >> 2) & 1) {
             case SCROLL_CELL:
                 return vsram[ plane >> 1 ];
             case SCROLL_LINE:
@@ -789,7 +789,7 @@ public final class VdpPorts implements Saveable
         // Bits 0-1 of register 11 choose the granularity: 0 is one value for the whole screen, 1
         // repeats the first eight lines, 2 is one value per eight-line cell, 3 is one value per
         // line.
-        switch (registers[11] & 3)
+        switch (registers[ REG_MODE3 ] & 3)
         {
             case 0:
                 // The + binds tighter than >>, so each index is (base + byte offset) >> 1, with
@@ -849,7 +849,7 @@ public final class VdpPorts implements Saveable
                 break;
         }
 
-        address += registers[15] & 0xff;
+        address += registers[ REG_AUTO_INCREMENT ] & 0xff;
     }
 
     /**
@@ -1130,8 +1130,8 @@ public final class VdpPorts implements Saveable
     private void drawWindow(final int line, final int priority) {
         final int[] linedata = this.windowLine;
         final int[][][] cellOffsets = this.cellOffsets8;
-        final int addrMask = (((registers[3] >> 1) & 0x1f) << 11) >> 1;
-        final int dblShift = cellsPerRow > 32 ? 0x40 : 0x20;
+        final int addrMask = (((registers[ REG_WINDOW_BASE ] >> 1) & 0x1f) << 11) >> 1;
+        final int dblShift = cellsPerRow > CELLS_NARROW ? 0x40 : 0x20;
         final int cells = this.cellsPerRow;
         final int y = scanline >> 3;
         int i = 0;
@@ -1198,8 +1198,8 @@ public final class VdpPorts implements Saveable
     private void drawWindowInterlaced(final int line, final int priority) {
         final int[] linedata = this.windowLine;
         final int[][][] cellOffsets = this.cellOffsets16;
-        final int addrMask = (((registers[3] >> 1) & 0x1f) << 11) >> 1;
-        final int dblShift = cellsPerRow > 32 ? 0x40 : 0x20;
+        final int addrMask = (((registers[ REG_WINDOW_BASE ] >> 1) & 0x1f) << 11) >> 1;
+        final int dblShift = cellsPerRow > CELLS_NARROW ? 0x40 : 0x20;
         final int cells = this.cellsPerRow;
         final int y = scanline >> 3;
         int i = 0;
@@ -1490,7 +1490,7 @@ public final class VdpPorts implements Saveable
         if (scanline == 0) {
             if (doubleResolution) oddFrame =! oddFrame;
             vBlank = false;
-            hIntCounter = registers[10];
+            hIntCounter = registers[ REG_HINT_INTERVAL ];
         }
 
         if (aline < 224) {
@@ -1499,11 +1499,11 @@ public final class VdpPorts implements Saveable
             // fires on every line. Level 4 is raised only if register 0 bit 4 is set, but the
             // reload happens either way.
             if (hIntCounter <= 0) {
-                if ((registers[0] & 0x10) != 0) {
+                if ((registers[ REG_MODE1 ] & 0x10) != 0) {
                     m68k.setInterruptLevel( 0x4 );
                 }
 
-                hIntCounter = registers[10];
+                hIntCounter = registers[ REG_HINT_INTERVAL ];
 
             } else {
                 hIntCounter--;
@@ -1511,7 +1511,7 @@ public final class VdpPorts implements Saveable
 
         } else {
             // Outside the visible lines the counter is held at its reload value.
-            hIntCounter = registers[10];
+            hIntCounter = registers[ REG_HINT_INTERVAL ];
         }
 
         // Line 0xe0 (224) is the first line past the picture. It sets vBlank, and the level 6
@@ -1520,7 +1520,7 @@ public final class VdpPorts implements Saveable
 
             vBlank =  true;
 
-            if ((registers[1] & 0x20) != 0) {
+            if ((registers[ REG_MODE2 ] & 0x20) != 0) {
                 vIntPending = true;
                 m68k.setInterruptLevel( 0x6 );
             }
@@ -1586,7 +1586,7 @@ public final class VdpPorts implements Saveable
                 }
             }
 
-            if (cellsPerRow == 32) {
+            if (cellsPerRow == CELLS_NARROW) {
 
                 // stretch the 256 pixel line to 320 pixels
                 int pos_7 = 0;
