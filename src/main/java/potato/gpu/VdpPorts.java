@@ -938,7 +938,7 @@ public final class VdpPorts implements Saveable
         final boolean windowPlane = (windowBottom != 0 && windowTop < 224 && scanline >= windowTop && scanline < windowBottom && plane == 0 );
         int x1 = windowLeft;
         int x2 = windowRight;
-        int bgcol0 = 0, palOff = 0, pal = 0;
+        int cellPriority = 0, patternOffset = 0, paletteBase = 0;
 
         // If the window ends at the screen edge and starts at or past its end, it covers the whole
         // line.
@@ -952,7 +952,7 @@ public final class VdpPorts implements Saveable
                 final int y = scanline + (vsram[ (((i >> 4) << 2) + plane) >> 1 ] & 0x7ff);
                 final int yy = (y >> 3) & hMask;
                 final int nn = vram[ (base + xx + yy * planeW) & 0x7fff ];
-                final int bgcol = nn >> 15;
+                final int entryPriority = nn >> 15;
                 // Entry bits are 15 priority, 13-14 palette line, 12 vertical flip, 11 horizontal
                 // flip and 0-10 tile. For example, 0xA00F is priority 1, palette line 1, tile 15.
                 final int palIndex = nn >> 13 & 3;
@@ -960,7 +960,7 @@ public final class VdpPorts implements Saveable
                 final int hFlip = (nn & 0x0800) >> 11;
                 final int tile = nn & 0x7ff;
 
-                if ((i < x1 || i >= x2 || !windowPlane) && priority == bgcol) {
+                if ((i < x1 || i >= x2 || !windowPlane) && priority == entryPriority) {
                     if (tileDirty[ tile ]) decodeTile(tile);
                     final int rowOff = (tile << 6) + cellOffsets[hFlip][vFlip][y & 7];
                     final int palBase = palIndex << 4;
@@ -977,25 +977,26 @@ public final class VdpPorts implements Saveable
             final int index = base + ((y >> 3) & hMask) * planeW;
 
             for (int i = 0; i < maxX; i++, x++, h++) {
-                // The entry is fetched only at a cell boundary or the first pixel, and bgcol0,
-                // palOff and pal carry over the cell's eight pixels. On a priority mismatch palOff
-                // keeps an old value, but the test below skips drawing.
+                // The entry is fetched only at a cell boundary or the first pixel, and
+                // cellPriority, patternOffset and paletteBase carry over the cell's eight pixels. On
+                // a priority mismatch patternOffset keeps an old value, but the test below skips
+                // drawing.
                 if ((h & 0x7) == 0 || i == 0) {
                     final int nn = vram[ (index + ((h >> 3) & wMask)) & 0x7fff ];
-                    bgcol0 = nn >> 15;
+                    cellPriority = nn >> 15;
                     final int palIndex = nn >> 13 & 3;
                     final int vFlip = (nn & 0x1000) >> 12;
                     final int hFlip = (nn & 0x0800) >> 11;
                     final int tile = nn & 0x7ff;
-                    if (priority == bgcol0)
+                    if (priority == cellPriority)
                     {
                         if (tileDirty[ tile ]) decodeTile(tile);
-                        palOff = (tile << 6) + cellOffsets[hFlip][vFlip][y & 7];
-                        pal = palIndex << 4;
+                        patternOffset = (tile << 6) + cellOffsets[hFlip][vFlip][y & 7];
+                        paletteBase = palIndex << 4;
                     }
                 }
-                if ((i < x1 || i >= x2 || !windowPlane) && priority == bgcol0 && patternCache[palOff + (h & 0x7)] != 0)
-                    frameBuffer[x] = this.palette[pal + this.patternCache[palOff + (h & 0x7)]];
+                if ((i < x1 || i >= x2 || !windowPlane) && priority == cellPriority && patternCache[patternOffset + (h & 0x7)] != 0)
+                    frameBuffer[x] = this.palette[paletteBase + this.patternCache[patternOffset + (h & 0x7)]];
             }
         } else {
             final int y = scanline + (yScroll & 0x7ff);
@@ -1004,22 +1005,22 @@ public final class VdpPorts implements Saveable
             for (int i = 0; i < maxX; i++, x++, h++) {
                 if ((h & 0x7) == 0 || i == 0) {
                     final int nn = vram[ (index + ((h >> 3) & wMask)) & 0x7fff ];
-                    bgcol0 = nn >> 15;
+                    cellPriority = nn >> 15;
                     final int palIndex = nn >> 13 & 3;
                     final int vFlip = (nn & 0x1000) >> 12;
                     final int hFlip = (nn & 0x0800) >> 11;
                     final int tile = nn & 0x7ff;
 
-                    if (priority == bgcol0) {
+                    if (priority == cellPriority) {
                         if (tileDirty[ tile ]) decodeTile(tile);
 
-                        palOff = (tile << 6) + cellOffsets[hFlip][vFlip][y & 7];
-                        pal = palIndex << 4;
+                        patternOffset = (tile << 6) + cellOffsets[hFlip][vFlip][y & 7];
+                        paletteBase = palIndex << 4;
                     }
                 }
-                if ((i < x1 || i >= x2 || !windowPlane) && priority == bgcol0) {
-                    if (patternCache[palOff + (h & 0x7)] != 0) {
-                        frameBuffer[x] = this.palette[pal + patternCache[palOff + (h & 0x7)]];
+                if ((i < x1 || i >= x2 || !windowPlane) && priority == cellPriority) {
+                    if (patternCache[patternOffset + (h & 0x7)] != 0) {
+                        frameBuffer[x] = this.palette[paletteBase + patternCache[patternOffset + (h & 0x7)]];
                     }
                 }
             }
@@ -1044,7 +1045,7 @@ public final class VdpPorts implements Saveable
         final boolean windowPlane = (windowBottom != 0 && windowTop < 224 && scanline >= windowTop && scanline < windowBottom && plane == 0);
         final int x1 = windowLeft;
         final int x2 = windowRight;
-        int bgcol0 = 0, palOff = 0, pal = 0;
+        int cellPriority = 0, patternOffset = 0, paletteBase = 0;
         // selects the row of the current field inside a 16-line cell
         final int offsetAdjust = oddFrame ? 1 : 0;
 
@@ -1054,13 +1055,13 @@ public final class VdpPorts implements Saveable
                 final int y = scanline + ((vsram[ (((i >> 4) << 2) + plane) >> 1 ] & 0x7ff) >> 1);
                 final int yy = (y >> 3) & hMask;
                 final int nn = vram[ (base + xx + yy * planeW) & 0x7fff ];
-                final int bgcol = nn >> 15;
+                final int entryPriority = nn >> 15;
                 final int palIndex = nn >> 13 & 3;
                 final int vFlip = (nn & 0x1000) >> 12;
                 final int hFlip = (nn & 0x0800) >> 11;
                 final int tile = (nn & 0x3ff) << 1;
 
-                if ((i < x1 || i >= x2 || !windowPlane) && priority == bgcol) {
+                if ((i < x1 || i >= x2 || !windowPlane) && priority == entryPriority) {
                     if (tileDirty[ tile + 0 ]) decodeTile(tile + 0);
                     if (tileDirty[ tile + 1 ]) decodeTile(tile + 1);
                     final int rowOff = (tile << 6) + cellOffsets[hFlip][vFlip][((y & 0x7) << 1) + offsetAdjust];
@@ -1079,22 +1080,22 @@ public final class VdpPorts implements Saveable
             for (int i = 0; i < maxX; i++, x++, h++) {
                 if ((h & 0x7) == 0 || i == 0) {
                     final int nn = vram[ (index + ((h >> 3) & wMask)) & 0x7fff ];
-                    bgcol0 = nn >> 15;
+                    cellPriority = nn >> 15;
                     final int palIndex = nn >> 13 & 3;
                     final int vFlip = (nn & 0x1000) >> 12;
                     final int hFlip = (nn & 0x0800) >> 11;
                     // A double-height cell uses tiles (n & 0x3ff) * 2 and the one after it. Row (y
                     // & 7) * 2 plus the field picks the line.
                     final int tile = (nn & 0x3ff) << 1;
-                    if (priority == bgcol0) {
+                    if (priority == cellPriority) {
                         if (tileDirty[ tile + 0 ]) decodeTile(tile + 0);
                         if (tileDirty[ tile + 1 ]) decodeTile(tile + 1);
-                        palOff = (tile << 6) + cellOffsets[hFlip][vFlip][((y & 0x7) << 1) + offsetAdjust];
-                        pal = palIndex << 4;
+                        patternOffset = (tile << 6) + cellOffsets[hFlip][vFlip][((y & 0x7) << 1) + offsetAdjust];
+                        paletteBase = palIndex << 4;
                     }
                 }
-                if ((i < x1 || i >= x2 || !windowPlane) && priority == bgcol0 && patternCache[palOff + (h & 0x7)] != 0)
-                    frameBuffer[x] = (palette[pal + this.patternCache[palOff + (h & 0x7)]]);
+                if ((i < x1 || i >= x2 || !windowPlane) && priority == cellPriority && patternCache[patternOffset + (h & 0x7)] != 0)
+                    frameBuffer[x] = (palette[paletteBase + this.patternCache[patternOffset + (h & 0x7)]]);
             }
         } else {
             final int y = scanline + ((yScroll & 0x7ff) >> 1);
@@ -1103,20 +1104,20 @@ public final class VdpPorts implements Saveable
             for (int i = 0; i < maxX; i++, x++, h++) {
                 if ((h & 0x7) == 0 || i == 0) {
                     final int nn = vram[ (index + ((h >> 3) & wMask)) & 0x7fff ];
-                    bgcol0 = nn >> 15;
+                    cellPriority = nn >> 15;
                     final int palIndex = nn >> 13 & 3;
                     final int vFlip = (nn & 0x1000) >> 12;
                     final int hFlip = (nn & 0x0800) >> 11;
                     final int tile = (nn & 0x3ff) << 1;
-                    if (priority == bgcol0) {
+                    if (priority == cellPriority) {
                         if (tileDirty[ tile + 0 ]) decodeTile(tile + 0);
                         if (tileDirty[ tile + 1 ]) decodeTile(tile + 1);
-                        palOff = (tile << 6) + cellOffsets[hFlip][vFlip][((y & 0x7) << 1) + offsetAdjust];
-                        pal = palIndex << 4;
+                        patternOffset = (tile << 6) + cellOffsets[hFlip][vFlip][((y & 0x7) << 1) + offsetAdjust];
+                        paletteBase = palIndex << 4;
                     }
                 }
-                if ((i < x1 || i >= x2 || !windowPlane) && priority == bgcol0 && patternCache[palOff + (h & 0x7)] != 0)
-                    frameBuffer[x] = (palette[pal + this.patternCache[palOff + (h & 0x7)]]);
+                if ((i < x1 || i >= x2 || !windowPlane) && priority == cellPriority && patternCache[patternOffset + (h & 0x7)] != 0)
+                    frameBuffer[x] = (palette[paletteBase + this.patternCache[patternOffset + (h & 0x7)]]);
             }
         }
         if (windowPlane) drawWindowInterlaced(line, priority);
@@ -1130,8 +1131,8 @@ public final class VdpPorts implements Saveable
     private void drawWindow(final int line, final int priority) {
         final int[] linedata = this.windowLine;
         final int[][][] cellOffsets = this.cellOffsets8;
-        final int addrMask = (((registers[ REG_WINDOW_BASE ] >> 1) & 0x1f) << 11) >> 1;
-        final int dblShift = cellsPerRow > CELLS_NARROW ? 0x40 : 0x20;
+        final int tableBase = (((registers[ REG_WINDOW_BASE ] >> 1) & 0x1f) << 11) >> 1;
+        final int rowStride = cellsPerRow > CELLS_NARROW ? 0x40 : 0x20;
         final int cells = this.cellsPerRow;
         final int y = scanline >> 3;
         int i = 0;
@@ -1152,12 +1153,12 @@ public final class VdpPorts implements Saveable
             if (x2 > 320) x2 = 320;
         }
 
-        int cells1 = addrMask + y * dblShift;
+        int entryAddress = tableBase + y * rowStride;
 
         for (int cell = 0; cell < cells; cell++) {
 
-            final int patnum = vram[ cells1++ & 0x7fff ];
-            final int bgcol = patnum >> 15;
+            final int patnum = vram[ entryAddress++ & 0x7fff ];
+            final int entryPriority = patnum >> 15;
 
             final int palBase = ((patnum >> 13) & 3) << 4;
             final int vFlip = (patnum >> 12) & 0x1;
@@ -1169,7 +1170,7 @@ public final class VdpPorts implements Saveable
             int index = (tile << 6) + cellOffsets[hFlip][vFlip][scanline & 7];
 
             // 0xff00ff marks transparent window pixels
-            if (priority == bgcol) {
+            if (priority == entryPriority) {
                 for (int mcol = 8; mcol != 0; mcol--) {
                     if (patternCache[ index ] != 0) {
                         linedata[ i ] = palette[palBase + patternCache[index]];
@@ -1186,8 +1187,8 @@ public final class VdpPorts implements Saveable
                 }
             }
         }
-        for (int x11 = x1; x11 < x2; x11++) {
-            if (linedata[x11] != 0xff00ff) frameBuffer[line + x11] = linedata[x11];
+        for (int x = x1; x < x2; x++) {
+            if (linedata[x] != 0xff00ff) frameBuffer[line + x] = linedata[x];
         }
     }
 
@@ -1198,8 +1199,8 @@ public final class VdpPorts implements Saveable
     private void drawWindowInterlaced(final int line, final int priority) {
         final int[] linedata = this.windowLine;
         final int[][][] cellOffsets = this.cellOffsets16;
-        final int addrMask = (((registers[ REG_WINDOW_BASE ] >> 1) & 0x1f) << 11) >> 1;
-        final int dblShift = cellsPerRow > CELLS_NARROW ? 0x40 : 0x20;
+        final int tableBase = (((registers[ REG_WINDOW_BASE ] >> 1) & 0x1f) << 11) >> 1;
+        final int rowStride = cellsPerRow > CELLS_NARROW ? 0x40 : 0x20;
         final int cells = this.cellsPerRow;
         final int y = scanline >> 3;
         int i = 0;
@@ -1212,12 +1213,12 @@ public final class VdpPorts implements Saveable
             if (x2 > 320) x2 = 320;
         }
 
-        int cells1 = addrMask + y * dblShift;
+        int entryAddress = tableBase + y * rowStride;
 
         for (int cell = 0; cell < cells; cell++) {
-            final int patnum = vram[cells1++ & 0x7fff];
+            final int patnum = vram[entryAddress++ & 0x7fff];
 
-            final int bgcol = patnum >> 15;
+            final int entryPriority = patnum >> 15;
 
             final int palBase = ((patnum >> 13) & 3) << 4;
             final int vFlip = (patnum >> 12) & 0x1;
@@ -1229,7 +1230,7 @@ public final class VdpPorts implements Saveable
 
             int index = (tile << 6) + cellOffsets[hFlip][vFlip][(scanline & 7) << 1];
 
-            if (priority == bgcol) {
+            if (priority == entryPriority) {
                 for (int mcol = 8; mcol != 0; mcol--) {
                     if (patternCache[index] != 0) {
                         linedata[i] = palette[palBase + patternCache[index]];
@@ -1246,7 +1247,7 @@ public final class VdpPorts implements Saveable
                 }
             }
         }
-        for (int x11 = x1; x11 < x2; x11++) if (linedata[x11] != 0xff00ff) frameBuffer[line + x11] = linedata[x11];
+        for (int x = x1; x < x2; x++) if (linedata[x] != 0xff00ff) frameBuffer[line + x] = linedata[x];
     }
 
     /**
@@ -1257,20 +1258,20 @@ public final class VdpPorts implements Saveable
     private void drawSprites(final int line, final int priority) {
         final int[][][] cellOffsets = this.cellOffsets8;
         final int[] spritelist = this.spriteIndices;
-        int spriteTable = -1;
+        int spritelistIndex = -1;
         int cellCount = 0;
         final int maxX = screenWidth;
         final int spritetab = spriteTableBase;
-        int spriteParent = spritetab;
+        int spriteAddress = spritetab;
 
         // walk the sprite link list and collect the sprites on this line
         for (int k = 80; k != 0; k--) {
-            final int w2 = vram[spriteParent + 1];
-            final int w3 = vram[spriteParent + 2];
+            final int w2 = vram[spriteAddress + 1];
+            final int w3 = vram[spriteAddress + 2];
             final int prio = w3 >> 15;
             final int sn = w2 & 0x7f;
-            final int sy = (vram[spriteParent] & 0x1ff) - 128;
-            final int sx = (vram[spriteParent + 3] & 0x1ff) - 128;
+            final int sy = (vram[spriteAddress] & 0x1ff) - 128;
+            final int sx = (vram[spriteAddress + 3] & 0x1ff) - 128;
             final int sw = (w2 >> 10 & 3) + 1;
             final int sh = (w2 >> 8 & 3) + 1;
 
@@ -1279,7 +1280,7 @@ public final class VdpPorts implements Saveable
             // spriteOverflow and stops. A sprite at raw x 0 covering this line ends the walk after
             // it is listed.
             if (scanline >= sy && scanline < sy + sh * 8) {
-                if (prio == priority) spritelist[++spriteTable] = spriteParent;
+                if (prio == priority) spritelist[++spritelistIndex] = spriteAddress;
 
                 if ((cellCount += sw) >= 40) {
                     spriteOverflow = true;
@@ -1289,13 +1290,13 @@ public final class VdpPorts implements Saveable
             if (sx == -128 && scanline >= sy && scanline < sy + sh * 8 || sn == 0) {
                 break;
             }
-            spriteParent = spritetab + sn * 4;
+            spriteAddress = spritetab + sn * 4;
         }
 
         // Sprites are listed in link order and drawn in reverse, so earlier sprites in the chain
         // end up on top.
-        while (spriteTable >= 0) {
-            final int tableIndex = spritelist[spriteTable--];
+        while (spritelistIndex >= 0) {
+            final int tableIndex = spritelist[spritelistIndex--];
             final int w2 = vram[tableIndex + 1];
             final int w3 = vram[tableIndex + 2];
             final int sy = (vram[tableIndex] & 0x1ff) - 128;
@@ -1383,21 +1384,21 @@ public final class VdpPorts implements Saveable
         int cellCount = 0;
         final int maxX = screenWidth;
         final int spritetab = spriteTableBase;
-        int spriteParent = spritetab;
+        int spriteAddress = spritetab;
         final int offsetAdjust = oddFrame ? 1 : 0;
 
         for (int k = 80; k != 0; k--) {
-            final int sdata = vram[spriteParent + 1];
-            final int sdata4 = vram[spriteParent + 2];
-            final int srl = sdata4 >> 15;
-            final int sn = sdata & 0x7f;
-            final int sy = (vram[spriteParent] & 0x3ff) - 256;
-            final int sx = (vram[spriteParent + 3] & 0x1ff) - 128;
-            final int sw = (sdata >> 10 & 3) + 1;
-            final int sh = (sdata >> 8 & 3) + 1;
+            final int w2 = vram[spriteAddress + 1];
+            final int w3 = vram[spriteAddress + 2];
+            final int prio = w3 >> 15;
+            final int sn = w2 & 0x7f;
+            final int sy = (vram[spriteAddress] & 0x3ff) - 256;
+            final int sx = (vram[spriteAddress + 3] & 0x1ff) - 128;
+            final int sw = (w2 >> 10 & 3) + 1;
+            final int sh = (w2 >> 8 & 3) + 1;
 
             if (scanline >= sy >> 1 && scanline < (sy >> 1) + sh * 8) {
-                if (srl == priority) spritelist[++spritelistIndex] = spriteParent;
+                if (prio == priority) spritelist[++spritelistIndex] = spriteAddress;
 
                 if ((cellCount += sw) >= 40) {
                     spriteOverflow = true;
@@ -1408,21 +1409,21 @@ public final class VdpPorts implements Saveable
             if (sx == -128 && scanline >= sy >> 1 && scanline < (sy >> 1) + sh * 8 || sn == 0) {
                 break;
             }
-            spriteParent = spritetab + sn * 4;
+            spriteAddress = spritetab + sn * 4;
         }
 
         while (spritelistIndex >= 0) {
             final int index = spritelist[spritelistIndex--];
-            final int sdata = vram[index + 1];
-            final int sdata4 = vram[index + 2];
+            final int w2 = vram[index + 1];
+            final int w3 = vram[index + 2];
             final int sy = ((vram[index] & 0x3ff) - 256) >> 1;
             int sx = (vram[index + 3] & 0x1ff) - 128;
-            final int columns = (sdata >> 10 & 3) + 1;
-            final int rows = (sdata >> 8 & 3) + 1;
-            final int paletteIndex = sdata4 >> 13 & 3;
-            final int vf = (sdata4 >> 12) & 1;
-            final int hf = (sdata4 >> 11) & 1;
-            final int pattnum = (sdata4 & 0x3ff) << 1;
+            final int columns = (w2 >> 10 & 3) + 1;
+            final int rows = (w2 >> 8 & 3) + 1;
+            final int paletteIndex = w3 >> 13 & 3;
+            final int vf = (w3 >> 12) & 1;
+            final int hf = (w3 >> 11) & 1;
+            final int tile = (w3 & 0x3ff) << 1;
 
             int mrow = scanline - sy >> 3;
             int step = rows;
@@ -1431,7 +1432,7 @@ public final class VdpPorts implements Saveable
                 mrow += (columns - 1) * rows;
                 step = -rows;
             }
-            int patnum = (pattnum + (mrow << 1)) & 0x7ff;
+            int patnum = (tile + (mrow << 1)) & 0x7ff;
 
             int px = 0;
             for (int mcol = 0; mcol < columns; mcol++) {
@@ -1589,11 +1590,11 @@ public final class VdpPorts implements Saveable
             if (cellsPerRow == CELLS_NARROW) {
 
                 // stretch the 256 pixel line to 320 pixels
-                int pos_7 = 0;
+                int srcPos = 0;
                 // This is a 16.16 fixed-point step of 0.8 (256/320 * 65536 = 52428.8, truncated),
                 // so output pixel k takes source pixel floor(k * 0.8). Pixel 319 reads source 255,
                 // still inside the 256 pixels drawn.
-                int step_7 = 52428;
+                int srcStep = 52428;
 
                 int idx = 0;
 
@@ -1601,25 +1602,25 @@ public final class VdpPorts implements Saveable
                 // exactly at 320.
                 while (idx < 320) {
 
-                    final int position = pos_7;
+                    final int position = srcPos;
 
                     scaleBuffer[ idx++ ] = frameBuffer[(position >> 16) + line];    // Nearest Neighbor
 
-                    pos_7 += step_7;
-                    scaleBuffer[ idx++ ] = frameBuffer[(pos_7 >> 16) + line];
-                    pos_7 += step_7;
-                    scaleBuffer[ idx++ ] = frameBuffer[(pos_7 >> 16) + line];
-                    pos_7 += step_7;
-                    scaleBuffer[ idx++ ] = frameBuffer[(pos_7 >> 16) + line];
-                    pos_7 += step_7;
-                    scaleBuffer[ idx++ ] = frameBuffer[(pos_7 >> 16) + line];
-                    pos_7 += step_7;
-                    scaleBuffer[ idx++ ] = frameBuffer[(pos_7 >> 16) + line];
-                    pos_7 += step_7;
-                    scaleBuffer[ idx++ ] = frameBuffer[(pos_7 >> 16) + line];
-                    pos_7 += step_7;
-                    scaleBuffer[ idx ++ ] = frameBuffer[(pos_7 >> 16) + line];
-                    pos_7 += step_7;
+                    srcPos += srcStep;
+                    scaleBuffer[ idx++ ] = frameBuffer[(srcPos >> 16) + line];
+                    srcPos += srcStep;
+                    scaleBuffer[ idx++ ] = frameBuffer[(srcPos >> 16) + line];
+                    srcPos += srcStep;
+                    scaleBuffer[ idx++ ] = frameBuffer[(srcPos >> 16) + line];
+                    srcPos += srcStep;
+                    scaleBuffer[ idx++ ] = frameBuffer[(srcPos >> 16) + line];
+                    srcPos += srcStep;
+                    scaleBuffer[ idx++ ] = frameBuffer[(srcPos >> 16) + line];
+                    srcPos += srcStep;
+                    scaleBuffer[ idx++ ] = frameBuffer[(srcPos >> 16) + line];
+                    srcPos += srcStep;
+                    scaleBuffer[ idx ++ ] = frameBuffer[(srcPos >> 16) + line];
+                    srcPos += srcStep;
                 }
 
 
