@@ -51,8 +51,6 @@ final class GenesisMemoryMap implements MemoryDevice, PortAccess, Saveable
 
 	public final int readMemory(int address)
 	{
-		int value;
-
 		address &= 0xffff;
 
 		if (address < 0x4000) // ram
@@ -73,9 +71,7 @@ final class GenesisMemoryMap implements MemoryDevice, PortAccess, Saveable
 		}
 
 		// Cartridge ROM (bank swappable)
-		value = serialValue + (address & 0x7fff);
-
-		return machine.readMemory(value);
+		return machine.readMemory(serialValue + (address & 0x7fff));
 	}
 
 	public final void writeMemory(int address, int value)

@@ -1602,9 +1602,7 @@ public final class VdpPorts implements Saveable
                 // exactly at 320.
                 while (idx < 320) {
 
-                    final int position = srcPos;
-
-                    scaleBuffer[ idx++ ] = frameBuffer[(position >> 16) + line];    // Nearest Neighbor
+                    scaleBuffer[ idx++ ] = frameBuffer[(srcPos >> 16) + line];    // Nearest Neighbor
 
                     srcPos += srcStep;
                     scaleBuffer[ idx++ ] = frameBuffer[(srcPos >> 16) + line];

@@ -387,7 +387,6 @@ public final class M68kCpu implements Cpu, Saveable {
     public final void execute(int cycleBudget) {
         int opcodeWord;
         int vector;
-        M68kCpu cpu = this;
 
         // Example: a budget of 488 starts cycles at -488; instructions add their cost until the
         // sum reaches 0 or more.
@@ -430,7 +429,7 @@ public final class M68kCpu implements Cpu, Saveable {
                 instructionPc = pc += 2;
                 // A result of -1 from dispatch means the instruction was fully handled there;
                 // anything else goes to decodeAndExecute.
-                if ((vector = M68kTables.dispatch(cpu, opcodeWord)) != -1) {
+                if ((vector = M68kTables.dispatch(this, opcodeWord)) != -1) {
                     decodeAndExecute(vector);
                 }
             }
@@ -914,9 +913,7 @@ public final class M68kCpu implements Cpu, Saveable {
                 takeException(EXCEPTION_GROUP_2, 0, LOW_WORD_MASK, op);
                 System.out.println(
                         "LINE_A_UNIMPLEMENTED exception raised at PC=0x" + Integer.toHexString(pc));
-                int i = readMemory(40, 2);
-
-                pc = i;
+                pc = readMemory(40, 2);
                 System.out.println("PC read=0x" + Integer.toHexString(pc));
                 System.exit(10);
                 return;
@@ -925,8 +922,7 @@ public final class M68kCpu implements Cpu, Saveable {
                 cycles += 34;
                 takeException(EXCEPTION_GROUP_2, 0, LOW_WORD_MASK, op);
                 System.out.println("LINE_F_UNIMPLEMENTED exception raised");
-                int i = readMemory(3 * 4 + 32, 2);
-                pc = i;
+                pc = readMemory(3 * 4 + 32, 2);
                 System.out.println("PC read=0x" + Integer.toHexString(pc));
                 System.exit(15);
                 return;
@@ -1437,8 +1433,7 @@ public final class M68kCpu implements Cpu, Saveable {
         this.eaRegister = processedReg;
         this.lastEaMode = eaMode;
         // cycle counting
-        int cycleIncrement = (size == 2) ? dataCycles : instructionCycles;
-        cycles += cycleIncrement;
+        cycles += (size == 2) ? dataCycles : instructionCycles;
 
         return valid;
     }

@@ -21,9 +21,8 @@ public final class Pea {
 		if (!cpu.decodeEffectiveAddress(cpu.opcode, 2, 2020))
 			return 1;
 		
-		final int ea = cpu.eaAddress;
 		// Pushes the computed effective address as a long; pc is not changed here.
-		cpu.pushLong(ea);
+		cpu.pushLong(cpu.eaAddress);
 		return -1;
 		
 	}

@@ -11,8 +11,7 @@ public final class ReturnSubroutine {
 	public static final int execute(final M68kCpu cpu) {
 	
 		// Pops a 32-bit return address into pc.
-		final int popped = cpu.popLong();
-		cpu.pc = popped;
+		cpu.pc = cpu.popLong();
 		
 		return -1;
 		
