@@ -18,8 +18,8 @@ public final class DivideUnsigned {
 		if (src == 0) {
 			return 8;
 		}
-		long divisor = ((long) cpu.dataRegisters[data]) & 0xFFFFFFFFL;
-		long result = divisor / src;
+		long dividend = ((long) cpu.dataRegisters[data]) & 0xFFFFFFFFL;
+		long result = dividend / src;
 		// A quotient above 16 bits sets overflow and leaves the register unchanged.
 		if (result > 0xFFFF) {
 			cpu.overflowFlag = true;
@@ -28,7 +28,7 @@ public final class DivideUnsigned {
 			// remainder in the high word, quotient in the low word
 			int resLo = (int) (result & 0xFFFF);
 			// 100000 divided by 7 gives quotient 14285 and remainder 5, stored as 0x000537CD.
-			int resHi = (int) (divisor % src) & 0xFFFF;
+			int resHi = (int) (dividend % src) & 0xFFFF;
 			result = (resHi << 16) | resLo;
 			cpu.setNegZeroFlags((int) result, 1);
 			cpu.dataRegisters[data] = (int) result;
