@@ -16,7 +16,7 @@ public final class Muls {
 		final int reg = (opcode >> 9) & 7;
 		// This is a signed 16x16 multiply. For example, -2 * 3 stores -6 across all 32 bits of the
 		// register.
-		final int result = ((int)((short)(cpu.readEffectiveAddress(1) & 0xffff)) * (int)((short)(cpu.dataRegisters[reg] & 0xffff)));
+		final int result = ((short)(cpu.readEffectiveAddress(1) & 0xffff) * (short)(cpu.dataRegisters[reg] & 0xffff));
 		cpu.dataRegisters[reg] = result;
 		cpu.setLogicFlags(result,2);
 		return -1;
