@@ -288,7 +288,7 @@ public final class M68kTables {
             case DIVS: cpu.cycles += DivideSigned.getCycles(); return DivideSigned.execute(cpu);
             case SBCD: cpu.cycles += SubDecimal.cycles(op); return SubDecimal.execute(cpu);
             case OR: cpu.cycles += Or.cycles(op); return Or.execute(cpu);
-            case SUBA: cpu.cycles += Sub.getEaCycles(op); return Sub.execute(cpu);
+            case SUBA: cpu.cycles += SubAddress.getEaCycles(op); return SubAddress.execute(cpu);
             case SUB: cpu.cycles += SubFromDataReg.cyclesFor(op); return SubFromDataReg.execute(cpu);
             case CMPA: cpu.cycles += CompareReg.getCycles(); return CompareReg.execute(cpu);
             case CMPM: cpu.cycles += Cmpm.getEaCycles(op); return Cmpm.execute(cpu);

@@ -2,7 +2,7 @@ package potato.cpu.m68k_v2.op;
 
 import potato.cpu.m68k_v2.M68kCpu;
 
-public final class Sub {
+public final class SubAddress {
 
 	public static final int getEaCycles(final int opcode){
 		final int size = (opcode & 0x100) != 0 ? 0xffffffff : 0xffff;
