@@ -535,7 +535,7 @@ public final class VdpPorts implements Saveable
 
         dmaSource &= 0xFFFFFE;
 
-        int stride = registers[ REG_AUTO_INCREMENT ] & 0xff;
+        int stride = registers[REG_AUTO_INCREMENT] & 0xff;
 
         switch (accessCode & 0xf)
         {
@@ -602,7 +602,7 @@ public final class VdpPorts implements Saveable
      */
     private void dmaFill( int data )
     {
-        final int stride = registers[ REG_AUTO_INCREMENT ] & 0xff;
+        final int stride = registers[REG_AUTO_INCREMENT] & 0xff;
 
         if ((address & 1) != 0)
             vram[ (address >> 1) & 0x7fff ] = (vram[(address >> 1) & 0x7fff] & 0xff00) | ((data >> 0) & 0xff);
@@ -667,7 +667,7 @@ public final class VdpPorts implements Saveable
      */
     private void startDma()
     {
-        if (((registers[ REG_MODE2 ] >> 4) & 1) == 0) return;
+        if (((registers[REG_MODE2] >> 4) & 1) == 0) return;
 
         dmaLength  = registers[19];
         dmaLength += (registers[20] << 8);
@@ -767,13 +767,13 @@ public final class VdpPorts implements Saveable
                 break;
         }
 
-        address += registers[ REG_AUTO_INCREMENT ] & 0xff;
+        address += registers[REG_AUTO_INCREMENT] & 0xff;
         return result;
     }
 
     private int readVScroll( int plane, final int cell) {
 
-        switch ((registers[ REG_MODE3 ] >> 2) & 1) {
+        switch ((registers[REG_MODE3] >> 2) & 1) {
             case SCROLL_CELL:
                 return vsram[ plane >> 1 ];
             case SCROLL_LINE:
@@ -789,7 +789,7 @@ public final class VdpPorts implements Saveable
         // Bits 0-1 of register 11 choose the granularity: 0 is one value for the whole screen, 1
         // repeats the first eight lines, 2 is one value per eight-line cell, 3 is one value per
         // line.
-        switch (registers[ REG_MODE3 ] & 3)
+        switch (registers[REG_MODE3] & 3)
         {
             case 0:
                 // The + binds tighter than >>, so each index is (base + byte offset) >> 1, with
@@ -849,7 +849,7 @@ public final class VdpPorts implements Saveable
                 break;
         }
 
-        address += registers[ REG_AUTO_INCREMENT ] & 0xff;
+        address += registers[REG_AUTO_INCREMENT] & 0xff;
     }
 
     /**
@@ -1131,7 +1131,7 @@ public final class VdpPorts implements Saveable
     private void drawWindow(final int line, final int priority) {
         final int[] linedata = this.windowLine;
         final int[][][] cellOffsets = this.cellOffsets8;
-        final int tableBase = (((registers[ REG_WINDOW_BASE ] >> 1) & 0x1f) << 11) >> 1;
+        final int tableBase = (((registers[REG_WINDOW_BASE] >> 1) & 0x1f) << 11) >> 1;
         final int rowStride = cellsPerRow > CELLS_NARROW ? 0x40 : 0x20;
         final int cells = this.cellsPerRow;
         final int y = scanline >> 3;
@@ -1199,7 +1199,7 @@ public final class VdpPorts implements Saveable
     private void drawWindowInterlaced(final int line, final int priority) {
         final int[] linedata = this.windowLine;
         final int[][][] cellOffsets = this.cellOffsets16;
-        final int tableBase = (((registers[ REG_WINDOW_BASE ] >> 1) & 0x1f) << 11) >> 1;
+        final int tableBase = (((registers[REG_WINDOW_BASE] >> 1) & 0x1f) << 11) >> 1;
         final int rowStride = cellsPerRow > CELLS_NARROW ? 0x40 : 0x20;
         final int cells = this.cellsPerRow;
         final int y = scanline >> 3;
@@ -1491,7 +1491,7 @@ public final class VdpPorts implements Saveable
         if (scanline == 0) {
             if (doubleResolution) oddFrame =! oddFrame;
             vBlank = false;
-            hIntCounter = registers[ REG_HINT_INTERVAL ];
+            hIntCounter = registers[REG_HINT_INTERVAL];
         }
 
         if (aline < 224) {
@@ -1500,11 +1500,11 @@ public final class VdpPorts implements Saveable
             // fires on every line. Level 4 is raised only if register 0 bit 4 is set, but the
             // reload happens either way.
             if (hIntCounter <= 0) {
-                if ((registers[ REG_MODE1 ] & 0x10) != 0) {
+                if ((registers[REG_MODE1] & 0x10) != 0) {
                     m68k.setInterruptLevel( 0x4 );
                 }
 
-                hIntCounter = registers[ REG_HINT_INTERVAL ];
+                hIntCounter = registers[REG_HINT_INTERVAL];
 
             } else {
                 hIntCounter--;
@@ -1512,7 +1512,7 @@ public final class VdpPorts implements Saveable
 
         } else {
             // Outside the visible lines the counter is held at its reload value.
-            hIntCounter = registers[ REG_HINT_INTERVAL ];
+            hIntCounter = registers[REG_HINT_INTERVAL];
         }
 
         // Line 0xe0 (224) is the first line past the picture. It sets vBlank, and the level 6
@@ -1521,7 +1521,7 @@ public final class VdpPorts implements Saveable
 
             vBlank =  true;
 
-            if ((registers[ REG_MODE2 ] & 0x20) != 0) {
+            if ((registers[REG_MODE2] & 0x20) != 0) {
                 vIntPending = true;
                 m68k.setInterruptLevel( 0x6 );
             }
