@@ -36,8 +36,8 @@ public final class SubImmediate
     public static final int execute(final M68kCpu cpu)
     {
         final int code  = cpu.opcode;
-        final int mode  = (code >> 6) & 0x3;
-        final int mask  = M68kTables.operandMasks[mode];
+        final int size  = (code >> 6) & 0x3;
+        final int mask  = M68kTables.operandMasks[size];
 
         // 0xdeadbeef marks an invalid operand size
         if(mask == 0xdead_beef)
@@ -49,23 +49,23 @@ public final class SubImmediate
 
         // The immediate is read before the effective address is decoded, so any extension words of
         // the destination follow the immediate in the instruction stream.
-        final int imm   = cpu.readImmediate(mode);
+        final int imm   = cpu.readImmediate(size);
 
         // operand size, allowed addressing modes mask
-        if(cpu.decodeEffectiveAddress(code, mode, 509) == false)
+        if(cpu.decodeEffectiveAddress(code, size, 509) == false)
             {
                 return 1; // illegal instruction
             }
 
-        final int dest   = cpu.readEffectiveAddress(mode);
+        final int dest   = cpu.readEffectiveAddress(size);
         // The subtraction is masked to the operand size, for example a byte 0x05 - 0x07 gives
         // 0xFE.
         final int result = (dest - imm) & mask;
 
-        cpu.writeEffectiveAddress(result, mode);
+        cpu.writeEffectiveAddress(result, size);
 
-        cpu.setNegZeroFlags(result, mode);
-        cpu.setSubFlags(imm, dest, result, mode);
+        cpu.setNegZeroFlags(result, size);
+        cpu.setSubFlags(imm, dest, result, size);
 
         // Extend copies carry after setSubFlags, so X must be set after that call.
         cpu.extendFlag = cpu.carryFlag;
