@@ -88,7 +88,7 @@ public final class VdpPorts implements Saveable
         s.writeInt(scanline);
         s.writeInt(hCounter);
 
-        s.writeIntArray(hScroll);
+        s.writeIntArray(nameTableBase);
         s.writeIntArray(spriteIndices);
 
         s.writeInt(planeWidth);
@@ -148,7 +148,7 @@ public final class VdpPorts implements Saveable
         for (int i = 0; i < paletteDirty.length; i++) paletteDirty[i] = true;
         for (int i = 0; i < tileDirty.length; i++) tileDirty[i] = true;
 
-        s.readIntArray(hScroll);
+        s.readIntArray(nameTableBase);
         s.readIntArray(spriteIndices);
 
         planeWidth = s.readInt();
@@ -206,7 +206,7 @@ public final class VdpPorts implements Saveable
     static int[] frameBuffer;
 
     // name table base of each plane, indexed by plane (0 and 2)
-    int[] hScroll = new int[4];
+    int[] nameTableBase = new int[4];
     /**
      * Holds at most the 80 sprites the walk visits.
      */
@@ -313,8 +313,8 @@ public final class VdpPorts implements Saveable
         planeHeightTable[2] = 64;
         planeHeightTable[3] = 128;
 
-        hScroll[0] = 0;
-        hScroll[2] = 0;
+        nameTableBase[0] = 0;
+        nameTableBase[2] = 0;
 
         planeWidth = planeWidthTable[0];
         planeHeight = planeHeightTable[0];
@@ -434,7 +434,7 @@ public final class VdpPorts implements Saveable
                 if ((value & 0x1) != 0 || (value & 0x80) != 0)
                     cellsPerRow = 40;
                 else
-                    cellsPerRow = 32;
+                    cellsPerRow = CELLS_NARROW;
 
                 screenWidth = cellsPerRow << 3;
                 shadowHighlight = (value & 0x08) != 0;
@@ -447,13 +447,13 @@ public final class VdpPorts implements Saveable
 
                 // Bits 3-5 give a byte address in 8 KB steps, stored as a word index, so 0x30
                 // gives byte 0xC000, word 0x6000.
-                hScroll[0] = (((value & 0x38) << 10) >> 1);
+                nameTableBase[0] = (((value & 0x38) << 10) >> 1);
                 break;
 
             case REG_PLANE_B_BASE:
 
                 // Bits 0-2 give 8 KB steps, so 0x07 gives byte 0xE000, word 0x7000.
-                hScroll[2] = (((value & 0x07) << 13) >> 1);
+                nameTableBase[2] = (((value & 0x07) << 13) >> 1);
                 break;
 
             case REG_SPRITE_BASE:
@@ -535,7 +535,7 @@ public final class VdpPorts implements Saveable
 
         dmaSource &= 0xFFFFFE;
 
-        int stride = registers[15] & 0xff;
+        int stride = registers[REG_AUTO_INCREMENT] & 0xff;
 
         switch (accessCode & 0xf)
         {
@@ -602,7 +602,7 @@ public final class VdpPorts implements Saveable
      */
     private void dmaFill( int data )
     {
-        final int stride = registers[15] & 0xff;
+        final int stride = registers[REG_AUTO_INCREMENT] & 0xff;
 
         if ((address & 1) != 0)
             vram[ (address >> 1) & 0x7fff ] = (vram[(address >> 1) & 0x7fff] & 0xff00) | ((data >> 0) & 0xff);
@@ -667,7 +667,7 @@ public final class VdpPorts implements Saveable
      */
     private void startDma()
     {
-        if (((registers[1] >> 4) & 1) == 0) return;
+        if (((registers[REG_MODE2] >> 4) & 1) == 0) return;
 
         dmaLength  = registers[19];
         dmaLength += (registers[20] << 8);
@@ -767,13 +767,13 @@ public final class VdpPorts implements Saveable
                 break;
         }
 
-        address += registers[15] & 0xff;
+        address += registers[REG_AUTO_INCREMENT] & 0xff;
         return result;
     }
 
     private int readVScroll( int plane, final int cell) {
 
-        switch ((registers[11] >> 2) & 1) {
+        switch ((registers[REG_MODE3] >> 2) & 1) {
             case SCROLL_CELL:
                 return vsram[ plane >> 1 ];
             case SCROLL_LINE:
@@ -789,7 +789,7 @@ public final class VdpPorts implements Saveable
         // Bits 0-1 of register 11 choose the granularity: 0 is one value for the whole screen, 1
         // repeats the first eight lines, 2 is one value per eight-line cell, 3 is one value per
         // line.
-        switch (registers[11] & 3)
+        switch (registers[REG_MODE3] & 3)
         {
             case 0:
                 // The + binds tighter than >>, so each index is (base + byte offset) >> 1, with
@@ -849,7 +849,7 @@ public final class VdpPorts implements Saveable
                 break;
         }
 
-        address += registers[15] & 0xff;
+        address += registers[REG_AUTO_INCREMENT] & 0xff;
     }
 
     /**
@@ -923,7 +923,7 @@ public final class VdpPorts implements Saveable
      */
     private void drawPlane(final int plane, final int line, final int priority) {
         final int[][][] cellOffsets = this.cellOffsets8;
-        final int base     = hScroll[plane];
+        final int base     = nameTableBase[plane];
         final int planeW   = planeWidth;
         final int planeH   = planeHeight;
         final int cells    = cellsPerRow;
@@ -938,7 +938,7 @@ public final class VdpPorts implements Saveable
         final boolean windowPlane = (windowBottom != 0 && windowTop < 224 && scanline >= windowTop && scanline < windowBottom && plane == 0 );
         int x1 = windowLeft;
         int x2 = windowRight;
-        int bgcol0 = 0, palOff = 0, pal = 0;
+        int cellPriority = 0, patternOffset = 0, paletteBase = 0;
 
         // If the window ends at the screen edge and starts at or past its end, it covers the whole
         // line.
@@ -952,7 +952,7 @@ public final class VdpPorts implements Saveable
                 final int y = scanline + (vsram[ (((i >> 4) << 2) + plane) >> 1 ] & 0x7ff);
                 final int yy = (y >> 3) & hMask;
                 final int nn = vram[ (base + xx + yy * planeW) & 0x7fff ];
-                final int bgcol = nn >> 15;
+                final int entryPriority = nn >> 15;
                 // Entry bits are 15 priority, 13-14 palette line, 12 vertical flip, 11 horizontal
                 // flip and 0-10 tile. For example, 0xA00F is priority 1, palette line 1, tile 15.
                 final int palIndex = nn >> 13 & 3;
@@ -960,7 +960,7 @@ public final class VdpPorts implements Saveable
                 final int hFlip = (nn & 0x0800) >> 11;
                 final int tile = nn & 0x7ff;
 
-                if ((i < x1 || i >= x2 || !windowPlane) && priority == bgcol) {
+                if ((i < x1 || i >= x2 || !windowPlane) && priority == entryPriority) {
                     if (tileDirty[ tile ]) decodeTile(tile);
                     final int rowOff = (tile << 6) + cellOffsets[hFlip][vFlip][y & 7];
                     final int palBase = palIndex << 4;
@@ -977,25 +977,26 @@ public final class VdpPorts implements Saveable
             final int index = base + ((y >> 3) & hMask) * planeW;
 
             for (int i = 0; i < maxX; i++, x++, h++) {
-                // The entry is fetched only at a cell boundary or the first pixel, and bgcol0,
-                // palOff and pal carry over the cell's eight pixels. On a priority mismatch palOff
-                // keeps an old value, but the test below skips drawing.
+                // The entry is fetched only at a cell boundary or the first pixel, and
+                // cellPriority, patternOffset and paletteBase carry over the cell's eight pixels. On
+                // a priority mismatch patternOffset keeps an old value, but the test below skips
+                // drawing.
                 if ((h & 0x7) == 0 || i == 0) {
                     final int nn = vram[ (index + ((h >> 3) & wMask)) & 0x7fff ];
-                    bgcol0 = nn >> 15;
+                    cellPriority = nn >> 15;
                     final int palIndex = nn >> 13 & 3;
                     final int vFlip = (nn & 0x1000) >> 12;
                     final int hFlip = (nn & 0x0800) >> 11;
                     final int tile = nn & 0x7ff;
-                    if (priority == bgcol0)
+                    if (priority == cellPriority)
                     {
                         if (tileDirty[ tile ]) decodeTile(tile);
-                        palOff = (tile << 6) + cellOffsets[hFlip][vFlip][y & 7];
-                        pal = palIndex << 4;
+                        patternOffset = (tile << 6) + cellOffsets[hFlip][vFlip][y & 7];
+                        paletteBase = palIndex << 4;
                     }
                 }
-                if ((i < x1 || i >= x2 || !windowPlane) && priority == bgcol0 && patternCache[palOff + (h & 0x7)] != 0)
-                    frameBuffer[x] = this.palette[pal + this.patternCache[palOff + (h & 0x7)]];
+                if ((i < x1 || i >= x2 || !windowPlane) && priority == cellPriority && patternCache[patternOffset + (h & 0x7)] != 0)
+                    frameBuffer[x] = this.palette[paletteBase + this.patternCache[patternOffset + (h & 0x7)]];
             }
         } else {
             final int y = scanline + (yScroll & 0x7ff);
@@ -1004,22 +1005,22 @@ public final class VdpPorts implements Saveable
             for (int i = 0; i < maxX; i++, x++, h++) {
                 if ((h & 0x7) == 0 || i == 0) {
                     final int nn = vram[ (index + ((h >> 3) & wMask)) & 0x7fff ];
-                    bgcol0 = nn >> 15;
+                    cellPriority = nn >> 15;
                     final int palIndex = nn >> 13 & 3;
                     final int vFlip = (nn & 0x1000) >> 12;
                     final int hFlip = (nn & 0x0800) >> 11;
                     final int tile = nn & 0x7ff;
 
-                    if (priority == bgcol0) {
+                    if (priority == cellPriority) {
                         if (tileDirty[ tile ]) decodeTile(tile);
 
-                        palOff = (tile << 6) + cellOffsets[hFlip][vFlip][y & 7];
-                        pal = palIndex << 4;
+                        patternOffset = (tile << 6) + cellOffsets[hFlip][vFlip][y & 7];
+                        paletteBase = palIndex << 4;
                     }
                 }
-                if ((i < x1 || i >= x2 || !windowPlane) && priority == bgcol0) {
-                    if (patternCache[palOff + (h & 0x7)] != 0) {
-                        frameBuffer[x] = this.palette[pal + patternCache[palOff + (h & 0x7)]];
+                if ((i < x1 || i >= x2 || !windowPlane) && priority == cellPriority) {
+                    if (patternCache[patternOffset + (h & 0x7)] != 0) {
+                        frameBuffer[x] = this.palette[paletteBase + patternCache[patternOffset + (h & 0x7)]];
                     }
                 }
             }
@@ -1030,7 +1031,7 @@ public final class VdpPorts implements Saveable
     private void drawPlaneInterlaced(final int plane, final int line, final int priority) {
 
         final int[][][] cellOffsets = this.cellOffsets16;
-        final int base     = hScroll[plane];
+        final int base     = nameTableBase[plane];
         final int planeW   = planeWidth;
         final int planeH   = planeHeight;
         final int cells    = cellsPerRow;
@@ -1044,7 +1045,7 @@ public final class VdpPorts implements Saveable
         final boolean windowPlane = (windowBottom != 0 && windowTop < 224 && scanline >= windowTop && scanline < windowBottom && plane == 0);
         final int x1 = windowLeft;
         final int x2 = windowRight;
-        int bgcol0 = 0, palOff = 0, pal = 0;
+        int cellPriority = 0, patternOffset = 0, paletteBase = 0;
         // selects the row of the current field inside a 16-line cell
         final int offsetAdjust = oddFrame ? 1 : 0;
 
@@ -1054,13 +1055,13 @@ public final class VdpPorts implements Saveable
                 final int y = scanline + ((vsram[ (((i >> 4) << 2) + plane) >> 1 ] & 0x7ff) >> 1);
                 final int yy = (y >> 3) & hMask;
                 final int nn = vram[ (base + xx + yy * planeW) & 0x7fff ];
-                final int bgcol = nn >> 15;
+                final int entryPriority = nn >> 15;
                 final int palIndex = nn >> 13 & 3;
                 final int vFlip = (nn & 0x1000) >> 12;
                 final int hFlip = (nn & 0x0800) >> 11;
                 final int tile = (nn & 0x3ff) << 1;
 
-                if ((i < x1 || i >= x2 || !windowPlane) && priority == bgcol) {
+                if ((i < x1 || i >= x2 || !windowPlane) && priority == entryPriority) {
                     if (tileDirty[ tile + 0 ]) decodeTile(tile + 0);
                     if (tileDirty[ tile + 1 ]) decodeTile(tile + 1);
                     final int rowOff = (tile << 6) + cellOffsets[hFlip][vFlip][((y & 0x7) << 1) + offsetAdjust];
@@ -1079,22 +1080,22 @@ public final class VdpPorts implements Saveable
             for (int i = 0; i < maxX; i++, x++, h++) {
                 if ((h & 0x7) == 0 || i == 0) {
                     final int nn = vram[ (index + ((h >> 3) & wMask)) & 0x7fff ];
-                    bgcol0 = nn >> 15;
+                    cellPriority = nn >> 15;
                     final int palIndex = nn >> 13 & 3;
                     final int vFlip = (nn & 0x1000) >> 12;
                     final int hFlip = (nn & 0x0800) >> 11;
                     // A double-height cell uses tiles (n & 0x3ff) * 2 and the one after it. Row (y
                     // & 7) * 2 plus the field picks the line.
                     final int tile = (nn & 0x3ff) << 1;
-                    if (priority == bgcol0) {
+                    if (priority == cellPriority) {
                         if (tileDirty[ tile + 0 ]) decodeTile(tile + 0);
                         if (tileDirty[ tile + 1 ]) decodeTile(tile + 1);
-                        palOff = (tile << 6) + cellOffsets[hFlip][vFlip][((y & 0x7) << 1) + offsetAdjust];
-                        pal = palIndex << 4;
+                        patternOffset = (tile << 6) + cellOffsets[hFlip][vFlip][((y & 0x7) << 1) + offsetAdjust];
+                        paletteBase = palIndex << 4;
                     }
                 }
-                if ((i < x1 || i >= x2 || !windowPlane) && priority == bgcol0 && patternCache[palOff + (h & 0x7)] != 0)
-                    frameBuffer[x] = (palette[pal + this.patternCache[palOff + (h & 0x7)]]);
+                if ((i < x1 || i >= x2 || !windowPlane) && priority == cellPriority && patternCache[patternOffset + (h & 0x7)] != 0)
+                    frameBuffer[x] = (palette[paletteBase + this.patternCache[patternOffset + (h & 0x7)]]);
             }
         } else {
             final int y = scanline + ((yScroll & 0x7ff) >> 1);
@@ -1103,20 +1104,20 @@ public final class VdpPorts implements Saveable
             for (int i = 0; i < maxX; i++, x++, h++) {
                 if ((h & 0x7) == 0 || i == 0) {
                     final int nn = vram[ (index + ((h >> 3) & wMask)) & 0x7fff ];
-                    bgcol0 = nn >> 15;
+                    cellPriority = nn >> 15;
                     final int palIndex = nn >> 13 & 3;
                     final int vFlip = (nn & 0x1000) >> 12;
                     final int hFlip = (nn & 0x0800) >> 11;
                     final int tile = (nn & 0x3ff) << 1;
-                    if (priority == bgcol0) {
+                    if (priority == cellPriority) {
                         if (tileDirty[ tile + 0 ]) decodeTile(tile + 0);
                         if (tileDirty[ tile + 1 ]) decodeTile(tile + 1);
-                        palOff = (tile << 6) + cellOffsets[hFlip][vFlip][((y & 0x7) << 1) + offsetAdjust];
-                        pal = palIndex << 4;
+                        patternOffset = (tile << 6) + cellOffsets[hFlip][vFlip][((y & 0x7) << 1) + offsetAdjust];
+                        paletteBase = palIndex << 4;
                     }
                 }
-                if ((i < x1 || i >= x2 || !windowPlane) && priority == bgcol0 && patternCache[palOff + (h & 0x7)] != 0)
-                    frameBuffer[x] = (palette[pal + this.patternCache[palOff + (h & 0x7)]]);
+                if ((i < x1 || i >= x2 || !windowPlane) && priority == cellPriority && patternCache[patternOffset + (h & 0x7)] != 0)
+                    frameBuffer[x] = (palette[paletteBase + this.patternCache[patternOffset + (h & 0x7)]]);
             }
         }
         if (windowPlane) drawWindowInterlaced(line, priority);
@@ -1130,8 +1131,8 @@ public final class VdpPorts implements Saveable
     private void drawWindow(final int line, final int priority) {
         final int[] linedata = this.windowLine;
         final int[][][] cellOffsets = this.cellOffsets8;
-        final int addrMask = (((registers[3] >> 1) & 0x1f) << 11) >> 1;
-        final int dblShift = cellsPerRow > 32 ? 0x40 : 0x20;
+        final int tableBase = (((registers[REG_WINDOW_BASE] >> 1) & 0x1f) << 11) >> 1;
+        final int rowStride = cellsPerRow > CELLS_NARROW ? 0x40 : 0x20;
         final int cells = this.cellsPerRow;
         final int y = scanline >> 3;
         int i = 0;
@@ -1152,12 +1153,12 @@ public final class VdpPorts implements Saveable
             if (x2 > 320) x2 = 320;
         }
 
-        int cells1 = addrMask + y * dblShift;
+        int entryAddress = tableBase + y * rowStride;
 
         for (int cell = 0; cell < cells; cell++) {
 
-            final int patnum = vram[ cells1++ & 0x7fff ];
-            final int bgcol = patnum >> 15;
+            final int patnum = vram[ entryAddress++ & 0x7fff ];
+            final int entryPriority = patnum >> 15;
 
             final int palBase = ((patnum >> 13) & 3) << 4;
             final int vFlip = (patnum >> 12) & 0x1;
@@ -1169,7 +1170,7 @@ public final class VdpPorts implements Saveable
             int index = (tile << 6) + cellOffsets[hFlip][vFlip][scanline & 7];
 
             // 0xff00ff marks transparent window pixels
-            if (priority == bgcol) {
+            if (priority == entryPriority) {
                 for (int mcol = 8; mcol != 0; mcol--) {
                     if (patternCache[ index ] != 0) {
                         linedata[ i ] = palette[palBase + patternCache[index]];
@@ -1186,8 +1187,8 @@ public final class VdpPorts implements Saveable
                 }
             }
         }
-        for (int x11 = x1; x11 < x2; x11++) {
-            if (linedata[x11] != 0xff00ff) frameBuffer[line + x11] = linedata[x11];
+        for (int x = x1; x < x2; x++) {
+            if (linedata[x] != 0xff00ff) frameBuffer[line + x] = linedata[x];
         }
     }
 
@@ -1198,8 +1199,8 @@ public final class VdpPorts implements Saveable
     private void drawWindowInterlaced(final int line, final int priority) {
         final int[] linedata = this.windowLine;
         final int[][][] cellOffsets = this.cellOffsets16;
-        final int addrMask = (((registers[3] >> 1) & 0x1f) << 11) >> 1;
-        final int dblShift = cellsPerRow > 32 ? 0x40 : 0x20;
+        final int tableBase = (((registers[REG_WINDOW_BASE] >> 1) & 0x1f) << 11) >> 1;
+        final int rowStride = cellsPerRow > CELLS_NARROW ? 0x40 : 0x20;
         final int cells = this.cellsPerRow;
         final int y = scanline >> 3;
         int i = 0;
@@ -1212,12 +1213,12 @@ public final class VdpPorts implements Saveable
             if (x2 > 320) x2 = 320;
         }
 
-        int cells1 = addrMask + y * dblShift;
+        int entryAddress = tableBase + y * rowStride;
 
         for (int cell = 0; cell < cells; cell++) {
-            final int patnum = vram[cells1++ & 0x7fff];
+            final int patnum = vram[entryAddress++ & 0x7fff];
 
-            final int bgcol = patnum >> 15;
+            final int entryPriority = patnum >> 15;
 
             final int palBase = ((patnum >> 13) & 3) << 4;
             final int vFlip = (patnum >> 12) & 0x1;
@@ -1229,7 +1230,7 @@ public final class VdpPorts implements Saveable
 
             int index = (tile << 6) + cellOffsets[hFlip][vFlip][(scanline & 7) << 1];
 
-            if (priority == bgcol) {
+            if (priority == entryPriority) {
                 for (int mcol = 8; mcol != 0; mcol--) {
                     if (patternCache[index] != 0) {
                         linedata[i] = palette[palBase + patternCache[index]];
@@ -1246,7 +1247,7 @@ public final class VdpPorts implements Saveable
                 }
             }
         }
-        for (int x11 = x1; x11 < x2; x11++) if (linedata[x11] != 0xff00ff) frameBuffer[line + x11] = linedata[x11];
+        for (int x = x1; x < x2; x++) if (linedata[x] != 0xff00ff) frameBuffer[line + x] = linedata[x];
     }
 
     /**
@@ -1257,20 +1258,20 @@ public final class VdpPorts implements Saveable
     private void drawSprites(final int line, final int priority) {
         final int[][][] cellOffsets = this.cellOffsets8;
         final int[] spritelist = this.spriteIndices;
-        int spriteTable = -1;
+        int spritelistIndex = -1;
         int cellCount = 0;
         final int maxX = screenWidth;
         final int spritetab = spriteTableBase;
-        int spriteParent = spritetab;
+        int spriteAddress = spritetab;
 
         // walk the sprite link list and collect the sprites on this line
         for (int k = 80; k != 0; k--) {
-            final int w2 = vram[spriteParent + 1];
-            final int w3 = vram[spriteParent + 2];
+            final int w2 = vram[spriteAddress + 1];
+            final int w3 = vram[spriteAddress + 2];
             final int prio = w3 >> 15;
             final int sn = w2 & 0x7f;
-            final int sy = (vram[spriteParent] & 0x1ff) - 128;
-            final int sx = (vram[spriteParent + 3] & 0x1ff) - 128;
+            final int sy = (vram[spriteAddress] & 0x1ff) - 128;
+            final int sx = (vram[spriteAddress + 3] & 0x1ff) - 128;
             final int sw = (w2 >> 10 & 3) + 1;
             final int sh = (w2 >> 8 & 3) + 1;
 
@@ -1279,7 +1280,7 @@ public final class VdpPorts implements Saveable
             // spriteOverflow and stops. A sprite at raw x 0 covering this line ends the walk after
             // it is listed.
             if (scanline >= sy && scanline < sy + sh * 8) {
-                if (prio == priority) spritelist[++spriteTable] = spriteParent;
+                if (prio == priority) spritelist[++spritelistIndex] = spriteAddress;
 
                 if ((cellCount += sw) >= 40) {
                     spriteOverflow = true;
@@ -1289,13 +1290,13 @@ public final class VdpPorts implements Saveable
             if (sx == -128 && scanline >= sy && scanline < sy + sh * 8 || sn == 0) {
                 break;
             }
-            spriteParent = spritetab + sn * 4;
+            spriteAddress = spritetab + sn * 4;
         }
 
         // Sprites are listed in link order and drawn in reverse, so earlier sprites in the chain
         // end up on top.
-        while (spriteTable >= 0) {
-            final int tableIndex = spritelist[spriteTable--];
+        while (spritelistIndex >= 0) {
+            final int tableIndex = spritelist[spritelistIndex--];
             final int w2 = vram[tableIndex + 1];
             final int w3 = vram[tableIndex + 2];
             final int sy = (vram[tableIndex] & 0x1ff) - 128;
@@ -1383,21 +1384,21 @@ public final class VdpPorts implements Saveable
         int cellCount = 0;
         final int maxX = screenWidth;
         final int spritetab = spriteTableBase;
-        int spriteParent = spritetab;
+        int spriteAddress = spritetab;
         final int offsetAdjust = oddFrame ? 1 : 0;
 
         for (int k = 80; k != 0; k--) {
-            final int sdata = vram[spriteParent + 1];
-            final int sdata4 = vram[spriteParent + 2];
-            final int srl = sdata4 >> 15;
-            final int sn = sdata & 0x7f;
-            final int sy = (vram[spriteParent] & 0x3ff) - 256;
-            final int sx = (vram[spriteParent + 3] & 0x1ff) - 128;
-            final int sw = (sdata >> 10 & 3) + 1;
-            final int sh = (sdata >> 8 & 3) + 1;
+            final int w2 = vram[spriteAddress + 1];
+            final int w3 = vram[spriteAddress + 2];
+            final int prio = w3 >> 15;
+            final int sn = w2 & 0x7f;
+            final int sy = (vram[spriteAddress] & 0x3ff) - 256;
+            final int sx = (vram[spriteAddress + 3] & 0x1ff) - 128;
+            final int sw = (w2 >> 10 & 3) + 1;
+            final int sh = (w2 >> 8 & 3) + 1;
 
             if (scanline >= sy >> 1 && scanline < (sy >> 1) + sh * 8) {
-                if (srl == priority) spritelist[++spritelistIndex] = spriteParent;
+                if (prio == priority) spritelist[++spritelistIndex] = spriteAddress;
 
                 if ((cellCount += sw) >= 40) {
                     spriteOverflow = true;
@@ -1408,21 +1409,21 @@ public final class VdpPorts implements Saveable
             if (sx == -128 && scanline >= sy >> 1 && scanline < (sy >> 1) + sh * 8 || sn == 0) {
                 break;
             }
-            spriteParent = spritetab + sn * 4;
+            spriteAddress = spritetab + sn * 4;
         }
 
         while (spritelistIndex >= 0) {
             final int index = spritelist[spritelistIndex--];
-            final int sdata = vram[index + 1];
-            final int sdata4 = vram[index + 2];
+            final int w2 = vram[index + 1];
+            final int w3 = vram[index + 2];
             final int sy = ((vram[index] & 0x3ff) - 256) >> 1;
             int sx = (vram[index + 3] & 0x1ff) - 128;
-            final int columns = (sdata >> 10 & 3) + 1;
-            final int rows = (sdata >> 8 & 3) + 1;
-            final int paletteIndex = sdata4 >> 13 & 3;
-            final int vf = (sdata4 >> 12) & 1;
-            final int hf = (sdata4 >> 11) & 1;
-            final int pattnum = (sdata4 & 0x3ff) << 1;
+            final int columns = (w2 >> 10 & 3) + 1;
+            final int rows = (w2 >> 8 & 3) + 1;
+            final int paletteIndex = w3 >> 13 & 3;
+            final int vf = (w3 >> 12) & 1;
+            final int hf = (w3 >> 11) & 1;
+            final int tile = (w3 & 0x3ff) << 1;
 
             int mrow = scanline - sy >> 3;
             int step = rows;
@@ -1431,7 +1432,7 @@ public final class VdpPorts implements Saveable
                 mrow += (columns - 1) * rows;
                 step = -rows;
             }
-            int patnum = (pattnum + (mrow << 1)) & 0x7ff;
+            int patnum = (tile + (mrow << 1)) & 0x7ff;
 
             int px = 0;
             for (int mcol = 0; mcol < columns; mcol++) {
@@ -1490,7 +1491,7 @@ public final class VdpPorts implements Saveable
         if (scanline == 0) {
             if (doubleResolution) oddFrame =! oddFrame;
             vBlank = false;
-            hIntCounter = registers[10];
+            hIntCounter = registers[REG_HINT_INTERVAL];
         }
 
         if (aline < 224) {
@@ -1499,11 +1500,11 @@ public final class VdpPorts implements Saveable
             // fires on every line. Level 4 is raised only if register 0 bit 4 is set, but the
             // reload happens either way.
             if (hIntCounter <= 0) {
-                if ((registers[0] & 0x10) != 0) {
+                if ((registers[REG_MODE1] & 0x10) != 0) {
                     m68k.setInterruptLevel( 0x4 );
                 }
 
-                hIntCounter = registers[10];
+                hIntCounter = registers[REG_HINT_INTERVAL];
 
             } else {
                 hIntCounter--;
@@ -1511,7 +1512,7 @@ public final class VdpPorts implements Saveable
 
         } else {
             // Outside the visible lines the counter is held at its reload value.
-            hIntCounter = registers[10];
+            hIntCounter = registers[REG_HINT_INTERVAL];
         }
 
         // Line 0xe0 (224) is the first line past the picture. It sets vBlank, and the level 6
@@ -1520,7 +1521,7 @@ public final class VdpPorts implements Saveable
 
             vBlank =  true;
 
-            if ((registers[1] & 0x20) != 0) {
+            if ((registers[REG_MODE2] & 0x20) != 0) {
                 vIntPending = true;
                 m68k.setInterruptLevel( 0x6 );
             }
@@ -1586,14 +1587,14 @@ public final class VdpPorts implements Saveable
                 }
             }
 
-            if (cellsPerRow == 32) {
+            if (cellsPerRow == CELLS_NARROW) {
 
                 // stretch the 256 pixel line to 320 pixels
-                int pos_7 = 0;
+                int srcPos = 0;
                 // This is a 16.16 fixed-point step of 0.8 (256/320 * 65536 = 52428.8, truncated),
                 // so output pixel k takes source pixel floor(k * 0.8). Pixel 319 reads source 255,
                 // still inside the 256 pixels drawn.
-                int step_7 = 52428;
+                int srcStep = 52428;
 
                 int idx = 0;
 
@@ -1601,25 +1602,23 @@ public final class VdpPorts implements Saveable
                 // exactly at 320.
                 while (idx < 320) {
 
-                    final int position = pos_7;
+                    scaleBuffer[ idx++ ] = frameBuffer[(srcPos >> 16) + line];    // Nearest Neighbor
 
-                    scaleBuffer[ idx++ ] = frameBuffer[(position >> 16) + line];    // Nearest Neighbor
-
-                    pos_7 += step_7;
-                    scaleBuffer[ idx++ ] = frameBuffer[(pos_7 >> 16) + line];
-                    pos_7 += step_7;
-                    scaleBuffer[ idx++ ] = frameBuffer[(pos_7 >> 16) + line];
-                    pos_7 += step_7;
-                    scaleBuffer[ idx++ ] = frameBuffer[(pos_7 >> 16) + line];
-                    pos_7 += step_7;
-                    scaleBuffer[ idx++ ] = frameBuffer[(pos_7 >> 16) + line];
-                    pos_7 += step_7;
-                    scaleBuffer[ idx++ ] = frameBuffer[(pos_7 >> 16) + line];
-                    pos_7 += step_7;
-                    scaleBuffer[ idx++ ] = frameBuffer[(pos_7 >> 16) + line];
-                    pos_7 += step_7;
-                    scaleBuffer[ idx ++ ] = frameBuffer[(pos_7 >> 16) + line];
-                    pos_7 += step_7;
+                    srcPos += srcStep;
+                    scaleBuffer[ idx++ ] = frameBuffer[(srcPos >> 16) + line];
+                    srcPos += srcStep;
+                    scaleBuffer[ idx++ ] = frameBuffer[(srcPos >> 16) + line];
+                    srcPos += srcStep;
+                    scaleBuffer[ idx++ ] = frameBuffer[(srcPos >> 16) + line];
+                    srcPos += srcStep;
+                    scaleBuffer[ idx++ ] = frameBuffer[(srcPos >> 16) + line];
+                    srcPos += srcStep;
+                    scaleBuffer[ idx++ ] = frameBuffer[(srcPos >> 16) + line];
+                    srcPos += srcStep;
+                    scaleBuffer[ idx++ ] = frameBuffer[(srcPos >> 16) + line];
+                    srcPos += srcStep;
+                    scaleBuffer[ idx ++ ] = frameBuffer[(srcPos >> 16) + line];
+                    srcPos += srcStep;
                 }
 
 

@@ -3,7 +3,7 @@ package potato.cpu.m68k_v2.op;
 import potato.cpu.m68k_v2.M68kCpu;
 import potato.cpu.m68k_v2.M68kTables;
 
-public final class CallSubroutine {
+public final class Pea {
 
 	/**
 	 * Cycle cost comes from the mode field (bits 3 to 5) looked up through EA_MODE_INDEX.
@@ -12,7 +12,7 @@ public final class CallSubroutine {
 		
 		final int mode = opcode & 0x38;
 		final int modeIdx = M68kTables.EA_MODE_INDEX[mode];
-		return M68kTables.JSR_CYCLES[modeIdx];
+		return M68kTables.PEA_CYCLES[modeIdx];
 		
 	}
 
@@ -21,9 +21,8 @@ public final class CallSubroutine {
 		if (!cpu.decodeEffectiveAddress(cpu.opcode, 2, 2020))
 			return 1;
 		
-		final int ea = cpu.eaAddress;
 		// Pushes the computed effective address as a long; pc is not changed here.
-		cpu.pushLong(ea);
+		cpu.pushLong(cpu.eaAddress);
 		return -1;
 		
 	}
