@@ -257,10 +257,10 @@ public class PotatoPCE extends PotatoDriver implements PceBusListener, Serializa
   
     // Progress is cycles into the frame over 512 scanlines × 228 = 116736. Scanline 256 with 114
     // spare cycles gives (58368+114)/116736 ≈ 0.501.
-    frameProgress = ((double)currentScanline) * 228.0d;
-    frameProgress += ((double)(Huc6280Cpu.fullCycles % 228)); 
+    frameProgress = currentScanline * 228.0d;
+    frameProgress += Huc6280Cpu.fullCycles % 228; 
     
-    frameProgress = ((double)frameProgress) / 116736.0d;
+    frameProgress = frameProgress / 116736.0d;
     
     return frameProgress;
   
