@@ -323,8 +323,7 @@ public class PotatoPCE extends PotatoDriver implements PceBusListener, Serializa
     // becomes 0x48 (01001000), and 0x01 becomes 0x80.
     int hinibble = inverted_nibble[data & 0x0f] << 4;
     int lonibble = inverted_nibble[(data & 0xf0) >> 4];
-    int newData = (hinibble | lonibble);
-    return newData & 0xff;
+    return (hinibble | lonibble) & 0xff;
     
         
     }
@@ -718,8 +717,7 @@ public class PotatoPCE extends PotatoDriver implements PceBusListener, Serializa
       
       case 0xFF:
       
-      int temp = readHardwareRegister(realOffset) & 0xFF;
-      return temp;
+      return readHardwareRegister(realOffset) & 0xFF;
               
       default:
       System.out.println("ReadMem 8 unused page !??!");
