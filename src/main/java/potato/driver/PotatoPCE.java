@@ -351,7 +351,7 @@ public class PotatoPCE extends PotatoDriver implements PceBusListener, Serializa
      System.out.println("Number of pages : " + number_of_pages);
 
     
-     byte[] adblock = new byte[8192];
+     byte[] pageData = new byte[8192];
      
    
    // Reset CRC32 checker
@@ -363,10 +363,10 @@ public class PotatoPCE extends PotatoDriver implements PceBusListener, Serializa
    // Read ROM.
    if(number_of_pages != 48) { 
     for (i=0; i < number_of_pages; i++) {        
-      in.readNBytes(adblock, 0, 8192);   
-      system.crc.update(adblock);     
+      in.readNBytes(pageData, 0, 8192);   
+      system.crc.update(pageData);     
       for (j=0; j < 8192; j++)
-      { HuCard[i][j] = (adblock[j] & 0xFF); }            
+      { HuCard[i][j] = (pageData[j] & 0xFF); }            
       FileChooser.bytesLoaded += 8192;
     } 
    
@@ -393,20 +393,20 @@ public class PotatoPCE extends PotatoDriver implements PceBusListener, Serializa
    } else { 
    // A 48-page image reads pages 0-31 and then 64-95, while slots 32-63 stay null.
    for(i = 0; i < 32; i++) {        
-      in.readNBytes(adblock, 0, 8192);   
-      system.crc.update(adblock);     
+      in.readNBytes(pageData, 0, 8192);   
+      system.crc.update(pageData);     
       for (j=0; j < 8192; j++)
-      { HuCard[i][j] = (adblock[j] & 0xFF); }            
+      { HuCard[i][j] = (pageData[j] & 0xFF); }            
       FileChooser.bytesLoaded += 8192;    
    }
    // Nulling these slots makes mapPage hand out null for banks 0x20-0x3F, so reads from them fall
    // through to the MPR switch in readBankedMemory.
    for(i = 32; i < 64; i++) { HuCard[i] = null; }
    for(i = 64; i < 96; i++) {        
-      in.readNBytes(adblock, 0, 8192);   
-      system.crc.update(adblock);     
+      in.readNBytes(pageData, 0, 8192);   
+      system.crc.update(pageData);     
       for (j=0; j < 8192; j++)
-      { HuCard[i][j] = (adblock[j] & 0xFF); }            
+      { HuCard[i][j] = (pageData[j] & 0xFF); }            
       FileChooser.bytesLoaded += 8192;    
    } 
 
@@ -433,7 +433,7 @@ public class PotatoPCE extends PotatoDriver implements PceBusListener, Serializa
       
 
 
-  }  catch (Exception FileNotFoundE) { System.out.println("Exception while reading ROM (driver part)"); }
+  }  catch (Exception e) { System.out.println("Exception while reading ROM (driver part)"); }
 
   
   // This runs even when reading threw, so the CPU restarts on whatever HuCard already holds.
@@ -700,17 +700,17 @@ public class PotatoPCE extends PotatoDriver implements PceBusListener, Serializa
   final public int readBankedMemory(int offset) {
     
    // Definitions
-    int newOffset = (offset >> 13) & 7;
+    int slot = (offset >> 13) & 7;
     int realOffset = offset & 0x1FFF;
     
-    if(page[newOffset] != null) { 
+    if(page[slot] != null) { 
      
-     return (page[newOffset][realOffset] & 0xFF);   
+     return (page[slot][realOffset] & 0xFF);   
      
     }
     
     // Only reached for null slots; the bank number is taken from MPR.
-    switch(MPR[newOffset]) {
+    switch(MPR[slot]) {
           
       case 0xF7:
       return (battery[(realOffset % 2048)] & 0xFF);      
