@@ -48,7 +48,7 @@ public Huc6280Cpu cpu;
 static final int STATUS_BUSY = 0x40;
 static final int STATUS_VBLANKINT = 0x20;
 static final int STATUS_VRAM2VRAMDMACOMPLETIONINT = 0x10;
-static final int STATUS_VRAM2SATDMACOMPLETTIONINT = 0x08;
+static final int STATUS_VRAM2SATDMACOMPLETIONINT = 0x08;
 static final int STATUS_RASTERCOMPAREINT = 0x04;
 static final int STATUS_SPRITEOVERFLOWINT = 0x02;
 static final int STATUS_SPRITECOLLISIONINT = 0x01;
