@@ -1052,7 +1052,7 @@ public final void renderScanline(int scanline, boolean show_bg) {
 		if(this.scanline == getDisplayHeight()) {
 			//Vblank starts
 			if ((registers[5] & 8) != 0) {
-				status |= 0x20;
+				status |= STATUS_VBLANKINT;
 				cpu.setIrqLine(1, true);
 			}
 			if((status & STATUS_BUSY) != 0) {
@@ -1069,7 +1069,7 @@ public final void renderScanline(int scanline, boolean show_bg) {
 		// The transfer-complete interrupt for the sprite table is raised 4 lines into vblank when
 		// bit 0 of register 0x0f is set.
 		if (this.scanline == getDisplayHeight() + 4 && (registers[0x0f] & 0x1) != 0) {
-			status |= 0x8;
+			status |= STATUS_VRAM2SATDMACOMPLETIONINT;
 			cpu.setIrqLine(1, true);
 		}
 	}
