@@ -1060,8 +1060,7 @@ public final void renderScanline(int scanline, boolean show_bg) {
 			}
 			if(dvssr_trigger || (registers[0x0f] & 0x10) != 0) {
 				//Satb Transfer
-				scanline = registers[0x13];
-				System.arraycopy(vram, scanline, sprite_ram, 0, 256);
+				System.arraycopy(vram, registers[0x13], sprite_ram, 0, 256);
 				dvssr_trigger = false;
 			}
 		}
@@ -1096,7 +1095,6 @@ public final void renderScanline(int scanline, boolean show_bg) {
 			}
 		}
 		if((registers[5] & 0x40) != 0) { //handle sprites
-			int cc = 0, dc = 0;
 			renderSpriteLayer(buffer, palette, 0);
 			if((registers[5] & 0x80) != 0) {
 				renderBackgroundWithTransparency(buffer, palette);
