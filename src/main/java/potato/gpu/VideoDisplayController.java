@@ -1036,7 +1036,7 @@ private final void renderSpriteLayer(int[] line, int[] colors, int priority) {
  * Renders one line and handles the interrupts tied to it. The order is background, low-priority
  * sprites, background again with color 0 transparent, then high-priority sprites.
  */
-public final void renderScanline(int scanline, boolean show_bg) {	
+public final void renderScanline(int scanline, boolean create_line) {	
 	buffer = PotatoDriver.getPixels();
 	this.scanline = scanline;
 	vce.mirrorBackdrop();
@@ -1079,7 +1079,7 @@ public final void renderScanline(int scanline, boolean show_bg) {
 		cpu.setIrqLine(1, true);
 	}
 
-	if (show_bg && this.scanline < getDisplayHeight()) {
+	if (create_line && this.scanline < getDisplayHeight()) {
 		if(buffer == null) {
 			return;
 		}
