@@ -401,7 +401,7 @@ private final void renderBackground(int line[], int colors[]) {
 	int cache_index; //Tile cache offset
 	int out_offset; //Pixel output offset
 
-	hvw = getBackgroundHeightMask();
+	hvw = getBackgroundWidthMask();
 
 	vvc = registers[7] & 0x03ff; //Horizontal scroll register value
 	vvc2 = internal_scroll_line_counter;
@@ -480,7 +480,7 @@ private final void renderBackgroundWithTransparency(int line[], int colors[]) {
 	int cache_index; //Tile cache offset
 	int out_offset; //Pixel output offset
 
-	hvw = getBackgroundHeightMask();
+	hvw = getBackgroundWidthMask();
 
 	vvc = registers[7] & 0x03ff; //Horizontal scroll register value
 	vvc2 = internal_scroll_line_counter;
@@ -639,7 +639,7 @@ public final int getDisplayWidth() {
 /**
  * Bits 4-5 of register 9 select a map 32, 64 or 128 tiles wide. Both values 2 and 3 give 128.
  */
-private final int getBackgroundHeightMask() {
+private final int getBackgroundWidthMask() {
 	int value = registers[9] >> 4;
 	switch (value & 3) {
 		case 0:
