@@ -393,7 +393,7 @@ private final int getSpriteOffset(int sprite_number, int row, int high, int vfli
  * splits the line into a partial first tile, whole tiles, and a partial last tile.
  */
 private final void renderBackground(int line[], int colors[]) {
-	int hvw, vvw, vvc, vvc2; //hvw: width mask of the background tilemap
+	int map_width_mask, tile_offset, scroll_x, scroll_y; //map_width_mask: width mask of the background tilemap
 
 	int column, tile_row, row_base, pixel_row; //tilemap position
 	int palette_base, tile_count;
@@ -401,68 +401,68 @@ private final void renderBackground(int line[], int colors[]) {
 	int cache_index; //Tile cache offset
 	int out_offset; //Pixel output offset
 
-	hvw = getBackgroundWidthMask();
+	map_width_mask = getBackgroundWidthMask();
 
-	vvc = registers[7] & 0x03ff; //Horizontal scroll register value
-	vvc2 = internal_scroll_line_counter;
-	vvc2 = vvc2 & getScrollWrapMask();
+	scroll_x = registers[7] & 0x03ff; //Horizontal scroll register value
+	scroll_y = internal_scroll_line_counter;
+	scroll_y = scroll_y & getScrollWrapMask();
 
-	column = vvc >> 3;
-	tile_row = vvc2 >> 3;
-	// The map is hvw+1 entries wide, so this is the first map word of the tile row.
-	row_base = tile_row * (hvw + 1);
-	pixel_row = vvc2 & 0x7; //Pixel row
-	vvc &= 0x7; //Pixel column offset
+	column = scroll_x >> 3;
+	tile_row = scroll_y >> 3;
+	// The map is map_width_mask+1 entries wide, so this is the first map word of the tile row.
+	row_base = tile_row * (map_width_mask + 1);
+	pixel_row = scroll_y & 0x7; //Pixel row
+	scroll_x &= 0x7; //Pixel column offset
 	out_offset = scanline * buffer_scanline_width + center_x;
 
 	//Start rendering
-	if (vvc != 0) {
+	if (scroll_x != 0) {
 		// The column is masked with the map width so that horizontal scrolling wraps around the
 		// tilemap.
-		map_entry = vram[row_base + (column & hvw)];
+		map_entry = vram[row_base + (column & map_width_mask)];
 		column++;
-		vvw = getTileOffset(map_entry & 0x7ff, pixel_row, 0, 0);
+		tile_offset = getTileOffset(map_entry & 0x7ff, pixel_row, 0, 0);
 		// The top 4 bits of a map entry choose one of 16 sub-palettes of 16 colors. Example: entry
 		// 0x3005 gives palette_base 48.
 		palette_base = map_entry & 0xf000;
 		palette_base = palette_base >> 12;
 		palette_base = palette_base << 4;
-		cache_index = vvw + vvc;
-		for (int x = vvc; x < 8; x++) {
+		cache_index = tile_offset + scroll_x;
+		for (int x = scroll_x; x < 8; x++) {
 			line[out_offset++] = colors[palette_base + tile_cache[cache_index++]];
 		}
 	}
 	tile_count = getDisplayWidth() >> 3;
-	// The split tiles together make up one tile. Example: width 256 with vvc 3 gives 5 + 30*8 + 3,
+	// The split tiles together make up one tile. Example: width 256 with scroll_x 3 gives 5 + 30*8 + 3,
 	// and 5 + 3 replaces the dropped ninth-to-last tile, for 256 pixels in all.
-	if(vvc != 0) tile_count--;
+	if(scroll_x != 0) tile_count--;
 
 	for (int x = tile_count; x != 0; x--) {
-		map_entry = vram[row_base + (column & hvw)];
+		map_entry = vram[row_base + (column & map_width_mask)];
 		column++;
-		vvw = getTileOffset(map_entry & 0x7ff, pixel_row, 0, 0);
+		tile_offset = getTileOffset(map_entry & 0x7ff, pixel_row, 0, 0);
 		palette_base = map_entry & 0xf000;
 		palette_base = palette_base >> 12;
 		palette_base = palette_base << 4;
-			line[out_offset++] = colors[palette_base + tile_cache[vvw++]];
-			line[out_offset++] = colors[palette_base + tile_cache[vvw++]];
-			line[out_offset++] = colors[palette_base + tile_cache[vvw++]];
-			line[out_offset++] = colors[palette_base + tile_cache[vvw++]];
-			line[out_offset++] = colors[palette_base + tile_cache[vvw++]];
-			line[out_offset++] = colors[palette_base + tile_cache[vvw++]];
-			line[out_offset++] = colors[palette_base + tile_cache[vvw++]];
-			line[out_offset++] = colors[palette_base + tile_cache[vvw]];
+			line[out_offset++] = colors[palette_base + tile_cache[tile_offset++]];
+			line[out_offset++] = colors[palette_base + tile_cache[tile_offset++]];
+			line[out_offset++] = colors[palette_base + tile_cache[tile_offset++]];
+			line[out_offset++] = colors[palette_base + tile_cache[tile_offset++]];
+			line[out_offset++] = colors[palette_base + tile_cache[tile_offset++]];
+			line[out_offset++] = colors[palette_base + tile_cache[tile_offset++]];
+			line[out_offset++] = colors[palette_base + tile_cache[tile_offset++]];
+			line[out_offset++] = colors[palette_base + tile_cache[tile_offset]];
 	}
 
-	if(vvc != 0) {
-		map_entry = vram[row_base + (column & hvw)];
-		vvw = getTileOffset(map_entry & 0x7ff, pixel_row, 0, 0);
+	if(scroll_x != 0) {
+		map_entry = vram[row_base + (column & map_width_mask)];
+		tile_offset = getTileOffset(map_entry & 0x7ff, pixel_row, 0, 0);
 		palette_base = (map_entry & 0xf000) >> 12;
 		palette_base = palette_base << 4;
-		// The last partial tile draws its leftmost vvc pixels, which fills the pixels skipped in
+		// The last partial tile draws its leftmost scroll_x pixels, which fills the pixels skipped in
 		// the first tile.
-		for (int x = vvc; x != 0; x--) {
-			line[out_offset++] = colors[palette_base + tile_cache[vvw++]];
+		for (int x = scroll_x; x != 0; x--) {
+			line[out_offset++] = colors[palette_base + tile_cache[tile_offset++]];
 		}
 	}
 }
@@ -472,7 +472,7 @@ private final void renderBackground(int line[], int colors[]) {
  * It is drawn after the low-priority sprites so the background covers them.
  */
 private final void renderBackgroundWithTransparency(int line[], int colors[]) {
-	int hvw, vvw, vvc, vvc2; //hvw: width mask of the background tilemap
+	int map_width_mask, tile_offset, scroll_x, scroll_y; //map_width_mask: width mask of the background tilemap
 
 	int column, tile_row, row_base, pixel_row; //tilemap position
 	int palette_base, tile_count;
@@ -480,29 +480,29 @@ private final void renderBackgroundWithTransparency(int line[], int colors[]) {
 	int cache_index; //Tile cache offset
 	int out_offset; //Pixel output offset
 
-	hvw = getBackgroundWidthMask();
+	map_width_mask = getBackgroundWidthMask();
 
-	vvc = registers[7] & 0x03ff; //Horizontal scroll register value
-	vvc2 = internal_scroll_line_counter;
-	vvc2 = vvc2 & getScrollWrapMask();
+	scroll_x = registers[7] & 0x03ff; //Horizontal scroll register value
+	scroll_y = internal_scroll_line_counter;
+	scroll_y = scroll_y & getScrollWrapMask();
 
-	column = vvc >> 3;
-	tile_row = vvc2 >> 3;
-	row_base = tile_row * (hvw + 1);
-	pixel_row = vvc2 & 0x7; //Pixel row
-	vvc &= 0x7; //Pixel column offset
+	column = scroll_x >> 3;
+	tile_row = scroll_y >> 3;
+	row_base = tile_row * (map_width_mask + 1);
+	pixel_row = scroll_y & 0x7; //Pixel row
+	scroll_x &= 0x7; //Pixel column offset
 	out_offset = scanline * buffer_scanline_width + center_x;
 
 	//Start rendering, pixels of color 0 are transparent
-	if (vvc != 0) {
-		map_entry = vram[row_base + (column & hvw)];
+	if (scroll_x != 0) {
+		map_entry = vram[row_base + (column & map_width_mask)];
 		column++;
-		vvw = getTileOffset(map_entry & 0x7ff, pixel_row, 0, 0);
+		tile_offset = getTileOffset(map_entry & 0x7ff, pixel_row, 0, 0);
 		palette_base = map_entry & 0xf000;
 		palette_base = palette_base >> 12;
 		palette_base = palette_base << 4;
-		cache_index = vvw + vvc;
-		for (int x = vvc; x < 8; x++) {
+		cache_index = tile_offset + scroll_x;
+		for (int x = scroll_x; x < 8; x++) {
 			if (tile_cache[cache_index] != 0) {
 				line[out_offset] = colors[palette_base + tile_cache[cache_index]];
 			}
@@ -511,77 +511,77 @@ private final void renderBackgroundWithTransparency(int line[], int colors[]) {
 		}
 	}
 	tile_count = getDisplayWidth() >> 3;
-	if(vvc != 0) tile_count--;
+	if(scroll_x != 0) tile_count--;
 
 	for (int x = tile_count; x != 0; x--) {
-		map_entry = vram[row_base + (column & hvw)];
+		map_entry = vram[row_base + (column & map_width_mask)];
 		column++;
-		vvw = getTileOffset(map_entry & 0x7ff, pixel_row, 0, 0);
+		tile_offset = getTileOffset(map_entry & 0x7ff, pixel_row, 0, 0);
 		palette_base = map_entry & 0xf000;
 		palette_base = palette_base >> 12;
 		palette_base = palette_base << 4;
-			if (tile_cache[vvw] != 0) {
-				line[out_offset] = colors[palette_base + tile_cache[vvw]];
+			if (tile_cache[tile_offset] != 0) {
+				line[out_offset] = colors[palette_base + tile_cache[tile_offset]];
 			}
 			out_offset++;
-			vvw++;
+			tile_offset++;
 
-			if (tile_cache[vvw] != 0) {
-				line[out_offset] = colors[palette_base + tile_cache[vvw]];
+			if (tile_cache[tile_offset] != 0) {
+				line[out_offset] = colors[palette_base + tile_cache[tile_offset]];
 			}
 			out_offset++;
-			vvw++;
+			tile_offset++;
 
-			if (tile_cache[vvw] != 0) {
-				line[out_offset] = colors[palette_base + tile_cache[vvw]];
+			if (tile_cache[tile_offset] != 0) {
+				line[out_offset] = colors[palette_base + tile_cache[tile_offset]];
 			}
 			out_offset++;
-			vvw++;
+			tile_offset++;
 
-			if (tile_cache[vvw] != 0) {
-				line[out_offset] = colors[palette_base + tile_cache[vvw]];
+			if (tile_cache[tile_offset] != 0) {
+				line[out_offset] = colors[palette_base + tile_cache[tile_offset]];
 			}
 			out_offset++;
-			vvw++;
+			tile_offset++;
 
-			if (tile_cache[vvw] != 0) {
-				line[out_offset] = colors[palette_base + tile_cache[vvw]];
+			if (tile_cache[tile_offset] != 0) {
+				line[out_offset] = colors[palette_base + tile_cache[tile_offset]];
 			}
 			out_offset++;
-			vvw++;
+			tile_offset++;
 
 
-			if (tile_cache[vvw] != 0) {
-				line[out_offset] = colors[palette_base + tile_cache[vvw]];
+			if (tile_cache[tile_offset] != 0) {
+				line[out_offset] = colors[palette_base + tile_cache[tile_offset]];
 			}
 			out_offset++;
-			vvw++;
+			tile_offset++;
 
 
-			if (tile_cache[vvw] != 0) {
-				line[out_offset] = colors[palette_base + tile_cache[vvw]];
+			if (tile_cache[tile_offset] != 0) {
+				line[out_offset] = colors[palette_base + tile_cache[tile_offset]];
 			}
 			out_offset++;
-			vvw++;
+			tile_offset++;
 
 
-			if (tile_cache[vvw] != 0) {
-				line[out_offset] = colors[palette_base + tile_cache[vvw]];
+			if (tile_cache[tile_offset] != 0) {
+				line[out_offset] = colors[palette_base + tile_cache[tile_offset]];
 			}
 			out_offset++;
 	}
 
-	if(vvc != 0) {
-		map_entry = vram[row_base + (column & hvw)];
-		vvw = getTileOffset(map_entry & 0x7ff, pixel_row, 0, 0);
+	if(scroll_x != 0) {
+		map_entry = vram[row_base + (column & map_width_mask)];
+		tile_offset = getTileOffset(map_entry & 0x7ff, pixel_row, 0, 0);
 		palette_base = (map_entry & 0xf000) >> 12;
 		palette_base = palette_base << 4;
-		for (int x = vvc; x != 0; x--) {
-			if (tile_cache[vvw] != 0) {
-				line[out_offset] = colors[palette_base + tile_cache[vvw]];
+		for (int x = scroll_x; x != 0; x--) {
+			if (tile_cache[tile_offset] != 0) {
+				line[out_offset] = colors[palette_base + tile_cache[tile_offset]];
 			}
 			out_offset++;
-			vvw++;
+			tile_offset++;
 		}
 	}
 
