@@ -99,11 +99,11 @@ private void reset() {
  * mirrored copy at the same index plus 0x40000 in the same pass.
  */
 private final void decodeTile(int tile_index, int vram_offset) {
-	int low_planes, mask_offset, rows, cache_offset;
+	int low_planes, mirror_offset, rows, cache_offset;
 	cache_offset = tile_index << 6;
 	// The mirror pointer starts at the last pixel of the row and walks backwards while
 	// cache_offset walks forwards.
-	mask_offset = 0x40000 + cache_offset + 7;
+	mirror_offset = 0x40000 + cache_offset + 7;
 
 	rows = 8;
 	while (rows != 0) {
@@ -115,39 +115,39 @@ private final void decodeTile(int tile_index, int vram_offset) {
 		tile_cache[cache_offset] =
 			((low_planes & 0x0080) >> 7) | ((low_planes & 0x8000) >> 14) |
 			((high_planes & 0x0080) >> 5) | ((high_planes & 0x8000) >> 12);
-		tile_cache[mask_offset--] = tile_cache[cache_offset++];
+		tile_cache[mirror_offset--] = tile_cache[cache_offset++];
 		tile_cache[cache_offset] =
 			((low_planes & 0x0040) >> 6) | ((low_planes & 0x4000) >> 13) |
 			((high_planes & 0x0040) >> 4) | ((high_planes & 0x4000) >> 11);
-		tile_cache[mask_offset--] = tile_cache[cache_offset++];
+		tile_cache[mirror_offset--] = tile_cache[cache_offset++];
 		tile_cache[cache_offset] =
 			((low_planes & 0x0020) >> 5) | ((low_planes & 0x2000) >> 12) |
 			((high_planes & 0x0020) >> 3) | ((high_planes & 0x2000) >> 10);
-		tile_cache[mask_offset--] = tile_cache[cache_offset++];
+		tile_cache[mirror_offset--] = tile_cache[cache_offset++];
 		tile_cache[cache_offset] =
 			((low_planes & 0x0010) >> 4) | ((low_planes & 0x1000) >> 11) |
 			((high_planes & 0x0010) >> 2) | ((high_planes & 0x1000) >> 9);
-		tile_cache[mask_offset--] = tile_cache[cache_offset++];
+		tile_cache[mirror_offset--] = tile_cache[cache_offset++];
 		tile_cache[cache_offset] =
 			((low_planes & 0x0008) >> 3) | ((low_planes & 0x0800) >> 10) |
 			((high_planes & 0x0008) >> 1) | ((high_planes & 0x0800) >> 8);
-		tile_cache[mask_offset--] = tile_cache[cache_offset++];
+		tile_cache[mirror_offset--] = tile_cache[cache_offset++];
 		tile_cache[cache_offset] =
 			((low_planes & 0x0004) >> 2) | ((low_planes & 0x0400) >> 9) |
 			((high_planes & 0x0004) >> 0) | ((high_planes & 0x0400) >> 7);
-		tile_cache[mask_offset--] = tile_cache[cache_offset++];
+		tile_cache[mirror_offset--] = tile_cache[cache_offset++];
 		tile_cache[cache_offset] =
 			((low_planes & 0x0002) >> 1) | ((low_planes & 0x0200) >> 8) |
 			((high_planes & 0x0002) << 1) | ((high_planes & 0x0200) >> 6);
-		tile_cache[mask_offset--] = tile_cache[cache_offset++];
+		tile_cache[mirror_offset--] = tile_cache[cache_offset++];
 		tile_cache[cache_offset] =
 			((low_planes & 0x0001) >> 0) | ((low_planes & 0x0100) >> 7) |
 			((high_planes & 0x0001) << 2) | ((high_planes & 0x0100) >> 5);
-		tile_cache[mask_offset--] = tile_cache[cache_offset++];
+		tile_cache[mirror_offset--] = tile_cache[cache_offset++];
 		vram_offset++;
 		// The mirror pointer ended 8 before the start of this row. Adding 16 puts it on the last
 		// pixel of the next row.
-		mask_offset += 0x10;
+		mirror_offset += 0x10;
 		rows--;
 	}
 	tile_dirty[tile_index] = false;
@@ -158,11 +158,11 @@ private final void decodeTile(int tile_index, int vram_offset) {
  * +0x10, +0x20 and +0x30, and the mirrored copy sits at the same index plus 0x20000.
  */
 private final void decodeSprite(int sprite_index, int vram_offset) {
-	int rows, cache_offset, mask_offset;
+	int rows, cache_offset, mirror_offset;
 	int plane0, plane1, plane2, plane3;
 
 	cache_offset = sprite_index << 8;
-	mask_offset = 0x20000 + cache_offset + 0x0f;
+	mirror_offset = 0x20000 + cache_offset + 0x0f;
 	rows = 16;
 
 	while (rows != 0) {
@@ -177,7 +177,7 @@ private final void decodeSprite(int sprite_index, int vram_offset) {
 		// Bit 15 of each plane word is the leftmost pixel. Plane n supplies bit n of the color
 		// index.
 		sprite_cache[cache_offset] = plane0 | plane1 | plane2 | plane3;
-		sprite_cache[mask_offset--] = sprite_cache[cache_offset++];
+		sprite_cache[mirror_offset--] = sprite_cache[cache_offset++];
 		plane0 = vram[vram_offset + 0];
 		plane1 = vram[vram_offset + 0x10];
 		plane2 = vram[vram_offset + 0x20];
@@ -187,7 +187,7 @@ private final void decodeSprite(int sprite_index, int vram_offset) {
 		plane2 = (plane2 & 0x4000) >> 12;
 		plane3 = (plane3 & 0x4000) >> 11;
 		sprite_cache[cache_offset] = plane0 | plane1 | plane2 | plane3;
-		sprite_cache[mask_offset--] = sprite_cache[cache_offset++];
+		sprite_cache[mirror_offset--] = sprite_cache[cache_offset++];
 		plane0 = vram[vram_offset + 0];
 		plane1 = vram[vram_offset + 0x10];
 		plane2 = vram[vram_offset + 0x20];
@@ -197,7 +197,7 @@ private final void decodeSprite(int sprite_index, int vram_offset) {
 		plane2 = (plane2 & 0x2000) >> 11;
 		plane3 = (plane3 & 0x2000) >> 10;
 		sprite_cache[cache_offset] = plane0 | plane1 | plane2 | plane3;
-		sprite_cache[mask_offset--] = sprite_cache[cache_offset++];
+		sprite_cache[mirror_offset--] = sprite_cache[cache_offset++];
 		plane0 = vram[vram_offset + 0];
 		plane1 = vram[vram_offset + 0x10];
 		plane2 = vram[vram_offset + 0x20];
@@ -207,7 +207,7 @@ private final void decodeSprite(int sprite_index, int vram_offset) {
 		plane2 = (plane2 & 0x1000) >> 10;
 		plane3 = (plane3 & 0x1000) >> 9;
 		sprite_cache[cache_offset] = plane0 | plane1 | plane2 | plane3;
-		sprite_cache[mask_offset--] = sprite_cache[cache_offset++];
+		sprite_cache[mirror_offset--] = sprite_cache[cache_offset++];
 		plane0 = vram[vram_offset + 0];
 		plane1 = vram[vram_offset + 0x10];
 		plane2 = vram[vram_offset + 0x20];
@@ -217,7 +217,7 @@ private final void decodeSprite(int sprite_index, int vram_offset) {
 		plane2 = (plane2 & 0x0800) >> 9;
 		plane3 = (plane3 & 0x0800) >> 8;
 		sprite_cache[cache_offset] = plane0 | plane1 | plane2 | plane3;
-		sprite_cache[mask_offset--] = sprite_cache[cache_offset++];
+		sprite_cache[mirror_offset--] = sprite_cache[cache_offset++];
 		plane0 = vram[vram_offset + 0];
 		plane1 = vram[vram_offset + 0x10];
 		plane2 = vram[vram_offset + 0x20];
@@ -227,7 +227,7 @@ private final void decodeSprite(int sprite_index, int vram_offset) {
 		plane2 = (plane2 & 0x0400) >> 8;
 		plane3 = (plane3 & 0x0400) >> 7;
 		sprite_cache[cache_offset] = plane0 | plane1 | plane2 | plane3;
-		sprite_cache[mask_offset--] = sprite_cache[cache_offset++];
+		sprite_cache[mirror_offset--] = sprite_cache[cache_offset++];
 		plane0 = vram[vram_offset + 0];
 		plane1 = vram[vram_offset + 0x10];
 		plane2 = vram[vram_offset + 0x20];
@@ -237,7 +237,7 @@ private final void decodeSprite(int sprite_index, int vram_offset) {
 		plane2 = (plane2 & 0x0200) >> 7;
 		plane3 = (plane3 & 0x0200) >> 6;
 		sprite_cache[cache_offset] = plane0 | plane1 | plane2 | plane3;
-		sprite_cache[mask_offset--] = sprite_cache[cache_offset++];
+		sprite_cache[mirror_offset--] = sprite_cache[cache_offset++];
 		plane0 = vram[vram_offset + 0];
 		plane1 = vram[vram_offset + 0x10];
 		plane2 = vram[vram_offset + 0x20];
@@ -247,7 +247,7 @@ private final void decodeSprite(int sprite_index, int vram_offset) {
 		plane2 = (plane2 & 0x0100) >> 6;
 		plane3 = (plane3 & 0x0100) >> 5;
 		sprite_cache[cache_offset] = plane0 | plane1 | plane2 | plane3;
-		sprite_cache[mask_offset--] = sprite_cache[cache_offset++];
+		sprite_cache[mirror_offset--] = sprite_cache[cache_offset++];
 		plane0 = vram[vram_offset + 0];
 		plane1 = vram[vram_offset + 0x10];
 		plane2 = vram[vram_offset + 0x20];
@@ -257,7 +257,7 @@ private final void decodeSprite(int sprite_index, int vram_offset) {
 		plane2 = (plane2 & 0x0080) >> 5;
 		plane3 = (plane3 & 0x0080) >> 4;
 		sprite_cache[cache_offset] = plane0 | plane1 | plane2 | plane3;
-		sprite_cache[mask_offset--] = sprite_cache[cache_offset++];
+		sprite_cache[mirror_offset--] = sprite_cache[cache_offset++];
 		plane0 = vram[vram_offset + 0];
 		plane1 = vram[vram_offset + 0x10];
 		plane2 = vram[vram_offset + 0x20];
@@ -267,7 +267,7 @@ private final void decodeSprite(int sprite_index, int vram_offset) {
 		plane2 = (plane2 & 0x0040) >> 4;
 		plane3 = (plane3 & 0x0040) >> 3;
 		sprite_cache[cache_offset] = plane0 | plane1 | plane2 | plane3;
-		sprite_cache[mask_offset--] = sprite_cache[cache_offset++];
+		sprite_cache[mirror_offset--] = sprite_cache[cache_offset++];
 		plane0 = vram[vram_offset + 0];
 		plane1 = vram[vram_offset + 0x10];
 		plane2 = vram[vram_offset + 0x20];
@@ -277,7 +277,7 @@ private final void decodeSprite(int sprite_index, int vram_offset) {
 		plane2 = (plane2 & 0x0020) >> 3;
 		plane3 = (plane3 & 0x0020) >> 2;
 		sprite_cache[cache_offset] = plane0 | plane1 | plane2 | plane3;
-		sprite_cache[mask_offset--] = sprite_cache[cache_offset++];
+		sprite_cache[mirror_offset--] = sprite_cache[cache_offset++];
 		plane0 = vram[vram_offset + 0];
 		plane1 = vram[vram_offset + 0x10];
 		plane2 = vram[vram_offset + 0x20];
@@ -287,7 +287,7 @@ private final void decodeSprite(int sprite_index, int vram_offset) {
 		plane2 = (plane2 & 0x0010) >> 2;
 		plane3 = (plane3 & 0x0010) >> 1;
 		sprite_cache[cache_offset] = plane0 | plane1 | plane2 | plane3;
-		sprite_cache[mask_offset--] = sprite_cache[cache_offset++];
+		sprite_cache[mirror_offset--] = sprite_cache[cache_offset++];
 		plane0 = vram[vram_offset + 0];
 		plane1 = vram[vram_offset + 0x10];
 		plane2 = vram[vram_offset + 0x20];
@@ -297,7 +297,7 @@ private final void decodeSprite(int sprite_index, int vram_offset) {
 		plane2 = (plane2 & 0x0008) >> 1;
 		plane3 = (plane3 & 0x0008) >> 0;
 		sprite_cache[cache_offset] = plane0 | plane1 | plane2 | plane3;
-		sprite_cache[mask_offset--] = sprite_cache[cache_offset++];
+		sprite_cache[mirror_offset--] = sprite_cache[cache_offset++];
 		plane0 = vram[vram_offset + 0];
 		plane1 = vram[vram_offset + 0x10];
 		plane2 = vram[vram_offset + 0x20];
@@ -307,7 +307,7 @@ private final void decodeSprite(int sprite_index, int vram_offset) {
 		plane2 = (plane2 & 0x0004) >> 0;
 		plane3 = (plane3 & 0x0004) << 1;
 		sprite_cache[cache_offset] = plane0 | plane1 | plane2 | plane3;
-		sprite_cache[mask_offset--] = sprite_cache[cache_offset++];
+		sprite_cache[mirror_offset--] = sprite_cache[cache_offset++];
 		plane0 = vram[vram_offset + 0];
 		plane1 = vram[vram_offset + 0x10];
 		plane2 = vram[vram_offset + 0x20];
@@ -317,7 +317,7 @@ private final void decodeSprite(int sprite_index, int vram_offset) {
 		plane2 = (plane2 & 0x0002) << 1;
 		plane3 = (plane3 & 0x0002) << 2;
 		sprite_cache[cache_offset] = plane0 | plane1 | plane2 | plane3;
-		sprite_cache[mask_offset--] = sprite_cache[cache_offset++];
+		sprite_cache[mirror_offset--] = sprite_cache[cache_offset++];
 		plane0 = vram[vram_offset + 0];
 		plane1 = vram[vram_offset + 0x10];
 		plane2 = vram[vram_offset + 0x20];
@@ -327,10 +327,10 @@ private final void decodeSprite(int sprite_index, int vram_offset) {
 		plane2 = (plane2 & 0x0001) << 2;
 		plane3 = (plane3 & 0x0001) << 3;
 		sprite_cache[cache_offset] = plane0 | plane1 | plane2 | plane3;
-		sprite_cache[mask_offset--] = sprite_cache[cache_offset++];
+		sprite_cache[mirror_offset--] = sprite_cache[cache_offset++];
 		// Same rewind as for tiles: the pointer is 16 before this row's start, so adding 32 moves
 		// it to the end of the next row.
-		mask_offset += 0x20;
+		mirror_offset += 0x20;
 		vram_offset++;
 		rows--;
 	}
