@@ -344,7 +344,7 @@ private final void decodeSprite(int sprite_index, int vram_offset) {
 
 //Sprites are 16x16, 16 colors, 4 bitplanes (64 words),
 //each plane is a block of 16 words
-private final int getTileOffset(int tile_number, int row, int high, int vflip) {
+private final int getTileOffset(int tile_number, int row, int hflip, int vflip) {
 	//8x8 tiles, 4bpp, decoded on demand
 	if (tile_dirty[tile_number]) {
 		// The flag is cleared before decoding. decodeTile clears it again, so the order does not
@@ -357,8 +357,8 @@ private final int getTileOffset(int tile_number, int row, int high, int vflip) {
 	}
 
 	//1 tile consists of 8 rows of 8 pixel entries = 64 entries
-	if (high != 0) {
-		// The high argument selects the mirrored copy. Example: tile 3, row 2 is 192 + 16 = 208,
+	if (hflip != 0) {
+		// hflip selects the mirrored copy. Example: tile 3, row 2 is 192 + 16 = 208,
 		// or 0x40000 + 208 when mirrored.
 		return (tile_number << 6) + (row << 3) + 0x40000;
 	} else {
@@ -369,7 +369,7 @@ private final int getTileOffset(int tile_number, int row, int high, int vflip) {
  * The sprite number is masked to 9 bits so that 512 sprites of 64 words each cover all 0x8000
  * words of VRAM.
  */
-private final int getSpriteOffset(int sprite_number, int row, int high, int vflip) {
+private final int getSpriteOffset(int sprite_number, int row, int hflip, int vflip) {
 	//16x16 sprites
 	sprite_number &= 0x1ff;
 	if (sprite_dirty[sprite_number]) {
@@ -381,7 +381,7 @@ private final int getSpriteOffset(int sprite_number, int row, int high, int vfli
 	}
 
 	//1 sprite consists of 16 rows of 16 pixel entries = 256 entries
-	if (high != 0) {
+	if (hflip != 0) {
 		return (sprite_number << 8) + (row << 4) + 0x20000;
 	} else {
 		return (sprite_number << 8) + (row << 4);
@@ -865,36 +865,35 @@ public final void writeRegister(int address, int value) {
 	}
 }
 
-//soat and scale are the left and top clipping bounds,
-//sprite_width and sprite_height the right and bottom ones
+//left, top, right and bottom are the clipping bounds
 
-private final void drawSpriteSegment(int line[], int colors[], int scanline, int hc_pos, int vc_pos, int sprite_number, int sprite_color, int soat, int scale, int sprite_width, int sprite_height, int high, int vflip) {
+private final void drawSpriteSegment(int line[], int colors[], int scanline, int hc_pos, int vc_pos, int sprite_number, int sprite_color, int left, int top, int right, int bottom, int hflip, int vflip) {
 	hc_pos += center_x;
-	soat += center_x;
-	sprite_width += center_x;
+	left += center_x;
+	right += center_x;
 
 	if (!(scanline >= vc_pos && scanline <= vc_pos + 15)) {
 		return;
 	}
-	if (!((hc_pos + 15 >= soat) && (hc_pos < sprite_width))) {
+	if (!((hc_pos + 15 >= left) && (hc_pos < right))) {
 		return;
 	}
-	if (!(((vc_pos + 15) >= scale) && (vc_pos < sprite_height))) {
+	if (!(((vc_pos + 15) >= top) && (vc_pos < bottom))) {
 		return;
 	}
 
 	int cache_offset, count, out_offset, palette_base;
-	cache_offset = getSpriteOffset(sprite_number, scanline - vc_pos & 0xf, high, vflip);
+	cache_offset = getSpriteOffset(sprite_number, scanline - vc_pos & 0xf, hflip, vflip);
 	count = 16;
 
 	// Cut away the part of the cell left of the left bound and start reading the cache that many
 	// pixels in.
-	if (hc_pos < soat) {
-		cache_offset += soat - hc_pos;
-		count = 16 - (soat - hc_pos);
-		hc_pos = soat;
+	if (hc_pos < left) {
+		cache_offset += left - hc_pos;
+		count = 16 - (left - hc_pos);
+		hc_pos = left;
 	}
-	if (hc_pos + count > sprite_width) count = sprite_width - hc_pos;
+	if (hc_pos + count > right) count = right - hc_pos;
 	out_offset = scanline * buffer_scanline_width + hc_pos;
 
 	// Sprites use the upper 256 palette entries. Example: sprite color 2 gives 256 + 32 = 288.
