@@ -916,8 +916,8 @@ private final void drawSpriteSegment(int line[], int colors[], int scanline, int
  * entry 0, so lower entries are drawn last and end up on top.
  */
 private final void renderSpriteLayer(int[] line, int[] colors, int priority) {
-	int sprite_number, sprite_color, high, hvw, high_width, vc;
-	int hc_pos, vc_pos, sprite_height, sprite_width, soat, scale, word0;
+	int hflip, sprite_color, vflip, display_width, display_height, sat_y;
+	int hc_pos, pattern, cell_columns, cell_rows, sprite_y, sprite_priority, word0;
 	int attributes, pattern_word, segment;
 
 	int sat_offset = 256;
@@ -926,103 +926,102 @@ private final void renderSpriteLayer(int[] line, int[] colors, int priority) {
 		sat_offset -= 4;
 
 		word0 = sprite_ram[sat_offset];
-		vc_pos = sprite_ram[sat_offset + 1];
 		pattern_word = sprite_ram[sat_offset + 2];
 		attributes = sprite_ram[sat_offset + 3];
 
-		vc = word0 & 0x3ff;
+		sat_y = word0 & 0x3ff;
 		// Stored coordinates are offset by 64 lines and 32 pixels. A raw value of 0 in either one
 		// is skipped below.
-		vc -= 64;
-		hc_pos = vc_pos & 0x1ff;
+		sat_y -= 64;
+		hc_pos = sprite_ram[sat_offset + 1] & 0x1ff;
 		hc_pos -= 32;
-		vc_pos = pattern_word >> 1;
-		vc_pos = vc_pos & 0x1ff;
-		sprite_number = attributes & 0x800;
-		sprite_number = sprite_number >> 11;
-		high = attributes & 0x8000;
-		high = high >> 15;
+		pattern = pattern_word >> 1;
+		pattern = pattern & 0x1ff;
+		hflip = attributes & 0x800;
+		hflip = hflip >> 11;
+		vflip = attributes & 0x8000;
+		vflip = vflip >> 15;
 
-		if(hc_pos == -32 || vc == -64) continue;
+		if(hc_pos == -32 || sat_y == -64) continue;
 
-		//soat is the sprite's y position adjusted by the internal scanline offset
-		soat = vc + internal_scanline_offset;
-		scale = (attributes & 0x80) >> 7;
-		if (priority != scale) continue;
+		//sprite_y is the sprite's y position adjusted by the internal scanline offset
+		sprite_y = sat_y + internal_scanline_offset;
+		sprite_priority = (attributes & 0x80) >> 7;
+		if (priority != sprite_priority) continue;
 
-		sprite_width = (attributes >> 12) & 3;
-		sprite_height = (attributes >> 8) & 1;
+		cell_rows = (attributes >> 12) & 3;
+		cell_columns = (attributes >> 8) & 1;
 
 //Multi-cell sprites ignore the low bits of the pattern number
 
-		if (sprite_width == 2) sprite_width = 3;
+		if (cell_rows == 2) cell_rows = 3;
 		// Pattern bits are cleared so that a multi-cell sprite starts on an aligned group of
 		// cells.
-		if (sprite_height == 1) vc_pos = vc_pos & ~1;
-		if (sprite_width == 1) vc_pos = vc_pos & ~2;
-		else if (sprite_width == 3) vc_pos = vc_pos & ~6;
+		if (cell_columns == 1) pattern = pattern & ~1;
+		if (cell_rows == 1) pattern = pattern & ~2;
+		else if (cell_rows == 3) pattern = pattern & ~6;
 
-		sprite_height += 1;
-		sprite_width += 1;
+		cell_columns += 1;
+		cell_rows += 1;
 
-		if (high != 0) {
-			if (sprite_number != 0) {
+		if (vflip != 0) {
+			if (hflip != 0) {
 				segment = 0;
-				hvw = getDisplayWidth();
-				high_width = getDisplayHeight();
+				display_width = getDisplayWidth();
+				display_height = getDisplayHeight();
 
-				for (int row = sprite_width - 1; row >= 0; row--) {
-					for (int column = sprite_height - 1; column >= 0; column--) {
-						drawSpriteSegment(line, colors, scanline, hc_pos + (column << 4), soat + (row << 4), vc_pos + segment, (attributes & 0xf), 0, 0, hvw, high_width, sprite_number, high);
+				for (int row = cell_rows - 1; row >= 0; row--) {
+					for (int column = cell_columns - 1; column >= 0; column--) {
+						drawSpriteSegment(line, colors, scanline, hc_pos + (column << 4), sprite_y + (row << 4), pattern + segment, (attributes & 0xf), 0, 0, display_width, display_height, hflip, vflip);
 						segment++;
 					}
 					// A single-column sprite still uses two patterns per row, so the unused one is
 					// skipped.
-					if(sprite_height == 1) {
+					if(cell_columns == 1) {
 						segment++;
 					}
 				}
 			} else {
 				segment = 0;
-				hvw = getDisplayWidth();
-				high_width = getDisplayHeight();
+				display_width = getDisplayWidth();
+				display_height = getDisplayHeight();
 
-				for (int row = sprite_width - 1; row >= 0; row--) {
-					for (int column = 0; column < sprite_height; column++) {
-						drawSpriteSegment(line, colors, scanline, hc_pos + (column << 4), soat + (row << 4), vc_pos + segment, (attributes & 0xf), 0, 0, hvw, high_width, sprite_number, high);
+				for (int row = cell_rows - 1; row >= 0; row--) {
+					for (int column = 0; column < cell_columns; column++) {
+						drawSpriteSegment(line, colors, scanline, hc_pos + (column << 4), sprite_y + (row << 4), pattern + segment, (attributes & 0xf), 0, 0, display_width, display_height, hflip, vflip);
 						segment++;
 					}
-					if(sprite_height == 1) {
+					if(cell_columns == 1) {
 						segment++;
 					}
 				}
 			}
 		} else {
-			if (sprite_number != 0) {
+			if (hflip != 0) {
 				segment = 0;
-				hvw = getDisplayWidth();
-				high_width = getDisplayHeight();
+				display_width = getDisplayWidth();
+				display_height = getDisplayHeight();
 
-				for (int row = 0; row < sprite_width; row++) {
-					for (int column = sprite_height - 1; column >= 0; column--) {
-						drawSpriteSegment(line, colors, scanline, hc_pos + (column << 4), soat + (row << 4), vc_pos + segment, (attributes & 0xf), 0, 0, hvw, high_width, sprite_number, high);
+				for (int row = 0; row < cell_rows; row++) {
+					for (int column = cell_columns - 1; column >= 0; column--) {
+						drawSpriteSegment(line, colors, scanline, hc_pos + (column << 4), sprite_y + (row << 4), pattern + segment, (attributes & 0xf), 0, 0, display_width, display_height, hflip, vflip);
 						segment++;
 					}
-					if(sprite_height == 1) {
+					if(cell_columns == 1) {
 						segment++;
 					}
 				}
 			} else {
 				segment = 0;
-				hvw = getDisplayWidth();
-				high_width = getDisplayHeight();
+				display_width = getDisplayWidth();
+				display_height = getDisplayHeight();
 
-				for (int row = 0; row < sprite_width; row++) {
-					for (int column = 0; column < sprite_height; column++) {
-						drawSpriteSegment(line, colors, scanline, hc_pos + (column << 4), soat + (row << 4), vc_pos + segment, (attributes & 0xf), 0, 0, hvw, high_width, sprite_number, high);
+				for (int row = 0; row < cell_rows; row++) {
+					for (int column = 0; column < cell_columns; column++) {
+						drawSpriteSegment(line, colors, scanline, hc_pos + (column << 4), sprite_y + (row << 4), pattern + segment, (attributes & 0xf), 0, 0, display_width, display_height, hflip, vflip);
 						segment++;
 					}
-					if(sprite_height == 1) {
+					if(cell_columns == 1) {
 						segment++;
 					}
 				}
