@@ -916,7 +916,7 @@ private final void drawSpriteSegment(int line[], int colors[], int scanline, int
  * entry 0, so lower entries are drawn last and end up on top.
  */
 private final void renderSpriteLayer(int[] line, int[] colors, int priority) {
-	int hflip, sprite_color, vflip, display_width, display_height, sat_y;
+	int hflip, vflip, display_width, display_height, sat_y;
 	int hc_pos, pattern, cell_columns, cell_rows, sprite_y, sprite_priority, word0;
 	int attributes, pattern_word, segment;
 
