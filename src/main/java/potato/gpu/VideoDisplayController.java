@@ -48,7 +48,7 @@ public Huc6280Cpu cpu;
 static final int STATUS_BUSY = 0x40;
 static final int STATUS_VBLANKINT = 0x20;
 static final int STATUS_VRAM2VRAMDMACOMPLETIONINT = 0x10;
-static final int STATUS_VRAM2SATDMACOMPLETTIONINT = 0x08;
+static final int STATUS_VRAM2SATDMACOMPLETIONINT = 0x08;
 static final int STATUS_RASTERCOMPAREINT = 0x04;
 static final int STATUS_SPRITEOVERFLOWINT = 0x02;
 static final int STATUS_SPRITECOLLISIONINT = 0x01;
@@ -99,11 +99,11 @@ private void reset() {
  * mirrored copy at the same index plus 0x40000 in the same pass.
  */
 private final void decodeTile(int tile_index, int vram_offset) {
-	int low_planes, mask_offset, rows, cache_offset;
+	int low_planes, mirror_offset, rows, cache_offset;
 	cache_offset = tile_index << 6;
 	// The mirror pointer starts at the last pixel of the row and walks backwards while
 	// cache_offset walks forwards.
-	mask_offset = 0x40000 + cache_offset + 7;
+	mirror_offset = 0x40000 + cache_offset + 7;
 
 	rows = 8;
 	while (rows != 0) {
@@ -115,39 +115,39 @@ private final void decodeTile(int tile_index, int vram_offset) {
 		tile_cache[cache_offset] =
 			((low_planes & 0x0080) >> 7) | ((low_planes & 0x8000) >> 14) |
 			((high_planes & 0x0080) >> 5) | ((high_planes & 0x8000) >> 12);
-		tile_cache[mask_offset--] = tile_cache[cache_offset++];
+		tile_cache[mirror_offset--] = tile_cache[cache_offset++];
 		tile_cache[cache_offset] =
 			((low_planes & 0x0040) >> 6) | ((low_planes & 0x4000) >> 13) |
 			((high_planes & 0x0040) >> 4) | ((high_planes & 0x4000) >> 11);
-		tile_cache[mask_offset--] = tile_cache[cache_offset++];
+		tile_cache[mirror_offset--] = tile_cache[cache_offset++];
 		tile_cache[cache_offset] =
 			((low_planes & 0x0020) >> 5) | ((low_planes & 0x2000) >> 12) |
 			((high_planes & 0x0020) >> 3) | ((high_planes & 0x2000) >> 10);
-		tile_cache[mask_offset--] = tile_cache[cache_offset++];
+		tile_cache[mirror_offset--] = tile_cache[cache_offset++];
 		tile_cache[cache_offset] =
 			((low_planes & 0x0010) >> 4) | ((low_planes & 0x1000) >> 11) |
 			((high_planes & 0x0010) >> 2) | ((high_planes & 0x1000) >> 9);
-		tile_cache[mask_offset--] = tile_cache[cache_offset++];
+		tile_cache[mirror_offset--] = tile_cache[cache_offset++];
 		tile_cache[cache_offset] =
 			((low_planes & 0x0008) >> 3) | ((low_planes & 0x0800) >> 10) |
 			((high_planes & 0x0008) >> 1) | ((high_planes & 0x0800) >> 8);
-		tile_cache[mask_offset--] = tile_cache[cache_offset++];
+		tile_cache[mirror_offset--] = tile_cache[cache_offset++];
 		tile_cache[cache_offset] =
 			((low_planes & 0x0004) >> 2) | ((low_planes & 0x0400) >> 9) |
 			((high_planes & 0x0004) >> 0) | ((high_planes & 0x0400) >> 7);
-		tile_cache[mask_offset--] = tile_cache[cache_offset++];
+		tile_cache[mirror_offset--] = tile_cache[cache_offset++];
 		tile_cache[cache_offset] =
 			((low_planes & 0x0002) >> 1) | ((low_planes & 0x0200) >> 8) |
 			((high_planes & 0x0002) << 1) | ((high_planes & 0x0200) >> 6);
-		tile_cache[mask_offset--] = tile_cache[cache_offset++];
+		tile_cache[mirror_offset--] = tile_cache[cache_offset++];
 		tile_cache[cache_offset] =
 			((low_planes & 0x0001) >> 0) | ((low_planes & 0x0100) >> 7) |
 			((high_planes & 0x0001) << 2) | ((high_planes & 0x0100) >> 5);
-		tile_cache[mask_offset--] = tile_cache[cache_offset++];
+		tile_cache[mirror_offset--] = tile_cache[cache_offset++];
 		vram_offset++;
 		// The mirror pointer ended 8 before the start of this row. Adding 16 puts it on the last
 		// pixel of the next row.
-		mask_offset += 0x10;
+		mirror_offset += 0x10;
 		rows--;
 	}
 	tile_dirty[tile_index] = false;
@@ -158,11 +158,11 @@ private final void decodeTile(int tile_index, int vram_offset) {
  * +0x10, +0x20 and +0x30, and the mirrored copy sits at the same index plus 0x20000.
  */
 private final void decodeSprite(int sprite_index, int vram_offset) {
-	int rows, cache_offset, mask_offset;
+	int rows, cache_offset, mirror_offset;
 	int plane0, plane1, plane2, plane3;
 
 	cache_offset = sprite_index << 8;
-	mask_offset = 0x20000 + cache_offset + 0x0f;
+	mirror_offset = 0x20000 + cache_offset + 0x0f;
 	rows = 16;
 
 	while (rows != 0) {
@@ -177,7 +177,7 @@ private final void decodeSprite(int sprite_index, int vram_offset) {
 		// Bit 15 of each plane word is the leftmost pixel. Plane n supplies bit n of the color
 		// index.
 		sprite_cache[cache_offset] = plane0 | plane1 | plane2 | plane3;
-		sprite_cache[mask_offset--] = sprite_cache[cache_offset++];
+		sprite_cache[mirror_offset--] = sprite_cache[cache_offset++];
 		plane0 = vram[vram_offset + 0];
 		plane1 = vram[vram_offset + 0x10];
 		plane2 = vram[vram_offset + 0x20];
@@ -187,7 +187,7 @@ private final void decodeSprite(int sprite_index, int vram_offset) {
 		plane2 = (plane2 & 0x4000) >> 12;
 		plane3 = (plane3 & 0x4000) >> 11;
 		sprite_cache[cache_offset] = plane0 | plane1 | plane2 | plane3;
-		sprite_cache[mask_offset--] = sprite_cache[cache_offset++];
+		sprite_cache[mirror_offset--] = sprite_cache[cache_offset++];
 		plane0 = vram[vram_offset + 0];
 		plane1 = vram[vram_offset + 0x10];
 		plane2 = vram[vram_offset + 0x20];
@@ -197,7 +197,7 @@ private final void decodeSprite(int sprite_index, int vram_offset) {
 		plane2 = (plane2 & 0x2000) >> 11;
 		plane3 = (plane3 & 0x2000) >> 10;
 		sprite_cache[cache_offset] = plane0 | plane1 | plane2 | plane3;
-		sprite_cache[mask_offset--] = sprite_cache[cache_offset++];
+		sprite_cache[mirror_offset--] = sprite_cache[cache_offset++];
 		plane0 = vram[vram_offset + 0];
 		plane1 = vram[vram_offset + 0x10];
 		plane2 = vram[vram_offset + 0x20];
@@ -207,7 +207,7 @@ private final void decodeSprite(int sprite_index, int vram_offset) {
 		plane2 = (plane2 & 0x1000) >> 10;
 		plane3 = (plane3 & 0x1000) >> 9;
 		sprite_cache[cache_offset] = plane0 | plane1 | plane2 | plane3;
-		sprite_cache[mask_offset--] = sprite_cache[cache_offset++];
+		sprite_cache[mirror_offset--] = sprite_cache[cache_offset++];
 		plane0 = vram[vram_offset + 0];
 		plane1 = vram[vram_offset + 0x10];
 		plane2 = vram[vram_offset + 0x20];
@@ -217,7 +217,7 @@ private final void decodeSprite(int sprite_index, int vram_offset) {
 		plane2 = (plane2 & 0x0800) >> 9;
 		plane3 = (plane3 & 0x0800) >> 8;
 		sprite_cache[cache_offset] = plane0 | plane1 | plane2 | plane3;
-		sprite_cache[mask_offset--] = sprite_cache[cache_offset++];
+		sprite_cache[mirror_offset--] = sprite_cache[cache_offset++];
 		plane0 = vram[vram_offset + 0];
 		plane1 = vram[vram_offset + 0x10];
 		plane2 = vram[vram_offset + 0x20];
@@ -227,7 +227,7 @@ private final void decodeSprite(int sprite_index, int vram_offset) {
 		plane2 = (plane2 & 0x0400) >> 8;
 		plane3 = (plane3 & 0x0400) >> 7;
 		sprite_cache[cache_offset] = plane0 | plane1 | plane2 | plane3;
-		sprite_cache[mask_offset--] = sprite_cache[cache_offset++];
+		sprite_cache[mirror_offset--] = sprite_cache[cache_offset++];
 		plane0 = vram[vram_offset + 0];
 		plane1 = vram[vram_offset + 0x10];
 		plane2 = vram[vram_offset + 0x20];
@@ -237,7 +237,7 @@ private final void decodeSprite(int sprite_index, int vram_offset) {
 		plane2 = (plane2 & 0x0200) >> 7;
 		plane3 = (plane3 & 0x0200) >> 6;
 		sprite_cache[cache_offset] = plane0 | plane1 | plane2 | plane3;
-		sprite_cache[mask_offset--] = sprite_cache[cache_offset++];
+		sprite_cache[mirror_offset--] = sprite_cache[cache_offset++];
 		plane0 = vram[vram_offset + 0];
 		plane1 = vram[vram_offset + 0x10];
 		plane2 = vram[vram_offset + 0x20];
@@ -247,7 +247,7 @@ private final void decodeSprite(int sprite_index, int vram_offset) {
 		plane2 = (plane2 & 0x0100) >> 6;
 		plane3 = (plane3 & 0x0100) >> 5;
 		sprite_cache[cache_offset] = plane0 | plane1 | plane2 | plane3;
-		sprite_cache[mask_offset--] = sprite_cache[cache_offset++];
+		sprite_cache[mirror_offset--] = sprite_cache[cache_offset++];
 		plane0 = vram[vram_offset + 0];
 		plane1 = vram[vram_offset + 0x10];
 		plane2 = vram[vram_offset + 0x20];
@@ -257,7 +257,7 @@ private final void decodeSprite(int sprite_index, int vram_offset) {
 		plane2 = (plane2 & 0x0080) >> 5;
 		plane3 = (plane3 & 0x0080) >> 4;
 		sprite_cache[cache_offset] = plane0 | plane1 | plane2 | plane3;
-		sprite_cache[mask_offset--] = sprite_cache[cache_offset++];
+		sprite_cache[mirror_offset--] = sprite_cache[cache_offset++];
 		plane0 = vram[vram_offset + 0];
 		plane1 = vram[vram_offset + 0x10];
 		plane2 = vram[vram_offset + 0x20];
@@ -267,7 +267,7 @@ private final void decodeSprite(int sprite_index, int vram_offset) {
 		plane2 = (plane2 & 0x0040) >> 4;
 		plane3 = (plane3 & 0x0040) >> 3;
 		sprite_cache[cache_offset] = plane0 | plane1 | plane2 | plane3;
-		sprite_cache[mask_offset--] = sprite_cache[cache_offset++];
+		sprite_cache[mirror_offset--] = sprite_cache[cache_offset++];
 		plane0 = vram[vram_offset + 0];
 		plane1 = vram[vram_offset + 0x10];
 		plane2 = vram[vram_offset + 0x20];
@@ -277,7 +277,7 @@ private final void decodeSprite(int sprite_index, int vram_offset) {
 		plane2 = (plane2 & 0x0020) >> 3;
 		plane3 = (plane3 & 0x0020) >> 2;
 		sprite_cache[cache_offset] = plane0 | plane1 | plane2 | plane3;
-		sprite_cache[mask_offset--] = sprite_cache[cache_offset++];
+		sprite_cache[mirror_offset--] = sprite_cache[cache_offset++];
 		plane0 = vram[vram_offset + 0];
 		plane1 = vram[vram_offset + 0x10];
 		plane2 = vram[vram_offset + 0x20];
@@ -287,7 +287,7 @@ private final void decodeSprite(int sprite_index, int vram_offset) {
 		plane2 = (plane2 & 0x0010) >> 2;
 		plane3 = (plane3 & 0x0010) >> 1;
 		sprite_cache[cache_offset] = plane0 | plane1 | plane2 | plane3;
-		sprite_cache[mask_offset--] = sprite_cache[cache_offset++];
+		sprite_cache[mirror_offset--] = sprite_cache[cache_offset++];
 		plane0 = vram[vram_offset + 0];
 		plane1 = vram[vram_offset + 0x10];
 		plane2 = vram[vram_offset + 0x20];
@@ -297,7 +297,7 @@ private final void decodeSprite(int sprite_index, int vram_offset) {
 		plane2 = (plane2 & 0x0008) >> 1;
 		plane3 = (plane3 & 0x0008) >> 0;
 		sprite_cache[cache_offset] = plane0 | plane1 | plane2 | plane3;
-		sprite_cache[mask_offset--] = sprite_cache[cache_offset++];
+		sprite_cache[mirror_offset--] = sprite_cache[cache_offset++];
 		plane0 = vram[vram_offset + 0];
 		plane1 = vram[vram_offset + 0x10];
 		plane2 = vram[vram_offset + 0x20];
@@ -307,7 +307,7 @@ private final void decodeSprite(int sprite_index, int vram_offset) {
 		plane2 = (plane2 & 0x0004) >> 0;
 		plane3 = (plane3 & 0x0004) << 1;
 		sprite_cache[cache_offset] = plane0 | plane1 | plane2 | plane3;
-		sprite_cache[mask_offset--] = sprite_cache[cache_offset++];
+		sprite_cache[mirror_offset--] = sprite_cache[cache_offset++];
 		plane0 = vram[vram_offset + 0];
 		plane1 = vram[vram_offset + 0x10];
 		plane2 = vram[vram_offset + 0x20];
@@ -317,7 +317,7 @@ private final void decodeSprite(int sprite_index, int vram_offset) {
 		plane2 = (plane2 & 0x0002) << 1;
 		plane3 = (plane3 & 0x0002) << 2;
 		sprite_cache[cache_offset] = plane0 | plane1 | plane2 | plane3;
-		sprite_cache[mask_offset--] = sprite_cache[cache_offset++];
+		sprite_cache[mirror_offset--] = sprite_cache[cache_offset++];
 		plane0 = vram[vram_offset + 0];
 		plane1 = vram[vram_offset + 0x10];
 		plane2 = vram[vram_offset + 0x20];
@@ -327,10 +327,10 @@ private final void decodeSprite(int sprite_index, int vram_offset) {
 		plane2 = (plane2 & 0x0001) << 2;
 		plane3 = (plane3 & 0x0001) << 3;
 		sprite_cache[cache_offset] = plane0 | plane1 | plane2 | plane3;
-		sprite_cache[mask_offset--] = sprite_cache[cache_offset++];
+		sprite_cache[mirror_offset--] = sprite_cache[cache_offset++];
 		// Same rewind as for tiles: the pointer is 16 before this row's start, so adding 32 moves
 		// it to the end of the next row.
-		mask_offset += 0x20;
+		mirror_offset += 0x20;
 		vram_offset++;
 		rows--;
 	}
@@ -344,7 +344,7 @@ private final void decodeSprite(int sprite_index, int vram_offset) {
 
 //Sprites are 16x16, 16 colors, 4 bitplanes (64 words),
 //each plane is a block of 16 words
-private final int getTileOffset(int tile_number, int row, int high, int vflip) {
+private final int getTileOffset(int tile_number, int row, int hflip, int vflip) {
 	//8x8 tiles, 4bpp, decoded on demand
 	if (tile_dirty[tile_number]) {
 		// The flag is cleared before decoding. decodeTile clears it again, so the order does not
@@ -357,8 +357,8 @@ private final int getTileOffset(int tile_number, int row, int high, int vflip) {
 	}
 
 	//1 tile consists of 8 rows of 8 pixel entries = 64 entries
-	if (high != 0) {
-		// The high argument selects the mirrored copy. Example: tile 3, row 2 is 192 + 16 = 208,
+	if (hflip != 0) {
+		// hflip selects the mirrored copy. Example: tile 3, row 2 is 192 + 16 = 208,
 		// or 0x40000 + 208 when mirrored.
 		return (tile_number << 6) + (row << 3) + 0x40000;
 	} else {
@@ -369,7 +369,7 @@ private final int getTileOffset(int tile_number, int row, int high, int vflip) {
  * The sprite number is masked to 9 bits so that 512 sprites of 64 words each cover all 0x8000
  * words of VRAM.
  */
-private final int getSpriteOffset(int sprite_number, int row, int high, int vflip) {
+private final int getSpriteOffset(int sprite_number, int row, int hflip, int vflip) {
 	//16x16 sprites
 	sprite_number &= 0x1ff;
 	if (sprite_dirty[sprite_number]) {
@@ -381,7 +381,7 @@ private final int getSpriteOffset(int sprite_number, int row, int high, int vfli
 	}
 
 	//1 sprite consists of 16 rows of 16 pixel entries = 256 entries
-	if (high != 0) {
+	if (hflip != 0) {
 		return (sprite_number << 8) + (row << 4) + 0x20000;
 	} else {
 		return (sprite_number << 8) + (row << 4);
@@ -393,7 +393,7 @@ private final int getSpriteOffset(int sprite_number, int row, int high, int vfli
  * splits the line into a partial first tile, whole tiles, and a partial last tile.
  */
 private final void renderBackground(int line[], int colors[]) {
-	int hvw, vvw, vvc, vvc2; //hvw: width mask of the background tilemap
+	int map_width_mask, tile_offset, scroll_x, scroll_y; //map_width_mask: width mask of the background tilemap
 
 	int column, tile_row, row_base, pixel_row; //tilemap position
 	int palette_base, tile_count;
@@ -401,68 +401,68 @@ private final void renderBackground(int line[], int colors[]) {
 	int cache_index; //Tile cache offset
 	int out_offset; //Pixel output offset
 
-	hvw = getBackgroundHeightMask();
+	map_width_mask = getBackgroundWidthMask();
 
-	vvc = registers[7] & 0x03ff; //Horizontal scroll register value
-	vvc2 = internal_scroll_line_counter;
-	vvc2 = vvc2 & getScrollWrapMask();
+	scroll_x = registers[7] & 0x03ff; //Horizontal scroll register value
+	scroll_y = internal_scroll_line_counter;
+	scroll_y = scroll_y & getScrollWrapMask();
 
-	column = vvc >> 3;
-	tile_row = vvc2 >> 3;
-	// The map is hvw+1 entries wide, so this is the first map word of the tile row.
-	row_base = tile_row * (hvw + 1);
-	pixel_row = vvc2 & 0x7; //Pixel row
-	vvc &= 0x7; //Pixel column offset
+	column = scroll_x >> 3;
+	tile_row = scroll_y >> 3;
+	// The map is map_width_mask+1 entries wide, so this is the first map word of the tile row.
+	row_base = tile_row * (map_width_mask + 1);
+	pixel_row = scroll_y & 0x7; //Pixel row
+	scroll_x &= 0x7; //Pixel column offset
 	out_offset = scanline * buffer_scanline_width + center_x;
 
 	//Start rendering
-	if (vvc != 0) {
+	if (scroll_x != 0) {
 		// The column is masked with the map width so that horizontal scrolling wraps around the
 		// tilemap.
-		map_entry = vram[row_base + (column & hvw)];
+		map_entry = vram[row_base + (column & map_width_mask)];
 		column++;
-		vvw = getTileOffset(map_entry & 0x7ff, pixel_row, 0, 0);
+		tile_offset = getTileOffset(map_entry & 0x7ff, pixel_row, 0, 0);
 		// The top 4 bits of a map entry choose one of 16 sub-palettes of 16 colors. Example: entry
 		// 0x3005 gives palette_base 48.
 		palette_base = map_entry & 0xf000;
 		palette_base = palette_base >> 12;
 		palette_base = palette_base << 4;
-		cache_index = vvw + vvc;
-		for (int x = vvc; x < 8; x++) {
+		cache_index = tile_offset + scroll_x;
+		for (int x = scroll_x; x < 8; x++) {
 			line[out_offset++] = colors[palette_base + tile_cache[cache_index++]];
 		}
 	}
 	tile_count = getDisplayWidth() >> 3;
-	// The split tiles together make up one tile. Example: width 256 with vvc 3 gives 5 + 30*8 + 3,
+	// The split tiles together make up one tile. Example: width 256 with scroll_x 3 gives 5 + 30*8 + 3,
 	// and 5 + 3 replaces the dropped ninth-to-last tile, for 256 pixels in all.
-	if(vvc != 0) tile_count--;
+	if(scroll_x != 0) tile_count--;
 
 	for (int x = tile_count; x != 0; x--) {
-		map_entry = vram[row_base + (column & hvw)];
+		map_entry = vram[row_base + (column & map_width_mask)];
 		column++;
-		vvw = getTileOffset(map_entry & 0x7ff, pixel_row, 0, 0);
+		tile_offset = getTileOffset(map_entry & 0x7ff, pixel_row, 0, 0);
 		palette_base = map_entry & 0xf000;
 		palette_base = palette_base >> 12;
 		palette_base = palette_base << 4;
-			line[out_offset++] = colors[palette_base + tile_cache[vvw++]];
-			line[out_offset++] = colors[palette_base + tile_cache[vvw++]];
-			line[out_offset++] = colors[palette_base + tile_cache[vvw++]];
-			line[out_offset++] = colors[palette_base + tile_cache[vvw++]];
-			line[out_offset++] = colors[palette_base + tile_cache[vvw++]];
-			line[out_offset++] = colors[palette_base + tile_cache[vvw++]];
-			line[out_offset++] = colors[palette_base + tile_cache[vvw++]];
-			line[out_offset++] = colors[palette_base + tile_cache[vvw]];
+			line[out_offset++] = colors[palette_base + tile_cache[tile_offset++]];
+			line[out_offset++] = colors[palette_base + tile_cache[tile_offset++]];
+			line[out_offset++] = colors[palette_base + tile_cache[tile_offset++]];
+			line[out_offset++] = colors[palette_base + tile_cache[tile_offset++]];
+			line[out_offset++] = colors[palette_base + tile_cache[tile_offset++]];
+			line[out_offset++] = colors[palette_base + tile_cache[tile_offset++]];
+			line[out_offset++] = colors[palette_base + tile_cache[tile_offset++]];
+			line[out_offset++] = colors[palette_base + tile_cache[tile_offset]];
 	}
 
-	if(vvc != 0) {
-		map_entry = vram[row_base + (column & hvw)];
-		vvw = getTileOffset(map_entry & 0x7ff, pixel_row, 0, 0);
+	if(scroll_x != 0) {
+		map_entry = vram[row_base + (column & map_width_mask)];
+		tile_offset = getTileOffset(map_entry & 0x7ff, pixel_row, 0, 0);
 		palette_base = (map_entry & 0xf000) >> 12;
 		palette_base = palette_base << 4;
-		// The last partial tile draws its leftmost vvc pixels, which fills the pixels skipped in
+		// The last partial tile draws its leftmost scroll_x pixels, which fills the pixels skipped in
 		// the first tile.
-		for (int x = vvc; x != 0; x--) {
-			line[out_offset++] = colors[palette_base + tile_cache[vvw++]];
+		for (int x = scroll_x; x != 0; x--) {
+			line[out_offset++] = colors[palette_base + tile_cache[tile_offset++]];
 		}
 	}
 }
@@ -472,7 +472,7 @@ private final void renderBackground(int line[], int colors[]) {
  * It is drawn after the low-priority sprites so the background covers them.
  */
 private final void renderBackgroundWithTransparency(int line[], int colors[]) {
-	int hvw, vvw, vvc, vvc2; //hvw: width mask of the background tilemap
+	int map_width_mask, tile_offset, scroll_x, scroll_y; //map_width_mask: width mask of the background tilemap
 
 	int column, tile_row, row_base, pixel_row; //tilemap position
 	int palette_base, tile_count;
@@ -480,29 +480,29 @@ private final void renderBackgroundWithTransparency(int line[], int colors[]) {
 	int cache_index; //Tile cache offset
 	int out_offset; //Pixel output offset
 
-	hvw = getBackgroundHeightMask();
+	map_width_mask = getBackgroundWidthMask();
 
-	vvc = registers[7] & 0x03ff; //Horizontal scroll register value
-	vvc2 = internal_scroll_line_counter;
-	vvc2 = vvc2 & getScrollWrapMask();
+	scroll_x = registers[7] & 0x03ff; //Horizontal scroll register value
+	scroll_y = internal_scroll_line_counter;
+	scroll_y = scroll_y & getScrollWrapMask();
 
-	column = vvc >> 3;
-	tile_row = vvc2 >> 3;
-	row_base = tile_row * (hvw + 1);
-	pixel_row = vvc2 & 0x7; //Pixel row
-	vvc &= 0x7; //Pixel column offset
+	column = scroll_x >> 3;
+	tile_row = scroll_y >> 3;
+	row_base = tile_row * (map_width_mask + 1);
+	pixel_row = scroll_y & 0x7; //Pixel row
+	scroll_x &= 0x7; //Pixel column offset
 	out_offset = scanline * buffer_scanline_width + center_x;
 
 	//Start rendering, pixels of color 0 are transparent
-	if (vvc != 0) {
-		map_entry = vram[row_base + (column & hvw)];
+	if (scroll_x != 0) {
+		map_entry = vram[row_base + (column & map_width_mask)];
 		column++;
-		vvw = getTileOffset(map_entry & 0x7ff, pixel_row, 0, 0);
+		tile_offset = getTileOffset(map_entry & 0x7ff, pixel_row, 0, 0);
 		palette_base = map_entry & 0xf000;
 		palette_base = palette_base >> 12;
 		palette_base = palette_base << 4;
-		cache_index = vvw + vvc;
-		for (int x = vvc; x < 8; x++) {
+		cache_index = tile_offset + scroll_x;
+		for (int x = scroll_x; x < 8; x++) {
 			if (tile_cache[cache_index] != 0) {
 				line[out_offset] = colors[palette_base + tile_cache[cache_index]];
 			}
@@ -511,77 +511,77 @@ private final void renderBackgroundWithTransparency(int line[], int colors[]) {
 		}
 	}
 	tile_count = getDisplayWidth() >> 3;
-	if(vvc != 0) tile_count--;
+	if(scroll_x != 0) tile_count--;
 
 	for (int x = tile_count; x != 0; x--) {
-		map_entry = vram[row_base + (column & hvw)];
+		map_entry = vram[row_base + (column & map_width_mask)];
 		column++;
-		vvw = getTileOffset(map_entry & 0x7ff, pixel_row, 0, 0);
+		tile_offset = getTileOffset(map_entry & 0x7ff, pixel_row, 0, 0);
 		palette_base = map_entry & 0xf000;
 		palette_base = palette_base >> 12;
 		palette_base = palette_base << 4;
-			if (tile_cache[vvw] != 0) {
-				line[out_offset] = colors[palette_base + tile_cache[vvw]];
+			if (tile_cache[tile_offset] != 0) {
+				line[out_offset] = colors[palette_base + tile_cache[tile_offset]];
 			}
 			out_offset++;
-			vvw++;
+			tile_offset++;
 
-			if (tile_cache[vvw] != 0) {
-				line[out_offset] = colors[palette_base + tile_cache[vvw]];
+			if (tile_cache[tile_offset] != 0) {
+				line[out_offset] = colors[palette_base + tile_cache[tile_offset]];
 			}
 			out_offset++;
-			vvw++;
+			tile_offset++;
 
-			if (tile_cache[vvw] != 0) {
-				line[out_offset] = colors[palette_base + tile_cache[vvw]];
+			if (tile_cache[tile_offset] != 0) {
+				line[out_offset] = colors[palette_base + tile_cache[tile_offset]];
 			}
 			out_offset++;
-			vvw++;
+			tile_offset++;
 
-			if (tile_cache[vvw] != 0) {
-				line[out_offset] = colors[palette_base + tile_cache[vvw]];
+			if (tile_cache[tile_offset] != 0) {
+				line[out_offset] = colors[palette_base + tile_cache[tile_offset]];
 			}
 			out_offset++;
-			vvw++;
+			tile_offset++;
 
-			if (tile_cache[vvw] != 0) {
-				line[out_offset] = colors[palette_base + tile_cache[vvw]];
+			if (tile_cache[tile_offset] != 0) {
+				line[out_offset] = colors[palette_base + tile_cache[tile_offset]];
 			}
 			out_offset++;
-			vvw++;
+			tile_offset++;
 
 
-			if (tile_cache[vvw] != 0) {
-				line[out_offset] = colors[palette_base + tile_cache[vvw]];
+			if (tile_cache[tile_offset] != 0) {
+				line[out_offset] = colors[palette_base + tile_cache[tile_offset]];
 			}
 			out_offset++;
-			vvw++;
+			tile_offset++;
 
 
-			if (tile_cache[vvw] != 0) {
-				line[out_offset] = colors[palette_base + tile_cache[vvw]];
+			if (tile_cache[tile_offset] != 0) {
+				line[out_offset] = colors[palette_base + tile_cache[tile_offset]];
 			}
 			out_offset++;
-			vvw++;
+			tile_offset++;
 
 
-			if (tile_cache[vvw] != 0) {
-				line[out_offset] = colors[palette_base + tile_cache[vvw]];
+			if (tile_cache[tile_offset] != 0) {
+				line[out_offset] = colors[palette_base + tile_cache[tile_offset]];
 			}
 			out_offset++;
 	}
 
-	if(vvc != 0) {
-		map_entry = vram[row_base + (column & hvw)];
-		vvw = getTileOffset(map_entry & 0x7ff, pixel_row, 0, 0);
+	if(scroll_x != 0) {
+		map_entry = vram[row_base + (column & map_width_mask)];
+		tile_offset = getTileOffset(map_entry & 0x7ff, pixel_row, 0, 0);
 		palette_base = (map_entry & 0xf000) >> 12;
 		palette_base = palette_base << 4;
-		for (int x = vvc; x != 0; x--) {
-			if (tile_cache[vvw] != 0) {
-				line[out_offset] = colors[palette_base + tile_cache[vvw]];
+		for (int x = scroll_x; x != 0; x--) {
+			if (tile_cache[tile_offset] != 0) {
+				line[out_offset] = colors[palette_base + tile_cache[tile_offset]];
 			}
 			out_offset++;
-			vvw++;
+			tile_offset++;
 		}
 	}
 
@@ -639,7 +639,7 @@ public final int getDisplayWidth() {
 /**
  * Bits 4-5 of register 9 select a map 32, 64 or 128 tiles wide. Both values 2 and 3 give 128.
  */
-private final int getBackgroundHeightMask() {
+private final int getBackgroundWidthMask() {
 	int value = registers[9] >> 4;
 	switch (value & 3) {
 		case 0:
@@ -865,36 +865,35 @@ public final void writeRegister(int address, int value) {
 	}
 }
 
-//soat and scale are the left and top clipping bounds,
-//sprite_width and sprite_height the right and bottom ones
+//left, top, right and bottom are the clipping bounds
 
-private final void drawSpriteSegment(int line[], int colors[], int scanline, int hc_pos, int vc_pos, int sprite_number, int sprite_color, int soat, int scale, int sprite_width, int sprite_height, int high, int vflip) {
+private final void drawSpriteSegment(int line[], int colors[], int scanline, int hc_pos, int vc_pos, int sprite_number, int sprite_color, int left, int top, int right, int bottom, int hflip, int vflip) {
 	hc_pos += center_x;
-	soat += center_x;
-	sprite_width += center_x;
+	left += center_x;
+	right += center_x;
 
 	if (!(scanline >= vc_pos && scanline <= vc_pos + 15)) {
 		return;
 	}
-	if (!((hc_pos + 15 >= soat) && (hc_pos < sprite_width))) {
+	if (!((hc_pos + 15 >= left) && (hc_pos < right))) {
 		return;
 	}
-	if (!(((vc_pos + 15) >= scale) && (vc_pos < sprite_height))) {
+	if (!(((vc_pos + 15) >= top) && (vc_pos < bottom))) {
 		return;
 	}
 
 	int cache_offset, count, out_offset, palette_base;
-	cache_offset = getSpriteOffset(sprite_number, scanline - vc_pos & 0xf, high, vflip);
+	cache_offset = getSpriteOffset(sprite_number, scanline - vc_pos & 0xf, hflip, vflip);
 	count = 16;
 
 	// Cut away the part of the cell left of the left bound and start reading the cache that many
 	// pixels in.
-	if (hc_pos < soat) {
-		cache_offset += soat - hc_pos;
-		count = 16 - (soat - hc_pos);
-		hc_pos = soat;
+	if (hc_pos < left) {
+		cache_offset += left - hc_pos;
+		count = 16 - (left - hc_pos);
+		hc_pos = left;
 	}
-	if (hc_pos + count > sprite_width) count = sprite_width - hc_pos;
+	if (hc_pos + count > right) count = right - hc_pos;
 	out_offset = scanline * buffer_scanline_width + hc_pos;
 
 	// Sprites use the upper 256 palette entries. Example: sprite color 2 gives 256 + 32 = 288.
@@ -917,8 +916,8 @@ private final void drawSpriteSegment(int line[], int colors[], int scanline, int
  * entry 0, so lower entries are drawn last and end up on top.
  */
 private final void renderSpriteLayer(int[] line, int[] colors, int priority) {
-	int sprite_number, sprite_color, high, hvw, high_width, vc;
-	int hc_pos, vc_pos, sprite_height, sprite_width, soat, scale, word0;
+	int hflip, vflip, display_width, display_height, sat_y;
+	int hc_pos, pattern, cell_columns, cell_rows, sprite_y, sprite_priority, word0;
 	int attributes, pattern_word, segment;
 
 	int sat_offset = 256;
@@ -927,103 +926,102 @@ private final void renderSpriteLayer(int[] line, int[] colors, int priority) {
 		sat_offset -= 4;
 
 		word0 = sprite_ram[sat_offset];
-		vc_pos = sprite_ram[sat_offset + 1];
 		pattern_word = sprite_ram[sat_offset + 2];
 		attributes = sprite_ram[sat_offset + 3];
 
-		vc = word0 & 0x3ff;
+		sat_y = word0 & 0x3ff;
 		// Stored coordinates are offset by 64 lines and 32 pixels. A raw value of 0 in either one
 		// is skipped below.
-		vc -= 64;
-		hc_pos = vc_pos & 0x1ff;
+		sat_y -= 64;
+		hc_pos = sprite_ram[sat_offset + 1] & 0x1ff;
 		hc_pos -= 32;
-		vc_pos = pattern_word >> 1;
-		vc_pos = vc_pos & 0x1ff;
-		sprite_number = attributes & 0x800;
-		sprite_number = sprite_number >> 11;
-		high = attributes & 0x8000;
-		high = high >> 15;
+		pattern = pattern_word >> 1;
+		pattern = pattern & 0x1ff;
+		hflip = attributes & 0x800;
+		hflip = hflip >> 11;
+		vflip = attributes & 0x8000;
+		vflip = vflip >> 15;
 
-		if(hc_pos == -32 || vc == -64) continue;
+		if(hc_pos == -32 || sat_y == -64) continue;
 
-		//soat is the sprite's y position adjusted by the internal scanline offset
-		soat = vc + internal_scanline_offset;
-		scale = (attributes & 0x80) >> 7;
-		if (priority != scale) continue;
+		//sprite_y is the sprite's y position adjusted by the internal scanline offset
+		sprite_y = sat_y + internal_scanline_offset;
+		sprite_priority = (attributes & 0x80) >> 7;
+		if (priority != sprite_priority) continue;
 
-		sprite_width = (attributes >> 12) & 3;
-		sprite_height = (attributes >> 8) & 1;
+		cell_rows = (attributes >> 12) & 3;
+		cell_columns = (attributes >> 8) & 1;
 
 //Multi-cell sprites ignore the low bits of the pattern number
 
-		if (sprite_width == 2) sprite_width = 3;
+		if (cell_rows == 2) cell_rows = 3;
 		// Pattern bits are cleared so that a multi-cell sprite starts on an aligned group of
 		// cells.
-		if (sprite_height == 1) vc_pos = vc_pos & ~1;
-		if (sprite_width == 1) vc_pos = vc_pos & ~2;
-		else if (sprite_width == 3) vc_pos = vc_pos & ~6;
+		if (cell_columns == 1) pattern = pattern & ~1;
+		if (cell_rows == 1) pattern = pattern & ~2;
+		else if (cell_rows == 3) pattern = pattern & ~6;
 
-		sprite_height += 1;
-		sprite_width += 1;
+		cell_columns += 1;
+		cell_rows += 1;
 
-		if (high != 0) {
-			if (sprite_number != 0) {
+		if (vflip != 0) {
+			if (hflip != 0) {
 				segment = 0;
-				hvw = getDisplayWidth();
-				high_width = getDisplayHeight();
+				display_width = getDisplayWidth();
+				display_height = getDisplayHeight();
 
-				for (int row = sprite_width - 1; row >= 0; row--) {
-					for (int column = sprite_height - 1; column >= 0; column--) {
-						drawSpriteSegment(line, colors, scanline, hc_pos + (column << 4), soat + (row << 4), vc_pos + segment, (attributes & 0xf), 0, 0, hvw, high_width, sprite_number, high);
+				for (int row = cell_rows - 1; row >= 0; row--) {
+					for (int column = cell_columns - 1; column >= 0; column--) {
+						drawSpriteSegment(line, colors, scanline, hc_pos + (column << 4), sprite_y + (row << 4), pattern + segment, (attributes & 0xf), 0, 0, display_width, display_height, hflip, vflip);
 						segment++;
 					}
 					// A single-column sprite still uses two patterns per row, so the unused one is
 					// skipped.
-					if(sprite_height == 1) {
+					if(cell_columns == 1) {
 						segment++;
 					}
 				}
 			} else {
 				segment = 0;
-				hvw = getDisplayWidth();
-				high_width = getDisplayHeight();
+				display_width = getDisplayWidth();
+				display_height = getDisplayHeight();
 
-				for (int row = sprite_width - 1; row >= 0; row--) {
-					for (int column = 0; column < sprite_height; column++) {
-						drawSpriteSegment(line, colors, scanline, hc_pos + (column << 4), soat + (row << 4), vc_pos + segment, (attributes & 0xf), 0, 0, hvw, high_width, sprite_number, high);
+				for (int row = cell_rows - 1; row >= 0; row--) {
+					for (int column = 0; column < cell_columns; column++) {
+						drawSpriteSegment(line, colors, scanline, hc_pos + (column << 4), sprite_y + (row << 4), pattern + segment, (attributes & 0xf), 0, 0, display_width, display_height, hflip, vflip);
 						segment++;
 					}
-					if(sprite_height == 1) {
+					if(cell_columns == 1) {
 						segment++;
 					}
 				}
 			}
 		} else {
-			if (sprite_number != 0) {
+			if (hflip != 0) {
 				segment = 0;
-				hvw = getDisplayWidth();
-				high_width = getDisplayHeight();
+				display_width = getDisplayWidth();
+				display_height = getDisplayHeight();
 
-				for (int row = 0; row < sprite_width; row++) {
-					for (int column = sprite_height - 1; column >= 0; column--) {
-						drawSpriteSegment(line, colors, scanline, hc_pos + (column << 4), soat + (row << 4), vc_pos + segment, (attributes & 0xf), 0, 0, hvw, high_width, sprite_number, high);
+				for (int row = 0; row < cell_rows; row++) {
+					for (int column = cell_columns - 1; column >= 0; column--) {
+						drawSpriteSegment(line, colors, scanline, hc_pos + (column << 4), sprite_y + (row << 4), pattern + segment, (attributes & 0xf), 0, 0, display_width, display_height, hflip, vflip);
 						segment++;
 					}
-					if(sprite_height == 1) {
+					if(cell_columns == 1) {
 						segment++;
 					}
 				}
 			} else {
 				segment = 0;
-				hvw = getDisplayWidth();
-				high_width = getDisplayHeight();
+				display_width = getDisplayWidth();
+				display_height = getDisplayHeight();
 
-				for (int row = 0; row < sprite_width; row++) {
-					for (int column = 0; column < sprite_height; column++) {
-						drawSpriteSegment(line, colors, scanline, hc_pos + (column << 4), soat + (row << 4), vc_pos + segment, (attributes & 0xf), 0, 0, hvw, high_width, sprite_number, high);
+				for (int row = 0; row < cell_rows; row++) {
+					for (int column = 0; column < cell_columns; column++) {
+						drawSpriteSegment(line, colors, scanline, hc_pos + (column << 4), sprite_y + (row << 4), pattern + segment, (attributes & 0xf), 0, 0, display_width, display_height, hflip, vflip);
 						segment++;
 					}
-					if(sprite_height == 1) {
+					if(cell_columns == 1) {
 						segment++;
 					}
 				}
@@ -1036,7 +1034,7 @@ private final void renderSpriteLayer(int[] line, int[] colors, int priority) {
  * Renders one line and handles the interrupts tied to it. The order is background, low-priority
  * sprites, background again with color 0 transparent, then high-priority sprites.
  */
-public final void renderScanline(int scanline, boolean show_bg) {	
+public final void renderScanline(int scanline, boolean create_line) {	
 	buffer = PotatoDriver.getPixels();
 	this.scanline = scanline;
 	vce.mirrorBackdrop();
@@ -1052,7 +1050,7 @@ public final void renderScanline(int scanline, boolean show_bg) {
 		if(this.scanline == getDisplayHeight()) {
 			//Vblank starts
 			if ((registers[5] & 8) != 0) {
-				status |= 0x20;
+				status |= STATUS_VBLANKINT;
 				cpu.setIrqLine(1, true);
 			}
 			if((status & STATUS_BUSY) != 0) {
@@ -1060,8 +1058,7 @@ public final void renderScanline(int scanline, boolean show_bg) {
 			}
 			if(dvssr_trigger || (registers[0x0f] & 0x10) != 0) {
 				//Satb Transfer
-				scanline = registers[0x13];
-				System.arraycopy(vram, scanline, sprite_ram, 0, 256);
+				System.arraycopy(vram, registers[0x13], sprite_ram, 0, 256);
 				dvssr_trigger = false;
 			}
 		}
@@ -1069,7 +1066,7 @@ public final void renderScanline(int scanline, boolean show_bg) {
 		// The transfer-complete interrupt for the sprite table is raised 4 lines into vblank when
 		// bit 0 of register 0x0f is set.
 		if (this.scanline == getDisplayHeight() + 4 && (registers[0x0f] & 0x1) != 0) {
-			status |= 0x8;
+			status |= STATUS_VRAM2SATDMACOMPLETIONINT;
 			cpu.setIrqLine(1, true);
 		}
 	}
@@ -1080,7 +1077,7 @@ public final void renderScanline(int scanline, boolean show_bg) {
 		cpu.setIrqLine(1, true);
 	}
 
-	if (show_bg && this.scanline < getDisplayHeight()) {
+	if (create_line && this.scanline < getDisplayHeight()) {
 		if(buffer == null) {
 			return;
 		}
@@ -1096,7 +1093,6 @@ public final void renderScanline(int scanline, boolean show_bg) {
 			}
 		}
 		if((registers[5] & 0x40) != 0) { //handle sprites
-			int cc = 0, dc = 0;
 			renderSpriteLayer(buffer, palette, 0);
 			if((registers[5] & 0x80) != 0) {
 				renderBackgroundWithTransparency(buffer, palette);
