@@ -533,7 +533,7 @@ public abstract class PotatoDriver implements Serializable
 				// mapped before it.
 				Field fld = cl.getField(local);
 				// A null target works only because the button fields are static.
-				Integer obj = (Integer) fld.getInt(null);
+				Integer obj = fld.getInt(null);
 				Integer code = (Integer) codes.get(local);
 
 				// The map goes from the front end's code to the driver's button value, the reverse
@@ -625,8 +625,6 @@ public abstract class PotatoDriver implements Serializable
 	 */
 	public final void runFrame(boolean drawRequested)
 	{
-		Thread.currentThread();
-
 		int chipNb = 0;
 
 		// chipNb is taken before the pause check, but the chips are updated only after a full
