@@ -80,16 +80,6 @@ public final class MemoryBus implements MemoryDevice, Serializable
 		}
 	}
 
-	private static int zeroIndex()
-	{
-		return 0;
-	}
-
-	private void refreshZones()
-	{
-		zones = zones;
-	}
-
 	/**
 	 * precalcEntries is not reset here; addZone rebuilds every entry as zones are added again.
 	 */
@@ -119,11 +109,6 @@ public final class MemoryBus implements MemoryDevice, Serializable
 			lastFetchIndex = findZone(address);
 
 		return zones[lastFetchIndex].readByte(address);
-	}
-
-	private static boolean isCacheEnabled()
-	{
-		return true;
 	}
 
 	private final int findZone(int address)
