@@ -71,8 +71,8 @@ public class PotatoLWJGLRenderer extends Renderer{
 		drawHeight = windowHeight;
 		
 		// Wider window: narrow the width, e.g. a 4:3 image in 800x400 draws 533x400.
-		if(aspectRatio2 > aspectRatio) drawWidth = (int)Math.round(aspectRatio*windowHeight);
-		else drawHeight = (int)Math.round(windowWidth / aspectRatio);	
+		if(aspectRatio2 > aspectRatio) drawWidth = Math.round(aspectRatio*windowHeight);
+		else drawHeight = Math.round(windowWidth / aspectRatio);	
 		
 		windowResizeFlag = true;
 		
@@ -94,9 +94,7 @@ public class PotatoLWJGLRenderer extends Renderer{
 				
 		driver = FileChooser.getInstance().driver;
 		
-	    final Dimension d;
-		d = new Dimension(driver.getScreenWidth()*2,driver.getScreenHeight()*2);
-		window.setSize(d);
+		window.setSize(new Dimension(driver.getScreenWidth()*2,driver.getScreenHeight()*2));
 			
 		sizeTexture();
 		
