@@ -633,7 +633,7 @@ public class PotatoCOL extends PotatoDriver implements PortAccess
     }
 
     @Override
-    public final void setCpuSpeed(final int c)
+    public final void clearControlState(final int c)
     {
         // This handles the release of the same key codes used in setControlState; any arrow
         // release clears every direction.

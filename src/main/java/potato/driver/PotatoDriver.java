@@ -347,13 +347,13 @@ public abstract class PotatoDriver implements Serializable
 	}
 
 	/**
-	 * Sets the CPU frequency, in %. <br>
-	 * Generally, this is 100, but it adjustable to handle "too slow/too fast"
-	 * games or accelerate debug treatments or whatever else.
+	 * Releases a button: the front end calls this when the key mapped to it is
+	 * released, as it calls setControlState when the key is pressed.
 	 * 
-	 * @param cpuSpeed
+	 * @param button
+	 *            The released button, one of the button fields above.
 	 */
-	public abstract void setCpuSpeed(int cpuSpeed);
+	public abstract void clearControlState(int button);
 
 	/**
 	 * Loads a bios, in whichever form and type you want/need. <br>

@@ -842,7 +842,7 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
    * Key release: sets the same bits that setControlState clears.
    */
   @Override
-  public final void setCpuSpeed( int key )
+  public final void clearControlState( int key )
   {
     switch( key )
     {

@@ -207,7 +207,7 @@ public class PotatoGEN extends PotatoDriver implements Saveable
 	}
 
 	@Override
-	public final void setCpuSpeed(int input)
+	public final void clearControlState(int input)
 	{
 		if (input >= 0x10 && input < 0x30)
 			buttons[(input >> 4) - 1] &= ~PAD_BITS[input & 15];

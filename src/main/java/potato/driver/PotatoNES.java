@@ -685,7 +685,7 @@ public class PotatoNES extends PotatoDriver implements CpuHost, Serializable {
 
 	// joypad 1 button released
 	@Override
-	public final void setCpuSpeed(int state) {
+	public final void clearControlState(int state) {
 		switch (state) {
 
 		case 16:

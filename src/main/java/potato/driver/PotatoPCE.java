@@ -504,7 +504,7 @@ public class PotatoPCE extends PotatoDriver implements PceBusListener, Serializa
   *
   **/ 
   @Override
-  final public void setCpuSpeed(int keyCode) {
+  final public void clearControlState(int keyCode) {
     
    /** 
   *

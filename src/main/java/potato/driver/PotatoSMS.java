@@ -473,7 +473,7 @@ public class PotatoSMS extends PotatoDriver implements PortAccess,
 		switch (input)
 		{
 			case 16:
-				// Pad bits are active low: pressing clears a bit, and setCpuSpeed sets it again on
+				// Pad bits are active low: pressing clears a bit, and clearControlState sets it again on
 				// release.
 				pad1 &= ~0x10;
 				break;
@@ -536,7 +536,7 @@ public class PotatoSMS extends PotatoDriver implements PortAccess,
 	}
 
 	@Override
-	public final void setCpuSpeed(int input)
+	public final void clearControlState(int input)
 	{
 		switch (input)
 		{

@@ -14,8 +14,8 @@ import javax.swing.JFileChooser;
 
 /**
  * The system instance, which also takes the keys of the game window: a key mapped to a button is
- * pressed with setControlState and released with setCpuSpeed; F2 pauses, F5 saves the state and F7
- * loads it back.
+ * pressed with setControlState and released with clearControlState; F2 pauses, F5 saves the state
+ * and F7 loads it back.
  */
 public class FileChooser extends EmulatorSystem implements KeyListener
 {
@@ -72,7 +72,7 @@ public class FileChooser extends EmulatorSystem implements KeyListener
 	public void keyReleased(KeyEvent e)
 	{
 		if (driver != null && driver.buttonCodes.get(e.getKeyCode()) != null)
-			driver.setCpuSpeed((Integer) driver.buttonCodes.get(e.getKeyCode()));
+			driver.clearControlState((Integer) driver.buttonCodes.get(e.getKeyCode()));
 	}
 
 	public void keyTyped(KeyEvent e)
