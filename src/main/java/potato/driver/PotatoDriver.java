@@ -302,11 +302,11 @@ public abstract class PotatoDriver implements Serializable
 	 * <li>COIN : adds a "virtual" coin (amdit selections, often).</li>
 	 * </ul>
 	 * 
-	 * @param buttonsState
-	 *            The current buttons state.<br>
-	 *            See static fields for bits mapping.
+	 * @param button
+	 *            The pressed button, one of the button fields above; the front
+	 *            end calls this when the key mapped to it is pressed.
 	 */
-	public abstract void setControlState(int buttonsState);
+	public abstract void setControlState(int button);
 
 	/**
 	 * @return Width of a pixel divided by its height.
