@@ -185,14 +185,14 @@ public class PotatoCOL extends PotatoDriver implements PortAccess
     @Override
     public final int getFrameRate()         { return 60; }
     @Override
-    public final int getTopBorder()         { return 8; }
+    public final int getActiveLeft()        { return 8; }
     @Override
-    public final int getLeftBorder()        { return 8; }
+    public final int getActiveTop()         { return 8; }
 
     @Override
-    public final int getActiveWidth()       { return 264; }
+    public final int getActiveRight()       { return 264; }
     @Override
-    public final int getActiveHeight()      { return 200; }
+    public final int getActiveBottom()      { return 200; }
 
     @Override
     public final float getSpeedFactor()     { return 1.0f; }

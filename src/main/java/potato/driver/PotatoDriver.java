@@ -221,24 +221,24 @@ public abstract class PotatoDriver implements Serializable
 	public abstract int getScreenHeight();
 
 	/**
-	 * @return Top border size.
+	 * @return X offset of the picture in the frame buffer (left border size).
 	 */
-	public abstract int getTopBorder();
+	public abstract int getActiveLeft();
 
 	/**
-	 * @return Left border size.
+	 * @return Y offset of the picture in the frame buffer (top border size).
 	 */
-	public abstract int getLeftBorder();
+	public abstract int getActiveTop();
 
 	/**
-	 * @return Active width, excluding borders.
+	 * @return Right edge of the picture: its x offset plus its width.
 	 */
-	public abstract int getActiveWidth();
+	public abstract int getActiveRight();
 
 	/**
-	 * @return Active height, excluding borders.
+	 * @return Bottom edge of the picture: its y offset plus its height.
 	 */
-	public abstract int getActiveHeight();
+	public abstract int getActiveBottom();
 
 	/**
 	 * @return the total number of scanlines required to produce a frame.

@@ -114,25 +114,25 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
   }
 
   @Override
-  public final int getTopBorder()
+  public final int getActiveLeft()
   {
     return 0;
   }
 
   @Override
-  public final int getLeftBorder()
+  public final int getActiveTop()
   {
     return 0;
   }
 
   @Override
-  public final int getActiveWidth()
+  public final int getActiveRight()
   {
     return 160;
   }
 
   @Override
-  public final int getActiveHeight()
+  public final int getActiveBottom()
   {
     return 144;
   }

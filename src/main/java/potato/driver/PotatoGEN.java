@@ -82,25 +82,25 @@ public class PotatoGEN extends PotatoDriver implements Saveable
 	}
 
 	@Override
-	public int getTopBorder()
+	public int getActiveLeft()
 	{
 		return 0;
 	}
 
 	@Override
-	public int getLeftBorder()
+	public int getActiveTop()
 	{
 		return 0;
 	}
 
 	@Override
-	public int getActiveWidth()
+	public int getActiveRight()
 	{
 		return 320;
 	}
 
 	@Override
-	public int getActiveHeight()
+	public int getActiveBottom()
 	{
 		return 224;
 	}

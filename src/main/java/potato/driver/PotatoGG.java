@@ -67,25 +67,25 @@ public class PotatoGG extends PotatoSMS implements Saveable
 	}
 
 	@Override
-	public final int getTopBorder()
+	public final int getActiveLeft()
 	{
 		return 48;
 	}
 
 	@Override
-	public final int getLeftBorder()
+	public final int getActiveTop()
 	{
 		return 24;
 	}
 
 	@Override
-	public final int getActiveWidth()
+	public final int getActiveRight()
 	{
 		return 208;
 	}
 
 	@Override
-	public final int getActiveHeight()
+	public final int getActiveBottom()
 	{
 		return 168;
 	}

@@ -106,34 +106,34 @@ public class PotatoNES extends PotatoDriver implements CpuHost, Serializable {
 	}
 
 	/**
-	 * top border ntsc area
-	 */
-	@Override
-	public final int getTopBorder() {
-		return 0;
-	}
-
-	/**
 	 * left border ntsc area
 	 */
 	@Override
-	public final int getLeftBorder() {
+	public final int getActiveLeft() {
 		return 0;
 	}
 
 	/**
-	 * width of the active area of the screen
+	 * top border ntsc area
 	 */
 	@Override
-	public final int getActiveWidth() {
+	public final int getActiveTop() {
+		return 0;
+	}
+
+	/**
+	 * right edge of the active area of the screen
+	 */
+	@Override
+	public final int getActiveRight() {
 		return 256;
 	}
 
 	/**
-	 * height of the active area of the screen
+	 * bottom edge of the active area of the screen
 	 */
 	@Override
-	public final int getActiveHeight() {
+	public final int getActiveBottom() {
 		return 240;
 	}
 

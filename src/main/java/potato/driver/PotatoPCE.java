@@ -81,11 +81,11 @@ public class PotatoPCE extends PotatoDriver implements PceBusListener, Serializa
  
  /**
   *
-  * Returns the screen's top border (zero if the vdc hasn't been instantiated yet)
+  * Returns the screen's left border (zero if the vdc hasn't been instantiated yet)
   *
   **/   
   @Override
-  final public int getTopBorder() {
+  final public int getActiveLeft() {
   
     if(vdc == null) return 0;
     
@@ -94,11 +94,11 @@ public class PotatoPCE extends PotatoDriver implements PceBusListener, Serializa
   }
  /**
   *
-  * Returns the screen's left border (zero if the vdc hasn't been instantiated yet)
+  * Returns the screen's top border (zero if the vdc hasn't been instantiated yet)
   *
   **/
   @Override
-  final public int getLeftBorder() { 
+  final public int getActiveTop() { 
  
     // The VDC draws line n into buffer row n, so the picture starts at the top.
     return 0; 
@@ -108,12 +108,12 @@ public class PotatoPCE extends PotatoDriver implements PceBusListener, Serializa
  
  /**
   *
-  * Returns display width in pixels (512 is the buffer's width. 
+  * Returns the display's right edge in pixels (512 is the buffer's width. 
   * Active display width is fetched from the vdc).
   *
   **/
   @Override
-  final public int getActiveWidth() {
+  final public int getActiveRight() {
   
     if(vdc == null) return 512;
     
@@ -124,12 +124,12 @@ public class PotatoPCE extends PotatoDriver implements PceBusListener, Serializa
 
  /**
   *
-  * Returns display height in pixels (256 is the buffer's height. 
+  * Returns the display's bottom edge in pixels (256 is the buffer's height. 
   * Active display height is fetched from the vdc).
   *
   **/  
   @Override
-  final public int getActiveHeight() {
+  final public int getActiveBottom() {
   
     if(vdc == null) return 256;
     

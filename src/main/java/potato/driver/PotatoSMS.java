@@ -185,25 +185,25 @@ public class PotatoSMS extends PotatoDriver implements PortAccess,
 	}
 
 	@Override
-	public int getTopBorder()
+	public int getActiveLeft()
 	{
 		return 0;
 	}
 
 	@Override
-	public int getLeftBorder()
+	public int getActiveTop()
 	{
 		return 0;
 	}
 
 	@Override
-	public int getActiveWidth()
+	public int getActiveRight()
 	{
 		return 256;
 	}
 
 	@Override
-	public int getActiveHeight()
+	public int getActiveBottom()
 	{
 		return 192;
 	}

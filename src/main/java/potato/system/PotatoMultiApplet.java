@@ -120,9 +120,9 @@ public class PotatoMultiApplet extends Panel implements Runnable
 			}
 		});
 		addKeyListener(system);
-		int x = driver.getTopBorder();
-		int y = driver.getLeftBorder();
-		renderer.initialize(this, PotatoDriver.getPixels(), driver.getActiveWidth() - x, driver.getActiveHeight() - y);
+		int x = driver.getActiveLeft();
+		int y = driver.getActiveTop();
+		renderer.initialize(this, PotatoDriver.getPixels(), driver.getActiveRight() - x, driver.getActiveBottom() - y);
 		setPreferredSize(getSize());
 		window.pack();
 		window.setVisible(true);
@@ -163,9 +163,9 @@ public class PotatoMultiApplet extends Panel implements Runnable
 			{
 				driver.runFrame(true);
 			}
-			int x = driver.getTopBorder();
-			int y = driver.getLeftBorder();
-			renderer.renderPixels(x, y, driver.getActiveWidth() - x, driver.getActiveHeight() - y);
+			int x = driver.getActiveLeft();
+			int y = driver.getActiveTop();
+			renderer.renderPixels(x, y, driver.getActiveRight() - x, driver.getActiveBottom() - y);
 			next += period;
 			long wait = next - System.nanoTime();
 			try

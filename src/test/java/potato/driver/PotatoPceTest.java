@@ -141,10 +141,10 @@ class PotatoPceTest {
 	@Test
 	void showsTilesInVceColours() {
 		int[] pixels = PotatoDriver.getPixels();
-		int x = pce.getTopBorder(), y = pce.getLeftBorder();
+		int x = pce.getActiveLeft(), y = pce.getActiveTop();
 		assertEquals(128, x);
-		assertEquals(240, pce.getActiveHeight() - y);
-		for (int row : new int[] { y, y + 100, pce.getActiveHeight() - 1 }) {
+		assertEquals(240, pce.getActiveBottom() - y);
+		for (int row : new int[] { y, y + 100, pce.getActiveBottom() - 1 }) {
 			assertEquals(0xE00000, pixels[row * 512 + x + 8]);
 			assertEquals(0x0000E0, pixels[row * 512 + x + 12]);
 		}

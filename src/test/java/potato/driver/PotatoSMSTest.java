@@ -166,8 +166,8 @@ class PotatoSMSTest
 		PotatoDriver gg = GameRunner.start("Game Gear", "gg",
 				program(0x4000, 0x00, 2, new int[] { 0, 0, 0x0f, 0x00, 0x00, 0x0f }), null);
 		GameRunner.runFrames(gg, 2);
-		assertEquals(160, gg.getActiveWidth() - gg.getTopBorder());
-		assertEquals(144, gg.getActiveHeight() - gg.getLeftBorder());
+		assertEquals(160, gg.getActiveRight() - gg.getActiveLeft());
+		assertEquals(144, gg.getActiveBottom() - gg.getActiveTop());
 		// Port 0x00 reads 0xFF: red and green full
 		assertEquals(0xf8f800, pixel(48, 24));
 		assertEquals(0x0000f8, pixel(52, 24));
