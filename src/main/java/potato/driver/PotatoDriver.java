@@ -164,50 +164,50 @@ public abstract class PotatoDriver implements Serializable
 	public static final int KEY_SPACE = 0x134;
 	public static final int KEY_BACK_SPACE = 0x135;
 
-	public void saveState(StateWriter pro) throws IOException
+	public void saveState(StateWriter writer) throws IOException
 	{
 		// Fields are written in a fixed order, and loadState must read them back in exactly this
 		// order; adding, removing or reordering a field here without the same change there shifts
 		// every later value in the stream.
-		pro.writeVector(cpus);
-		pro.writeVector(soundChips);
-		pro.writeBoolean(soundEmulate);
-		pro.writeBoolean(soundInited);
-		pro.writeInt(soundSamplingRate);
-		pro.writeInt(soundBitDepth);
-		pro.writeInt(mouseX);
-		pro.writeInt(mouseY);
-		pro.writeInt(mouseLastButton);
-		pro.writeBoolean(mouseBtnPressed);
-		pro.writeInt(totalScanlines);
-		pro.writeLong(crc32);
-		pro.writeDouble(frameProgress);
-		pro.writeLong(fullDelta);
-		pro.writeInt(nbFrames);
-		pro.writeInt(currentScanline);
+		writer.writeVector(cpus);
+		writer.writeVector(soundChips);
+		writer.writeBoolean(soundEmulate);
+		writer.writeBoolean(soundInited);
+		writer.writeInt(soundSamplingRate);
+		writer.writeInt(soundBitDepth);
+		writer.writeInt(mouseX);
+		writer.writeInt(mouseY);
+		writer.writeInt(mouseLastButton);
+		writer.writeBoolean(mouseBtnPressed);
+		writer.writeInt(totalScanlines);
+		writer.writeLong(crc32);
+		writer.writeDouble(frameProgress);
+		writer.writeLong(fullDelta);
+		writer.writeInt(nbFrames);
+		writer.writeInt(currentScanline);
 	}
 
-	public void loadState(StateReader pro) throws IOException
+	public void loadState(StateReader reader) throws IOException
 	{
 		// The vectors are read into the existing cpus and soundChips objects rather than replaced,
 		// so the same devices must already be added, in the same order, before a state is loaded.
-		pro.readVector(cpus);
-		pro.readVector(soundChips);
-		soundEmulate = pro.readBoolean();
-		soundInited = pro.readBoolean();
-		soundSamplingRate = pro.readInt();
-		soundBitDepth = pro.readInt();
-		mouseX = pro.readInt();
-		mouseY = pro.readInt();
-		mouseLastButton = pro.readInt();
-		mouseBtnPressed = pro.readBoolean();
+		reader.readVector(cpus);
+		reader.readVector(soundChips);
+		soundEmulate = reader.readBoolean();
+		soundInited = reader.readBoolean();
+		soundSamplingRate = reader.readInt();
+		soundBitDepth = reader.readInt();
+		mouseX = reader.readInt();
+		mouseY = reader.readInt();
+		mouseLastButton = reader.readInt();
+		mouseBtnPressed = reader.readBoolean();
 		// totalScanlines is static, so loading a state changes it for every driver instance.
-		totalScanlines = pro.readInt();
-		crc32 = pro.readLong();
-		frameProgress = pro.readDouble();
-		fullDelta = pro.readLong();
-		nbFrames = pro.readInt();
-		currentScanline = pro.readInt();
+		totalScanlines = reader.readInt();
+		crc32 = reader.readLong();
+		frameProgress = reader.readDouble();
+		fullDelta = reader.readLong();
+		nbFrames = reader.readInt();
+		currentScanline = reader.readInt();
 	}
 
 	/**
@@ -526,19 +526,19 @@ public abstract class PotatoDriver implements Serializable
 
 			for (Enumeration keys = codes.keys(); keys.hasMoreElements();)
 			{
-				String local = (String) keys.nextElement();
+				String buttonName = (String) keys.nextElement();
 
 				// Each key must name a public static int field of the concrete driver class, such
 				// as "P1_START"; a missing name stops the whole loop, leaving only the entries
 				// mapped before it.
-				Field fld = cl.getField(local);
+				Field fld = cl.getField(buttonName);
 				// A null target works only because the button fields are static.
-				Integer obj = fld.getInt(null);
-				Integer code = (Integer) codes.get(local);
+				Integer button = fld.getInt(null);
+				Integer code = (Integer) codes.get(buttonName);
 
 				// The map goes from the front end's code to the driver's button value, the reverse
 				// of the table passed in.
-				buttonCodes.put(code, obj);
+				buttonCodes.put(code, button);
 			}
 		}
 		catch (Exception e)
@@ -642,12 +642,12 @@ public abstract class PotatoDriver implements Serializable
 		}
 
 		// One frame !
-		final int totalScanlines = this.getScanlineCount();
+		final int scanlineCount = this.getScanlineCount();
 
 		// currentScanline stays visible as a field, so renderScanline can read it while the frame
 		// runs; after the loop it equals the scanline count.
 		currentScanline = 0;
-		while (currentScanline < totalScanlines)
+		while (currentScanline < scanlineCount)
 		{
 			renderScanline(currentScanline, drawRequested);
 			currentScanline++;
