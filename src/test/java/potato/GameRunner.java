@@ -15,7 +15,7 @@ import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 
 import potato.driver.PotatoDriver;
-import potato.system.FileChooser;
+import potato.system.FrontEnd;
 import potato.system.PotatoMultiApplet;
 
 /**
@@ -42,7 +42,7 @@ public final class GameRunner
 			PotatoMultiApplet.setParam(app.hashParams, "bios", file("rom", bios));
 		// As the OK button does, on the event thread.
 		EventQueue.invokeAndWait(app::init);
-		return FileChooser.getInstance().driver;
+		return FrontEnd.getInstance().driver;
 	}
 
 	/**
@@ -104,9 +104,9 @@ public final class GameRunner
 		KeyEvent e = new KeyEvent(source, down ? KeyEvent.KEY_PRESSED : KeyEvent.KEY_RELEASED, 0, 0, keyCode,
 			KeyEvent.CHAR_UNDEFINED);
 		if (down)
-			FileChooser.getInstance().keyPressed(e);
+			FrontEnd.getInstance().keyPressed(e);
 		else
-			FileChooser.getInstance().keyReleased(e);
+			FrontEnd.getInstance().keyReleased(e);
 	}
 
 	/**

@@ -9,7 +9,7 @@ import potato.cpu.huc6280.PceBusListener;
 import potato.gpu.ColorPalette;
 import potato.gpu.VideoDisplayController;
 import potato.soundchip.ProgrammableSoundGenerator;
-import potato.system.FileChooser;
+import potato.system.FrontEnd;
 
 /** 
 *
@@ -368,7 +368,7 @@ public class PotatoPCE extends PotatoDriver implements PceBusListener, Serializa
       system.crc.update(adblock);     
       for (j=0; j < 8192; j++)
       { HuCard[i][j] = (adblock[j] & 0xFF); }            
-      FileChooser.bytesLoaded += 8192;
+      FrontEnd.bytesLoaded += 8192;
     } 
    
    // Test if it is a TG-16 ROM...
@@ -398,7 +398,7 @@ public class PotatoPCE extends PotatoDriver implements PceBusListener, Serializa
       system.crc.update(adblock);     
       for (j=0; j < 8192; j++)
       { HuCard[i][j] = (adblock[j] & 0xFF); }            
-      FileChooser.bytesLoaded += 8192;    
+      FrontEnd.bytesLoaded += 8192;    
    }
    // Nulling these slots makes mapPage hand out null for banks 0x20-0x3F, so reads from them fall
    // through to the MPR switch in readBankedMemory.
@@ -408,7 +408,7 @@ public class PotatoPCE extends PotatoDriver implements PceBusListener, Serializa
       system.crc.update(adblock);     
       for (j=0; j < 8192; j++)
       { HuCard[i][j] = (adblock[j] & 0xFF); }            
-      FileChooser.bytesLoaded += 8192;    
+      FrontEnd.bytesLoaded += 8192;    
    } 
 
    // Test if it is a TG-16 ROM...

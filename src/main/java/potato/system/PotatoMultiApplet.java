@@ -83,7 +83,7 @@ public class PotatoMultiApplet extends Panel implements Runnable
 			return;
 		if (running != null)
 			running.close();
-		FileChooser system = FileChooser.getInstance();
+		FrontEnd system = FrontEnd.getInstance();
 		system.paused = false;
 		try
 		{
@@ -131,7 +131,7 @@ public class PotatoMultiApplet extends Panel implements Runnable
 	private void load(String path, boolean bios) throws Exception
 	{
 		File file = new File(path);
-		FileChooser.bytesLoaded = 0;
+		FrontEnd.bytesLoaded = 0;
 		try (InputStream in = new FileInputStream(file))
 		{
 			if (bios)

@@ -2,7 +2,7 @@ package potato.system.renderer;
 
 import java.awt.Container;
 
-import potato.system.FileChooser;
+import potato.system.FrontEnd;
 
 /**
  * Draws the frames of the running driver into a container.
@@ -31,7 +31,7 @@ public abstract class Renderer
 	{
 		container = window;
 		sourcePixels = pixels;
-		sourceWidth = FileChooser.getInstance().driver.getScreenWidth();
+		sourceWidth = FrontEnd.getInstance().driver.getScreenWidth();
 		imageWidth = width;
 		imageHeight = height;
 	}
