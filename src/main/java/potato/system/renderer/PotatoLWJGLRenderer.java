@@ -47,7 +47,7 @@ public class PotatoLWJGLRenderer extends Renderer{
 	
 	int drawWidth,drawHeight;
 	
-	float aspectRatio,aspectRatio2;
+	float aspectRatio,windowAspectRatio;
 		
 	/**
 	 * Fixed list name; each glNewList replaces its contents.
@@ -65,13 +65,13 @@ public class PotatoLWJGLRenderer extends Renderer{
 		windowHeight = (int)d.getHeight() - insets.top - insets.bottom;
 				
 		aspectRatio = (float)imageWidth / (float)imageHeight;
-		aspectRatio2 = (float)windowWidth / (float)windowHeight;
+		windowAspectRatio = (float)windowWidth / (float)windowHeight;
 		
 		drawWidth = windowWidth;
 		drawHeight = windowHeight;
 		
 		// Wider window: narrow the width, e.g. a 4:3 image in 800x400 draws 533x400.
-		if(aspectRatio2 > aspectRatio) drawWidth = Math.round(aspectRatio*windowHeight);
+		if(windowAspectRatio > aspectRatio) drawWidth = Math.round(aspectRatio*windowHeight);
 		else drawHeight = Math.round(windowWidth / aspectRatio);	
 		
 		windowResizeFlag = true;
@@ -148,7 +148,7 @@ public class PotatoLWJGLRenderer extends Renderer{
 
 		try{
 			
-			if(aspectRatio2 > aspectRatio)
+			if(windowAspectRatio > aspectRatio)
 			{
 				// Centres the letterboxed area, e.g. (800-533)/2 = 133 pixels on each side.
 				glViewport((windowWidth-drawWidth)/2,0,drawWidth,windowHeight);
