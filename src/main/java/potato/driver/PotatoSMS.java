@@ -9,7 +9,7 @@ import potato.cpu.z80.Z80Cpu;
 import potato.gpu.Vdp;
 import potato.soundchip.SN76489;
 import potato.soundchip.YM2413;
-import potato.system.FileChooser;
+import potato.system.FrontEnd;
 import potato.system.Saveable;
 import potato.system.StateReader;
 import potato.system.StateWriter;
@@ -185,25 +185,25 @@ public class PotatoSMS extends PotatoDriver implements PortAccess,
 	}
 
 	@Override
-	public int getTopBorder()
+	public int getActiveLeft()
 	{
 		return 0;
 	}
 
 	@Override
-	public int getLeftBorder()
+	public int getActiveTop()
 	{
 		return 0;
 	}
 
 	@Override
-	public int getActiveWidth()
+	public int getActiveRight()
 	{
 		return 256;
 	}
 
 	@Override
-	public int getActiveHeight()
+	public int getActiveBottom()
 	{
 		return 192;
 	}
@@ -473,7 +473,7 @@ public class PotatoSMS extends PotatoDriver implements PortAccess,
 		switch (input)
 		{
 			case P1_BUTTON_1:
-				// Pad bits are active low: pressing clears a bit, and setCpuSpeed sets it again on
+				// Pad bits are active low: pressing clears a bit, and clearControlState sets it again on
 				// release.
 				pad1 &= ~0x10;
 				break;
@@ -536,7 +536,7 @@ public class PotatoSMS extends PotatoDriver implements PortAccess,
 	}
 
 	@Override
-	public final void setCpuSpeed(int input)
+	public final void clearControlState(int input)
 	{
 		switch (input)
 		{
@@ -949,7 +949,7 @@ public class PotatoSMS extends PotatoDriver implements PortAccess,
 
 				for (int j = 0; j < 0x4000; j++)
 					romData[i / 0x4000][j] = tmpBuffer[i / 0x4000][j] & 0xff;
-				FileChooser.bytesLoaded += 0x4000;
+				FrontEnd.bytesLoaded += 0x4000;
 			}
 
 			this.crc32 = system.crc.getValue();

@@ -83,7 +83,7 @@ public class PotatoMultiApplet extends Panel implements Runnable
 			return;
 		if (running != null)
 			running.close();
-		FileChooser system = FileChooser.getInstance();
+		FrontEnd system = FrontEnd.getInstance();
 		system.paused = false;
 		try
 		{
@@ -120,9 +120,9 @@ public class PotatoMultiApplet extends Panel implements Runnable
 			}
 		});
 		addKeyListener(system);
-		int x = driver.getTopBorder();
-		int y = driver.getLeftBorder();
-		renderer.initialize(this, PotatoDriver.getPixels(), driver.getActiveWidth() - x, driver.getActiveHeight() - y);
+		int x = driver.getActiveLeft();
+		int y = driver.getActiveTop();
+		renderer.initialize(this, PotatoDriver.getPixels(), driver.getActiveRight() - x, driver.getActiveBottom() - y);
 		setPreferredSize(getSize());
 		window.pack();
 		window.setVisible(true);
@@ -131,7 +131,7 @@ public class PotatoMultiApplet extends Panel implements Runnable
 	private void load(String path, boolean bios) throws Exception
 	{
 		File file = new File(path);
-		FileChooser.bytesLoaded = 0;
+		FrontEnd.bytesLoaded = 0;
 		try (InputStream in = new FileInputStream(file))
 		{
 			if (bios)
@@ -163,9 +163,9 @@ public class PotatoMultiApplet extends Panel implements Runnable
 			{
 				driver.runFrame(true);
 			}
-			int x = driver.getTopBorder();
-			int y = driver.getLeftBorder();
-			renderer.renderPixels(x, y, driver.getActiveWidth() - x, driver.getActiveHeight() - y);
+			int x = driver.getActiveLeft();
+			int y = driver.getActiveTop();
+			renderer.renderPixels(x, y, driver.getActiveRight() - x, driver.getActiveBottom() - y);
 			next += period;
 			long wait = next - System.nanoTime();
 			try

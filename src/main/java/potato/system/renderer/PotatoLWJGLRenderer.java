@@ -16,7 +16,7 @@ import org.lwjgl.input.Keyboard;
 import org.lwjgl.opengl.AWTGLCanvas;
 
 import potato.driver.PotatoDriver;
-import potato.system.FileChooser;
+import potato.system.FrontEnd;
 
 public class PotatoLWJGLRenderer extends Renderer{
 
@@ -47,7 +47,7 @@ public class PotatoLWJGLRenderer extends Renderer{
 	
 	int drawWidth,drawHeight;
 	
-	float aspectRatio,aspectRatio2;
+	float aspectRatio,windowAspectRatio;
 		
 	/**
 	 * Fixed list name; each glNewList replaces its contents.
@@ -65,14 +65,14 @@ public class PotatoLWJGLRenderer extends Renderer{
 		windowHeight = (int)d.getHeight() - insets.top - insets.bottom;
 				
 		aspectRatio = (float)imageWidth / (float)imageHeight;
-		aspectRatio2 = (float)windowWidth / (float)windowHeight;
+		windowAspectRatio = (float)windowWidth / (float)windowHeight;
 		
 		drawWidth = windowWidth;
 		drawHeight = windowHeight;
 		
 		// Wider window: narrow the width, e.g. a 4:3 image in 800x400 draws 533x400.
-		if(aspectRatio2 > aspectRatio) drawWidth = (int)Math.round(aspectRatio*windowHeight);
-		else drawHeight = (int)Math.round(windowWidth / aspectRatio);	
+		if(windowAspectRatio > aspectRatio) drawWidth = Math.round(aspectRatio*windowHeight);
+		else drawHeight = Math.round(windowWidth / aspectRatio);	
 		
 		windowResizeFlag = true;
 		
@@ -92,11 +92,9 @@ public class PotatoLWJGLRenderer extends Renderer{
 	{
 		super.initialize(window, pixels, windowWidth, windowHeight);
 				
-		driver = FileChooser.getInstance().driver;
+		driver = FrontEnd.getInstance().driver;
 		
-	    final Dimension d;
-		d = new Dimension(driver.getScreenWidth()*2,driver.getScreenHeight()*2);
-		window.setSize(d);
+		window.setSize(new Dimension(driver.getScreenWidth()*2,driver.getScreenHeight()*2));
 			
 		sizeTexture();
 		
@@ -104,13 +102,13 @@ public class PotatoLWJGLRenderer extends Renderer{
 			canvas = new RenderCanvas();
 			
 			// Moves the key listener to the canvas, since the canvas takes focus.
-			window.removeKeyListener(FileChooser.getInstance());
+			window.removeKeyListener(FrontEnd.getInstance());
 			window.removeAll();
 			
 			window.add(canvas);
 			window.addComponentListener(canvas);
 			
-			canvas.addKeyListener(FileChooser.getInstance());
+			canvas.addKeyListener(FrontEnd.getInstance());
 			canvas.requestFocus();
 						
 			updateLayout();
@@ -150,7 +148,7 @@ public class PotatoLWJGLRenderer extends Renderer{
 
 		try{
 			
-			if(aspectRatio2 > aspectRatio)
+			if(windowAspectRatio > aspectRatio)
 			{
 				// Centres the letterboxed area, e.g. (800-533)/2 = 133 pixels on each side.
 				glViewport((windowWidth-drawWidth)/2,0,drawWidth,windowHeight);

@@ -14,21 +14,21 @@ import javax.swing.JFileChooser;
 
 /**
  * The system instance, which also takes the keys of the game window: a key mapped to a button is
- * pressed with setControlState and released with setCpuSpeed; F2 pauses, F5 saves the state and F7
- * loads it back.
+ * pressed with setControlState and released with clearControlState; F2 pauses, F5 saves the state
+ * and F7 loads it back.
  */
-public class FileChooser extends EmulatorSystem implements KeyListener
+public class FrontEnd extends EmulatorSystem implements KeyListener
 {
 	public static final int PAUSE_KEY = KeyEvent.VK_F2;
 	public static final int SAVE_KEY = KeyEvent.VK_F5;
 	public static final int LOAD_KEY = KeyEvent.VK_F7;
 
-	private static final FileChooser instance = new FileChooser();
+	private static final FrontEnd instance = new FrontEnd();
 
 	/** Bytes of ROM read by the last load. */
 	public static int bytesLoaded = 0;
 
-	public static FileChooser getInstance()
+	public static FrontEnd getInstance()
 	{
 		return instance;
 	}
@@ -72,7 +72,7 @@ public class FileChooser extends EmulatorSystem implements KeyListener
 	public void keyReleased(KeyEvent e)
 	{
 		if (driver != null && driver.buttonCodes.get(e.getKeyCode()) != null)
-			driver.setCpuSpeed((Integer) driver.buttonCodes.get(e.getKeyCode()));
+			driver.clearControlState((Integer) driver.buttonCodes.get(e.getKeyCode()));
 	}
 
 	public void keyTyped(KeyEvent e)
