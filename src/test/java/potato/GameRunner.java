@@ -15,7 +15,7 @@ import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 
 import potato.driver.PotatoDriver;
-import potato.system.FrontEnd;
+import potato.system.FileChooser;
 import potato.system.PotatoMultiApplet;
 
 /**
@@ -42,7 +42,7 @@ public final class GameRunner
 			PotatoMultiApplet.setParam(app.hashParams, "bios", file("rom", bios));
 		// As the OK button does, on the event thread.
 		EventQueue.invokeAndWait(app::init);
-		return FrontEnd.getInstance().driver;
+		return FileChooser.getInstance().driver;
 	}
 
 	/**
@@ -104,9 +104,9 @@ public final class GameRunner
 		KeyEvent e = new KeyEvent(source, down ? KeyEvent.KEY_PRESSED : KeyEvent.KEY_RELEASED, 0, 0, keyCode,
 			KeyEvent.CHAR_UNDEFINED);
 		if (down)
-			FrontEnd.getInstance().keyPressed(e);
+			FileChooser.getInstance().keyPressed(e);
 		else
-			FrontEnd.getInstance().keyReleased(e);
+			FileChooser.getInstance().keyReleased(e);
 	}
 
 	/**

@@ -11,7 +11,7 @@ import java.util.zip.CRC32;
 
 import potato.cpu.Cpu;
 import potato.system.EmulatorSystem;
-import potato.system.FrontEnd;
+import potato.system.FileChooser;
 import potato.system.StateReader;
 import potato.system.StateWriter;
 import potato.system.sound.SoundChip;
@@ -556,7 +556,7 @@ public abstract class PotatoDriver implements Serializable
 	{
 		// system is static, so constructing any driver replaces the system seen by every driver
 		// instance.
-		system = FrontEnd.getInstance();
+		system = FileChooser.getInstance();
 
 		buttonCodes = new Hashtable();
 

@@ -8,7 +8,7 @@ import potato.cpu.z80.Z80Cpu;
 import potato.gpu.VdpPorts;
 import potato.soundchip.SN76489;
 import potato.soundchip.YM2612;
-import potato.system.FrontEnd;
+import potato.system.FileChooser;
 import potato.system.Saveable;
 import potato.system.StateReader;
 import potato.system.StateWriter;
@@ -361,7 +361,7 @@ public class PotatoGEN extends PotatoDriver implements Saveable
 			rom = new int[data.length];
 			for (int i = 0; i < data.length; i++)
 				rom[i] = data[i] & 0xff;
-			FrontEnd.bytesLoaded += data.length;
+			FileChooser.bytesLoaded += data.length;
 		} catch (IOException e)
 		{
 			System.out.println("Error - File cannot be read or is corrupt");

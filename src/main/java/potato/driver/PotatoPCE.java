@@ -9,7 +9,7 @@ import potato.cpu.huc6280.PceBusListener;
 import potato.gpu.ColorPalette;
 import potato.gpu.VideoDisplayController;
 import potato.soundchip.ProgrammableSoundGenerator;
-import potato.system.FrontEnd;
+import potato.system.FileChooser;
 
 /** 
 *
@@ -367,7 +367,7 @@ public class PotatoPCE extends PotatoDriver implements PceBusListener, Serializa
       system.crc.update(pageData);     
       for (j=0; j < 8192; j++)
       { HuCard[i][j] = (pageData[j] & 0xFF); }            
-      FrontEnd.bytesLoaded += 8192;
+      FileChooser.bytesLoaded += 8192;
     } 
    
    // Test if it is a TG-16 ROM...
@@ -397,7 +397,7 @@ public class PotatoPCE extends PotatoDriver implements PceBusListener, Serializa
       system.crc.update(pageData);     
       for (j=0; j < 8192; j++)
       { HuCard[i][j] = (pageData[j] & 0xFF); }            
-      FrontEnd.bytesLoaded += 8192;    
+      FileChooser.bytesLoaded += 8192;    
    }
    // Nulling these slots makes mapPage hand out null for banks 0x20-0x3F, so reads from them fall
    // through to the MPR switch in readBankedMemory.
@@ -407,7 +407,7 @@ public class PotatoPCE extends PotatoDriver implements PceBusListener, Serializa
       system.crc.update(pageData);     
       for (j=0; j < 8192; j++)
       { HuCard[i][j] = (pageData[j] & 0xFF); }            
-      FrontEnd.bytesLoaded += 8192;    
+      FileChooser.bytesLoaded += 8192;    
    } 
 
    // Test if it is a TG-16 ROM...

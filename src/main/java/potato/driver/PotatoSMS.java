@@ -9,7 +9,7 @@ import potato.cpu.z80.Z80Cpu;
 import potato.gpu.Vdp;
 import potato.soundchip.SN76489;
 import potato.soundchip.YM2413;
-import potato.system.FrontEnd;
+import potato.system.FileChooser;
 import potato.system.Saveable;
 import potato.system.StateReader;
 import potato.system.StateWriter;
@@ -949,7 +949,7 @@ public class PotatoSMS extends PotatoDriver implements PortAccess,
 
 				for (int j = 0; j < 0x4000; j++)
 					romData[i / 0x4000][j] = tmpBuffer[i / 0x4000][j] & 0xff;
-				FrontEnd.bytesLoaded += 0x4000;
+				FileChooser.bytesLoaded += 0x4000;
 			}
 
 			this.crc32 = system.crc.getValue();

@@ -83,7 +83,7 @@ public class PotatoMultiApplet extends Panel implements Runnable
 			return;
 		if (running != null)
 			running.close();
-		FrontEnd system = FrontEnd.getInstance();
+		FileChooser system = FileChooser.getInstance();
 		system.paused = false;
 		try
 		{
@@ -131,7 +131,7 @@ public class PotatoMultiApplet extends Panel implements Runnable
 	private void load(String path, boolean bios) throws Exception
 	{
 		File file = new File(path);
-		FrontEnd.bytesLoaded = 0;
+		FileChooser.bytesLoaded = 0;
 		try (InputStream in = new FileInputStream(file))
 		{
 			if (bios)

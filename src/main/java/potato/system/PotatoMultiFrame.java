@@ -140,13 +140,13 @@ public class PotatoMultiFrame extends JFrame implements ActionListener, WindowLi
             PotatoMultiApplet.setParam(app.hashParams, "renderer", "PotatoLWJGLRenderer");
             // The file chooser blocks until the user picks or cancels. Its result is stored as is,
             // before sound or BIOS are asked for.
-            PotatoMultiApplet.setParam(app.hashParams, "rom" , FrontEnd.chooseFile(this,"Load ROM file") );
+            PotatoMultiApplet.setParam(app.hashParams, "rom" , FileChooser.chooseFile(this,"Load ROM file") );
             // The flag is stored as the text "true" or "false".
             PotatoMultiApplet.setParam(app.hashParams, "sound",  String.valueOf(chkSound.isSelected()));
 
             // Drivers with a BIOS entry also need a BIOS file
             if (EmulatorSystem.driverTable[driverList.getSelectedIndex()][4] != null)
-                PotatoMultiApplet.setParam(app.hashParams, "bios" , FrontEnd.chooseFile(this,"Load BIOS file") );
+                PotatoMultiApplet.setParam(app.hashParams, "bios" , FileChooser.chooseFile(this,"Load BIOS file") );
 
             // init must run after every parameter above is set, and start after init.
             app.init();

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import potato.GameRunner;
-import potato.system.FrontEnd;
+import potato.system.FileChooser;
 
 class GenesisTest
 {
@@ -85,12 +85,12 @@ class GenesisTest
 	{
 		PotatoGEN gen = (PotatoGEN) GameRunner.start("Mega Drive", "md", PAD_AND_COLOURS, null);
 		GameRunner.runFrames(gen, 3);
-		GameRunner.key(FrontEnd.SAVE_KEY, true);
+		GameRunner.key(FileChooser.SAVE_KEY, true);
 		GameRunner.runFrames(gen, 1);
 		int saved = PotatoDriver.getPixels()[0];
 		GameRunner.runFrames(gen, 3);
 		int later = PotatoDriver.getPixels()[0];
-		GameRunner.key(FrontEnd.LOAD_KEY, true);
+		GameRunner.key(FileChooser.LOAD_KEY, true);
 		GameRunner.runFrames(gen, 1);
 		new File(Long.toHexString(gen.crc32) + ".state").delete();
 		assertEquals(saved, PotatoDriver.getPixels()[0]);

@@ -265,6 +265,6 @@ public class PotatoNESTest
 		byte[] mapper5 = ines(5, 1, 1, loopAt(0xE000), null, null);
 		assertTrue(GameRunner.error("NES", "nes", mapper5, null).contains("mapper 5"));
 		start(good, 2);
-		assertEquals(0xE000, ((PotatoNES) potato.system.FrontEnd.getInstance().driver).nesCpu.programCounter);
+		assertEquals(0xE000, ((PotatoNES) potato.system.FileChooser.getInstance().driver).nesCpu.programCounter);
 	}
 }

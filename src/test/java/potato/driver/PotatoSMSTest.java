@@ -13,7 +13,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import potato.GameRunner;
-import potato.system.FrontEnd;
+import potato.system.FileChooser;
 
 class PotatoSMSTest
 {
@@ -151,7 +151,7 @@ class PotatoSMSTest
 		GameRunner.runFrames(sms, 3);
 		assertNotEquals(0x0000f8, pixel(4, 0));
 		GameRunner.key(KeyEvent.VK_F7, true);
-		FrontEnd.getInstance().stateFile().delete();
+		FileChooser.getInstance().stateFile().delete();
 		assertEquals(pc, sms.z80.getRegister("PC"));
 		assertEquals(0x30, sms.memSpace.readMemory(0xc000));
 		assertEquals(0x77, sms.memSpace.readMemory(0x4000));

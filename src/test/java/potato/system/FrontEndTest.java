@@ -85,17 +85,17 @@ class FrontEndTest
 	void thePauseKeyStopsTheFramesAndTheSoundUntilPressedAgainAndStartsNoSoundThatIsOff() throws Exception
 	{
 		PotatoDriver gb = GameRunner.start("Game Boy", "gb", loop(), null);
-		GameRunner.key(FrontEnd.PAUSE_KEY, true);
+		GameRunner.key(FileChooser.PAUSE_KEY, true);
 		int frames = gb.nbFrames;
 		assertEquals(0, GameRunner.sound(gb, 10).length);
 		assertEquals(frames, gb.nbFrames);
-		GameRunner.key(FrontEnd.PAUSE_KEY, true);
+		GameRunner.key(FileChooser.PAUSE_KEY, true);
 		assertTrue(GameRunner.sound(gb, 10).length > 0);
 		assertEquals(frames + 10, gb.nbFrames);
 		// As when started with "Enable sound" unchecked: a pause and resume keep it silent.
 		gb.setSoundEmulate(false);
-		GameRunner.key(FrontEnd.PAUSE_KEY, true);
-		GameRunner.key(FrontEnd.PAUSE_KEY, true);
+		GameRunner.key(FileChooser.PAUSE_KEY, true);
+		GameRunner.key(FileChooser.PAUSE_KEY, true);
 		assertEquals(0, GameRunner.sound(gb, 10).length);
 	}
 
@@ -109,7 +109,7 @@ class FrontEndTest
 		assertTrue(!app.hashParams.containsKey("rom"));
 		app.init();
 		app.start();
-		assertSame(before, FrontEnd.getInstance().driver);
+		assertSame(before, FileChooser.getInstance().driver);
 		assertNotEquals(0, before.getScreenWidth());
 	}
 }

@@ -16,7 +16,7 @@ import org.lwjgl.input.Keyboard;
 import org.lwjgl.opengl.AWTGLCanvas;
 
 import potato.driver.PotatoDriver;
-import potato.system.FrontEnd;
+import potato.system.FileChooser;
 
 public class PotatoLWJGLRenderer extends Renderer{
 
@@ -92,7 +92,7 @@ public class PotatoLWJGLRenderer extends Renderer{
 	{
 		super.initialize(window, pixels, windowWidth, windowHeight);
 				
-		driver = FrontEnd.getInstance().driver;
+		driver = FileChooser.getInstance().driver;
 		
 		window.setSize(new Dimension(driver.getScreenWidth()*2,driver.getScreenHeight()*2));
 			
@@ -102,13 +102,13 @@ public class PotatoLWJGLRenderer extends Renderer{
 			canvas = new RenderCanvas();
 			
 			// Moves the key listener to the canvas, since the canvas takes focus.
-			window.removeKeyListener(FrontEnd.getInstance());
+			window.removeKeyListener(FileChooser.getInstance());
 			window.removeAll();
 			
 			window.add(canvas);
 			window.addComponentListener(canvas);
 			
-			canvas.addKeyListener(FrontEnd.getInstance());
+			canvas.addKeyListener(FileChooser.getInstance());
 			canvas.requestFocus();
 						
 			updateLayout();

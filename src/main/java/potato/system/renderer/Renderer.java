@@ -2,7 +2,7 @@ package potato.system.renderer;
 
 import java.awt.Container;
 
-import potato.system.FrontEnd;
+import potato.system.FileChooser;
 
 /**
  * Draws the frames of the running driver into a container.
@@ -31,7 +31,7 @@ public abstract class Renderer
 	{
 		container = window;
 		sourcePixels = pixels;
-		sourceWidth = FrontEnd.getInstance().driver.getScreenWidth();
+		sourceWidth = FileChooser.getInstance().driver.getScreenWidth();
 		imageWidth = width;
 		imageHeight = height;
 	}

@@ -17,18 +17,18 @@ import javax.swing.JFileChooser;
  * pressed with setControlState and released with clearControlState; F2 pauses, F5 saves the state
  * and F7 loads it back.
  */
-public class FrontEnd extends EmulatorSystem implements KeyListener
+public class FileChooser extends EmulatorSystem implements KeyListener
 {
 	public static final int PAUSE_KEY = KeyEvent.VK_F2;
 	public static final int SAVE_KEY = KeyEvent.VK_F5;
 	public static final int LOAD_KEY = KeyEvent.VK_F7;
 
-	private static final FrontEnd instance = new FrontEnd();
+	private static final FileChooser instance = new FileChooser();
 
 	/** Bytes of ROM read by the last load. */
 	public static int bytesLoaded = 0;
 
-	public static FrontEnd getInstance()
+	public static FileChooser getInstance()
 	{
 		return instance;
 	}
