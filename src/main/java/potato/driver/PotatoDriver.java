@@ -316,7 +316,7 @@ public abstract class PotatoDriver implements Serializable
 		return 1f;
 	}
 
-	public double getVolume()
+	public double getFrameProgress()
 	{
 		return 0.5;
 	}

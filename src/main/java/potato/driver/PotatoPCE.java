@@ -253,7 +253,7 @@ public class PotatoPCE extends PotatoDriver implements PceBusListener, Serializa
   *
   **/     
   @Override
-  final public double getVolume() {
+  final public double getFrameProgress() {
   
     // Progress is cycles into the frame over 512 scanlines × 228 = 116736. Scanline 256 with 114
     // spare cycles gives (58368+114)/116736 ≈ 0.501.
@@ -274,7 +274,7 @@ public class PotatoPCE extends PotatoDriver implements PceBusListener, Serializa
   @Override
   final public void renderScanline(int scanline, boolean create_line) { 
      
-    // 228 cycles per scanline, matching the constant in getVolume.
+    // 228 cycles per scanline, matching the constant in getFrameProgress.
     cpu.execute(228);     // Run the CPU 1 scanline
     vdc.renderScanline(scanline, create_line);    // Render     
   

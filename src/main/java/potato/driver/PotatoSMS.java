@@ -269,7 +269,7 @@ public class PotatoSMS extends PotatoDriver implements PortAccess,
 	}
 
 	@Override
-	public final double getVolume()
+	public final double getFrameProgress()
 	{
 		// Fraction of the current frame already emulated (262 lines of 228 cycles)
 		frameProgress = currentScanline * 228.0;
