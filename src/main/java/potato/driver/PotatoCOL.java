@@ -50,10 +50,10 @@ public class PotatoCOL extends PotatoDriver implements PortAccess
     private int m_nPortBase             = 0;
 
     /**
-     * 0 selects joystick readout and 1 selects keypad readout; setJoyMode sets it from the port
+     * 0 selects keypad readout and 1 selects joystick readout; setJoyMode sets it from the port
      * written.
      */
-    private int m_bJoyMode              = 0;//mode 0=joy
+    private int m_bJoyMode              = 0;//mode 0=keypad
     /**
      * One 16-bit state word per controller, active low: bits 0-3 hold the keypad code, bit 6 is
      * fire 1, bits 8-11 are directions and bit 14 is fire 2.
@@ -414,10 +414,10 @@ public class PotatoCOL extends PotatoDriver implements PortAccess
     {
         switch(add & 0xE0)
             {
-            case	0x80: m_bJoyMode = 0;//joy mode
+            case	0x80: m_bJoyMode = 0;//key mode
                     break;
 
-            case	0xC0: m_bJoyMode = 1;//key mode
+            case	0xC0: m_bJoyMode = 1;//joy mode
                     break;
             }
     }
