@@ -391,8 +391,8 @@ public class PotatoGB extends PotatoDriver implements MemoryDevice
     int tilemapAddr = 0;
     int tilerowAddr = 0;
     boolean bWindow = ( (LCDC & 0x20) != 0 ) && ( scanline >= WY );
-    // The window starts WX-7 pixels in. When WX is below 7, the background is not drawn on this
-    // line and the window fills all 160 pixels.
+    // The window starts WX-7 pixels in. When WX is below 7, the window is not drawn on this
+    // line and the background fills all 160 pixels.
     int windowStart = (bWindow && WX >= 7) ? Math.min(WX - 7, 160) : 160;
 
     int vScroll = ((SCY + scanline) & 0xFF);
