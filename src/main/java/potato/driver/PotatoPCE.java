@@ -458,37 +458,37 @@ public class PotatoPCE extends PotatoDriver implements PceBusListener, Serializa
   **/ 
   switch(keyCode) {
   
-    // Pad bits are active low: a press clears a bit. Codes 16-19 map to padB bits 0-3, and codes
-    // 26, 25, 27 and 24 map to padD bits 0-3.
-    case 19:
+    // Pad bits are active low: a press clears a bit. P1_BUTTON_1-4 map to padB bits 0-3, and
+    // P1_UP, P1_RIGHT, P1_DOWN and P1_LEFT map to padD bits 0-3.
+    case P1_BUTTON_4:
     padB &= 0xF7;
     break;
     
-    case 18:
+    case P1_BUTTON_3:
     padB &= 0xFB;
     break;
     
-    case 17:
+    case P1_BUTTON_2:
     padB &= 0xFD;
     break;
     
-    case 16:
+    case P1_BUTTON_1:
     padB &= 0xFE;
     break;
     
-    case 27:
+    case P1_DOWN:
     padD &= 0xFB;
     break;  
       
-    case 25:
+    case P1_RIGHT:
     padD &= 0xFD;
     break;  
       
-    case 26:
+    case P1_UP:
     padD &= 0xFE;
     break;              
 
-    case 24:
+    case P1_LEFT:
     padD &= 0xF7;
     break; 
     
@@ -515,35 +515,35 @@ public class PotatoPCE extends PotatoDriver implements PceBusListener, Serializa
   switch(keyCode) {
   
     // The inverse of setControlState: a release sets the bit back, and 15 means nothing is held.
-    case 19:
+    case P1_BUTTON_4:
     padB |= 0x08;
     break;
     
-    case 18:
+    case P1_BUTTON_3:
     padB |= 0x04;
     break;
     
-    case 17:
+    case P1_BUTTON_2:
     padB |= 0x02;
     break;
     
-    case 16:
+    case P1_BUTTON_1:
     padB |= 0x01;
     break;
     
-    case 27:
+    case P1_DOWN:
     padD |= 0x04;
     break;  
       
-    case 25:
+    case P1_RIGHT:
     padD |= 0x02;
     break;  
       
-    case 26:
+    case P1_UP:
     padD |= 0x01;
     break;              
 
-    case 24:
+    case P1_LEFT:
     padD |= 0x08;
     break; 
     
