@@ -608,11 +608,11 @@ private final int getHorizontalDisplayWidth() {
 
 private final int getVerticalDisplayEnd() {
 	int reg;
-	int vvc;
+	int display_end;
 	reg = registers[0xc];
-	vvc = reg >> 8;
-	vvc += 2;
-	return vvc;
+	display_end = reg >> 8;
+	display_end += 2;
+	return display_end;
 }
 
 private final int getVerticalSyncWidth() {
@@ -1086,10 +1086,10 @@ public final void renderScanline(int scanline, boolean create_line) {
 		}
 		else {
 			int width = getDisplayWidth();
-			int p = this.scanline * buffer_scanline_width + center_x;
+			int out_offset = this.scanline * buffer_scanline_width + center_x;
 			for(int i = width; i != 0; i--) {
 				// With the background disabled, the line is filled with palette entry 0.
-				buffer[width - i + p] = palette[0];
+				buffer[width - i + out_offset] = palette[0];
 			}
 		}
 		if((registers[5] & 0x40) != 0) { //handle sprites
