@@ -88,9 +88,9 @@ public class PotatoLWJGLRenderer extends Renderer{
 	}
 		
 	@Override
-	final public void initialize(Container window, int[] pixels, int windowWidth,int windowHeight) 
+	final public void initialize(Container window, int[] pixels, int width,int height) 
 	{
-		super.initialize(window, pixels, windowWidth, windowHeight);
+		super.initialize(window, pixels, width, height);
 				
 		driver = FileChooser.getInstance().driver;
 		
