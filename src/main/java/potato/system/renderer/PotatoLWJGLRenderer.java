@@ -80,9 +80,7 @@ public class PotatoLWJGLRenderer extends Renderer{
 		{
 			
 			canvas.setVisible(true);		
-		    Dimension canvasSize = new Dimension(windowWidth,windowHeight);
-		
-		    canvas.setSize(canvasSize);
+		    canvas.setSize(new Dimension(windowWidth,windowHeight));
 		    canvas.setLocation(insets.left,insets.top);
 		}
 	}
