@@ -8,7 +8,7 @@ import java.io.Serializable;
  */
 public final class MemoryBus implements MemoryDevice, Serializable
 {
-	private final int size;
+	private final int addressBits;
 	private final int bitMask;
 	private MemoryZone zones[] = null;
 	private int freeIndex = 0;
@@ -22,13 +22,13 @@ public final class MemoryBus implements MemoryDevice, Serializable
 	public boolean canWrite[];
 	private int lastFetchIndex;
 
-	public MemoryBus(int parSize)
+	public MemoryBus(int addressBits)
 	{
-		size = parSize;
+		this.addressBits = addressBits;
 
-		bitMask = (1 << size) - 1;
+		bitMask = (1 << addressBits) - 1;
 		// Zone capacity is half the address count: 32768 entries for a 16-bit bus.
-		int maxSize = (1 << size) / 2;
+		int maxSize = (1 << addressBits) / 2;
 		zones = new MemoryZone[maxSize];
 
 		startAddress = new int[maxSize];
@@ -85,7 +85,7 @@ public final class MemoryBus implements MemoryDevice, Serializable
 	 */
 	public final void clearZones()
 	{
-		int maxSize = (1 << size) / 2;
+		int maxSize = (1 << addressBits) / 2;
 
 		zones = new MemoryZone[maxSize];
 		startAddress = new int[maxSize];
