@@ -685,9 +685,9 @@ public abstract class PotatoDriver implements Serializable
 	/**
 	 * Adds a sound chip to the current driver.
 	 * 
-	 * @param s
+	 * @param chip
 	 */
-	public final void addSoundChip(SoundChip s)
+	public final void addSoundChip(SoundChip chip)
 	{
 		// The rate and depth are read from the driver only for the first chip; later chips reuse
 		// the same values.
@@ -704,12 +704,12 @@ public abstract class PotatoDriver implements Serializable
 			soundInited = true;
 		}
 
-		soundChips.addElement(s);
+		soundChips.addElement(chip);
 
 		if (soundEmulate)
 		{
 			// Chips added while sound is off are initialised when setSoundEmulate switches it on.
-			s.init(true, soundSamplingRate, soundBitDepth, getFrameRate());
+			chip.init(true, soundSamplingRate, soundBitDepth, getFrameRate());
 		}
 	}
 
