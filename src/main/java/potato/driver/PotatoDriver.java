@@ -56,7 +56,7 @@ public abstract class PotatoDriver implements Serializable
 	/** CRC for saves */
 	public long crc32;
 
-	/** % of progress in a frame. */
+	/** Progress in a frame, as a fraction from 0 to 1 (see getFrameProgress). */
 	protected double frameProgress = 0;
 	/**
 	 * Saved and restored with the state, but not otherwise used in this class.
@@ -316,6 +316,9 @@ public abstract class PotatoDriver implements Serializable
 		return 1f;
 	}
 
+	/**
+	 * @return Fraction of the current frame already emulated; 0.5 unless the driver works it out.
+	 */
 	public double getFrameProgress()
 	{
 		return 0.5;
