@@ -56,7 +56,7 @@ public abstract class PotatoDriver implements Serializable
 	/** CRC for saves */
 	public long crc32;
 
-	/** % of progress in a frame. */
+	/** Progress in a frame, as a fraction from 0 to 1 (see getFrameProgress). */
 	protected double frameProgress = 0;
 	/**
 	 * Saved and restored with the state, but not otherwise used in this class.
@@ -316,6 +316,9 @@ public abstract class PotatoDriver implements Serializable
 		return 1f;
 	}
 
+	/**
+	 * @return Fraction of the current frame already emulated; 0.5 unless the driver works it out.
+	 */
 	public double getFrameProgress()
 	{
 		return 0.5;
@@ -685,9 +688,9 @@ public abstract class PotatoDriver implements Serializable
 	/**
 	 * Adds a sound chip to the current driver.
 	 * 
-	 * @param s
+	 * @param chip
 	 */
-	public final void addSoundChip(SoundChip s)
+	public final void addSoundChip(SoundChip chip)
 	{
 		// The rate and depth are read from the driver only for the first chip; later chips reuse
 		// the same values.
@@ -704,12 +707,12 @@ public abstract class PotatoDriver implements Serializable
 			soundInited = true;
 		}
 
-		soundChips.addElement(s);
+		soundChips.addElement(chip);
 
 		if (soundEmulate)
 		{
 			// Chips added while sound is off are initialised when setSoundEmulate switches it on.
-			s.init(true, soundSamplingRate, soundBitDepth, getFrameRate());
+			chip.init(true, soundSamplingRate, soundBitDepth, getFrameRate());
 		}
 	}
 

@@ -80,17 +80,15 @@ public class PotatoLWJGLRenderer extends Renderer{
 		{
 			
 			canvas.setVisible(true);		
-		    Dimension canvasSize = new Dimension(windowWidth,windowHeight);
-		
-		    canvas.setSize(canvasSize);
+		    canvas.setSize(new Dimension(windowWidth,windowHeight));
 		    canvas.setLocation(insets.left,insets.top);
 		}
 	}
 		
 	@Override
-	final public void initialize(Container window, int[] pixels, int windowWidth,int windowHeight) 
+	final public void initialize(Container window, int[] pixels, int width,int height) 
 	{
-		super.initialize(window, pixels, windowWidth, windowHeight);
+		super.initialize(window, pixels, width, height);
 				
 		driver = FileChooser.getInstance().driver;
 		
