@@ -734,10 +734,10 @@ public final class Gpu {
 			// once (second index greater than first).
 			for (temp = 0; temp < cCount; temp += 1, oPtr += 4) {
 				// Get the sprite colour
-				ptr = vram[oPtr + 3] & 0xF;
+				int colour = vram[oPtr + 3] & 0xF;
 
 				// Only sprites of colour 15 are checked
-				if (ptr != 15) { continue; }
+				if (colour != 15) { continue; }
 
 				// Check colliding sprites
 				int aPtr = oPtr + 4;
@@ -759,7 +759,7 @@ public final class Gpu {
 							else { y1 = 256 - y1; base1 = base1 + y1; }
 							// The pointers are swapped so that the sprite shifted right by cVal is
 							// always base1. For example, X difference 250 gives cVal 6.
-							if (cVal > 240) { cVal = 256 - cVal; y2 = base1; base1 = base2; base2 = y2;}
+							if (cVal > 240) { cVal = 256 - cVal; int swap = base1; base1 = base2; base2 = swap;}
 
 							// Check if collision
 							while (y1 < 16) {
@@ -785,10 +785,10 @@ public final class Gpu {
 
 			for (temp = 0; temp < cCount; temp += 1, oPtr += 4) {
 				// Get the sprite colour
-				ptr = vram[oPtr + 3] & 0xF;
+				int colour = vram[oPtr + 3] & 0xF;
 
 				// Only sprites of colour 15 are checked
-				if (ptr != 15) { continue; }
+				if (colour != 15) { continue; }
 
 				// Check colliding sprites
 				int aPtr = oPtr + 4;
@@ -808,7 +808,7 @@ public final class Gpu {
 							else { y1 = 256 - y1; base1 = base1 + y1; }
 							// This is the same alignment as the 16x16 case, using the 8-pixel
 							// limits (8 and 248).
-							if (cVal > 248) { cVal = 256 - cVal; y2 = base1; base1 = base2; base2 = y2;}
+							if (cVal > 248) { cVal = 256 - cVal; int swap = base1; base1 = base2; base2 = swap;}
 
 							// Check if collision
 							while (y1 < 8) {
