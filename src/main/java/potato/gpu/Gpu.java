@@ -714,7 +714,7 @@ public final class Gpu {
 	 */
 	private final void checkCollision() {
 		int ptr = this.oamBase;
-		int temp, x1, y1, x2, y2, cVal, base1, base2, cCount = 0;
+		int first, second, yDiff, line1, line2, xDiff, base1, base2, cCount = 0;
 
 		// Clear collision flags
 		status = status & 0x80;
@@ -732,7 +732,7 @@ public final class Gpu {
 
 			// Only pairs in which both sprites have colour 15 are tested. Each pair is visited
 			// once (second index greater than first).
-			for (temp = 0; temp < cCount; temp += 1, oPtr += 4) {
+			for (first = 0; first < cCount; first += 1, oPtr += 4) {
 				// Get the sprite colour
 				int colour = vram[oPtr + 3] & 0xF;
 
@@ -741,40 +741,40 @@ public final class Gpu {
 
 				// Check colliding sprites
 				int aPtr = oPtr + 4;
-				for (x1 = (temp + 1); x1 < cCount; x1 += 1, aPtr += 4) {
+				for (second = (first + 1); second < cCount; second += 1, aPtr += 4) {
 					// Get colour value
 					if ((vram[aPtr + 3] & 0xF) != 15) { continue; }
 
 					// Check Y & X
-					if ((y1 = ((vram[oPtr + 0] - vram[aPtr + 0]) & 0xFF)) < 16 || y1 > 240) {
+					if ((yDiff = ((vram[oPtr + 0] - vram[aPtr + 0]) & 0xFF)) < 16 || yDiff > 240) {
 						// The differences are taken modulo 256, so a value above 240 stands for a
 						// negative offset of less than 16.
-						if ((cVal = ((vram[oPtr + 1] - vram[aPtr + 1]) & 0xFF)) < 16 || cVal > 240) {
+						if ((xDiff = ((vram[oPtr + 1] - vram[aPtr + 1]) & 0xFF)) < 16 || xDiff > 240) {
 							// sprites may intersect
 							base1 = spriteBase + ((vram[oPtr + 2] & 252) << 3);
 							base2 = spriteBase + ((vram[aPtr + 2] & 252) << 3);
 
 							// Work out scanning start position
-							if (y1 < 16) { base2 = base2 + y1; }
-							else { y1 = 256 - y1; base1 = base1 + y1; }
-							// The pointers are swapped so that the sprite shifted right by cVal is
-							// always base1. For example, X difference 250 gives cVal 6.
-							if (cVal > 240) { cVal = 256 - cVal; int swap = base1; base1 = base2; base2 = swap;}
+							if (yDiff < 16) { base2 = base2 + yDiff; }
+							else { yDiff = 256 - yDiff; base1 = base1 + yDiff; }
+							// The pointers are swapped so that the sprite shifted right by xDiff is
+							// always base1. For example, X difference 250 gives xDiff 6.
+							if (xDiff > 240) { xDiff = 256 - xDiff; int swap = base1; base1 = base2; base2 = swap;}
 
 							// Check if collision
-							while (y1 < 16) {
+							while (yDiff < 16) {
 								// Check if any point there matches the other
-								x2 = (vram[base1] << 8) + vram[base1 + 16];
-								y2 = (vram[base2] << 8) + vram[base2 + 16];
+								line1 = (vram[base1] << 8) + vram[base1 + 16];
+								line2 = (vram[base2] << 8) + vram[base2 + 16];
 
-								if ((y2 & (x2 >> cVal)) != 0) { break; }
+								if ((line2 & (line1 >> xDiff)) != 0) { break; }
 
 								// No collision
-								y1++; base1++; base2++;
+								yDiff++; base1++; base2++;
 							}
 
 							// Check if there was a collision
-							if (y1 < 16) { status = status | 0x20; return; }
+							if (yDiff < 16) { status = status | 0x20; return; }
 						}
 					}
 				}
@@ -783,7 +783,7 @@ public final class Gpu {
 			// Check each sprite pair
 			int oPtr = this.oamBase;
 
-			for (temp = 0; temp < cCount; temp += 1, oPtr += 4) {
+			for (first = 0; first < cCount; first += 1, oPtr += 4) {
 				// Get the sprite colour
 				int colour = vram[oPtr + 3] & 0xF;
 
@@ -792,35 +792,35 @@ public final class Gpu {
 
 				// Check colliding sprites
 				int aPtr = oPtr + 4;
-				for (x1 = (temp + 1); x1 < cCount; x1 += 1, aPtr += 4) {
+				for (second = (first + 1); second < cCount; second += 1, aPtr += 4) {
 					// Get colour value
 					if ((vram[aPtr + 3] & 0xF) != 15) { continue; }
 
 					// Check Y & X
-					if ((y1 = ((vram[oPtr + 0] - vram[aPtr + 0]) & 0xFF)) < 8 || y1 > 248) {
-						if ((cVal = ((vram[oPtr + 1] - vram[aPtr + 1]) & 0xFF)) < 8 || cVal > 248) {
+					if ((yDiff = ((vram[oPtr + 0] - vram[aPtr + 0]) & 0xFF)) < 8 || yDiff > 248) {
+						if ((xDiff = ((vram[oPtr + 1] - vram[aPtr + 1]) & 0xFF)) < 8 || xDiff > 248) {
 							// sprites may intersect
 							base1 = spriteBase + (vram[oPtr + 2] << 3);
 							base2 = spriteBase + (vram[aPtr + 2] << 3);
 
 							// Work out scanning start position
-							if (y1 < 8) { base2 = base2 + y1; }
-							else { y1 = 256 - y1; base1 = base1 + y1; }
+							if (yDiff < 8) { base2 = base2 + yDiff; }
+							else { yDiff = 256 - yDiff; base1 = base1 + yDiff; }
 							// This is the same alignment as the 16x16 case, using the 8-pixel
 							// limits (8 and 248).
-							if (cVal > 248) { cVal = 256 - cVal; int swap = base1; base1 = base2; base2 = swap;}
+							if (xDiff > 248) { xDiff = 256 - xDiff; int swap = base1; base1 = base2; base2 = swap;}
 
 							// Check if collision
-							while (y1 < 8) {
+							while (yDiff < 8) {
 								// Check if any point there matches the other
-								if ((vram[base2] & (vram[base1] >> cVal)) != 0) { break; }
+								if ((vram[base2] & (vram[base1] >> xDiff)) != 0) { break; }
 
 								// No collision
-								y1++; base1++; base2++;
+								yDiff++; base1++; base2++;
 							}
 
 							// Check if there was a collision
-							if (y1 < 8) { status = status | 0x20; return; }
+							if (yDiff < 8) { status = status | 0x20; return; }
 						}
 					}
 				}
