@@ -298,7 +298,7 @@ public final class Gpu {
 			ptr += 8;
 
 			int name = tileMapBase, ptrn, pptr;
-			int fgColour, bgColour;
+			int fgColour, bgColour, colour;
 			int yBlk = 24, xBlk;
 
 			while (yBlk != 0) {
@@ -309,9 +309,9 @@ public final class Gpu {
 					// The colour table has one byte for each group of 8 tile names. For example,
 					// names 0x08-0x0F share colour byte 1. The high nibble is the foreground
 					// colour and the low nibble the background colour.
-					ptrn = vram[attrMapBase + (vram[name] >> 3)];
-					fgColour = ptrn >> 4;
-					bgColour = ptrn & 0x0F;
+					colour = vram[attrMapBase + (vram[name] >> 3)];
+					fgColour = colour >> 4;
+					bgColour = colour & 0x0F;
 					fgColour = paletteRed[fgColour] | paletteGreen[fgColour] | paletteBlue[fgColour];
 					bgColour = paletteRed[bgColour] | paletteGreen[bgColour] | paletteBlue[bgColour];
 
