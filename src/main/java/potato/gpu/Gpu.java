@@ -374,9 +374,9 @@ public final class Gpu {
 			ptr += 8;
 
 			// Render each screen block
-			int name = tileMapBase, ptrn, pptr;
+			int name = tileMapBase, colourPtr, pptr;
 			int pBase = tileDataBase;
-			int bBase = attrMapBase;
+			int colourBase = attrMapBase;
 			int fgColour, bgColour, colour, pattern;
 			int yBlk, xBlk;
 
@@ -391,11 +391,11 @@ public final class Gpu {
 						pptr = pBase + (vram[name] << 3);
 						// Colours are looked up per pattern line: colour byte n goes with pattern
 						// byte n of the same tile.
-						ptrn = bBase + (vram[name] << 3);
+						colourPtr = colourBase + (vram[name] << 3);
 
 						// Draw the tile line
 						for (int y = 8; y > 0; y--) {
-							colour = vram[ptrn++];
+							colour = vram[colourPtr++];
 							pattern = vram[pptr++];
 							fgColour = (colour >> 4) & 0xFF;
 							bgColour = colour & 0x0F;
@@ -429,7 +429,7 @@ public final class Gpu {
 
 				// Increment all offsets
 				pBase += 0x0800;
-				bBase += 0x0800;
+				colourBase += 0x0800;
 			}
 
 			// Draw the sprite layer
@@ -468,9 +468,9 @@ public final class Gpu {
 
 				while (xBlk > 0) {
 					// Colours for the top half of the tile
-					int ptrn = attrMapBase + (vram[name] << 3) + ((yBlk & 0x03) << 1);
-					fgColour = vram[ptrn] >> 4 & 0x0F;
-					bgColour = vram[ptrn] & 0x0F;
+					int colourPtr = attrMapBase + (vram[name] << 3) + ((yBlk & 0x03) << 1);
+					fgColour = vram[colourPtr] >> 4 & 0x0F;
+					bgColour = vram[colourPtr] & 0x0F;
 
 					fgColour = paletteRed[fgColour] | paletteGreen[fgColour] | paletteBlue[fgColour];
 					bgColour = paletteRed[bgColour] | paletteGreen[bgColour] | paletteBlue[bgColour];
@@ -492,9 +492,9 @@ public final class Gpu {
 					}
 
 					// Colours for the bottom half of the tile
-					ptrn++;
-					fgColour = vram[ptrn] >> 4 & 0x0F;
-					bgColour = vram[ptrn] & 0x0F;
+					colourPtr++;
+					fgColour = vram[colourPtr] >> 4 & 0x0F;
+					bgColour = vram[colourPtr] & 0x0F;
 
 					fgColour = paletteRed[fgColour] | paletteGreen[fgColour] | paletteBlue[fgColour];
 					bgColour = paletteRed[bgColour] | paletteGreen[bgColour] | paletteBlue[bgColour];
