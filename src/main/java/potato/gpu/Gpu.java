@@ -529,10 +529,10 @@ public final class Gpu {
 			drawSprites(surface, sPitch);
 		} else {
 			// Render a blank screen
-			int fgColour = paletteRed[backdropColour] | paletteGreen[backdropColour] | paletteBlue[backdropColour];
+			int colour = paletteRed[backdropColour] | paletteGreen[backdropColour] | paletteBlue[backdropColour];
 
 			for (int y = 0; y < 208; y += 1) {
-				for (int x = 0; x < 272; x++) { surface[ptr + x] = fgColour; }
+				for (int x = 0; x < 272; x++) { surface[ptr + x] = colour; }
 				ptr += sPitch;
 			}
 		}
