@@ -390,12 +390,12 @@ public class PotatoCOL extends PotatoDriver implements PortAccess
 
     }
 
-    public final int readJoystick(final int add)
+    public final int readJoystick(final int address)
     {
-        if((add & 0xE0) == 0xE0)
+        if((address & 0xE0) == 0xE0)
             {
                 // Bit 1 of the port number selects controller 0 or 1.
-                final int joy = (add >> 1) & 0x1;
+                final int joy = (address >> 1) & 0x1;
                 int value = 0;
                 if(0 != m_bJoyMode)//joy
                     value = m_rgwJoyState[joy] >> 8;
@@ -410,9 +410,9 @@ public class PotatoCOL extends PotatoDriver implements PortAccess
         return 0xFF;
     }
 
-    public final void setJoyMode(final int add)
+    public final void setJoyMode(final int address)
     {
-        switch(add & 0xE0)
+        switch(address & 0xE0)
             {
             case	0x80: m_bJoyMode = 0;//key mode
                     break;
