@@ -533,20 +533,20 @@ public final class Vdp implements Serializable, Saveable
 
 		int offset = getTileCacheOffset(gpu_ram, gpu_tile_cache, gpu_tile_dirty, oam_tile, (scanline - oam_ypos) & 0x07, 0, 0);
 
-		int xstart = 8, xpos = oam_xpos;
+		int columns = 8, xpos = oam_xpos;
 
 		// A sprite partly off the left edge skips its leading columns; the right-hand clip then
 		// shortens the count.
 		if (xpos < windowLeft) {
 			offset += (windowLeft - xpos);
-			xstart = xstart - (windowLeft - xpos);
+			columns = columns - (windowLeft - xpos);
 			xpos = windowLeft;
 		}
 
-		if ((xpos + xstart) > windowRight) 
-			xstart = (windowRight - xpos);
+		if ((xpos + columns) > windowRight) 
+			columns = (windowRight - xpos);
 
-		while (xstart-- != 0) 
+		while (columns-- != 0) 
 		{
 			if ((gpu_tile_cache[offset]) != 0)
 				_buffer[xpos + (scanline << 8)] = gpu_palette[0x10 + gpu_tile_cache[offset]];
