@@ -396,14 +396,14 @@ public final class Vdp implements Serializable, Saveable
             int offset = getTileCacheOffset(gpu_ram, gpu_tile_cache, gpu_tile_dirty, tile & 0x1FF, ysc, tile & 0x200, tile & 0x0400);
             // Bit 11 of the name table entry selects the sprite half of the palette (entries
             // 16-31).
-            int zoffset = (tile & 0x800) != 0 ? 16 : 0;
+            int paletteOffset = (tile & 0x800) != 0 ? 16 : 0;
             xsta = xscroll_mod;
             xend = 8;
             
             offset += xscroll_mod;
             for (int px = xsta; px < xend; px++) 
             {
-                _buffer[row_base++] = _palette[zoffset + gpu_tile_cache[offset++]];
+                _buffer[row_base++] = _palette[paletteOffset + gpu_tile_cache[offset++]];
             }
         }
         
@@ -414,11 +414,11 @@ public final class Vdp implements Serializable, Saveable
             tile = ((gpu_ram[ n + (xsc << 1) + 1 ] << 8) | (gpu_ram[ n + (xsc << 1) + 0]));
             xsc++; xsc &= 0x1F;
             int offset = getTileCacheOffset(gpu_ram, gpu_tile_cache, gpu_tile_dirty, tile & 0x1FF, ysc, tile & 0x200, tile & 0x0400);
-            int zoffset = (tile & 0x800) != 0 ? 16 : 0;
-        	_buffer[row_base++] = _palette[zoffset + gpu_tile_cache[offset++]]; _buffer[row_base++] = _palette[zoffset + gpu_tile_cache[offset++]];
-        	_buffer[row_base++] = _palette[zoffset + gpu_tile_cache[offset++]]; _buffer[row_base++] = _palette[zoffset + gpu_tile_cache[offset++]];
-        	_buffer[row_base++] = _palette[zoffset + gpu_tile_cache[offset++]]; _buffer[row_base++] = _palette[zoffset + gpu_tile_cache[offset++]];
-        	_buffer[row_base++] = _palette[zoffset + gpu_tile_cache[offset++]]; _buffer[row_base++] = _palette[zoffset + gpu_tile_cache[offset]];
+            int paletteOffset = (tile & 0x800) != 0 ? 16 : 0;
+        	_buffer[row_base++] = _palette[paletteOffset + gpu_tile_cache[offset++]]; _buffer[row_base++] = _palette[paletteOffset + gpu_tile_cache[offset++]];
+        	_buffer[row_base++] = _palette[paletteOffset + gpu_tile_cache[offset++]]; _buffer[row_base++] = _palette[paletteOffset + gpu_tile_cache[offset++]];
+        	_buffer[row_base++] = _palette[paletteOffset + gpu_tile_cache[offset++]]; _buffer[row_base++] = _palette[paletteOffset + gpu_tile_cache[offset++]];
+        	_buffer[row_base++] = _palette[paletteOffset + gpu_tile_cache[offset++]]; _buffer[row_base++] = _palette[paletteOffset + gpu_tile_cache[offset]];
 
         }
 
@@ -426,12 +426,12 @@ public final class Vdp implements Serializable, Saveable
         {
         	tile = (gpu_ram[n + ((xsc & 0x1F) << 1) + 1] & 0xFF) << 8 | (gpu_ram[n + ((xsc & 0x1F) << 1) + 0] & 0xFF);
             int offset = getTileCacheOffset(gpu_ram, gpu_tile_cache, gpu_tile_dirty, tile & 0x1FF, ysc, tile & 0x200, tile & 0x0400);
-            int zoffset = (tile & 0x800) != 0 ? 16 : 0;
+            int paletteOffset = (tile & 0x800) != 0 ? 16 : 0;
             
             xend = xscroll_mod;
             while (xend-- != 0)
             {
-                _buffer[row_base++] = _palette[zoffset + gpu_tile_cache[offset++]];
+                _buffer[row_base++] = _palette[paletteOffset + gpu_tile_cache[offset++]];
             }
         }
 	}
@@ -462,13 +462,13 @@ public final class Vdp implements Serializable, Saveable
             if((tile & 0x1000) != 0)
             {
                 int offset = getTileCacheOffset(gpu_ram, gpu_tile_cache, gpu_tile_dirty, tile & 0x1FF, ysc, tile & 0x200, tile & 0x0400);
-                int zoffset = (tile & 0x800) != 0 ? 16 : 0;
+                int paletteOffset = (tile & 0x800) != 0 ? 16 : 0;
                 xsta = xscroll_mod;
                 xend = 8;
                 offset += xscroll_mod;
                 for (int px = xsta; px < xend; px++) {
                     if (gpu_tile_cache[offset] != 0)
-                        _buffer[row_base] = _palette[zoffset + gpu_tile_cache[offset]];
+                        _buffer[row_base] = _palette[paletteOffset + gpu_tile_cache[offset]];
                     row_base++;
                     offset++;
                 }
@@ -487,16 +487,16 @@ public final class Vdp implements Serializable, Saveable
             if ( (tile & 0x1000) != 0 ) 
             {
                 int offset = getTileCacheOffset(gpu_ram, gpu_tile_cache, gpu_tile_dirty, tile & 0x1FF, ysc, tile & 0x200, tile & 0x0400);
-                int zoffset = (tile & 0x800) != 0 ? 16 : 0;
+                int paletteOffset = (tile & 0x800) != 0 ? 16 : 0;
                 
-                if (gpu_tile_cache[offset] != 0) _buffer[row_base] = _palette[zoffset + gpu_tile_cache[offset]]; row_base++; offset++;
-                if (gpu_tile_cache[offset] != 0) _buffer[row_base] = _palette[zoffset + gpu_tile_cache[offset]]; row_base++; offset++;
-                if (gpu_tile_cache[offset] != 0) _buffer[row_base] = _palette[zoffset + gpu_tile_cache[offset]]; row_base++; offset++;
-                if (gpu_tile_cache[offset] != 0) _buffer[row_base] = _palette[zoffset + gpu_tile_cache[offset]]; row_base++; offset++;
-                if (gpu_tile_cache[offset] != 0) _buffer[row_base] = _palette[zoffset + gpu_tile_cache[offset]]; row_base++; offset++;
-                if (gpu_tile_cache[offset] != 0) _buffer[row_base] = _palette[zoffset + gpu_tile_cache[offset]]; row_base++; offset++;
-                if (gpu_tile_cache[offset] != 0) _buffer[row_base] = _palette[zoffset + gpu_tile_cache[offset]]; row_base++; offset++;
-                if (gpu_tile_cache[offset] != 0) _buffer[row_base] = _palette[zoffset + gpu_tile_cache[offset]]; row_base++;
+                if (gpu_tile_cache[offset] != 0) _buffer[row_base] = _palette[paletteOffset + gpu_tile_cache[offset]]; row_base++; offset++;
+                if (gpu_tile_cache[offset] != 0) _buffer[row_base] = _palette[paletteOffset + gpu_tile_cache[offset]]; row_base++; offset++;
+                if (gpu_tile_cache[offset] != 0) _buffer[row_base] = _palette[paletteOffset + gpu_tile_cache[offset]]; row_base++; offset++;
+                if (gpu_tile_cache[offset] != 0) _buffer[row_base] = _palette[paletteOffset + gpu_tile_cache[offset]]; row_base++; offset++;
+                if (gpu_tile_cache[offset] != 0) _buffer[row_base] = _palette[paletteOffset + gpu_tile_cache[offset]]; row_base++; offset++;
+                if (gpu_tile_cache[offset] != 0) _buffer[row_base] = _palette[paletteOffset + gpu_tile_cache[offset]]; row_base++; offset++;
+                if (gpu_tile_cache[offset] != 0) _buffer[row_base] = _palette[paletteOffset + gpu_tile_cache[offset]]; row_base++; offset++;
+                if (gpu_tile_cache[offset] != 0) _buffer[row_base] = _palette[paletteOffset + gpu_tile_cache[offset]]; row_base++;
             } else 
                 row_base += 8;
         }
@@ -506,11 +506,11 @@ public final class Vdp implements Serializable, Saveable
             if ((tile & 0x1000) != 0)
             {
                 int offset = getTileCacheOffset(gpu_ram, gpu_tile_cache, gpu_tile_dirty, tile & 0x1FF, ysc, tile & 0x200, tile & 0x0400);
-                int zoffset = (tile & 0x800) != 0 ? 16 : 0;
+                int paletteOffset = (tile & 0x800) != 0 ? 16 : 0;
                 xend = xscroll_mod;
                 while (xend-- != 0) 
                 {
-                    if (gpu_tile_cache[offset] != 0) _buffer[row_base] = _palette[zoffset + gpu_tile_cache[offset]];
+                    if (gpu_tile_cache[offset] != 0) _buffer[row_base] = _palette[paletteOffset + gpu_tile_cache[offset]];
                     row_base++;
                     offset++;
                 }
