@@ -367,7 +367,7 @@ public final class Vdp implements Serializable, Saveable
 	
 	private final void drawBackgroundLayer(final int[] _buffer, int[] _palette) 
 	{
-		int ysc, xsc, tile, n;
+		int ysc, xsc, tile, rowAddress;
 		// Register 8 scrolls left as its value rises, so it is negated. With register 0 bit 6 set,
 		// SMS mode keeps the top 16 lines unscrolled.
 		int xs = -gpu_registers[8], ys = gpu_registers[9];
@@ -380,7 +380,7 @@ public final class Vdp implements Serializable, Saveable
 		xsc &= 0x1F;
 		// The name table base comes from register 2 bits 1-3 times 0x400. Each 8-line row is 32
 		// entries of 2 bytes, so (ysc & ~7) << 3 equals row*64.
-		n = ((gpu_registers[2] & 0x0F & ~1) << 10) + ((ysc & 0xFFF8) << 3);
+		rowAddress = ((gpu_registers[2] & 0x0F & ~1) << 10) + ((ysc & 0xFFF8) << 3);
 		ysc &= 0x07;
         
         int xsta, xend;
@@ -391,7 +391,7 @@ public final class Vdp implements Serializable, Saveable
         // whole tiles and a partial last tile, which is still 256 pixels.
         if (xscroll_mod != 0) 
         {
-            tile = (gpu_ram[n + (xsc << 1) + 1] << 8) | gpu_ram[n + (xsc << 1) + 0];
+            tile = (gpu_ram[rowAddress + (xsc << 1) + 1] << 8) | gpu_ram[rowAddress + (xsc << 1) + 0];
             xsc++; xsc &= 0x1F;
             int offset = getTileCacheOffset(gpu_ram, gpu_tile_cache, gpu_tile_dirty, tile & 0x1FF, ysc, tile & 0x200, tile & 0x0400);
             // Bit 11 of the name table entry selects the sprite half of the palette (entries
@@ -411,7 +411,7 @@ public final class Vdp implements Serializable, Saveable
         if (xscroll_mod != 0) count = 31;
         while (count-- != 0)
         {
-            tile = ((gpu_ram[ n + (xsc << 1) + 1 ] << 8) | (gpu_ram[ n + (xsc << 1) + 0]));
+            tile = ((gpu_ram[ rowAddress + (xsc << 1) + 1 ] << 8) | (gpu_ram[ rowAddress + (xsc << 1) + 0]));
             xsc++; xsc &= 0x1F;
             int offset = getTileCacheOffset(gpu_ram, gpu_tile_cache, gpu_tile_dirty, tile & 0x1FF, ysc, tile & 0x200, tile & 0x0400);
             int paletteOffset = (tile & 0x800) != 0 ? 16 : 0;
@@ -424,7 +424,7 @@ public final class Vdp implements Serializable, Saveable
 
         if (xscroll_mod != 0)
         {
-        	tile = (gpu_ram[n + ((xsc & 0x1F) << 1) + 1] & 0xFF) << 8 | (gpu_ram[n + ((xsc & 0x1F) << 1) + 0] & 0xFF);
+        	tile = (gpu_ram[rowAddress + ((xsc & 0x1F) << 1) + 1] & 0xFF) << 8 | (gpu_ram[rowAddress + ((xsc & 0x1F) << 1) + 0] & 0xFF);
             int offset = getTileCacheOffset(gpu_ram, gpu_tile_cache, gpu_tile_dirty, tile & 0x1FF, ysc, tile & 0x200, tile & 0x0400);
             int paletteOffset = (tile & 0x800) != 0 ? 16 : 0;
             
@@ -438,7 +438,7 @@ public final class Vdp implements Serializable, Saveable
 	
 	private final void drawPriorityBackgroundLayer(final int[] _buffer, int[] _palette)
     {
-        int ysc, xsc, tile, n;
+        int ysc, xsc, tile, rowAddress;
         int xs = -gpu_registers[8], ys = gpu_registers[9];
         if (((gpu_registers[0] & 0x40) != 0) && (gpu_current_scanline < 16) && (gpu_mode == MODE_SMS))
             xs = 0;
@@ -446,7 +446,7 @@ public final class Vdp implements Serializable, Saveable
         ysc = (ys + gpu_current_scanline) % 224;
         xsc = sx;
         xsc &= 0x1F;
-        n = ((gpu_registers[2] & 0x0F & ~1) << 10) + ((ysc & 0xFFF8) << 3);
+        rowAddress = ((gpu_registers[2] & 0x0F & ~1) << 10) + ((ysc & 0xFFF8) << 3);
         ysc &= 0x07;
         int xsta, xend;
         int row_base = gpu_current_scanline << 8;
@@ -454,7 +454,7 @@ public final class Vdp implements Serializable, Saveable
         
         if (xscroll_mod != 0)
         {
-            tile = (gpu_ram[n + (xsc << 1) + 1] & 0xFF) << 8 | (gpu_ram[n + (xsc << 1) + 0] & 0xFF);
+            tile = (gpu_ram[rowAddress + (xsc << 1) + 1] & 0xFF) << 8 | (gpu_ram[rowAddress + (xsc << 1) + 0] & 0xFF);
             xsc++;
             xsc &= 0x1F;
             // Only tiles with the priority bit (0x1000) are redrawn over sprites, and colour 0
@@ -482,7 +482,7 @@ public final class Vdp implements Serializable, Saveable
         if (xscroll_mod != 0) count = 31;
         while (count-- != 0)
         {
-            tile = ((gpu_ram[ n + (xsc << 1) + 1] & 0xFF) << 8) | (gpu_ram[ n + (xsc << 1) + 0] & 0xFF);
+            tile = ((gpu_ram[ rowAddress + (xsc << 1) + 1] & 0xFF) << 8) | (gpu_ram[ rowAddress + (xsc << 1) + 0] & 0xFF);
             xsc++; xsc &= 0x1F;
             if ( (tile & 0x1000) != 0 ) 
             {
@@ -502,7 +502,7 @@ public final class Vdp implements Serializable, Saveable
         }
         if (xscroll_mod != 0)
         {
-            tile = ((gpu_ram[n + ((xsc & 0x1F) << 1) + 1] & 0xFF) << 8) | (gpu_ram[n + ((xsc & 0x1F) << 1) + 0] & 0xFF);
+            tile = ((gpu_ram[rowAddress + ((xsc & 0x1F) << 1) + 1] & 0xFF) << 8) | (gpu_ram[rowAddress + ((xsc & 0x1F) << 1) + 0] & 0xFF);
             if ((tile & 0x1000) != 0)
             {
                 int offset = getTileCacheOffset(gpu_ram, gpu_tile_cache, gpu_tile_dirty, tile & 0x1FF, ysc, tile & 0x200, tile & 0x0400);
