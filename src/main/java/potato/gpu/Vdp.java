@@ -319,7 +319,7 @@ public final class Vdp implements Serializable, Saveable
 	}
 	
 	// Decodes a tile into the tile cache, along with its mirrored copy
-	private static final void decodeTile(int[] ptrs, int[] cache, int id, int offset) 
+	private static final void decodeTile(int[] pattern, int[] cache, int id, int offset) 
 	{
 		int dy, p1, p2, p3, p4;
 		// Each tile takes 64 cache entries (id << 6). The mirrored copy sits 32768 (512*64)
@@ -328,8 +328,8 @@ public final class Vdp implements Serializable, Saveable
 		int tx = id << 6, tx2 = tx + 32768 + 7;
 		for (dy = 7; dy != -1; dy--) 
 		{
-			p1 = ptrs[offset++]; p2 = ptrs[offset++];
-			p3 = ptrs[offset++]; p4 = ptrs[offset++];
+			p1 = pattern[offset++]; p2 = pattern[offset++];
+			p3 = pattern[offset++]; p4 = pattern[offset++];
 			// Pixel colour is 4 bits, one bitplane from each of the 4 row bytes, with the leftmost
 			// pixel in bit 7. For example, p1=0x80, p2=0, p3=0x80, p4=0 gives colour 0b0101 = 5
 			// for column 0.
