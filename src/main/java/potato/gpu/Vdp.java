@@ -373,10 +373,9 @@ public final class Vdp implements Serializable, Saveable
 		int xs = -gpu_registers[8], ys = gpu_registers[9];
 		if (((gpu_registers[0] & 0x40) != 0) && (gpu_current_scanline < 16) && (gpu_mode == MODE_SMS)) 
 			xs = 0;
-		int sx = xs >> 3;
 		// The name table has 28 rows, so the vertical scroll wraps at 224 lines.
 		ysc = (ys + gpu_current_scanline) % 224;
-		xsc = sx;
+		xsc = xs >> 3;
 		xsc &= 0x1F;
 		// The name table base comes from register 2 bits 1-3 times 0x400. Each 8-line row is 32
 		// entries of 2 bytes, so (ysc & ~7) << 3 equals row*64.
@@ -442,9 +441,8 @@ public final class Vdp implements Serializable, Saveable
         int xs = -gpu_registers[8], ys = gpu_registers[9];
         if (((gpu_registers[0] & 0x40) != 0) && (gpu_current_scanline < 16) && (gpu_mode == MODE_SMS))
             xs = 0;
-        int sx = xs >> 3;
         ysc = (ys + gpu_current_scanline) % 224;
-        xsc = sx;
+        xsc = xs >> 3;
         xsc &= 0x1F;
         rowAddress = ((gpu_registers[2] & 0x0F & ~1) << 10) + ((ysc & 0xFFF8) << 3);
         ysc &= 0x07;
