@@ -184,7 +184,7 @@ public class PotatoGG extends PotatoSMS implements Saveable
 			break;
 
 		case 0x02:
-			sio_Data_Direction_NMIe = data & 0xFF;
+			sio_Data_Direction_NMIe = data;
 			break;
 
 		case 0x03:
