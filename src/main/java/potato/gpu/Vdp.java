@@ -319,7 +319,7 @@ public final class Vdp implements Serializable, Saveable
 	}
 	
 	// Decodes a tile into the tile cache, along with its mirrored copy
-	private static final void decodeTile(int[] ptrs, int[] cache, int id, int offset) 
+	private static final void decodeTile(int[] pattern, int[] cache, int id, int offset) 
 	{
 		int dy, p1, p2, p3, p4;
 		// Each tile takes 64 cache entries (id << 6). The mirrored copy sits 32768 (512*64)
@@ -328,8 +328,8 @@ public final class Vdp implements Serializable, Saveable
 		int tx = id << 6, tx2 = tx + 32768 + 7;
 		for (dy = 7; dy != -1; dy--) 
 		{
-			p1 = ptrs[offset++]; p2 = ptrs[offset++];
-			p3 = ptrs[offset++]; p4 = ptrs[offset++];
+			p1 = pattern[offset++]; p2 = pattern[offset++];
+			p3 = pattern[offset++]; p4 = pattern[offset++];
 			// Pixel colour is 4 bits, one bitplane from each of the 4 row bytes, with the leftmost
 			// pixel in bit 7. For example, p1=0x80, p2=0, p3=0x80, p4=0 gives colour 0b0101 = 5
 			// for column 0.
@@ -367,20 +367,19 @@ public final class Vdp implements Serializable, Saveable
 	
 	private final void drawBackgroundLayer(final int[] _buffer, int[] _palette) 
 	{
-		int ysc, xsc, tile, n;
+		int ysc, xsc, tile, rowAddress;
 		// Register 8 scrolls left as its value rises, so it is negated. With register 0 bit 6 set,
 		// SMS mode keeps the top 16 lines unscrolled.
 		int xs = -gpu_registers[8], ys = gpu_registers[9];
 		if (((gpu_registers[0] & 0x40) != 0) && (gpu_current_scanline < 16) && (gpu_mode == MODE_SMS)) 
 			xs = 0;
-		int sx = xs >> 3;
 		// The name table has 28 rows, so the vertical scroll wraps at 224 lines.
 		ysc = (ys + gpu_current_scanline) % 224;
-		xsc = sx;
+		xsc = xs >> 3;
 		xsc &= 0x1F;
 		// The name table base comes from register 2 bits 1-3 times 0x400. Each 8-line row is 32
 		// entries of 2 bytes, so (ysc & ~7) << 3 equals row*64.
-		n = ((gpu_registers[2] & 0x0F & ~1) << 10) + ((ysc & 0xFFF8) << 3);
+		rowAddress = ((gpu_registers[2] & 0x0F & ~1) << 10) + ((ysc & 0xFFF8) << 3);
 		ysc &= 0x07;
         
         int xsta, xend;
@@ -391,19 +390,19 @@ public final class Vdp implements Serializable, Saveable
         // whole tiles and a partial last tile, which is still 256 pixels.
         if (xscroll_mod != 0) 
         {
-            tile = (gpu_ram[n + (xsc << 1) + 1] << 8) | gpu_ram[n + (xsc << 1) + 0];
+            tile = (gpu_ram[rowAddress + (xsc << 1) + 1] << 8) | gpu_ram[rowAddress + (xsc << 1) + 0];
             xsc++; xsc &= 0x1F;
             int offset = getTileCacheOffset(gpu_ram, gpu_tile_cache, gpu_tile_dirty, tile & 0x1FF, ysc, tile & 0x200, tile & 0x0400);
             // Bit 11 of the name table entry selects the sprite half of the palette (entries
             // 16-31).
-            int zoffset = (tile & 0x800) != 0 ? 16 : 0;
+            int paletteOffset = (tile & 0x800) != 0 ? 16 : 0;
             xsta = xscroll_mod;
             xend = 8;
             
             offset += xscroll_mod;
             for (int px = xsta; px < xend; px++) 
             {
-                _buffer[row_base++] = _palette[zoffset + gpu_tile_cache[offset++]];
+                _buffer[row_base++] = _palette[paletteOffset + gpu_tile_cache[offset++]];
             }
         }
         
@@ -411,42 +410,41 @@ public final class Vdp implements Serializable, Saveable
         if (xscroll_mod != 0) count = 31;
         while (count-- != 0)
         {
-            tile = ((gpu_ram[ n + (xsc << 1) + 1 ] << 8) | (gpu_ram[ n + (xsc << 1) + 0]));
+            tile = ((gpu_ram[ rowAddress + (xsc << 1) + 1 ] << 8) | (gpu_ram[ rowAddress + (xsc << 1) + 0]));
             xsc++; xsc &= 0x1F;
             int offset = getTileCacheOffset(gpu_ram, gpu_tile_cache, gpu_tile_dirty, tile & 0x1FF, ysc, tile & 0x200, tile & 0x0400);
-            int zoffset = (tile & 0x800) != 0 ? 16 : 0;
-        	_buffer[row_base++] = _palette[zoffset + gpu_tile_cache[offset++]]; _buffer[row_base++] = _palette[zoffset + gpu_tile_cache[offset++]];
-        	_buffer[row_base++] = _palette[zoffset + gpu_tile_cache[offset++]]; _buffer[row_base++] = _palette[zoffset + gpu_tile_cache[offset++]];
-        	_buffer[row_base++] = _palette[zoffset + gpu_tile_cache[offset++]]; _buffer[row_base++] = _palette[zoffset + gpu_tile_cache[offset++]];
-        	_buffer[row_base++] = _palette[zoffset + gpu_tile_cache[offset++]]; _buffer[row_base++] = _palette[zoffset + gpu_tile_cache[offset]];
+            int paletteOffset = (tile & 0x800) != 0 ? 16 : 0;
+        	_buffer[row_base++] = _palette[paletteOffset + gpu_tile_cache[offset++]]; _buffer[row_base++] = _palette[paletteOffset + gpu_tile_cache[offset++]];
+        	_buffer[row_base++] = _palette[paletteOffset + gpu_tile_cache[offset++]]; _buffer[row_base++] = _palette[paletteOffset + gpu_tile_cache[offset++]];
+        	_buffer[row_base++] = _palette[paletteOffset + gpu_tile_cache[offset++]]; _buffer[row_base++] = _palette[paletteOffset + gpu_tile_cache[offset++]];
+        	_buffer[row_base++] = _palette[paletteOffset + gpu_tile_cache[offset++]]; _buffer[row_base++] = _palette[paletteOffset + gpu_tile_cache[offset]];
 
         }
 
         if (xscroll_mod != 0)
         {
-        	tile = (gpu_ram[n + ((xsc & 0x1F) << 1) + 1] & 0xFF) << 8 | (gpu_ram[n + ((xsc & 0x1F) << 1) + 0] & 0xFF);
+        	tile = (gpu_ram[rowAddress + ((xsc & 0x1F) << 1) + 1] & 0xFF) << 8 | (gpu_ram[rowAddress + ((xsc & 0x1F) << 1) + 0] & 0xFF);
             int offset = getTileCacheOffset(gpu_ram, gpu_tile_cache, gpu_tile_dirty, tile & 0x1FF, ysc, tile & 0x200, tile & 0x0400);
-            int zoffset = (tile & 0x800) != 0 ? 16 : 0;
+            int paletteOffset = (tile & 0x800) != 0 ? 16 : 0;
             
             xend = xscroll_mod;
             while (xend-- != 0)
             {
-                _buffer[row_base++] = _palette[zoffset + gpu_tile_cache[offset++]];
+                _buffer[row_base++] = _palette[paletteOffset + gpu_tile_cache[offset++]];
             }
         }
 	}
 	
 	private final void drawPriorityBackgroundLayer(final int[] _buffer, int[] _palette)
     {
-        int ysc, xsc, tile, n;
+        int ysc, xsc, tile, rowAddress;
         int xs = -gpu_registers[8], ys = gpu_registers[9];
         if (((gpu_registers[0] & 0x40) != 0) && (gpu_current_scanline < 16) && (gpu_mode == MODE_SMS))
             xs = 0;
-        int sx = xs >> 3;
         ysc = (ys + gpu_current_scanline) % 224;
-        xsc = sx;
+        xsc = xs >> 3;
         xsc &= 0x1F;
-        n = ((gpu_registers[2] & 0x0F & ~1) << 10) + ((ysc & 0xFFF8) << 3);
+        rowAddress = ((gpu_registers[2] & 0x0F & ~1) << 10) + ((ysc & 0xFFF8) << 3);
         ysc &= 0x07;
         int xsta, xend;
         int row_base = gpu_current_scanline << 8;
@@ -454,7 +452,7 @@ public final class Vdp implements Serializable, Saveable
         
         if (xscroll_mod != 0)
         {
-            tile = (gpu_ram[n + (xsc << 1) + 1] & 0xFF) << 8 | (gpu_ram[n + (xsc << 1) + 0] & 0xFF);
+            tile = (gpu_ram[rowAddress + (xsc << 1) + 1] & 0xFF) << 8 | (gpu_ram[rowAddress + (xsc << 1) + 0] & 0xFF);
             xsc++;
             xsc &= 0x1F;
             // Only tiles with the priority bit (0x1000) are redrawn over sprites, and colour 0
@@ -462,13 +460,13 @@ public final class Vdp implements Serializable, Saveable
             if((tile & 0x1000) != 0)
             {
                 int offset = getTileCacheOffset(gpu_ram, gpu_tile_cache, gpu_tile_dirty, tile & 0x1FF, ysc, tile & 0x200, tile & 0x0400);
-                int zoffset = (tile & 0x800) != 0 ? 16 : 0;
+                int paletteOffset = (tile & 0x800) != 0 ? 16 : 0;
                 xsta = xscroll_mod;
                 xend = 8;
                 offset += xscroll_mod;
                 for (int px = xsta; px < xend; px++) {
                     if (gpu_tile_cache[offset] != 0)
-                        _buffer[row_base] = _palette[zoffset + gpu_tile_cache[offset]];
+                        _buffer[row_base] = _palette[paletteOffset + gpu_tile_cache[offset]];
                     row_base++;
                     offset++;
                 }
@@ -482,35 +480,35 @@ public final class Vdp implements Serializable, Saveable
         if (xscroll_mod != 0) count = 31;
         while (count-- != 0)
         {
-            tile = ((gpu_ram[ n + (xsc << 1) + 1] & 0xFF) << 8) | (gpu_ram[ n + (xsc << 1) + 0] & 0xFF);
+            tile = ((gpu_ram[ rowAddress + (xsc << 1) + 1] & 0xFF) << 8) | (gpu_ram[ rowAddress + (xsc << 1) + 0] & 0xFF);
             xsc++; xsc &= 0x1F;
             if ( (tile & 0x1000) != 0 ) 
             {
                 int offset = getTileCacheOffset(gpu_ram, gpu_tile_cache, gpu_tile_dirty, tile & 0x1FF, ysc, tile & 0x200, tile & 0x0400);
-                int zoffset = (tile & 0x800) != 0 ? 16 : 0;
+                int paletteOffset = (tile & 0x800) != 0 ? 16 : 0;
                 
-                if (gpu_tile_cache[offset] != 0) _buffer[row_base] = _palette[zoffset + gpu_tile_cache[offset]]; row_base++; offset++;
-                if (gpu_tile_cache[offset] != 0) _buffer[row_base] = _palette[zoffset + gpu_tile_cache[offset]]; row_base++; offset++;
-                if (gpu_tile_cache[offset] != 0) _buffer[row_base] = _palette[zoffset + gpu_tile_cache[offset]]; row_base++; offset++;
-                if (gpu_tile_cache[offset] != 0) _buffer[row_base] = _palette[zoffset + gpu_tile_cache[offset]]; row_base++; offset++;
-                if (gpu_tile_cache[offset] != 0) _buffer[row_base] = _palette[zoffset + gpu_tile_cache[offset]]; row_base++; offset++;
-                if (gpu_tile_cache[offset] != 0) _buffer[row_base] = _palette[zoffset + gpu_tile_cache[offset]]; row_base++; offset++;
-                if (gpu_tile_cache[offset] != 0) _buffer[row_base] = _palette[zoffset + gpu_tile_cache[offset]]; row_base++; offset++;
-                if (gpu_tile_cache[offset] != 0) _buffer[row_base] = _palette[zoffset + gpu_tile_cache[offset]]; row_base++;
+                if (gpu_tile_cache[offset] != 0) _buffer[row_base] = _palette[paletteOffset + gpu_tile_cache[offset]]; row_base++; offset++;
+                if (gpu_tile_cache[offset] != 0) _buffer[row_base] = _palette[paletteOffset + gpu_tile_cache[offset]]; row_base++; offset++;
+                if (gpu_tile_cache[offset] != 0) _buffer[row_base] = _palette[paletteOffset + gpu_tile_cache[offset]]; row_base++; offset++;
+                if (gpu_tile_cache[offset] != 0) _buffer[row_base] = _palette[paletteOffset + gpu_tile_cache[offset]]; row_base++; offset++;
+                if (gpu_tile_cache[offset] != 0) _buffer[row_base] = _palette[paletteOffset + gpu_tile_cache[offset]]; row_base++; offset++;
+                if (gpu_tile_cache[offset] != 0) _buffer[row_base] = _palette[paletteOffset + gpu_tile_cache[offset]]; row_base++; offset++;
+                if (gpu_tile_cache[offset] != 0) _buffer[row_base] = _palette[paletteOffset + gpu_tile_cache[offset]]; row_base++; offset++;
+                if (gpu_tile_cache[offset] != 0) _buffer[row_base] = _palette[paletteOffset + gpu_tile_cache[offset]]; row_base++;
             } else 
                 row_base += 8;
         }
         if (xscroll_mod != 0)
         {
-            tile = ((gpu_ram[n + ((xsc & 0x1F) << 1) + 1] & 0xFF) << 8) | (gpu_ram[n + ((xsc & 0x1F) << 1) + 0] & 0xFF);
+            tile = ((gpu_ram[rowAddress + ((xsc & 0x1F) << 1) + 1] & 0xFF) << 8) | (gpu_ram[rowAddress + ((xsc & 0x1F) << 1) + 0] & 0xFF);
             if ((tile & 0x1000) != 0)
             {
                 int offset = getTileCacheOffset(gpu_ram, gpu_tile_cache, gpu_tile_dirty, tile & 0x1FF, ysc, tile & 0x200, tile & 0x0400);
-                int zoffset = (tile & 0x800) != 0 ? 16 : 0;
+                int paletteOffset = (tile & 0x800) != 0 ? 16 : 0;
                 xend = xscroll_mod;
                 while (xend-- != 0) 
                 {
-                    if (gpu_tile_cache[offset] != 0) _buffer[row_base] = _palette[zoffset + gpu_tile_cache[offset]];
+                    if (gpu_tile_cache[offset] != 0) _buffer[row_base] = _palette[paletteOffset + gpu_tile_cache[offset]];
                     row_base++;
                     offset++;
                 }
@@ -533,20 +531,20 @@ public final class Vdp implements Serializable, Saveable
 
 		int offset = getTileCacheOffset(gpu_ram, gpu_tile_cache, gpu_tile_dirty, oam_tile, (scanline - oam_ypos) & 0x07, 0, 0);
 
-		int xstart = 8, xpos = oam_xpos;
+		int columns = 8, xpos = oam_xpos;
 
 		// A sprite partly off the left edge skips its leading columns; the right-hand clip then
 		// shortens the count.
 		if (xpos < windowLeft) {
 			offset += (windowLeft - xpos);
-			xstart = xstart - (windowLeft - xpos);
+			columns = columns - (windowLeft - xpos);
 			xpos = windowLeft;
 		}
 
-		if ((xpos + xstart) > windowRight) 
-			xstart = (windowRight - xpos);
+		if ((xpos + columns) > windowRight) 
+			columns = (windowRight - xpos);
 
-		while (xstart-- != 0) 
+		while (columns-- != 0) 
 		{
 			if ((gpu_tile_cache[offset]) != 0)
 				_buffer[xpos + (scanline << 8)] = gpu_palette[0x10 + gpu_tile_cache[offset]];
