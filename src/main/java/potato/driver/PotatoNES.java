@@ -682,30 +682,30 @@ public class PotatoNES extends PotatoDriver implements CpuHost, Serializable {
 	public final void clearControlState(int state) {
 		switch (state) {
 
-		case 16:
+		case P1_BUTTON_1:
 			bJoy1[0] = false;
 			break;
-		case 17:
+		case P1_BUTTON_2:
 			bJoy1[1] = false;
 			break;
-		case 18:
+		case P1_BUTTON_3:
 			bJoy1[2] = false;
 			break;
-		case 19:
+		case P1_BUTTON_4:
 			bJoy1[3] = false;
 			break;
 
-		case 24:
+		case P1_LEFT:
 			bJoy1[6] = false;
 			break;
-		case 25:
+		case P1_RIGHT:
 			bJoy1[7] = false;
 			break;
 
-		case 26:
+		case P1_UP:
 			bJoy1[4] = false;
 			break;
-		case 27:
+		case P1_DOWN:
 			bJoy1[5] = false;
 			break;
 
@@ -717,30 +717,30 @@ public class PotatoNES extends PotatoDriver implements CpuHost, Serializable {
 	public final void setControlState(int state) {
 		switch (state) {
 
-		case 16:
+		case P1_BUTTON_1:
 			bJoy1[0] = true;
 			break;
-		case 17:
+		case P1_BUTTON_2:
 			bJoy1[1] = true;
 			break;
-		case 18:
+		case P1_BUTTON_3:
 			bJoy1[2] = true;
 			break;
-		case 19:
+		case P1_BUTTON_4:
 			bJoy1[3] = true;
 			break;
 
-		case 24:
+		case P1_LEFT:
 			bJoy1[6] = true;
 			break;
-		case 25:
+		case P1_RIGHT:
 			bJoy1[7] = true;
 			break;
 
-		case 26:
+		case P1_UP:
 			bJoy1[4] = true;
 			break;
-		case 27:
+		case P1_DOWN:
 			bJoy1[5] = true;
 			break;
 
