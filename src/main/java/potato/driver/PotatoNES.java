@@ -418,9 +418,9 @@ public class PotatoNES extends PotatoDriver implements CpuHost, Serializable {
 		case 0x1C:
 		case 0x1D:
 		case 0x1E: {
-			int tmpMem = addr & 0xFFF;
-			addr = mirroredLut[iMirroringType | tmpMem >> 10 << 2]
-					| iSingleScreenPage | (tmpMem & 0x3FF);
+			int nt_offset = addr & 0xFFF;
+			addr = mirroredLut[iMirroringType | nt_offset >> 10 << 2]
+					| iSingleScreenPage | (nt_offset & 0x3FF);
 			break;
 		}
 		case 0x1F:
@@ -478,14 +478,14 @@ public class PotatoNES extends PotatoDriver implements CpuHost, Serializable {
 		attr_table_idx = 0x23c0 + (loopy_v & 0xc00) + ((loopy_v & 0x380) >> 4);
 		scroll_x = nt & 0x1f;
 
-		int attrtmp = (nt & 0x40) >> 4;
+		int attr_row_shift = (nt & 0x40) >> 4;
 
 		int colp = 0;
 		int colp_idx = loopy_shift;
 		ch_addr = getTileAddress8(
 				(readPpuMemory(nt) & 0xFF) + pattern_table, loopy_y & 7, 0,
 				0);
-		palette_entry = (((readPpuMemory(attr_table_idx + (scroll_x >> 2)) & 0xFF) >> ((scroll_x & 2) + attrtmp)) & 3) << 2;
+		palette_entry = (((readPpuMemory(attr_table_idx + (scroll_x >> 2)) & 0xFF) >> ((scroll_x & 2) + attr_row_shift)) & 3) << 2;
 		for (int x = 256; x != 0; x--) {
 
 			int color = ppu_tile_cache[ch_addr + (colp_idx & 7)];
@@ -505,7 +505,7 @@ public class PotatoNES extends PotatoDriver implements CpuHost, Serializable {
 
 				ch = readPpuMemory(nt) & 0xFF;
 				palette_entry = ((readPpuMemory(
-						attr_table_idx + (scroll_x >> 2)) & 0xFF) >> ((scroll_x & 2) + attrtmp)) & 3;
+						attr_table_idx + (scroll_x >> 2)) & 0xFF) >> ((scroll_x & 2) + attr_row_shift)) & 3;
 				palette_entry <<= 2;
 				ch_addr = getTileAddress8(ch + pattern_table, loopy_y & 7, 0, 0);
 			}
@@ -549,10 +549,10 @@ public class PotatoNES extends PotatoDriver implements CpuHost, Serializable {
 		int pixel_offs = currScanline << 8;
 		int[] spr_ram = ppu_sprite_ram;
 
-		int spr_count;
+		int spr_height;
 		int pattern_table;
 
-		spr_count = ((ppu_registers[0] & 0x20)) != 0 ? 16
+		spr_height = ((ppu_registers[0] & 0x20)) != 0 ? 16
 				: 8;
 		pattern_table = ((ppu_registers[0] & 0x08)) != 0 ? 256
 				: 0;
@@ -564,7 +564,7 @@ public class PotatoNES extends PotatoDriver implements CpuHost, Serializable {
 			// line within the sprite
 			sprY = currScanline - (sprY & 0xFF);
 
-			if (sprY >= 0 && sprY < spr_count) {
+			if (sprY >= 0 && sprY < spr_height) {
 				ofs = sprNum;
 
 				tile = spr_ram[ofs + 1] & 0xFF;
@@ -591,7 +591,7 @@ public class PotatoNES extends PotatoDriver implements CpuHost, Serializable {
 				if (sprX + ofs > 255)
 					ofs = 255 - sprX;
 
-				if (spr_count == 8) {
+				if (spr_height == 8) {
 					i = i
 							+ getTileAddress8(tile + pattern_table,
 									sprY & 7, h_flip, v_flip);
@@ -679,8 +679,8 @@ public class PotatoNES extends PotatoDriver implements CpuHost, Serializable {
 
 	// joypad 1 button released
 	@Override
-	public final void clearControlState(int state) {
-		switch (state) {
+	public final void clearControlState(int button) {
+		switch (button) {
 
 		case P1_BUTTON_1:
 			bJoy1[0] = false;
@@ -714,8 +714,8 @@ public class PotatoNES extends PotatoDriver implements CpuHost, Serializable {
 
 	// joypad 1 button pressed
 	@Override
-	public final void setControlState(int state) {
-		switch (state) {
+	public final void setControlState(int button) {
+		switch (button) {
 
 		case P1_BUTTON_1:
 			bJoy1[0] = true;
