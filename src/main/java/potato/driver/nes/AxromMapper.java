@@ -50,13 +50,13 @@ public final class AxromMapper extends Mapper {
     public final void writePrg(int address, int data) {
         // The 16 KB pair is 2n and 2n+1, e.g. data 3 gives banks 6 and 7, wrapped by the bank
         // count.
-        int reg1 = (data << 1) % nes.iPrg16KBanksCount;
-        int reg2 = ((data << 1) + 1) % nes.iPrg16KBanksCount;
+        int lowBank = (data << 1) % nes.iPrg16KBanksCount;
+        int highBank = ((data << 1) + 1) % nes.iPrg16KBanksCount;
         // Bit 4 picks the 1 KB name table page that all four name tables read and write.
         screenPage = (data >> 4) & 0x01;
         nes.iSingleScreenPage = screenPage * 0x400;
-        System.arraycopy(nes.REGION_PRG[reg1], 0, prgBanks[0], 0, 0x4000);
-        System.arraycopy(nes.REGION_PRG[reg2], 0, prgBanks[1], 0, 0x4000);
+        System.arraycopy(nes.REGION_PRG[lowBank], 0, prgBanks[0], 0, 0x4000);
+        System.arraycopy(nes.REGION_PRG[highBank], 0, prgBanks[1], 0, 0x4000);
     }
 
     @Override
