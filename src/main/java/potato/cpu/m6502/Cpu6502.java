@@ -2022,17 +2022,17 @@ final public class Cpu6502 {
 	}
 
 	// Helpers for STATUS (FLAGS) REGISTER OPERATIONS.
-	private final void setStatusRegister(int mask) {
+	private final void setStatusRegister(int status) {
 		// each flag is taken from its bit
-		flagNegative = ((mask & FLAG_NEGATIVE) != 0);
-		flagOverflow = ((mask & FLAG_OVERFLOW) != 0);
+		flagNegative = ((status & FLAG_NEGATIVE) != 0);
+		flagOverflow = ((status & FLAG_OVERFLOW) != 0);
 		// The break bit is kept as a flag here, so a pull followed by a push carries it through
 		// unless the caller changes it.
-		flagBreak = ((mask & FLAG_BREAK) != 0);
-		flagDecimal = ((mask & FLAG_DECIMAL) != 0);
-		flagInterruptDisable = ((mask & FLAG_INTERRUPT) != 0);
-		flagZero = ((mask & FLAG_ZERO) != 0);
-		flagCarry = ((mask & FLAG_CARRY) != 0);
+		flagBreak = ((status & FLAG_BREAK) != 0);
+		flagDecimal = ((status & FLAG_DECIMAL) != 0);
+		flagInterruptDisable = ((status & FLAG_INTERRUPT) != 0);
+		flagZero = ((status & FLAG_ZERO) != 0);
+		flagCarry = ((status & FLAG_CARRY) != 0);
 	}
 	private final int getStatusRegister() {
 		// The unused bit is always 1 in the value returned, so a pushed status always has bit 5
