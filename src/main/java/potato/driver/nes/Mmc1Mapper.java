@@ -129,14 +129,14 @@ public final class Mmc1Mapper extends Mapper {
                         if ((registers[0] & 0x10) != 0) {
                             // Bits 1-4 pick the 8 KB bank and bit 0 picks its 4 KB half; the
                             // modulo keeps the index inside the ROM.
-                            int n = ((registers[1] & 0x1F) >> 1) % nes.iChr8KBanksCount;
-                            System.arraycopy(nes.REGION_CHR[n], 0x1000 * (registers[1] & 1), nes.ppu_vram, 0, (0x1000));
+                            int chrBank = ((registers[1] & 0x1F) >> 1) % nes.iChr8KBanksCount;
+                            System.arraycopy(nes.REGION_CHR[chrBank], 0x1000 * (registers[1] & 1), nes.ppu_vram, 0, (0x1000));
                             // Pattern data was replaced in bulk, so cached tiles must be rebuilt.
                             nes.invalidateTileCache();
                         } else {
                             // 8 KB mode
-                            int n = ((registers[1] & 0x1E) >> 1) % nes.iChr8KBanksCount;
-                            System.arraycopy(nes.REGION_CHR[n], 0, nes.ppu_vram, 0, (0x2000));
+                            int chrBank = ((registers[1] & 0x1E) >> 1) % nes.iChr8KBanksCount;
+                            System.arraycopy(nes.REGION_CHR[chrBank], 0, nes.ppu_vram, 0, (0x2000));
                             nes.invalidateTileCache();
                         }
                     }
@@ -146,8 +146,8 @@ public final class Mmc1Mapper extends Mapper {
                     if (nes.iChr8KBanksCount != 0) {
                         // 4 KB mode
                         if ((registers[0] & 0x10) != 0) {
-                            int n = ((registers[2] & 0x1F) >> 1) % nes.iChr8KBanksCount;
-                            System.arraycopy(nes.REGION_CHR[n], 0x1000 * (registers[2] & 1), nes.ppu_vram, 0x1000, (0x1000));
+                            int chrBank = ((registers[2] & 0x1F) >> 1) % nes.iChr8KBanksCount;
+                            System.arraycopy(nes.REGION_CHR[chrBank], 0x1000 * (registers[2] & 1), nes.ppu_vram, 0x1000, (0x1000));
                             nes.invalidateTileCache();
                         }
                     }
