@@ -44,14 +44,15 @@ public final class M68kCpu implements Cpu, Saveable {
     public static final int OP_FIELD_8 = 8;
     public static final int OP_FIELD_9 = 9;
 
-    public static final int MASK_4093 = 4093;
-    public static final int MASK_4092 = 4092;
-    public static final int VALUE_2020 = 2020;
-    public static final int MASK_511 = 511;
-    public static final int MASK_4095 = 4095;
-    public static final int MASK_509 = 509;
-    public static final int MASK_508 = 508;
-    public static final int MASK_484 = 484;
+    // Sets of EA modes allowed by decodeEffectiveAddress, made of the AA_VALID_* bits below.
+    public static final int DATA_MODES = 4093;
+    public static final int MEMORY_MODES = 4092;
+    public static final int CONTROL_MODES = 2020;
+    public static final int ALTERABLE_MODES = 511;
+    public static final int ALL_MODES = 4095;
+    public static final int DATA_ALTERABLE_MODES = 509;
+    public static final int MEMORY_ALTERABLE_MODES = 508;
+    public static final int CONTROL_ALTERABLE_MODES = 484;
 
     public static final int NO_VALUE = -1;
 
