@@ -41,7 +41,7 @@ public final class Add {
 		}
 		final int size = M68kTables.sizeMasks[sizeIndex];
 		final int[] dataRegs = cpu.dataRegisters;
-		if(cpu.decodeEffectiveAddress(opcode, sizeIndex==1 ? 1 : sizeIndex,(opcode & 0x100) != 0 ? 508 : 4095)==false){
+		if(cpu.decodeEffectiveAddress(opcode, sizeIndex==1 ? 1 : sizeIndex,(opcode & 0x100) != 0 ? M68kCpu.MEMORY_ALTERABLE_MODES : M68kCpu.ALL_MODES)==false){
 			return 1;
 		}
 		int src;

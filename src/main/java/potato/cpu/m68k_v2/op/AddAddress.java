@@ -31,7 +31,7 @@ public final class AddAddress {
 		final int size = (opcode & 256) != 0 ? 2 : 1;
 		final int regNum = opcode >> 9 & 7;
 		
-		if (!cpu.decodeEffectiveAddress(opcode, size, 4095))
+		if (!cpu.decodeEffectiveAddress(opcode, size, M68kCpu.ALL_MODES))
 			return 1;
 	
 		final int value = cpu.readEffectiveAddress(size);

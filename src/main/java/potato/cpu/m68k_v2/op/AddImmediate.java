@@ -47,7 +47,7 @@ public final class AddImmediate {
 		// The immediate comes before the effective address extension words, so it is read first.
 		final int imm = cpu.readImmediate(sizeIdx);
 		
-		final int validModes = 509;
+		final int validModes = M68kCpu.DATA_ALTERABLE_MODES;
 		if (!cpu.decodeEffectiveAddress(opcode, sizeIdx, validModes))
 			return 1;
 		

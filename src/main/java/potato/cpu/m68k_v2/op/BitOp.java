@@ -50,7 +50,7 @@ public final class BitOp {
 			bit = bit % 32;
 			si = 2;
 		}
-		if (!cpu.decodeEffectiveAddress(opcode, si, 0x0FFD)) {
+		if (!cpu.decodeEffectiveAddress(opcode, si, M68kCpu.DATA_MODES)) {
 			return 1;
 		}
 		int dstData = cpu.readEffectiveAddress(si);

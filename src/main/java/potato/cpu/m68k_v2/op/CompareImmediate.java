@@ -43,7 +43,7 @@ public final class CompareImmediate {
 		
 		final int imm = cpu.readImmediate(sizeIdx);
 		
-		final int validModes = 509;
+		final int validModes = M68kCpu.DATA_ALTERABLE_MODES;
 		if (!cpu.decodeEffectiveAddress(opcode, sizeIdx, validModes))
 			return 1;
 		

@@ -17,7 +17,7 @@ public final class CompareReg {
 		final int size = (opcode & 256) != 0 ? 2 : 1;
 		final int reg = cpu.resolveAddressRegister(opcode >> 9 & 7);
 		
-		if (!cpu.decodeEffectiveAddress(opcode, size, 4095))
+		if (!cpu.decodeEffectiveAddress(opcode, size, M68kCpu.ALL_MODES))
 			return 1;
 		
 		int eaValue = cpu.readEffectiveAddress(size);

@@ -12,7 +12,7 @@ public final class DivideSigned {
 		
 		final int opcode = cpu.opcode;
 		
-		if (!cpu.decodeEffectiveAddress(opcode, 1, 4093))
+		if (!cpu.decodeEffectiveAddress(opcode, 1, M68kCpu.DATA_MODES))
 			return 1;
 		
 		final int dn = opcode >> 9 & 7;

@@ -9,7 +9,7 @@ public final class DivideUnsigned {
 
 	public static final int execute(M68kCpu cpu) {
 		int opcode = cpu.opcode;
-		if (!cpu.decodeEffectiveAddress(opcode, 1, 0x0FFD)) {
+		if (!cpu.decodeEffectiveAddress(opcode, 1, M68kCpu.DATA_MODES)) {
 			return 1;
 		}
 		int data = opcode >> 9 & 0x7;

@@ -36,7 +36,7 @@ public final class Eor {
 		if (sizeIndex == 3) {
 			return 1;
 		}
-		if (cpu.decodeEffectiveAddress(opcode, sizeIndex, 509) == false) {
+		if (cpu.decodeEffectiveAddress(opcode, sizeIndex, M68kCpu.DATA_ALTERABLE_MODES) == false) {
 			return 1;
 		}
 		// Dn is masked to the operand size. The result replaces the EA, not Dn.

@@ -48,7 +48,7 @@ public final class ExclusiveOr {
 		// The immediate is read before decoding so extension words are consumed in stream order.
 		final int imm = cpu.readImmediate(sizeIdx);
 		
-		final int validModes = 509;
+		final int validModes = M68kCpu.DATA_ALTERABLE_MODES;
 		if (!cpu.decodeEffectiveAddress(opcode, sizeIdx, validModes))
 			return 1;
 		

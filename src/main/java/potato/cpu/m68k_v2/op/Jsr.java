@@ -10,7 +10,7 @@ public final class Jsr {
 	}
 	
 	public static final int execute(final M68kCpu cpu){
-		if(cpu.decodeEffectiveAddress(cpu.opcode, 1, 2020) == false){
+		if(cpu.decodeEffectiveAddress(cpu.opcode, 1, M68kCpu.CONTROL_MODES) == false){
 			return 1;
 		}
 		// pc already points past any extension words when it is pushed.

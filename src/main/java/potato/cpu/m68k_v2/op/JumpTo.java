@@ -18,7 +18,7 @@ public final class JumpTo {
 
 	public static final int execute(final M68kCpu cpu) {
 		
-		if (!cpu.decodeEffectiveAddress(cpu.opcode, 1, 2020))
+		if (!cpu.decodeEffectiveAddress(cpu.opcode, 1, M68kCpu.CONTROL_MODES))
 			return 1;
 		
 		// Jumps to the decoded address itself, not to a value read from it.

@@ -13,7 +13,7 @@ public final class Lea {
 		final int opcode = cpu.opcode;
 		// Bits 9-11 give the destination. It receives the address itself, never memory contents.
 		final int reg = (opcode >> 9) & 7;
-		if(cpu.decodeEffectiveAddress(opcode, 2, 2020)==false){
+		if(cpu.decodeEffectiveAddress(opcode, 2, M68kCpu.CONTROL_MODES)==false){
 			return 1;
 		}
 		cpu.addressRegisters[cpu.resolveAddressRegister(reg)] = cpu.eaAddress;

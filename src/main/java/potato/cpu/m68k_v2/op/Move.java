@@ -18,7 +18,7 @@ public final class Move {
 	public static final int execute(final M68kCpu cpu){
 		final int opcode = cpu.opcode;
 		final int sizeIndex = M68kTables.moveSizeMasks[(opcode >> 12) & 3];
-		if(cpu.decodeEffectiveAddress(opcode, sizeIndex,4095)==false){
+		if(cpu.decodeEffectiveAddress(opcode, sizeIndex,M68kCpu.ALL_MODES)==false){
 			return 1;
 		}
 		// The source is read before the destination is decoded, so source extension words come
@@ -26,7 +26,7 @@ public final class Move {
 		final int value = cpu.readEffectiveAddress(sizeIndex);
 		// The destination field stores register and mode in swapped order, bits 9-11 then 6-8. It
 		// is rebuilt as mode<<3|reg so the same decoder can handle it.
-		if(cpu.decodeEffectiveAddress((((opcode >> 6) & 7) << 3) | (opcode >> 9 & 7), sizeIndex, 509)==false){
+		if(cpu.decodeEffectiveAddress((((opcode >> 6) & 7) << 3) | (opcode >> 9 & 7), sizeIndex, M68kCpu.DATA_ALTERABLE_MODES)==false){
 			return 1;
 		}
 		cpu.writeEffectiveAddress(value, sizeIndex);

@@ -12,7 +12,7 @@ public final class MoveFromStatus {
 
 	public static final int execute(M68kCpu cpu) {
 		// The status register is always stored as a word.
-		if (!cpu.decodeEffectiveAddress(cpu.opcode, 1, 0x01FD)) {
+		if (!cpu.decodeEffectiveAddress(cpu.opcode, 1, M68kCpu.DATA_ALTERABLE_MODES)) {
 			return 1;
 		}
 		cpu.writeEffectiveAddress(cpu.getStatusRegister(), 1);

@@ -8,7 +8,7 @@ public final class MoveToCcr {
 	}
 
 	public static final int execute(M68kCpu cpu) {
-		if (!cpu.decodeEffectiveAddress(cpu.opcode, 1, 0x0FFD)) {
+		if (!cpu.decodeEffectiveAddress(cpu.opcode, 1, M68kCpu.DATA_MODES)) {
 			return 1;
 		}
 		int sr = cpu.getStatusRegister();

@@ -14,7 +14,7 @@ public final class MoveToSr {
 		if (!cpu.supervisorFlag)
 			return 2; // privilege violation
 			
-		if (!cpu.decodeEffectiveAddress(cpu.opcode, 1, 4093))
+		if (!cpu.decodeEffectiveAddress(cpu.opcode, 1, M68kCpu.DATA_MODES))
 			return 1;
 		
 		final int sr = cpu.readEffectiveAddress(1);

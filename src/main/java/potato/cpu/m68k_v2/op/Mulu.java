@@ -10,7 +10,7 @@ public final class Mulu {
 	
 	public static final int execute(final M68kCpu cpu){
 		final int opcode = cpu.opcode;
-		if(cpu.decodeEffectiveAddress(opcode, 1, 4093) == false){
+		if(cpu.decodeEffectiveAddress(opcode, 1, M68kCpu.DATA_MODES) == false){
 			return 1;
 		}
 		final int reg = (opcode >> 9) & 7;

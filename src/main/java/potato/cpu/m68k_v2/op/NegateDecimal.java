@@ -11,7 +11,7 @@ public final class NegateDecimal {
 	}
 
 	public static final int execute(M68kCpu cpu) {
-		if (!cpu.decodeEffectiveAddress(cpu.opcode, 0, 0x01FD)) {
+		if (!cpu.decodeEffectiveAddress(cpu.opcode, 0, M68kCpu.DATA_ALTERABLE_MODES)) {
 			return 1;
 		}
 		int dstData = cpu.readEffectiveAddress(0);

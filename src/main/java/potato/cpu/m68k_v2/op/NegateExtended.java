@@ -39,7 +39,7 @@ public final class NegateExtended {
 		if (sizeIdx == 3)
 			return 1;
 		
-		if (!cpu.decodeEffectiveAddress(opcode, sizeIdx, 509))
+		if (!cpu.decodeEffectiveAddress(opcode, sizeIdx, M68kCpu.DATA_ALTERABLE_MODES))
 			return 1;
 		
 		final int ea = cpu.readEffectiveAddress(sizeIdx);

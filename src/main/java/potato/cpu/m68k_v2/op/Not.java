@@ -28,7 +28,7 @@ public final class Not {
 		if (si == 0x3) {
 			return 1;
 		}
-		if (!cpu.decodeEffectiveAddress(opcode, si, 0x01FD)) {
+		if (!cpu.decodeEffectiveAddress(opcode, si, M68kCpu.DATA_ALTERABLE_MODES)) {
 			return 1;
 		}
 		int data = cpu.readEffectiveAddress(si);

@@ -28,7 +28,7 @@ public final class Or {
 		int[] dataRegisters = cpu.dataRegisters;
 		int opcode = cpu.opcode;
 		// The direction bit also decides which addressing modes are allowed.
-		int mode = (opcode & 0x100) != 0 ? 0x01FC : 0x0FFD;
+		int mode = (opcode & 0x100) != 0 ? M68kCpu.MEMORY_ALTERABLE_MODES : M68kCpu.DATA_MODES;
 		int si = opcode >> 6 & 0x3;
 		if (si == 0x3) {
 			return 1;

@@ -32,7 +32,7 @@ public final class OrImmediate {
 		// The immediate follows the opcode and is read before the effective address is decoded.
 		cpu.instructionPc = cpu.pc;
 		int imm = cpu.readImmediate(si);
-		if (!cpu.decodeEffectiveAddress(opcode, si, 0x01FD)) {
+		if (!cpu.decodeEffectiveAddress(opcode, si, M68kCpu.DATA_ALTERABLE_MODES)) {
 			return 1;
 		}
 		int result = imm | cpu.readEffectiveAddress(si);

@@ -18,7 +18,7 @@ public final class Pea {
 
 	public static final int execute(final M68kCpu cpu) {
 		
-		if (!cpu.decodeEffectiveAddress(cpu.opcode, 2, 2020))
+		if (!cpu.decodeEffectiveAddress(cpu.opcode, 2, M68kCpu.CONTROL_MODES))
 			return 1;
 		
 		// Pushes the computed effective address as a long; pc is not changed here.

@@ -14,7 +14,7 @@ public final class SccOps
         final int code       = cpu.opcode;
 
         // byte operand size, allowed addressing modes mask
-        if(cpu.decodeEffectiveAddress(code, 0, 509) == false)
+        if(cpu.decodeEffectiveAddress(code, 0, M68kCpu.DATA_ALTERABLE_MODES) == false)
             {
                 return 1; // illegal instruction
             }

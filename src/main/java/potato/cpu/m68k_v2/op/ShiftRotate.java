@@ -36,7 +36,7 @@ public final class ShiftRotate {
 		// or long.
 		if ((opcode & 0xC0) == 0xC0) {
 			// memory form: word size, shift by one
-			if (!cpu.decodeEffectiveAddress(opcode, 1, 0x01FC)) {
+			if (!cpu.decodeEffectiveAddress(opcode, 1, M68kCpu.MEMORY_ALTERABLE_MODES)) {
 				return 1;
 			}
 			si = 1;

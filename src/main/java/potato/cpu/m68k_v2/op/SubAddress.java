@@ -17,7 +17,7 @@ public final class SubAddress {
 		final int opcode = cpu.opcode;
 		final int sizeIndex = ((opcode & 0x100) != 0 ? 2 : 1);
 		final int reg = (opcode >> 9) & 7;
-		if(!cpu.decodeEffectiveAddress(opcode, sizeIndex,4095)){
+		if(!cpu.decodeEffectiveAddress(opcode, sizeIndex,M68kCpu.ALL_MODES)){
 			return 1;
 		}
 		int value = cpu.readEffectiveAddress(sizeIndex);

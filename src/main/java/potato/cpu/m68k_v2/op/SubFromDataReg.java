@@ -45,7 +45,7 @@ public final class SubFromDataReg {
 		final int opcode = cpu.opcode;
 		// With bit 8 set the destination is memory, so fewer addressing modes are accepted than
 		// the full set.
-		final int validModes = ((opcode & 256) != 0) ? 508 : 0xFFF;
+		final int validModes = ((opcode & 256) != 0) ? M68kCpu.MEMORY_ALTERABLE_MODES : M68kCpu.ALL_MODES;
 		final int sizeIdx = opcode >> 6 & 3;
 		final int regNum = opcode >> 9 & 7;
 		final int mask = M68kTables.SIZE_MASKS[sizeIdx];

@@ -52,7 +52,7 @@ public final class SubImmediate
         final int imm   = cpu.readImmediate(size);
 
         // operand size, allowed addressing modes mask
-        if(cpu.decodeEffectiveAddress(code, size, 509) == false)
+        if(cpu.decodeEffectiveAddress(code, size, M68kCpu.DATA_ALTERABLE_MODES) == false)
             {
                 return 1; // illegal instruction
             }

@@ -43,7 +43,7 @@ public final class SubQuick {
 		if (si == 0x3) {
 			return 1;
 		}
-		if (!cpu.decodeEffectiveAddress(opcode, si, 0x01FF)) {
+		if (!cpu.decodeEffectiveAddress(opcode, si, M68kCpu.ALTERABLE_MODES)) {
 			return 1;
 		}
 		int data = opcode >> 9 & 0x7;

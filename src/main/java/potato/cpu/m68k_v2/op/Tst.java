@@ -10,7 +10,7 @@ public final class Tst {
 		if (si == 0x3) {
 			return 1;
 		}
-		if (!cpu.decodeEffectiveAddress(cpu.opcode, si, 0x01FD)) {
+		if (!cpu.decodeEffectiveAddress(cpu.opcode, si, M68kCpu.DATA_ALTERABLE_MODES)) {
 			return 1;
 		}
 		// Flags are set from the operand as read; nothing is written back here.
