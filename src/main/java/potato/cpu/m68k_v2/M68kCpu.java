@@ -87,12 +87,12 @@ public final class M68kCpu implements Cpu, Saveable {
     private static final int NIBBLE_7 = 7;
     private static final int NIBBLE_8 = 8;
     private static final int NIBBLE_9 = 9;
-    private static final int NIBBLE_10 = 10;
+    private static final int OPCODE_LINE_A = 10;
     private static final int NIBBLE_11 = 11;
     private static final int NIBBLE_12 = 12;
     private static final int NIBBLE_13 = 13;
     private static final int NIBBLE_14 = 14;
-    private static final int NIBBLE_15 = 15;
+    private static final int OPCODE_LINE_F = 15;
 
     // EA_KIND_* constants
     public static final int EA_KIND_MEMORY = 0;
@@ -909,7 +909,7 @@ public final class M68kCpu implements Cpu, Saveable {
                 }
                 break;
             }
-            case NIBBLE_10: {
+            case OPCODE_LINE_A: {
                 cycles += 34;
                 takeException(EXCEPTION_GROUP_2, 0, LOW_WORD_MASK, op);
                 System.out.println(
@@ -919,7 +919,7 @@ public final class M68kCpu implements Cpu, Saveable {
                 System.exit(10);
                 return;
             }
-            case NIBBLE_15: {
+            case OPCODE_LINE_F: {
                 cycles += 34;
                 takeException(EXCEPTION_GROUP_2, 0, LOW_WORD_MASK, op);
                 System.out.println("LINE_F_UNIMPLEMENTED exception raised");
