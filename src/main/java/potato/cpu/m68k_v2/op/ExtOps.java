@@ -17,32 +17,32 @@ public final class ExtOps
         final int operand   = code & 0x7;
         final int opMode    = (code & 0x40) >> 6;
 
-        final int[] DAR     = cpu.dataRegisters;
+        final int[] dataRegs = cpu.dataRegisters;
         switch(opMode)
             {
             case 0:
                 {
-                    final int src = DAR[operand];
+                    final int src = dataRegs[operand];
 
                     // Byte to word: bit 7 is copied into bits 8-15 and the upper 16 bits are left
                     // as they are, for example 0x0000_0080 becomes 0x0000_FF80.
                     if((src & 0x0000_0080) != 0)
-                        DAR[operand] = DAR[operand] | 0x0000_FF00;
+                        dataRegs[operand] = dataRegs[operand] | 0x0000_FF00;
                     else
-                        DAR[operand] = DAR[operand] & ~0x0000_FF00;
+                        dataRegs[operand] = dataRegs[operand] & ~0x0000_FF00;
                 }
                 break;
 
             case 1:
                 {
-                    final int src = DAR[operand];
+                    final int src = dataRegs[operand];
 
                     // Word to long: bit 15 is copied into bits 16-31, for example 0x0000_8000
                     // becomes 0xFFFF_8000.
                     if((src & 0x0000_8000) != 0)
-                        DAR[operand] = DAR[operand] | 0xFFFF_0000;
+                        dataRegs[operand] = dataRegs[operand] | 0xFFFF_0000;
                     else
-                        DAR[operand] = DAR[operand] & 0x0000_FFFF;
+                        dataRegs[operand] = dataRegs[operand] & 0x0000_FFFF;
                 }
                 break;
 
@@ -51,7 +51,7 @@ public final class ExtOps
 
         // opMode + 1 turns the size bit into the size code for flags: 1 for a word result, 2 for a
         // long one.
-        cpu.setLogicFlags(DAR[operand], opMode + 1);
+        cpu.setLogicFlags(dataRegs[operand], opMode + 1);
 
         return -1; // executed
     }

@@ -52,7 +52,7 @@ public final class Movem {
 	 * Validate the potential EA and set the EA cycles
 	 */
 	
-	private static boolean resolveEa(M68kCpu cpu, int opcode, int sizeIndex, int flags){
+	private static boolean resolveEa(M68kCpu cpu, int opcode, int sizeIndex, int validModes){
 		
 		int cyclesWord = 0, cyclesLong = 0;
 		int opcodeWord = opcode & 0xffff;
@@ -73,7 +73,7 @@ public final class Movem {
 		
 		switch ( eaMode ) {
 			case 0 : // data register -- illegal
-				if( (flags & AA_VALID_DATA_REG) != MODE_0 ){
+				if( (validModes & AA_VALID_DATA_REG) != 0 ){
 					eaRegister = reg; // get register
 					valid = true;
 				}
@@ -84,7 +84,7 @@ public final class Movem {
 				}
 					break;
 			case 1 : // addr register -- illegal
-				if( (flags & AA_VALID_ADDR_REG) != 0 ){
+				if( (validModes & AA_VALID_ADDR_REG) != 0 ){
 					eaRegister = cpu.resolveAddressRegister(reg);
 					valid = true;
 				}
@@ -95,7 +95,7 @@ public final class Movem {
 				}
 					break;
 			case 2 : // addr indirect -- okay
-				if( (flags & AA_VALID_ADDR_INDIRECT) != 0 ){
+				if( (validModes & AA_VALID_ADDR_INDIRECT) != 0 ){
 					eaRegister = cpu.resolveAddressRegister(reg);
 					eaValue = addrRegsCopy[eaRegister];
 					cyclesLong = 8;
@@ -109,7 +109,7 @@ public final class Movem {
 				}
 					break;
 			case 3 : // addr indirect post increment -- okay
-				if( (flags & AA_VALID_ADDR_INDIRECT_POST) != 0 ){
+				if( (validModes & AA_VALID_ADDR_INDIRECT_POST) != 0 ){
 					// This flag is written only in modes 3 and 4. In every other mode it keeps the
 					// value from an earlier call.
 					isStackPointer = reg == 7;
@@ -126,7 +126,7 @@ public final class Movem {
 				}
 					break;
 			case 4 : // addr indirect pre decrement -- okay
-				if( (flags & AA_VALID_ADDR_INDIRECT_PRE) != 0 ){
+				if( (validModes & AA_VALID_ADDR_INDIRECT_PRE) != 0 ){
 					eaRegister = cpu.resolveAddressRegister(reg);
 					isStackPointer = reg == 7;
 					
@@ -158,7 +158,7 @@ public final class Movem {
 				}
 					break;
 			case 5 : // addr indirect register with displacement -- okay
-				if( (flags & AA_VALID_ADDR_REG_DISPLACEMENT) != 0 ){
+				if( (validModes & AA_VALID_ADDR_REG_DISPLACEMENT) != 0 ){
 					eaRegister = cpu.resolveAddressRegister(reg);
 					// The displacement is sign-extended, so 0xFFFE adds -2.
 					short displacement = (short) cpu.readNextWord();
@@ -175,7 +175,7 @@ public final class Movem {
 				}
 					break;
 			case 6 : {// address indirect with index -- okay
-				if( (flags & AA_VALID_ADDR_REG_INDEX) != 0 ){
+				if( (validModes & AA_VALID_ADDR_REG_INDEX) != 0 ){
 					eaRegister = cpu.resolveAddressRegister(reg);
 					short index = (short) cpu.readNextWord();
 					byte offset = (byte) index;
@@ -207,7 +207,7 @@ public final class Movem {
 			case 7 : // special - further resolve
 				switch (reg) {
 					case 0  : // absolute word address -- okay
-								 if( (flags & AA_VALID_ABSOLUTE_SHORT) != 0 ){
+								 if( (validModes & AA_VALID_ABSOLUTE_SHORT) != 0 ){
 									 eaValue = ((short)cpu.readNextWord()) & 0xFFFFFFFF;	    // sign extended
 									 cyclesLong = 12;
 									 cyclesWord = 8;
@@ -220,7 +220,7 @@ public final class Movem {
 								 }
 									break;	
 					case 1  : // absolute long address -- okay
-								 if( (flags & AA_VALID_ABSOLUTE_LONG) != 0 ){
+								 if( (validModes & AA_VALID_ABSOLUTE_LONG) != 0 ){
 									 eaValue = cpu.readNextLong();
 									 cyclesLong = 16;
 									 cyclesWord = 12;
@@ -233,7 +233,7 @@ public final class Movem {
 								 }
 									break;										
 					case 2  : // pc indirect with displacement -- okay
-								 if( (flags & AA_VALID_PC_DISPLACEMENT) != 0 ){
+								 if( (validModes & AA_VALID_PC_DISPLACEMENT) != 0 ){
 									 // This is relative to instructionPc, which execute sets after
 									 // reading the mask word.
 									 eaValue = cpu.instructionPc + ((short)cpu.readNextWord());
@@ -248,7 +248,7 @@ public final class Movem {
 								 }
 									break;
 					case 3  : // pc with index register address -- okay
-								 if( (flags & AA_VALID_PC_DISPLACEMENT_INDEX) != 0 ){
+								 if( (validModes & AA_VALID_PC_DISPLACEMENT_INDEX) != 0 ){
 									 final int pc = cpu.instructionPc;
 									 int index = cpu.readNextWord();
 									 final byte offset = (byte) index;
@@ -273,7 +273,7 @@ public final class Movem {
 								 }
 									break;
 					case 4  : // immediate data addressing mode -- okay
-								if( (flags & AA_VALID_IMMEDIATE) != 0 ){
+								if( (validModes & AA_VALID_IMMEDIATE) != 0 ){
 									// The EA points at the data inside the instruction stream.
 									// readImmediate then moves pc past that data.
 									eaValue = cpu.pc;
@@ -374,7 +374,7 @@ public final class Movem {
 		// transfer direction field -- regs -> mem (bit clear) / mem -> regs (bit set)
 		final boolean regsToMem  = (opcode & 0x400) == 0;        		
 		// EA modes allowed for the transfer direction
-		final int flags = (regsToMem ? 500 : 2028);
+		final int validModes = (regsToMem ? 500 : 2028);
 		
 		// The step is 2 bytes for word and 4 for long. Predecrement mode negates it.
 		final int delta          = ((size == 0xFFFF) ? 2 : 4);      // compute the step
@@ -405,7 +405,7 @@ public final class Movem {
 				// Rewinding pc makes each resolveEa read the same extension words. pc ends up just
 				// past them.
 				cpu.pc = cpu.instructionPc;								 // restore PC to let resolve EA recalculating the EA addresses
-				if( resolveEa(cpu, opcode, sizeIndex, flags) == false ){ // call resolve EA to get correct address for this iteration
+				if( resolveEa(cpu, opcode, sizeIndex, validModes) == false ){ // call resolve EA to get correct address for this iteration
 					return 1;
 				}
 				int address = getEaValue();						 // resolved EA
@@ -484,7 +484,7 @@ public final class Movem {
 			}
 		}
 		// An empty mask still reads the extension words of the EA; (An)+ and -(An) have none.
-		if( mask == 0 && postInc == false && resolveEa(cpu, opcode, sizeIndex, flags) == false ){
+		if( mask == 0 && postInc == false && resolveEa(cpu, opcode, sizeIndex, validModes) == false ){
 			return 1;
 		}
 		// Only post-increment and predecrement modes write the stepped base register back.

@@ -28,14 +28,14 @@ public final class Or {
 		int[] dataRegisters = cpu.dataRegisters;
 		int opcode = cpu.opcode;
 		// The direction bit also decides which addressing modes are allowed.
-		int mode = (opcode & 0x100) != 0 ? M68kCpu.MEMORY_ALTERABLE_MODES : M68kCpu.DATA_MODES;
+		int validModes = (opcode & 0x100) != 0 ? M68kCpu.MEMORY_ALTERABLE_MODES : M68kCpu.DATA_MODES;
 		int si = opcode >> 6 & 0x3;
 		if (si == 0x3) {
 			return 1;
 		}
 		int data = opcode >> 9 & 0x7;
 		int mask = M68kTables.sizeMasks[si];
-		if (!cpu.decodeEffectiveAddress(opcode, si, mode)) {
+		if (!cpu.decodeEffectiveAddress(opcode, si, validModes)) {
 			return 1;
 		}
 		int result = (dataRegisters[data] & mask) | cpu.readEffectiveAddress(si);
