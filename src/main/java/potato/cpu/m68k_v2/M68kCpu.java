@@ -230,8 +230,8 @@ public final class M68kCpu implements Cpu, Saveable {
      * then fills them. Register arrays are zeroed here; reset later loads the stack pointer and
      * program counter.
      */
-    public M68kCpu(PotatoGEN b) {
-        this.bus = b;
+    public M68kCpu(PotatoGEN bus) {
+        this.bus = bus;
         M68kTables.opcodeIndexTable = new int[0x10000];
         M68kTables.dispatchTable = new int[0x10000];
         opcodeIndex = M68kTables.opcodeIndexTable;
@@ -365,16 +365,16 @@ public final class M68kCpu implements Cpu, Saveable {
      * up at the lower address. The status is captured before the mask and supervisor bit change.
      * Jumps through the long at 0x60 + 4*level; for level 6 that is 0x78.
      */
-    private final void enterException(int vector) {
-        pendingInterrupts &= ~interruptBits[vector]; // clear interrupt pending
+    private final void enterException(int level) {
+        pendingInterrupts &= ~interruptBits[level]; // clear interrupt pending
         addressRegisters[8] -= 4;
         writeMemory(pc, addressRegisters[8], 2);
         addressRegisters[8] -= 2;
         writeMemory(getStatusRegister(), addressRegisters[8], 1);
         // Raises the mask to the level just taken, so the same level cannot re-enter until the
         // handler lowers it.
-        interruptMask = vector;
-        instructionPc = pc = readMemory((vector << 2) + 0x60, 2);
+        interruptMask = level;
+        instructionPc = pc = readMemory((level << 2) + 0x60, 2);
         supervisorFlag = true;
         // Clearing stopped is what lets a STOP instruction resume after an interrupt.
         stopped = false;
@@ -467,12 +467,12 @@ public final class M68kCpu implements Cpu, Saveable {
     }
 
     /**
-     * i is the size code: 0 byte, 1 word, 2 long. Any other code returns 0 and leaves pc
+     * size is the size code: 0 byte, 1 word, 2 long. Any other code returns 0 and leaves pc
      * unchanged.
      */
-    public final int readImmediate(int i) {
+    public final int readImmediate(int size) {
         int v = ZERO;
-        switch (i) {
+        switch (size) {
             case 0: { // byte
                 v = (readMemory(pc, 1) & BYTE_MASK);
                 pc += 2;
@@ -548,30 +548,30 @@ public final class M68kCpu implements Cpu, Saveable {
     }
 
     // register 7 maps to the supervisor stack pointer (index 8) in supervisor mode
-    public final int resolveAddressRegister(int v) {
+    public final int resolveAddressRegister(int register) {
 
-        switch (v & 7) {
+        switch (register & 7) {
 
             case EA_MODE_DATA_REG: {
-                return v;
+                return register;
             }
             case EA_MODE_ADDR_REG: {
-                return v;
+                return register;
             }
             case EA_MODE_ADDR_INDIRECT: {
-                return v;
+                return register;
             }
             case EA_MODE_ADDR_INDIRECT_POST: {
-                return v;
+                return register;
             }
             case EA_MODE_ADDR_INDIRECT_PRE: {
-                return v;
+                return register;
             }
             case EA_MODE_ADDR_REG_DISPLACEMENT: {
-                return v;
+                return register;
             }
             case EA_MODE_ADDR_REG_INDEX: {
-                return v;
+                return register;
             }
             case MODE_EXTENDED: {
                 if (supervisorFlag) {
@@ -584,35 +584,35 @@ public final class M68kCpu implements Cpu, Saveable {
     }
 
     /**
-     * s is the size code: 0 byte, 1 word, 2 long. Byte writes skip the alignment check, so odd
+     * size is the size code: 0 byte, 1 word, 2 long. Byte writes skip the alignment check, so odd
      * byte addresses are allowed.
      */
-    public final int writeMemory(int v, int a, int s) {
+    public final int writeMemory(int value, int address, int size) {
         // all addresses are masked to 24 bits
-        if (((a = (a & ADDRESS_MASK_24)) & 1) != 0 && s != 0) {
+        if (((address = (address & ADDRESS_MASK_24)) & 1) != 0 && size != 0) {
             System.out.println("Address exception at location 0x" + Integer.toHexString(instructionPc));
-            System.out.println("  was writing to location 0x" + Integer.toHexString(a));
+            System.out.println("  was writing to location 0x" + Integer.toHexString(address));
             dumpState();
             pc = readMemory(3 * 4, 2);
-            takeException(EXCEPTION_GROUP_0, a, 0, opcode);
+            takeException(EXCEPTION_GROUP_0, address, 0, opcode);
             System.exit(-1);
             return ERROR_RESULT;
         }
-        switch (s) {
+        switch (size) {
             case 0: {
-                bus.writeByte(a, (v & 255));
+                bus.writeByte(address, (value & 255));
                 break;
             }
             case 1: {
                 // The char cast gives 0xFFFF, so only the low word is written.
-                bus.writeWord(a, (v & (char) -1));
+                bus.writeWord(address, (value & (char) -1));
                 break;
             }
             case 2: {
-                // A long is split into two word writes, high half first at a and low half at a+2,
-                // in big-endian order.
-                bus.writeWord(a, ((v >> 16) & 0xFFFF));
-                bus.writeWord(a + 2, (v & 0xFFFF));
+                // A long is split into two word writes, high half first at address and low half at
+                // address+2, in big-endian order.
+                bus.writeWord(address, ((value >> 16) & 0xFFFF));
+                bus.writeWord(address + 2, (value & 0xFFFF));
                 break;
             }
             default: {
@@ -631,46 +631,46 @@ public final class M68kCpu implements Cpu, Saveable {
      * state and end the process. Long values are built from two word reads, with the high half at
      * the lower address.
      */
-    public final int readMemory(int a, int s) {
+    public final int readMemory(int address, int size) {
         int b;
-        switch (s) {
+        switch (size) {
             case 0:
-                b = bus.readByte(a & ADDRESS_MASK_24);
+                b = bus.readByte(address & ADDRESS_MASK_24);
                 return b & BYTE_MASK;
 
             case 1: {
-                if ((a & 1) != 0) {
+                if ((address & 1) != 0) {
                     System.out.println("Address exception at location 0x" + Integer.toHexString(instructionPc));
-                    System.out.println("  was reading from location 0x" + Integer.toHexString(a));
+                    System.out.println("  was reading from location 0x" + Integer.toHexString(address));
                     dumpState();
                     // Alignment is tested on the unmasked address, so an odd value above 24 bits
                     // fails as well.
                     readMemory(instructionPc, 2);
                     System.exit(-42);
                     pc = readMemory(12, 2);
-                    takeException(EXCEPTION_GROUP_0, a, LOW_WORD_MASK, opcode);
+                    takeException(EXCEPTION_GROUP_0, address, LOW_WORD_MASK, opcode);
 
                     return ERROR_RESULT;
                 }
-                return bus.readWord(a & ADDRESS_MASK_24) & LOW_WORD_MASK;
+                return bus.readWord(address & ADDRESS_MASK_24) & LOW_WORD_MASK;
             }
             case 2: {
                 // only the first address is checked for alignment
-                if ((a & 1) != 0) {
+                if ((address & 1) != 0) {
                     System.out.println("Address exception at location 0x" + Integer.toHexString(instructionPc));
-                    System.out.println("  was reading from location 0x" + Integer.toHexString(a));
+                    System.out.println("  was reading from location 0x" + Integer.toHexString(address));
                     dumpState();
                     readMemory(instructionPc, 2);
                     System.exit(-42);
                     pc = readMemory(3 * 4, 2);
 
-                    takeException(EXCEPTION_GROUP_0, a, LOW_WORD_MASK, opcode);
+                    takeException(EXCEPTION_GROUP_0, address, LOW_WORD_MASK, opcode);
                     return ERROR_RESULT;
                 }
-                int a1 = a & ADDRESS_MASK_24;
+                int a1 = address & ADDRESS_MASK_24;
 
                 int b1 = bus.readWord(a1);
-                // Example: words 0x1234 at a and 0x5678 at a+2 give 0x12345678.
+                // Example: words 0x1234 at address and 0x5678 at address+2 give 0x12345678.
                 return (b1 & LOW_WORD_MASK) << 16 | (bus.readWord(a1 + 2) & LOW_WORD_MASK);
             }
         }
@@ -681,15 +681,15 @@ public final class M68kCpu implements Cpu, Saveable {
     }
 
     /*
-     * evaluates the condition coded by the 4 bits in the input parameter i and
+     * evaluates the condition coded by the 4 bits in the input parameter condition and
      * returns it as boolean.
      */
-    public final boolean evaluateCondition(int i) {
+    public final boolean evaluateCondition(int condition) {
         boolean b = false;
         // Only the low four bits matter, so the default branch cannot be reached.
-        i &= 15;
+        condition &= 15;
 
-        switch (i) {
+        switch (condition) {
             case 0: // T
                 b = true;
                 break;

@@ -13,9 +13,9 @@ public final class ReturnFromException {
 			return 2;
 		}
 		// The status byte is popped before the long return address.
-		int stackFormat = cpu.popByte();
+		int status = cpu.popByte();
 		cpu.pc = cpu.popLong();
-		cpu.setStatusRegister(stackFormat);
+		cpu.setStatusRegister(status);
 		cpu.instructionPc = cpu.pc;
 		return -1;
 	}
