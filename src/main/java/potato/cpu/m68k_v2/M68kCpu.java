@@ -552,28 +552,28 @@ public final class M68kCpu implements Cpu, Saveable {
 
         switch (register & 7) {
 
-            case EA_MODE_DATA_REG: {
+            case 0: {
                 return register;
             }
-            case EA_MODE_ADDR_REG: {
+            case 1: {
                 return register;
             }
-            case EA_MODE_ADDR_INDIRECT: {
+            case 2: {
                 return register;
             }
-            case EA_MODE_ADDR_INDIRECT_POST: {
+            case 3: {
                 return register;
             }
-            case EA_MODE_ADDR_INDIRECT_PRE: {
+            case 4: {
                 return register;
             }
-            case EA_MODE_ADDR_REG_DISPLACEMENT: {
+            case 5: {
                 return register;
             }
-            case EA_MODE_ADDR_REG_INDEX: {
+            case 6: {
                 return register;
             }
-            case MODE_EXTENDED: {
+            case 7: {
                 if (supervisorFlag) {
                     return 8;
                 }
