@@ -332,19 +332,19 @@ public final class VdpPorts implements Saveable
         // The first index adds the mirrored upper half of the cache and the second reverses the
         // row order. Callers index this as [hFlip][vFlip][row], and each row step is 8 entries.
         for (int offset = 0; offset < 8; offset++)
-            for (int vf = 0; vf < 2; vf++)
-                for (int hf = 0; hf < 2; hf++)
-                    cellOffsets8[vf][hf][offset] = (vf != 0 ? (patternCache.length >> 1) : 0) +
-                            ((hf != 0 ? (7 - offset) : offset) << 3);
+            for (int hf = 0; hf < 2; hf++)
+                for (int vf = 0; vf < 2; vf++)
+                    cellOffsets8[hf][vf][offset] = (hf != 0 ? (patternCache.length >> 1) : 0) +
+                            ((vf != 0 ? (7 - offset) : offset) << 3);
 
         // Sixteen rows for double-height cells. Rows 8-15 land at +64 to +120, inside the next
         // tile's 64 entries, so a double-height cell must be two consecutive tiles and callers
         // decode both.
         for (int offset = 0; offset < 16; offset++)
-            for (int vf = 0; vf < 2; vf++)
-                for (int hf = 0; hf < 2; hf++)
-                    cellOffsets16[vf][hf][offset] = (vf != 0 ? (patternCache.length >> 1) : 0) +
-                            ((hf != 0 ? (15 - offset) : offset) << 3);
+            for (int hf = 0; hf < 2; hf++)
+                for (int vf = 0; vf < 2; vf++)
+                    cellOffsets16[hf][vf][offset] = (hf != 0 ? (patternCache.length >> 1) : 0) +
+                            ((vf != 0 ? (15 - offset) : offset) << 3);
     }
 
     /**
