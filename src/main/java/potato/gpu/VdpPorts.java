@@ -196,8 +196,8 @@ public final class VdpPorts implements Saveable
     final static int CELLS_NARROW = 32;
     final static int PLANE_CELLS_16 = 16;
 
-    final static int SCROLL_CELL = 0;
-    final static int SCROLL_LINE = 1;
+    final static int VSCROLL_FULL_SCREEN = 0;
+    final static int VSCROLL_COLUMNS = 1;
 
     int[] rowPixels = new int[33];
     int[] scaleBuffer = new int[320];
@@ -250,8 +250,8 @@ public final class VdpPorts implements Saveable
         this.blurEnabled = enable;
     }
 
-    public final void setHBlank(final boolean hB) {
-        this.hBlank = hB;
+    public final void setHBlank(final boolean hBlank) {
+        this.hBlank = hBlank;
     }
 
     private void reset() {
@@ -774,9 +774,9 @@ public final class VdpPorts implements Saveable
     private int readVScroll( int plane, final int cell) {
 
         switch ((registers[REG_MODE3] >> 2) & 1) {
-            case SCROLL_CELL:
+            case VSCROLL_FULL_SCREEN:
                 return vsram[ plane >> 1 ];
-            case SCROLL_LINE:
+            case VSCROLL_COLUMNS:
                 return vsram[ ((cell & 0x7) * 4 + plane) >> 1 ];
         }
         return 0;
