@@ -40,10 +40,10 @@ final class GenesisMemoryMap implements MemoryDevice, PortAccess, Saveable
 		serialValue = sr.readInt();
 	}
 
-	public GenesisMemoryMap(PotatoGEN gen, int[] buf)
+	public GenesisMemoryMap(PotatoGEN gen, int[] ram)
 	{
 		machine = gen;
-		ram = buf;
+		this.ram = ram;
 		ym2612 = gen.ym2612;
 		psg = gen.sn76489;
 		vdp = gen.gpu;
