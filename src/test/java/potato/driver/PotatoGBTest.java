@@ -187,7 +187,7 @@ class PotatoGBTest
     @Test
     void windowPastTheRightEdgeDoesNotThrow() throws Exception
     {
-        // WX = 170, window on: before the mend line 143 threw out of runFrame, in both modes
+        // WX = 170, window on: line 143 must not throw out of runFrame, in either mode
         int[] code = { 0x3E, 0xAA, 0xE0, 0x4B, 0x3E, 0xB1, 0xE0, 0x40, 0x18, 0xFE };
         run(plain(code), 2);
         run(rom(0x8000, 0x80, 0, 0, code), 2);
